@@ -1,0 +1,15 @@
+package com.ibm.fluidquery.mongodbcloud.adapter;
+
+import com.ibm.fluidquery.mongodbcloud.adapter.metadata.KeyDef;
+
+/**
+ * Result source that also exposes key metadata through getMetadata.
+ */
+public interface SchemaHolder
+extends ResultSource
+{
+    static String revision = "$Revision: #1 $";
+
+
+    public KeyDef getMetadata();
+}

@@ -1,0 +1,128 @@
+package com.ibm.fluidquery.jdbc.sparksql;
+
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.SparkSQLProtocolStatement;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
+import com.ibm.fluidquery.jdbc.sparksqlbase.CursorBase;
+import com.ibm.fluidquery.jdbc.sparksqlbase.MetadataRequest;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionHolder;
+
+import java.sql.SQLException;
+
+/**
+ * Passes the server's table rowset through, with the catalog always null, the table types renamed,
+ * and empty remarks turned into null.
+ */
+public class TableTypeMetaCursor extends RowCursor {
+
+static private String footprint="$Revision: #2 $";
+MetadataRequest args;
+ColumnValue constantValue;
+boolean initPending;
+
+TableTypeMetaCursor(
+		MetadataRequest args){
+	super();
+	this.args = args;
+	}
+
+@Override
+public void init(ConnectionHolder holder){
+	super.init(holder);
+	ConnectionContext connectionHolder = (ConnectionContext)holder;
+	super.holder = connectionHolder.owner;
+	super.fetcher = connectionHolder.fetcher;
+	this.bindSource(((ConnectionHolder)connectionHolder).remaining);
+	connectionHolder.state=2;
+	
+	initPending = true;
+
+	constantValue = holder.connection.createBuffer();
+	super.kind = 4;
+	}
+
+
+
+  
+@Override
+public ColumnValue getColumnValue(int column, int row) 
+	throws SQLException{
+	ColumnValue output;
+	switch (column){
+	case 2: // schema
+	case 3: // name
+		output=super.getColumnValue(column,row);
+		break;
+	case 1: // catalog
+		constantValue.setNull();
+		output=constantValue;
+		break; 
+	case 4: // table type
+		ColumnValue typex = super.getColumnValue(column,row);
+		String typeText = typex.getText(-1,((CursorBase)this).options);
+		// Only INDEX_TABLE and VIRTUAL_VIEW are renamed. Any other type text is returned exactly
+		// as the server sent it.
+		if (typeText.equals("INDEX_TABLE")){
+			constantValue.setString("SYSTEM TABLE");
+			output=constantValue;
+			}
+		else if (typeText.equals("VIRTUAL_VIEW")){
+			constantValue.setString("VIEW");
+			output=constantValue;
+			}
+		else output=typex;
+		break;
+	case 5: // remarks
+		output=super.getColumnValue(column,row);
+		String remarksText = output.getText(-1,((CursorBase)this).options);
+		if (remarksText == null || remarksText.length() == 0){
+			// empty remarks are reported as null
+			constantValue.setNull();
+			output=constantValue;
+			}
+		break;
+	default:
+		constantValue.setNull();
+		output=constantValue;
+		break;
+		}
+	return output;
+	}
+
+ 
+@Override
+public boolean next(int maxRows)
+	throws SQLException{
+
+	if (super.closed) return false;
+	
+	if ((initPending)){
+		boolean result=false;
+		try {
+			// A header read that fails, either by exception or by returning false, closes the
+			// cursor, and next() then returns false with no rows.
+			result = ((SparkSQLProtocolStatement)fetcher).readRowSetHeader(args);
+			}
+		catch (SQLException sqle) {}
+		if (!result){
+			super.closed=true;
+			return false;
+			}
+		else {
+			fetcher.reset();
+			}
+		// The row count is captured once, on the first call.
+		super.rowSource = ((ConnectionContext)holder).rowCount;
+		initPending=false;
+		}
+	return super.next(maxRows);
+	}
+
+@Override
+public void close () throws SQLException{
+	if (super.closed) return;
+	super.closed=true;
+	}
+	
+
+
+}

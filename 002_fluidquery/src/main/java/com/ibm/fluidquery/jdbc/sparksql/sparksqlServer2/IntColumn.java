@@ -1,0 +1,94 @@
+package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
+
+import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
+import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
+import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
+import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
+import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseIntColumn;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
+
+import java.sql.SQLException;
+
+/**
+ * Int column
+ **/
+public class IntColumn extends BaseIntColumn implements ValueCursor {
+  private static String revision = "$Revision: #3 $";
+
+  MetadataFetcher owner;
+  byte[] _values;
+  byte[] _nulls;
+
+  public IntColumn(ConnectionContext connection, ColumnInfo colInfo) { 
+    super(((SparkSQLImplConnection) ((BaseConnectionContext) connection).implConnection).columnContext,  
+          161);
+    owner = connection.fetcher;
+    _values = null;
+  }
+
+  @Override
+  public int getLength(){
+     return super.length; 
+  }
+
+  public int advance(int loc,boolean clear) throws SQLException { 
+    PacketReader parser = owner.cursor;
+    int nRows = 1;
+    // On the first row, read the value bank and the null bitmap of the batch
+    if (0 == loc) {
+      if (12 != parser.readByte() ||
+          4  != parser.readShort() ||
+          15 != parser.readByte() ||
+          1  != parser.readShort() ||
+          8  != parser.readByte()) {
+		((ServerMetadataFetcher) owner).skipToPacketEnd();
+		throw owner.source.connection.errors.createError(7001);
+      }
+
+      nRows = parser.readInt();   // get count of number of rows ( values )
+       
+      if (0 < nRows) {
+        _values = new byte[nRows<<2];
+        parser.readBytes(_values, 0, _values.length);
+      } else {
+        _values = null;
+      }
+
+      if (11 != parser.readByte() ||
+          2  != parser.readShort()) {
+		((ServerMetadataFetcher) owner).skipToPacketEnd();
+		throw owner.source.connection.errors.createError(7001);
+      }
+
+      int len = parser.readInt();       // get length of nulls bitmap
+      if (0 < len) {
+        _nulls = new byte[len];
+         
+        parser.readBytes(_nulls, 0, _nulls.length);
+      }
+
+      if (0 != parser.readByte() ||
+          0 != parser.readByte()) {
+		((ServerMetadataFetcher) owner).skipToPacketEnd();
+		throw owner.source.connection.errors.createError(7001);
+      }
+    }    
+
+    if (null != _values) {
+      int p = (loc<<2);
+      
+      value = (_values[p  ] << 24) |
+        ((_values[p+1] & 0xff) << 16) |
+        ((_values[p+2] & 0xff) << 8)  |
+         (_values[p+3] & 0xff);
+
+      isNull = (0 == value) && (loc>>3 < _nulls.length) && (0 != (_nulls[loc>>3] & (1 << (loc&0x07))));
+	}
+    else
+      isNull = true;
+
+    return nRows;
+  }
+}

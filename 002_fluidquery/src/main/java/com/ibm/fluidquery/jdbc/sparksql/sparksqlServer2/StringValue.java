@@ -1,0 +1,381 @@
+package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
+
+import com.ibm.fluidquery.jdbc.sparksql.BaseBuffer;
+import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
+import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
+import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseData;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseStringData;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
+import com.ibm.fluidquery.jdbc.sparksqlbase.DecimalValue;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
+import com.ibm.fluidquery.sparksqlutil.Converter;
+import com.ibm.fluidquery.sparksqlutil.DataReader;
+
+import java.sql.Date;
+import java.sql.SQLException;
+
+public class StringValue extends BaseStringData  implements com.ibm.fluidquery.jdbc.sparksql.ValueCursor
+
+{
+
+	private static String revision = "$Revision: #3 $";
+
+	byte[][]         chunks;
+
+	byte[]           nullBitmap;
+
+	
+
+	Converter        decompressor;
+
+	DataReader reader;
+
+	Exception        pendingError;
+
+	
+
+	public StringValue(SparkSQLImplConnection connection, int count)
+
+	{
+
+			super(connection.baseConnection, 171, count);
+
+			resultSet = connection.fetcher;
+
+			reader = connection.codecs.reader;
+
+			decompressor = connection.codecs.decompressor;
+
+			chunks = null;
+
+	}
+
+	
+
+	public StringValue(ConnectionContext context, ColumnInfo language)
+
+	{
+
+			this((SparkSQLImplConnection)((BaseConnectionContext)context).connection,
+
+		language.getMaxLength());
+
+	}
+
+	MetadataFetcher resultSet;
+
+	
+
+	public StringValue(StringValue copyFrom)
+
+	{
+
+	this(copyFrom.resultSet.session.connection.implConnection, copyFrom.charLength);
+
+	try
+
+	{
+
+	copyFrom(copyFrom);
+
+	}
+
+	catch (Exception dummy) {}
+
+	}
+
+	
+
+	@Override
+	public BaseData copy() throws SQLException
+
+	{
+
+	return new StringValue(this);
+
+	}
+
+	
+
+	@Override
+	public int getLength() { return typeCode; }
+
+	
+
+	public int advance(int row, boolean hint) throws SQLException
+
+	{
+
+	BaseBuffer buffer = resultSet.buffer;
+
+	
+
+	int totalRows = 1;
+
+	pendingError = null;
+
+	// The first row reads the whole column block
+
+	if (0 == row)
+
+	{
+
+	if (12 != buffer.readToken() ||
+
+	7 != buffer.readSubtoken() ||
+
+	15 != buffer.readToken() ||
+
+	1 != buffer.readSubtoken() ||
+
+	11 != buffer.readToken())
+
+	{
+
+	((SparkSQLProtocolStatement) resultSet).skipToPacketEnd();
+
+	throw resultSet.session.connection.exceptions.createException(7001);
+
+	}
+
+	
+
+	totalRows = buffer.readInt();
+
+	if (totalRows > 0)
+
+	{
+
+	chunks = new byte[totalRows][];
+
+	
+
+	for (int index = 0; index < totalRows; index++)
+
+	{
+
+	            int fieldLen = buffer.readInt();
+
+	                if (fieldLen > 0)
+
+	                {
+
+	                    chunks[index] = new byte[fieldLen];
+
+	
+
+	                    buffer.readBytes(chunks[index], 0, chunks[index].length);
+
+	                }
+
+	                else
+
+	                    chunks[index] = null;
+
+	}
+
+	}
+
+	else
+
+	{
+
+	chunks = null;
+
+	}
+
+	
+
+	if (11 != buffer.readToken() ||
+
+	2 != buffer.readSubtoken())
+
+	{
+
+	((SparkSQLProtocolStatement) resultSet).skipToPacketEnd();
+
+	throw resultSet.session.connection.exceptions.createException(7001);
+
+	}
+
+	
+
+	int len = buffer.readInt();// field length
+
+	if (len > 0)
+
+	{
+
+	nullBitmap = new byte[len];
+
+	buffer.readBytes(nullBitmap, 0, nullBitmap.length);
+
+	}
+
+	
+
+	if (0 != buffer.readToken() ||
+
+	0 != buffer.readToken())
+
+	{
+
+	((SparkSQLProtocolStatement) resultSet).skipToPacketEnd();
+
+	throw resultSet.session.connection.exceptions.createException(7001);
+
+	}
+
+	}
+
+	
+
+	if (null != chunks)
+
+	{
+
+	decompressor.reset();
+
+	try
+
+	{
+
+	charLength = decompressor.convert(chunks[row], 0,
+
+	null != chunks[row] ? chunks[row].length : 0,
+
+	chars, 0, chars.length, true);
+
+	}
+
+	catch (com.ibm.fluidquery.sparksqlutil.ErrorMessage e)
+
+	{
+
+	// reported when the value is read
+
+	pendingError = e;
+
+	}
+
+	
+
+	// A missing chunk is NULL only if its bit is set in the null bitmap
+
+	isNull = (null == chunks[row] && (row >> 3 < nullBitmap.length && 0 != (nullBitmap[row >> 3] & (1 << (row & 0x07)))));
+
+	}
+
+	else
+
+	isNull = true;
+
+	
+
+	return totalRows;
+
+	}
+
+	
+
+	@Override
+	public String getString(int scale, ErrorFactory errorHandler)
+
+	throws SQLException
+
+	{
+
+	if (null != pendingError)
+
+	throw connection.getExceptions().wrap(pendingError);
+
+	
+
+	return super.getString(scale, errorHandler);
+
+	}
+
+	
+
+	
+
+	@Override
+	public Date getDate(int scale, ErrorFactory errorHandler) throws SQLException
+
+	{
+
+	if (isNull) return null;
+
+	
+
+	try {
+
+	Date result;
+
+	
+
+	String  dateData = getString(-1, errorHandler).trim();
+
+	result = java.sql.Date.valueOf(dateData.substring(0,10));
+
+	return result;
+
+	}
+
+	catch (Exception e)
+
+	{
+
+	if (e instanceof SQLException)
+
+	throw (SQLException)e;
+
+	else
+
+	throw errorHandler.createException(6024);
+
+	}
+
+	}
+
+	
+
+	@Override
+	public DecimalValue getDecimal(int scale, ErrorFactory errorHandler) throws SQLException
+
+	{
+
+	if (isNull) return null;
+
+
+	try {
+		
+		DecimalValue result;
+		
+			result = DecimalValue.parse(getString(-1, errorHandler).trim(),connection);
+	
+			
+	
+			return result;
+
+	}
+
+	catch (Exception e)
+
+	{
+
+	if (e instanceof SQLException)
+
+	throw (SQLException)e;
+
+	else
+
+	throw errorHandler.createException(6024);
+
+	}
+
+	}
+
+	}

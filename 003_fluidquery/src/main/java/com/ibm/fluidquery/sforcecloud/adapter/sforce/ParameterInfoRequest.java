@@ -1,0 +1,92 @@
+package com.ibm.fluidquery.sforcecloud.adapter.sforce;
+
+import com.ibm.fluidquery.sforce.externals.org.apache.commons.httpclient.methods.PostMethod;
+import com.ibm.fluidquery.sforce.externals.org.ccil.cowan.tagsoup.jaxp.SAXFactoryImpl;
+import com.ibm.fluidquery.sforcecloud.error.SforceException;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.SAXException;
+
+/**
+ * Fetches the parameter descriptions and stores the input and output parameters on the session.
+ */
+public class ParameterInfoRequest extends RequestBase {
+   static String revision = "$Revision: #1 $";
+
+   private final Session session;
+
+   ParameterInfoRequest(Session session, ErrorFactory errorFactory) {
+      super(errorFactory);
+      this.session = session;
+      usePost = true;
+   }
+
+   @Override
+   final String requestName() {
+      return "GET PARAMETER INFO2";
+   }
+
+   @Override
+   final String buildUrl(final String basePath) throws SforceException {
+
+      StringBuilder url = new StringBuilder();
+      url.append(basePath);
+
+      // Only the fallback path is used here; the primary path is not consulted.
+      String path = session.getFallbackPath();
+      if (path == null) throw errorFactory.missingPath();
+      else url.append(path);
+
+      return url.toString();
+   }
+
+   @Override
+   final void parseResponse(InputStream reply) throws SforceException {
+
+      ParameterInfoParser pipr = new ParameterInfoParser();
+      // The TagSoup SAX factory parses loosely formed HTML-style markup.
+      SAXParserFactory factory = new SAXFactoryImpl();
+
+      try {
+	 SAXParser parser = factory.newSAXParser();
+	 parser.parse(reply, pipr);
+
+	 // The session is updated only after the whole reply has parsed, so a parse failure leaves its
+	 // parameters as they were.
+	 ProcedureParameter[] ins = pipr.getInputParams();
+	 session.setInputParameters(ins);
+	 ProcedureParameter[] outs = pipr.getOutputParams();
+	 session.setOutputParameters(outs);
+
+      } catch (SAXException e) {
+	 // All three checked exceptions are rethrown as SforceException through the error factory.
+	 throw errorFactory.wrap(e);
+      } catch (ParserConfigurationException e) {
+	 throw errorFactory.wrap(e);
+      } catch (IOException e) {
+	 throw errorFactory.wrap(e);
+      }
+
+   }
+
+   @Override
+   final void writeBody(PostMethod post) throws SforceException {
+      post.setParameter("format", "t");
+
+      // Uses getParameters(false), where ReportRequest uses getParameters(true).
+      ProcedureParameter[] parameters = session.getParameters(false);
+      if (parameters != null) {
+	 for (int i = 0; i < parameters.length; i++) {
+	    ProcedureParameter parameter = parameters[i];
+	    post.addParameter(parameter.getName(), parameter.getValue());
+	 }
+      }
+   }
+
+}

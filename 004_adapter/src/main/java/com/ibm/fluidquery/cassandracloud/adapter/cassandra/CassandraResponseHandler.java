@@ -1,0 +1,46 @@
+package com.ibm.fluidquery.cassandracloud.adapter.cassandra;
+
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame;
+import com.ibm.fluidquery.cassandracloud.sql.SqlException;
+
+/**
+ * This interface defines methods needed for Cassandra protocol response handling.
+ */
+public interface CassandraResponseHandler
+
+{
+    
+    /**
+     * Interface fields are implicitly public static final, so every implementation shares this tag
+     * and the one zero-length EMPTY_ARGS array.
+     */
+    public static final String revisionTag = 
+        "$Revision: #3 $";
+    
+    /** An empty argument array. */
+    public static final Object[] EMPTY_ARGS = new Object[]{};
+       
+    /**
+     * Both request and response handling report every failure as SqlException.
+     */
+    public abstract void sendRequest(CassandraFrame frame)  
+    		throws SqlException;
+    
+    public abstract int receiveResponse(  CassandraFrame response,
+    		CassandraColumn metadata,
+    		boolean allowStringRead)
+    		throws SqlException;
+    
+    public abstract Object getValue();
+    
+    public abstract byte[] getBytes();
+    
+    public abstract int getStatus();
+    
+    public abstract void setFlags(int flags);
+    
+    public abstract com.ibm.fluidquery.cassandrautil.ValueMetadata getMetadata();
+
+    public abstract Object convert(Object value);
+            
+}

@@ -1,0 +1,45 @@
+package com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary3;
+
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.LocalSettings;
+import com.ibm.fluidquery.cassandrautil.ExecutionContext;
+
+/**
+ * Session for protocol v3: stream ids are limited to seven bits, and it supplies the array,
+ * conditional and map value readers.
+ */
+public class ProtocolV3Session extends com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary2.StatementExecutor
+{
+
+  public ProtocolV3Session(com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraMessage reader, LocalSettings localSettings)
+  {
+    super(reader, localSettings);
+  }
+
+  @Override
+  protected int nextStreamId()
+  {
+    // Pre-increments, masks to 0..127 and stores the result back, so 127 wraps to 0 (128 & 0x7F).
+    return streamId = ++streamId & 0x7F;
+  }
+
+  @Override
+  public com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraResponseHandler newRowReader(ExecutionContext context, com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn column)
+  {
+    return new ArrayValueReader(context, column);
+  }
+
+  @Override
+  public com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraResponseHandler newPagedReader(ExecutionContext context, com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn column, boolean ignoreCase)
+  {
+    // Paged lookups pass ignoreCase through to the conditional reader.
+    return new ConditionalValueReader(context, column, ignoreCase);
+  }
+
+  @Override
+  public com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraResponseHandler newRangeReader(ExecutionContext context, com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn lowColumn, com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn highColumn)
+  {
+    // Range lookups get one column for each bound.
+    return new MapValueReader(context, lowColumn, highColumn);
+  }
+
+}
