@@ -1,0 +1,96 @@
+package com.ibm.fluidquery.jdbcx.base;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.Serializable;
+import java.sql.SQLException;
+
+import javax.naming.Reference;
+import javax.naming.Referenceable;
+import javax.naming.StringRefAddr;
+
+/**
+ * The part of a data source that every driver shares: the spy attributes that select its logging,
+ * and the JNDI Reference and name=value string that carry its options. A driver's data source adds
+ * its own options through implAddProperties and implGetPropertyNameValuePairs, and its factory reads
+ * them back through BaseDataSourceFactory.implLoadProperties.
+ */
+public abstract class BaseDataSource implements Referenceable, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String spyAttributes;
+
+    private transient PrintWriter logWriter;
+
+    private transient boolean loggingInitialized;
+
+    public String getSpyAttributes() {
+        return spyAttributes;
+    }
+
+    public void setSpyAttributes(String spyAttributes) {
+        this.spyAttributes = spyAttributes;
+    }
+
+    /**
+     * Opens the log that the spy attributes name with log=(file)path; other attributes are kept for
+     * the spy itself.
+     */
+    protected void initializeLogging() {
+        if (spyAttributes == null) {
+            return;
+        }
+        for (String attribute : spyAttributes.split(";")) {
+            String pair = attribute.trim();
+            if (pair.toLowerCase().startsWith("log=(file)")) {
+                String path = pair.substring("log=(file)".length());
+                try {
+                    logWriter = new PrintWriter(new FileWriter(path, true), true);
+                } catch (IOException e) {
+                    throw new IllegalStateException("Cannot open the spy log " + path, e);
+                }
+            }
+        }
+    }
+
+    public PrintWriter getLogWriter() {
+        if (!loggingInitialized) {
+            loggingInitialized = true;
+            initializeLogging();
+        }
+        return logWriter;
+    }
+
+    public void setLogWriter(PrintWriter logWriter) {
+        loggingInitialized = true;
+        this.logWriter = logWriter;
+    }
+
+    /** The class name of the ObjectFactory that turns this data source's Reference back into it. */
+    protected abstract String getFactoryClassName();
+
+    protected abstract void implAddProperties(Reference ref);
+
+    protected abstract String implGetPropertyNameValuePairs() throws SQLException;
+
+    @Override
+    public Reference getReference() {
+        Reference ref = new Reference(getClass().getName(), getFactoryClassName(), null);
+        if (spyAttributes != null) {
+            ref.add(new StringRefAddr("spyattributes", spyAttributes));
+        }
+        implAddProperties(ref);
+        return ref;
+    }
+
+    /** The options as name=value pairs separated by ';', the spy attributes first when set. */
+    public String getPropertyNameValuePairs() throws SQLException {
+        String pairs = implGetPropertyNameValuePairs();
+        if (spyAttributes == null) {
+            return pairs;
+        }
+        return "spyattributes=" + spyAttributes + (pairs.isEmpty() ? "" : ";" + pairs);
+    }
+}
