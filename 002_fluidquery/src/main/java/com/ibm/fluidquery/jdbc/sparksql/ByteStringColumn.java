@@ -4,7 +4,7 @@ import com.ibm.fluidquery.jdbc.sparksql.network.ProtocolConstants;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseBytesValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
-import com.ibm.fluidquery.sparksqlutil.ByteConverter;
+import com.ibm.fluidquery.sparksqlutil.Converter;
 
 import java.sql.SQLException;
 
@@ -20,7 +20,7 @@ public abstract class ByteStringColumn
 
 	public static int DEFAULT_SIZE = 16;
 
-	protected ByteConverter source;
+	protected Converter source;
 	protected char[] chars;
 
 	protected BufferHolder buffer = new BufferHolder();
@@ -34,7 +34,7 @@ public abstract class ByteStringColumn
 		// them, and advance copies them back after each read.
 		this.buffer.data = super.bytes;
 		this.buffer.length = super.length;
-		rowSource = context.metadataFetcher;
+		rowSource = context.fetcher;
 	}
 
 	public ByteStringColumn( SparkSQLImplConnection connection, int type,
@@ -44,7 +44,7 @@ public abstract class ByteStringColumn
 				maxLength );
 		this.buffer.data = super.bytes;
 		this.buffer.length = super.length;
-		rowSource = connection.metadataFetcher;
+		rowSource = connection.fetcher;
 	}
 
 	@Override

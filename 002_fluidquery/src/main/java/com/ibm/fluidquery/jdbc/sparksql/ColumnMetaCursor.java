@@ -2,10 +2,10 @@ package com.ibm.fluidquery.jdbc.sparksql;
 
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.SparkSQLProtocolStatement;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.CursorBase;
-import com.ibm.fluidquery.jdbc.sparksqlbase.MetadataRequest;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionHolder;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnTypeInfo;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseCursor;
+import com.ibm.fluidquery.jdbc.sparksqlbase.Arguments;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
@@ -17,54 +17,54 @@ import java.sql.Types;
  */
 public class ColumnMetaCursor extends RowCursor{
 static private String footprint="$Revision: #5 $";
-MetadataRequest args;
+Arguments args;
 ColumnValue constantValue;
 ColumnValue typedValue;
 SparkSQLImplConnection connection6;
-ColumnTypeInfo typeInfo;
+ColumnInfo typeInfo;
 String typeName = null;
 ColumnsCursor fallback;
 boolean initPending;
 
-ColumnMetaCursor(MetadataRequest args){
+ColumnMetaCursor(Arguments args){
 	super();
 	fallback=null;
 	this.args = args;
 	}
 
 @Override
-public void init(ConnectionHolder holder){
+public void init(BaseConnectionContext holder){
 	super.init(holder);
 	ConnectionContext connectionHolder = (ConnectionContext)holder;
-	super.holder = connectionHolder.owner;
+	super.info = connectionHolder.owner;
 	super.fetcher = connectionHolder.fetcher;
-	this.bindSource(((ConnectionHolder)connectionHolder).remaining);
-	connectionHolder.state=2;
+	this.bindSource(((BaseConnectionContext)connectionHolder).remaining);
+	connectionHolder.resultState=2;
 	
 	initPending = true;
 
 	constantValue = holder.connection.createBuffer();
 	typedValue = holder.connection.createValue();
 	connection6 = (SparkSQLImplConnection)holder.connection;
-	super.kind = 4;
+	super.type = 4;
 	}
 
 
 
 @Override
- public ColumnValue getColumnValue(int column, int row) 
+ public ColumnValue getValue(int column, int row) 
 	throws SQLException{
 	boolean isChar = false;
 	// Once a fallback exists, every call is delegated to it.
-	if (fallback !=null) return fallback.getColumnValue(column,row);
-	super.getColumnValue(column, row);
+	if (fallback !=null) return fallback.getValue(column,row);
+	super.getValue(column, row);
 	ColumnValue output;
 
 	// The type name is resolved once per row, because next() resets it to null. Parameterized
 	// names are collapsed: "varchar(40)" becomes "varchar".
 	if (null == typeName){
-		ColumnValue typeNameHolder = super.getColumnValue(6, row);
-		typeName = typeNameHolder.getText(-1, ((CursorBase)this).options).toLowerCase();
+		ColumnValue typeNameHolder = super.getValue(6, row);
+		typeName = typeNameHolder.getText(-1, ((BaseCursor)this).options).toLowerCase();
 		// deal with complicated type names
 		if (typeName.startsWith("varchar"))  typeName="varchar";
 		else if (typeName.startsWith("char"))  typeName = "char";
@@ -87,14 +87,14 @@ public void init(ConnectionHolder holder){
 				output=typedValue;
 				}
 			else if (typeName.startsWith("varchar") || typeName.startsWith("string")){
-				typedValue.setInt(connection6.stringTypeCode);
+				typedValue.setInt(connection6.stringType);
 				output=typedValue;			
 				}
 			else if (typeName.startsWith("boolean")){
 				typedValue.setInt(16);
 				output=typedValue;	
 				}
-			else output=super.getColumnValue(5,row);
+			else output=super.getValue(5,row);
 			break;
 		case 6: // type name
 			constantValue.setString(typeName);
@@ -103,7 +103,7 @@ public void init(ConnectionHolder holder){
 		case 7: // column size
 			// A non-null native size is kept as is, except that timestamp is always reported as
 			// 29.
-			output = super.getColumnValue(column, row); // start with native value
+			output = super.getValue(column, row); // start with native value
 			if (!output.isNull()) {
 				if ("timestamp".equals(typeName))
 					output.setInt(29);
@@ -112,7 +112,7 @@ public void init(ConnectionHolder holder){
 			// The size is read from the raw type name because typeName has lost its parentheses.
 			// For example, "varchar(40)" gives 40. isChar is set only when the varchar test fails.
 			if (typeName.startsWith("varchar") || (isChar = typeName.startsWith("char"))){
-				String rawTypeName = super.getColumnValue(6, row).getText(-1, ((CursorBase)this).options).toLowerCase();
+				String rawTypeName = super.getValue(6, row).getText(-1, ((BaseCursor)this).options).toLowerCase();
 				int lis = rawTypeName.indexOf('(');
 				int ris = rawTypeName.indexOf(')');
 				int size;
@@ -129,11 +129,11 @@ public void init(ConnectionHolder holder){
 				break;
 				}
 			else if ("decimal".equals(typeName)){
-				ColumnValue rawPrecision = super.getColumnValue(7, row);
+				ColumnValue rawPrecision = super.getValue(7, row);
 				if (rawPrecision.isNull()){
 					typedValue.setInt(10);
 					}
-				else typedValue.setInt(rawPrecision.precision(((CursorBase)this).options));
+				else typedValue.setInt(rawPrecision.precision(((BaseCursor)this).options));
 				}
 			else {
 				if (null==typeInfo)
@@ -145,7 +145,7 @@ public void init(ConnectionHolder holder){
 			break;
 			
 		case 8: // buffer length
-			ColumnValue sz = ((ConnectionHolder)holder).connection.createValue();
+			ColumnValue sz = ((BaseConnectionContext)info).connection.createValue();
 			if (typeName.startsWith("varchar") || (isChar = typeName.startsWith("char"))) {
 				int lis = typeName.indexOf('(');
 				int ris = typeName.indexOf(')');
@@ -160,11 +160,11 @@ public void init(ConnectionHolder holder){
 				sz.setInt(size);
 				}
 			else if ("decimal".equals(typeName)){
-				ColumnValue rawPrecision = super.getColumnValue(8, row);
+				ColumnValue rawPrecision = super.getValue(8, row);
 				if (rawPrecision.isNull()){
 					sz.setInt(12);
 					}
-				else sz.setInt(rawPrecision.precision(((CursorBase)this).options));
+				else sz.setInt(rawPrecision.precision(((BaseCursor)this).options));
 				}
 			else if ("string".equals(typeName) || "binary".equals(typeName)){
 				// Unbounded types report Integer.MAX_VALUE.
@@ -201,7 +201,7 @@ public void init(ConnectionHolder holder){
 		case 21: // scope table
 		case 19: // scope catalog
 		case 17: // ordinal position
-			output=super.getColumnValue(column,row);
+			output=super.getValue(column,row);
 			break;
 			
 		case 9: // decimal digits
@@ -210,11 +210,11 @@ public void init(ConnectionHolder holder){
 				output=typedValue;
 				}
 			else if ("decimal".equals(typeName)){
-				ColumnValue rawPrecision = super.getColumnValue(9, row);
+				ColumnValue rawPrecision = super.getValue(9, row);
 				if (rawPrecision.isNull()){
 					typedValue.setInt(0);
 					}
-				else typedValue.setInt(rawPrecision.precision(((CursorBase)this).options));
+				else typedValue.setInt(rawPrecision.precision(((BaseCursor)this).options));
 				output=typedValue;
 				}
 			else if ("string".equals(typeName) || "double".equals(typeName) || "float".equals(typeName)){
@@ -222,7 +222,7 @@ public void init(ConnectionHolder holder){
 				output=typedValue;
 				}
 			else {
-				ColumnValue digits = super.getColumnValue(9, row);
+				ColumnValue digits = super.getValue(9, row);
 				output = digits;
 				}
 			break;
@@ -240,8 +240,8 @@ public void init(ConnectionHolder holder){
 			break;
 			
 		case 12: // remarks
-			ColumnValue remarks = super.getColumnValue(12, row);
-			if (null==remarks.getText(12,((CursorBase)this).options)){
+			ColumnValue remarks = super.getValue(12, row);
+			if (null==remarks.getText(12,((BaseCursor)this).options)){
 				// A missing remark becomes "" or "None", depending on the connection's
 				// emptyRemarks setting.
 				constantValue.setString((connection6.emptyRemarks)?"":"None");
@@ -260,7 +260,7 @@ public void init(ConnectionHolder holder){
 			break;
 
 		case 13: // column default
-			output=super.getColumnValue(column,row);
+			output=super.getValue(column,row);
 			break;
 		
 		case 16: // char octet length
@@ -319,13 +319,13 @@ public boolean next(int maxRows)
 	if ((initPending)){
 		boolean result=false;
 		try {
-			result = ((SparkSQLProtocolStatement)fetcher).validateColumnTypes(args);
+			result = ((SparkSQLProtocolStatement)fetcher).getColumns(args);
 			}
 		catch (SQLException sqle) {
 			// Only an "Invalid primitive type" failure switches to the fallback. Any other
 			// SQLException leaves result false, which closes the cursor.
 			if (sqle.getMessage().indexOf("Invalid primitive type")!=-1) {
-				fallback = new ColumnsCursor((ConnectionContext)holder,args);
+				fallback = new ColumnsCursor((ConnectionContext)info,args);
 				return fallback.next(maxRows);
 			}
 		}
@@ -337,7 +337,7 @@ public boolean next(int maxRows)
 			fetcher.reset();
 			}
 		// The row count is taken only after validation succeeds and the fetcher has been reset.
-		super.rowSource = ((ConnectionContext)holder).rowCount;
+		super.rowSource = ((ConnectionContext)info).rowSet;
 		initPending=false;
 		}
 	// Reset so the next row's type name and type info are looked up again.

@@ -1,28 +1,28 @@
 package com.ibm.fluidquery.jdbc.sparksql;
 
 import com.ibm.fluidquery.jdbc.sparksql.network.ProtocolConstants;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.BooleanValue;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.DecimalValue;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.DoublePrecisionValue;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.ResultRowReader;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.NumericValue;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.IntValue;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.DoubleValue;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.FloatValue;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.RealValue;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.IntegerValue;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.LongValue;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.ShortValue;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.StreamedStringValue;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TimestampValue2;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TypedBigintValue;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TypedBinaryValue;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TypedBooleanValue;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TypedCharValue;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TypedDecimalValue;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TypedDoubleValue;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TypedFloatValue;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TypedIntValue;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TypedSmallintValue;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TypedStringValue;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TypedTimestampValue;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TypedTinyintValue;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.LongColumn;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.BinaryColumnReader;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.BooleanColumnReader;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.StringValue;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.NumericStringColumn;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.DoubleColumn;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.FloatColumn;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.IntColumn;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.ShortColumn;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.ChunkedStringValue;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TimestampValue;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.ByteValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseColumnType;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.SparkSQLBaseConnection;
@@ -101,7 +101,7 @@ public class ColumnType extends BaseColumnType
 			typeName = "boolean";
 			sqlType = java.sql.Types.BOOLEAN;
 			signed = false;
-			reader = new BooleanValue( context, this );
+			reader = new ResultRowReader( context, this );
 		}
 		else if (prefixEquals( types, ProtocolConstants.tinyintName, type_length ))
 		{
@@ -113,13 +113,13 @@ public class ColumnType extends BaseColumnType
 		{
 			typeName = "double";
 			sqlType = java.sql.Types.DOUBLE;
-			reader = new DoublePrecisionValue( context, this );
+			reader = new IntValue( context, this );
 		}
 		else if (prefixEquals( types, ProtocolConstants.floatName, type_length ))
 		{
 			typeName = "float";
 			sqlType = java.sql.Types.REAL;
-			reader = new FloatValue( context, this );
+			reader = new RealValue( context, this );
 		}
 		else if (prefixEquals( types, ProtocolConstants.timestampName, type_length ))
 		{
@@ -138,7 +138,7 @@ public class ColumnType extends BaseColumnType
 			signed = false;
 			// Binary is recognised, but it is rejected with the same error 7002 as an unknown
 			// name, carrying the column index.
-			throw ((SparkSQLBaseConnection) connection).errorFactory.createException( 7002, new String[] { index + "" } );
+			throw ((SparkSQLBaseConnection) connection).errorFactory.create( 7002, new String[] { index + "" } );
 		}
 		else if (prefixEquals( types, ProtocolConstants.varcharName, type_length ))
 		{
@@ -175,7 +175,7 @@ public class ColumnType extends BaseColumnType
 			{
 				displaySize++;
 			}
-			reader = new DecimalValue( context, this );
+			reader = new NumericValue( context, this );
 		}
 		else if (prefixEquals( types, ProtocolConstants.dateName, type_length ))
 		{
@@ -197,11 +197,11 @@ public class ColumnType extends BaseColumnType
 			sqlType = java.sql.Types.NULL;
 			signed = false;
 			// Void is rejected the same way as binary.
-			throw ((SparkSQLBaseConnection) connection).errorFactory.createException( 7002, new String[] { index + "" } );
+			throw ((SparkSQLBaseConnection) connection).errorFactory.create( 7002, new String[] { index + "" } );
 		}
 		else
 		{
-			throw ((SparkSQLBaseConnection) connection).errorFactory.createException( 7002, new String[] { index + "" } );
+			throw ((SparkSQLBaseConnection) connection).errorFactory.create( 7002, new String[] { index + "" } );
 		}
 		// Reached only by branches that set sqlType without throwing.
 		initType( sqlType );
@@ -226,38 +226,38 @@ public class ColumnType extends BaseColumnType
 			typeName = "boolean";
 			sqlType = java.sql.Types.BOOLEAN;
 			signed = false;
-			reader = new TypedBooleanValue( context, this );
+			reader = new BooleanColumnReader( context, this );
 			break;
 		case 2:
 			typeName = "tinyint";
 			sqlType = java.sql.Types.TINYINT;
-			reader = new TypedTinyintValue( context, this );
+			reader = new ByteValue( context, this );
 			break;
 		case 3:
 			typeName = "smallint";
 			sqlType = java.sql.Types.SMALLINT;
-			reader = new TypedSmallintValue( context, this );
+			reader = new ShortColumn( context, this );
 			break;
 		case 4:
 			typeName = "int";
 			sqlType = java.sql.Types.INTEGER;
-			reader = new TypedIntValue( context, this );
+			reader = new IntColumn( context, this );
 			break;
 		case 5:
 			typeName = "bigint";
 			sqlType = java.sql.Types.BIGINT;
-			reader = new TypedBigintValue( context, this );
+			reader = new LongColumn( context, this );
 			break;
 		case 6:
 			typeName = "float";
 			sqlType = java.sql.Types.REAL;
-			reader = new TypedFloatValue( context, this );
+			reader = new FloatColumn( context, this );
 			break;
 
 		case 7:
 			typeName = "double";
 			sqlType = java.sql.Types.DOUBLE;
-			reader = new TypedDoubleValue( context, this );
+			reader = new DoubleColumn( context, this );
 			break;
 
 		case 8:
@@ -268,14 +268,14 @@ public class ColumnType extends BaseColumnType
 			this.precision = Integer.MAX_VALUE;
 			sqlType = connection.stringType;
 			signed = false;
-			reader = new TypedStringValue( context, this );
+			reader = new ChunkedStringValue( context, this );
 			break;
 
 		case 9:
 			typeName = "timestamp";
 			sqlType = java.sql.Types.TIMESTAMP;
 			signed = false;
-			reader = new TypedTimestampValue( context, this );
+			reader = new TimestampValue( context, this );
 			break;
 
 		case 10:
@@ -284,7 +284,7 @@ public class ColumnType extends BaseColumnType
 			this.precision = Integer.MAX_VALUE;
 			sqlType = java.sql.Types.LONGVARBINARY;
 			signed = false;
-			reader = new TypedBinaryValue( context, this );
+			reader = new BinaryColumnReader( context, this );
 			break;
 
 		case 11:
@@ -299,21 +299,21 @@ public class ColumnType extends BaseColumnType
 			{
 				displaySize++;
 			}
-			reader = new TypedDecimalValue( context, this );
+			reader = new NumericStringColumn( context, this );
 			break;
 
 		case 12:
 			typeName = "null";
 			sqlType = java.sql.Types.NULL;
 			signed = false;
-			reader = new TypedStringValue( context, this );
+			reader = new ChunkedStringValue( context, this );
 			break;
 
 		case 13:
 			typeName = "date";
 			sqlType = java.sql.Types.DATE;
 			signed = false;
-			reader = new TypedStringValue( context, this );
+			reader = new ChunkedStringValue( context, this );
 			break;
 
 		case 14:
@@ -325,7 +325,7 @@ public class ColumnType extends BaseColumnType
 			displaySize = this.precision;
 			signed = false;
 
-			reader = new TypedCharValue( context, this );
+			reader = new StringValue( context, this );
 			break;
 
 		case 16:
@@ -341,7 +341,7 @@ public class ColumnType extends BaseColumnType
 			this.precision = (prec == -1 ? 65355 : prec);
 			displaySize = this.precision;
 			signed = false;
-			reader = new TypedCharValue( context, this );
+			reader = new StringValue( context, this );
 			break;
 		}
 

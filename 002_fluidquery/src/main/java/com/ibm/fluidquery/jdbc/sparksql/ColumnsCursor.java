@@ -3,7 +3,7 @@ package com.ibm.fluidquery.jdbc.sparksql;
 import com.ibm.fluidquery.jdbc.sparksqlbase.Arguments;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionInfo;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.IntValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ShortValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StringValue;
@@ -47,14 +47,14 @@ public class ColumnsCursor extends RowCursor
     ColumnsCursor(ConnectionContext context, Arguments parameterList)
     {
         super(context);
-        connection2 = (SparkSQLImplConnection)((ConnectionInfo)context).connection; 
+        connection2 = (SparkSQLImplConnection)((BaseConnectionContext)context).connection; 
         parameters = parameterList;
         firstCall = true;
         schemaCount = tableCount = 0;
 
         stringHolder = new StringValue();
-        intHolder = new IntValue(((ConnectionInfo)context).connection.jdbcConnection);
-        shortHolder = new ShortValue(((ConnectionInfo)context).connection.jdbcConnection);
+        intHolder = new IntValue(connection2.jdbcConnection);
+        shortHolder = new ShortValue(connection2.jdbcConnection);
 
         super.type = 1;
     }
@@ -378,7 +378,7 @@ public class ColumnsCursor extends RowCursor
                 else
                 {
                     // Column info is looked up by the full type text, parameters included.
-                    currentColumn = connection2.columnInfos.lookup(typeNames.get(rowIndex));
+                    currentColumn = connection2.typeRegistry.find(typeNames.get(rowIndex));
                     ++rowIndex;
                     return true;
                 }
@@ -398,7 +398,7 @@ public class ColumnsCursor extends RowCursor
                     firstCall = false;
                     // The connection's current schema follows the schema being visited. It is
                     // restored from this saved value when the cursor runs out or a fetch fails.
-                    savedSchema = connection2.currentSchema;
+                    savedSchema = connection2.database;
                     // The connection's default schema stands in for a null or "%" pattern when the
                     // connection is set to use it.
                     if (connection2.useDefaultSchema && (usePattern == null || usePattern.equals("%")))
@@ -434,7 +434,7 @@ iterationLoop: //
                     boolean usePattern = parameters.getBoolean(3);
                     tableNames.clear();
                     currentSchema = schemaNames.get(schemaIndex++);
-                    connection2.currentSchema = currentSchema;
+                    connection2.database = currentSchema;
                     // As with schemas, a table name without % or _ is used literally, without
                     // listing tables.
                     if ((null == tableName) || tableName.contains("%") || tableName.contains("_"))
@@ -471,7 +471,7 @@ iterationLoop: //
                             rowTotal = 0;
                             continue iterationLoop;
                         }
-                        currentColumn = connection2.columnInfos.lookup(typeNames.get(0));
+                        currentColumn = connection2.typeRegistry.find(typeNames.get(0));
                         // The first column is returned here, and later calls serve the rest from
                         // the stored lists.
                         rowIndex = 1;
@@ -489,11 +489,11 @@ iterationLoop: //
         catch (SQLException failure)
         {
             // Reinstate the original schema before passing the failure on.
-            connection2.currentSchema = savedSchema;
+            connection2.database = savedSchema;
             throw failure;
         }
         // Reinstate the original schema once all schemas are done.
-        connection2.currentSchema = savedSchema;
+        connection2.database = savedSchema;
         return false;
     }
 

@@ -2,8 +2,9 @@ package com.ibm.fluidquery.jdbc.sparksql;
 
 import com.ibm.fluidquery.jdbc.sparksql.network.SocketConnection;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseCursor;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnList;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionInfo;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.RecordBody;
 import com.ibm.fluidquery.jdbc.sparksqlbase.RecordHeader;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ResultState;
@@ -32,6 +33,12 @@ public class RowCursor extends BaseCursor
     public int remaining;
     MetadataFetcher fetcher;
     public RowSet rowSource;
+    /** Zero-based index of the last row of the current batch. */
+    public int lastRow;
+    /** The columns of the result. */
+    public ColumnList columns;
+    /** Rows of this cursor parked off the socket, or null. */
+    PacketReader holder;
     ArrayList<String> buffer = new ArrayList<String>();
 
     /**
@@ -49,10 +56,11 @@ public class RowCursor extends BaseCursor
         connection = context.socket;
         fetcher = context.fetcher;
         rowSource = context.rowSet;
-        // The context is also read as a ConnectionInfo for its row limit. When no row set is
+        columns = context.columnList;
+        // The context is also read as a BaseConnectionContext for its row limit. When no row set is
         // attached yet, computeFetchSize leaves a negative size, and next() resolves it on its
         // first refill.
-        computeFetchSize(((ConnectionInfo)context).maxRows);
+        computeFetchSize(((BaseConnectionContext)context).maxRows);
         super.type = 0;
     }
 
@@ -105,7 +113,7 @@ public class RowCursor extends BaseCursor
                     // The fetcher and the connection's active statement are released only when no
                     // session user remains. The cursor is closed either way, so later calls return
                     // false.
-                    if (0 == fetcher.session.usageCount)
+                    if (0 == fetcher.context.usageCount)
                     {
                         fetcher.close();
                         connection.connection.activeStatement = null;
@@ -124,7 +132,7 @@ public class RowCursor extends BaseCursor
                 // following call returns false without another fetch.
                 if (!hasMore && remaining <= 0)
                 {
-                    if (0 == fetcher.session.usageCount)
+                    if (0 == fetcher.context.usageCount)
                     {
                         fetcher.close();
                         connection.connection.activeStatement = null;
@@ -252,6 +260,17 @@ public class RowCursor extends BaseCursor
         // A width below 1 counts as 1.
         fetchSize = ((numRequested < 0 ? -numRequested : numRequested) + (width - 1)) //
                 / width;
+    }
+
+    /** Zero-based index, within the batch, of the row being read. */
+    public int rowOffset()
+    {
+        return rowsFetched;
+    }
+
+    public int fetchSize()
+    {
+        return fetchSize;
     }
 
     public int getFetchSize()
@@ -437,7 +456,7 @@ public class RowCursor extends BaseCursor
         try
         {
             ((MetadataFetcher)fetcher).options.mode = 2;
-            for (int n = fetcher.fetchNames(type, buffer), i = 0; i < n; ++i)
+            for (int n = fetcher.showObjects(type, buffer), i = 0; i < n; ++i)
             {
                 String name = buffer.get(i);
                 if (matchesLike(name, filter, usePattern))
@@ -466,7 +485,7 @@ public class RowCursor extends BaseCursor
             fieldDefaults.clear();
         try
         {
-            fetcher.fetchMetadata(tableName, fieldNames, fieldTypes, fieldDefaults,
+            fetcher.describeTable(tableName, fieldNames, fieldTypes, fieldDefaults,
                     populateForeignKeys);
         }
         catch (SQLException failure)
@@ -485,7 +504,7 @@ public class RowCursor extends BaseCursor
             return;
         // The fetcher returns the count of rows still to be read, which replaces remaining.
         remaining = fetcher.release(this, remaining);
-        ((SparkSQLImplConnection)((ConnectionInfo)super.info).connection).activeStatement = null;
+        ((SparkSQLImplConnection)((BaseConnectionContext)super.info).connection).activeStatement = null;
     }
 
     public int getRowCount() throws SQLException

@@ -2,7 +2,7 @@ package com.ibm.fluidquery.jdbc.sparksql;
 
 import com.ibm.fluidquery.jdbc.sparksqlbase.Arguments;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionInfo;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StringValue;
 
 import java.sql.SQLException;
@@ -20,14 +20,14 @@ public class SchemasCursor extends RowCursor
     ArrayList<String> schemaNames = new ArrayList<String>();
     int schemaCount;
     int schemaIndex;
-    ColumnValue valueHolder;
+    StringValue valueHolder;
 
     SchemasCursor(ConnectionContext context, Arguments parameterList)
     {
         super(context);
         firstCall = true;
         schemaCount = 0;
-        connection4 = (SparkSQLImplConnection)((ConnectionInfo)context).connection;
+        connection4 = (SparkSQLImplConnection)((BaseConnectionContext)context).connection;
         parameters = parameterList;
         valueHolder = new StringValue();
 

@@ -1,9 +1,9 @@
 package com.ibm.fluidquery.jdbc.sparksql;
 
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ValueBuffer;
-import com.ibm.fluidquery.jdbc.sparksqlbase.MetadataRequest;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionHolder;
+import com.ibm.fluidquery.jdbc.sparksqlbase.StringValue;
+import com.ibm.fluidquery.jdbc.sparksqlbase.Arguments;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class TableMetaCursor extends RowCursor {
 
 static private String footprint="$Revision: #3 $";
-MetadataRequest inputs;
+Arguments inputs;
 
 ArrayList<String> rowLabels;
 ArrayList<String> rowTypes;
@@ -26,7 +26,7 @@ ArrayList<String> rowValues;
 Statement statement;
 SparkSQLImplConnection connection5;
 String savedCatalog;
-ValueBuffer valueHolder;
+StringValue valueHolder;
 
 int schemaCount;
 int schemaIndex;
@@ -46,7 +46,7 @@ boolean schemaPending;
 
 TableMetaCursor(
 		ConnectionContext holder,
-		MetadataRequest inputs){
+		Arguments inputs){
 	super(holder);
 	this.schemaNames = new ArrayList<String>();
 	this.tableNames = new ArrayList<String>();
@@ -54,14 +54,14 @@ TableMetaCursor(
 	this.rowTypes = new ArrayList<String>();
 	this.rowValues = new ArrayList<String>();
 		
-	this.connection5 = (SparkSQLImplConnection)((ConnectionHolder)holder).connection;
+	this.connection5 = (SparkSQLImplConnection)((BaseConnectionContext)holder).connection;
 	this.inputs = inputs;
 	schemaPending = true;
 	
 	schemaCount = 0;
 	tableCount = 0;
-	valueHolder = new ValueBuffer();
-	super.kind = 4;
+	valueHolder = new StringValue();
+	super.type = 4;
 	}
 
 
@@ -71,7 +71,7 @@ TableMetaCursor(
  * on every call, so each call overwrites the previous value.
  */
 @Override
-public ColumnValue getColumnValue(int column, int row) 
+public ColumnValue getValue(int column, int row) 
 	throws SQLException{
 	switch (column){
 	case 2:
@@ -99,10 +99,10 @@ public boolean next(int maxRows)
 	throws SQLException{
 	if (super.closed) return false;
 	try{
-		String catalogText = (String)inputs.getValue(1);
+		String catalogText = (String)inputs.get(1);
 		if ("".equals(catalogText)){
 			// an empty catalog is treated as no catalog
-			inputs.nullify(1);
+			inputs.remove(1);
 			}
 
 		// Cleared for each table so that a table without a type or comment row reports null rather
@@ -115,19 +115,19 @@ public boolean next(int maxRows)
 		// The schema list is resolved only on the first call. Later calls resume from schemaIndex
 		// and tableIndex.
 		if (schemaPending){
-			pattern = (String)inputs.getValue(2);
-			statement = connection5.plainConnection.createStatement();
+			pattern = (String)inputs.get(2);
+			statement = connection5.jdbcConnection.createStatement();
 			schemaPending = false; 
-			savedCatalog = connection5.currentCatalog;
+			savedCatalog = connection5.database;
 
 			// With showAll set and no pattern or "%", the only schema listed is the connection's
 			// catalog name.
-			if (connection5.showAll && 
+			if (connection5.useDefaultSchema && 
 					(pattern == null || pattern.equals("%"))) {
-				schemaNames.add (connection5.catalogName());
+				schemaNames.add (connection5.getDefaultSchema());
 				schemaCount=1;
 			} else if (pattern == null || pattern.contains("%") || pattern.contains("_")) {
-				schemaCount = fetchFilteredNames("schemas", this.schemaNames, pattern, inputs.hasFlag(2));
+				schemaCount = fetchFilteredNames("schemas", this.schemaNames, pattern, inputs.getBoolean(2));
 			} else {
 				schemaNames.add (pattern);
 				schemaCount=1;			
@@ -139,15 +139,15 @@ public boolean next(int maxRows)
 			// get table names of the next schema
 			if (null==currentSchema){
 				if (schemaIndex>=schemaCount) break;
-				String tableNamePattern = (String)inputs.getValue(3);
-				boolean namePatternUnderscore=inputs.hasFlag(3);
+				String tableNamePattern = (String)inputs.get(3);
+				boolean namePatternUnderscore=inputs.getBoolean(3);
 				
 				tableNames.clear();
 				currentSchema = schemaNames.get(schemaIndex++);
 				// The connection's current catalog points at each schema while its tables are
 				// read. It is restored from savedCatalog both at the end and when a SQLException
 				// is thrown.
-				connection5.currentCatalog = currentSchema;
+				connection5.database = currentSchema;
 				if (null==tableNamePattern || tableNamePattern.contains("%") || tableNamePattern.contains("_")) {
 					tableCount = fetchFilteredNames("tables", this.tableNames, tableNamePattern, namePatternUnderscore);
 					} else {
@@ -195,10 +195,10 @@ public boolean next(int maxRows)
 			}
 		}
 	catch (SQLException e){
-		connection5.currentCatalog = savedCatalog;
+		connection5.database = savedCatalog;
 		throw(e);
 		}
-	connection5.currentCatalog = savedCatalog;
+	connection5.database = savedCatalog;
 	return false;
 	}
 

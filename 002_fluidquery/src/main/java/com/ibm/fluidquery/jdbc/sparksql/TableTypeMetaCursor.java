@@ -2,9 +2,9 @@ package com.ibm.fluidquery.jdbc.sparksql;
 
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.SparkSQLProtocolStatement;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.CursorBase;
-import com.ibm.fluidquery.jdbc.sparksqlbase.MetadataRequest;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionHolder;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseCursor;
+import com.ibm.fluidquery.jdbc.sparksqlbase.Arguments;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 
 import java.sql.SQLException;
 
@@ -15,50 +15,50 @@ import java.sql.SQLException;
 public class TableTypeMetaCursor extends RowCursor {
 
 static private String footprint="$Revision: #2 $";
-MetadataRequest args;
+Arguments args;
 ColumnValue constantValue;
 boolean initPending;
 
 TableTypeMetaCursor(
-		MetadataRequest args){
+		Arguments args){
 	super();
 	this.args = args;
 	}
 
 @Override
-public void init(ConnectionHolder holder){
+public void init(BaseConnectionContext holder){
 	super.init(holder);
 	ConnectionContext connectionHolder = (ConnectionContext)holder;
-	super.holder = connectionHolder.owner;
+	super.info = connectionHolder.owner;
 	super.fetcher = connectionHolder.fetcher;
-	this.bindSource(((ConnectionHolder)connectionHolder).remaining);
-	connectionHolder.state=2;
+	this.bindSource(((BaseConnectionContext)connectionHolder).remaining);
+	connectionHolder.resultState=2;
 	
 	initPending = true;
 
 	constantValue = holder.connection.createBuffer();
-	super.kind = 4;
+	super.type = 4;
 	}
 
 
 
   
 @Override
-public ColumnValue getColumnValue(int column, int row) 
+public ColumnValue getValue(int column, int row) 
 	throws SQLException{
 	ColumnValue output;
 	switch (column){
 	case 2: // schema
 	case 3: // name
-		output=super.getColumnValue(column,row);
+		output=super.getValue(column,row);
 		break;
 	case 1: // catalog
 		constantValue.setNull();
 		output=constantValue;
 		break; 
 	case 4: // table type
-		ColumnValue typex = super.getColumnValue(column,row);
-		String typeText = typex.getText(-1,((CursorBase)this).options);
+		ColumnValue typex = super.getValue(column,row);
+		String typeText = typex.getText(-1,((BaseCursor)this).options);
 		// Only INDEX_TABLE and VIRTUAL_VIEW are renamed. Any other type text is returned exactly
 		// as the server sent it.
 		if (typeText.equals("INDEX_TABLE")){
@@ -72,8 +72,8 @@ public ColumnValue getColumnValue(int column, int row)
 		else output=typex;
 		break;
 	case 5: // remarks
-		output=super.getColumnValue(column,row);
-		String remarksText = output.getText(-1,((CursorBase)this).options);
+		output=super.getValue(column,row);
+		String remarksText = output.getText(-1,((BaseCursor)this).options);
 		if (remarksText == null || remarksText.length() == 0){
 			// empty remarks are reported as null
 			constantValue.setNull();
@@ -100,7 +100,7 @@ public boolean next(int maxRows)
 		try {
 			// A header read that fails, either by exception or by returning false, closes the
 			// cursor, and next() then returns false with no rows.
-			result = ((SparkSQLProtocolStatement)fetcher).readRowSetHeader(args);
+			result = ((SparkSQLProtocolStatement)fetcher).getTables(args);
 			}
 		catch (SQLException sqle) {}
 		if (!result){
@@ -111,7 +111,7 @@ public boolean next(int maxRows)
 			fetcher.reset();
 			}
 		// The row count is captured once, on the first call.
-		super.rowSource = ((ConnectionContext)holder).rowCount;
+		super.rowSource = ((ConnectionContext)info).rowSet;
 		initPending=false;
 		}
 	return super.next(maxRows);

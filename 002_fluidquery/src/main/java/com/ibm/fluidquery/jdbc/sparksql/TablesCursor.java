@@ -2,7 +2,7 @@ package com.ibm.fluidquery.jdbc.sparksql;
 
 import com.ibm.fluidquery.jdbc.sparksqlbase.Arguments;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionInfo;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StringValue;
 
 import java.sql.SQLException;
@@ -32,7 +32,7 @@ public class TablesCursor extends RowCursor
     TablesCursor(ConnectionContext context, Arguments parameterList)
     {
         super(context);
-        connection3 = (SparkSQLImplConnection)((ConnectionInfo)context).connection;
+        connection3 = (SparkSQLImplConnection)((BaseConnectionContext)context).connection;
         catalogPattern = (String)parameterList.get(1);
         schemaPattern = (String)parameterList.get(2);
         tablePattern = (String)parameterList.get(3);
@@ -95,7 +95,7 @@ public class TablesCursor extends RowCursor
                     return false;
                 statement = connection3.jdbcConnection.createStatement();
                 firstCall = false;
-                savedSchema = connection3.currentSchema;
+                savedSchema = connection3.database;
                 // A schema pattern is used as a literal schema name. With no pattern, the default
                 // schema is used when enabled, otherwise every schema is listed.
                 if (connection3.useDefaultSchema && (null == schemaPattern))
@@ -125,7 +125,7 @@ public class TablesCursor extends RowCursor
                 // fetchMetadata gets no type or default lists, so its count is the number of
                 // names. The connection keeps this schema as current while the row is read. The
                 // saved schema is restored only once all schemas are done or a fetch fails.
-                connection3.currentSchema = currentSchema;
+                connection3.database = currentSchema;
                 // Collect all the table definitions associated with the table
                 // filter in the current schema.
                 if (0 < fetchMetadata(tableFilter, results, null, null, false))
@@ -143,11 +143,11 @@ public class TablesCursor extends RowCursor
         catch (SQLException failure)
         {
             // Reinstate the original schema before passing the failure on.
-            connection3.currentSchema = savedSchema;
+            connection3.database = savedSchema;
             throw failure;
         }
         // Reinstate the original schema once all schemas are done.
-        connection3.currentSchema = savedSchema;
+        connection3.database = savedSchema;
         return false;
     }
 

@@ -20,4 +20,10 @@ public abstract interface ValueCursor
 	 * @return The remaining distance to the target, or 0 when forced.
 	 */
 	public abstract int advance( int target, boolean force ) throws SQLException;
+
+	/** The type code of the reader's values. */
+	public default int jdbcType()
+	{
+		return ((com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue) this).typeCode;
+	}
 }

@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.jdbc.sparksql.buffered;
 
-import com.ibm.fluidquery.jdbc.sparksql.BaseBuffer;
+import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.network.SocketConnection;
 import com.ibm.fluidquery.sparksqlutil.ByteChunk;
 
@@ -11,7 +11,7 @@ import java.sql.SQLException;
  * Buffered input that reads its data from the stream opened on a ByteChunk,
  * so that protocol data elements can be read out of a local buffer.
  */
-public class BufferedInput extends BaseBuffer {
+public class BufferedInput extends PacketReader {
     public ByteChunk stats;
  
 
@@ -20,14 +20,14 @@ public class BufferedInput extends BaseBuffer {
         // the connection's reader instead of parsing packets.
         mode = 1;
 
-        /* inherit connection from BaseBuffer */
+        /* inherit connection from PacketReader */
         super.connection = connection;
 
         stats = new ByteChunk();
 
         // The buffer is never smaller than 4096 bytes: a size of 1000 still allocates 4096, while
         // 16384 allocates 16384.
-        data = new byte[(1024 * 4) > size ? (1024 * 4) : size];
+        buffer = new byte[(1024 * 4) > size ? (1024 * 4) : size];
     }
 
 
@@ -36,17 +36,17 @@ public class BufferedInput extends BaseBuffer {
      * With 10 left over and 24 required, at least 14 more are read.
      */
     @Override
-    public void fill(int required) throws SQLException {
+    public void ensureAvailable(int required) throws SQLException {
         /* Compact the buffer */
-        int size = end - pos;
+        int size = limit - position;
         if (0 < size) {
-            System.arraycopy(data, pos, data, 0, size);
-            end = size;
-            pos = 0;
+            System.arraycopy(buffer, position, buffer, 0, size);
+            limit = size;
+            position = 0;
             required -= size;
         } else {
-            end = 0;
-            pos = 0;
+            limit = 0;
+            position = 0;
         }
                          
         if (null == input) {
@@ -63,9 +63,12 @@ public class BufferedInput extends BaseBuffer {
 
         while (0 < required) {
             try {
-                int retval = input.read(data, end, data.length - end);
+                int retval = input.read(buffer, limit, buffer.length - limit);
+                // the parked rows are all read: nothing more can come
+                if (-1 == retval)
+                    throw new IOException();
                 required -= retval;
-                end += retval;
+                limit += retval;
                 super.connection.bytesTransferred+=retval;
             } catch (IOException e) {
                 throw super.connection.errors.create(6017, "HY000");

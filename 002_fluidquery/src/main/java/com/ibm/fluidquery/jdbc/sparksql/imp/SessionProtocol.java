@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.jdbc.sparksql.imp;
 
-import com.ibm.fluidquery.jdbc.sparksql.BaseBuffer;
+import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.RowCursor;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
@@ -39,13 +39,13 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
       boolean requireKey) throws SQLException
     {           
         // Mode 0 is the socket buffer; any other mode is the chunk-backed BufferedInput.
-        if (0 == inputBuffer.mode) {
+        if (0 == reader.mode) {
             /* the last packet is flagged to the column check */
             while (0 < packets--) validateColumnTypes(0 == packets);
             finishResponse();
-            ((BaseBuffer)inputBuffer).connection.connection.activeResult = null;
+            ((PacketReader)reader).connection.connection.activeResult = null;
         } else {
-            drainResponse(((BaseBuffer)inputBuffer).connection.getReader());
+            drainResponse(((PacketReader)reader).connection.getReader());
         }
     }
 
@@ -57,86 +57,86 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
     @Override
     public void sendConnectionRequest() throws SQLException {
             
-        SparkSQLImplConnection connection = outputBuffer.connection.connection;
+        SparkSQLImplConnection connection = writer.connection.connection;
         
         // Cleared so an error from an earlier request is not thrown at this reply's end marker.
         sqlError = null;
         
         // Every request starts with its message header followed by the connection's sequence
         // number.
-        outputBuffer.writeBytes(ProtocolConstants.openSessionMessage.length, ProtocolConstants.openSessionMessage);
-        outputBuffer.writeSequence();
+        writer.writeBytes(ProtocolConstants.openSessionMessage.length, ProtocolConstants.openSessionMessage);
+        writer.writeSequence();
         
         // LEVEL 1
-        outputBuffer.writeByte((byte) 12);
-        outputBuffer.writeShort((short) 1);
+        writer.writeByte((byte) 12);
+        writer.writeShort((short) 1);
             
             // LEVEL 2
-            outputBuffer.writeByte((byte) 8);
-            outputBuffer.writeShort((short) 1);
+            writer.writeByte((byte) 8);
+            writer.writeShort((short) 1);
             // The transaction mode goes out as its enum ordinal, so reordering that enum changes
             // the value sent.
-            outputBuffer.writeInt(outputBuffer.connection.connection.transactionMode.ordinal());
+            writer.writeInt(writer.connection.connection.protocolVersion.ordinal());
         
             // LEVEL 2
-            outputBuffer.writeByte((byte) 11);
-            outputBuffer.writeShort((short) 2);
+            writer.writeByte((byte) 11);
+            writer.writeShort((short) 2);
             
                 char[] user = ((SparkSQLBaseConnection)connection).credentials.getUser();
                 // Sent as a 4-byte length and one byte per char, each char narrowed to its low 8
                 // bits. A null or empty user is sent as length 0.
                 if (user != null && user.length > 0) {
-                    outputBuffer.writeInt(user.length);
+                    writer.writeInt(user.length);
                     for (int i=0; i<user.length; i++) {
-                        outputBuffer.writeByte((byte) user[i]);
+                        writer.writeByte((byte) user[i]);
                     }
                 }
                 else {
-                    outputBuffer.writeInt((int) 0);
+                    writer.writeInt((int) 0);
                 }
             
             // LEVEL 2
-            outputBuffer.writeByte((byte) 11);
-            outputBuffer.writeShort((short) 3);
+            writer.writeByte((byte) 11);
+            writer.writeShort((short) 3);
             
                 char[] password = ((SparkSQLBaseConnection)connection).credentials.getPassword();
                 // Same encoding as the user: char count, then the low byte of each char, or length
                 // 0 when absent.
                 if (password != null && password.length > 0) {
-                    outputBuffer.writeInt(password.length);
+                    writer.writeInt(password.length);
                     for (int i=0; i<password.length; i++) {
-                        outputBuffer.writeByte((byte) password[i]);
+                        writer.writeByte((byte) password[i]);
                     }
                 }
                 else {
-                    outputBuffer.writeInt((int) 0);
+                    writer.writeInt((int) 0);
                 }
 
             // Field 4 is sent only when a limit is set. It holds a one-entry map from the limit
             // name to the limit as ASCII digits, so 500 goes out as length 3 followed by "500".
             if (connection.queryLimit != -1) {
-                outputBuffer.writeByte((byte) 13);
-                outputBuffer.writeShort((short) 4);
+                writer.writeByte((byte) 13);
+                writer.writeShort((short) 4);
                     
-                outputBuffer.writeByte((byte) 11);
-                outputBuffer.writeByte((byte) 11);
+                writer.writeByte((byte) 11);
+                writer.writeByte((byte) 11);
 
-                outputBuffer.writeInt(1); // key-value pairs
+                writer.writeInt(1); // key-value pairs
 
-                outputBuffer.writeInt(ProtocolConstants.defaultOrderByLimitName.length);
-                outputBuffer.writeBytes(ProtocolConstants.defaultOrderByLimitName.length, ProtocolConstants.defaultOrderByLimitName);
+                writer.writeInt(ProtocolConstants.defaultOrderByLimitName.length);
+                writer.writeBytes(ProtocolConstants.defaultOrderByLimitName.length, ProtocolConstants.defaultOrderByLimitName);
 
                 byte[] value = null;
                 try { value = String.valueOf(connection.queryLimit).getBytes("ASCII"); } catch (Exception eat) {};
 
-                outputBuffer.writeInt(value.length);
-                outputBuffer.writeBytes(value.length, value);
+                writer.writeInt(value.length);
+                writer.writeBytes(value.length, value);
             }
         
             // END STRUCT 1
-            outputBuffer.writeByte((byte) 0);
-            outputBuffer.writeByte((byte) 0);
-        outputBuffer.flush();
+            writer.writeByte((byte) 0);
+            writer.writeByte((byte) 0);
+        writer.flush();
         
         checkResponseHeader(ProtocolConstants.openSessionName);
         
@@ -144,7 +144,7 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
         // so the whole reply is consumed before the error surfaces.
         while (true) {
 
-            byte codeByte1 = inputBuffer.readByte();
+            byte codeByte1 = reader.readByte();
             
             /* Check for terminating end byte */
             if (0 == codeByte1) {
@@ -152,7 +152,7 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
                 break;
             }
             
-            short tag1 = inputBuffer.readShort();
+            short tag1 = reader.readShort();
 
             switch (tag1) {
                 case 0:
@@ -162,14 +162,14 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
                         // struct early.
                         for (int i2=1; i2<=4; i2++) {
                                                 
-                            byte codeByte2= inputBuffer.readByte();
+                            byte codeByte2= reader.readByte();
 
                             /* Check for terminating end byte */
                             if (0 == codeByte2) {
                                 break;
                             }
                             
-                            short tag2 = inputBuffer.readShort();
+                            short tag2 = reader.readShort();
                             
                             if (i2 != tag2) {
                                 continue;
@@ -189,7 +189,7 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
                                         @SuppressWarnings("unused")
                                         int tmp = (int) -1;
 
-                                        tmp = inputBuffer.readInt();
+                                        tmp = reader.readInt();
                                     }
                                     break;
                                 case 3:
@@ -199,29 +199,29 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
                                         // (12, 0, 1) plus 50 copied bytes. The 54th byte keeps its
                                         // 0 from allocation and so ends the stored struct, and
                                         // skip(1) drops the reply's own end byte.
-                                        outputBuffer.scratch = new byte[54];
-                                        outputBuffer.scratch[0] = (byte) 12;
-                                        outputBuffer.scratch[1] = (byte) 0;
-                                        outputBuffer.scratch[2] = (byte) 1;
-                                        inputBuffer.readBytes(outputBuffer.scratch, 3, 50);
-                                        inputBuffer.skip(1);
+                                        writer.scratch = new byte[54];
+                                        writer.scratch[0] = (byte) 12;
+                                        writer.scratch[1] = (byte) 0;
+                                        writer.scratch[2] = (byte) 1;
+                                        reader.readBytes(writer.scratch, 3, 50);
+                                        reader.skipBytes(1);
                                     }
                                     break;
                                 case 4:
                                     if (13 == codeByte2) {
                                         
-                                        inputBuffer.handleValue(true, codeByte2);
+                                        reader.skipValue(true, codeByte2);
                                     }
                                     break;
                             }
                         }
                     }
                     else {
-                        inputBuffer.handleValue(false, codeByte1);
+                        reader.skipValue(true, codeByte1);
                     }
                     break;
                 default:
-                    inputBuffer.handleValue(false, codeByte1);
+                    reader.skipValue(true, codeByte1);
             }
 
         }
@@ -253,49 +253,49 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
 
         sqlError = null;
         
-        outputBuffer.writeBytes(ProtocolConstants.getOperationStatusMessage.length, ProtocolConstants.getOperationStatusMessage);
-        outputBuffer.writeSequence();
+        writer.writeBytes(ProtocolConstants.getOperationStatusMessage.length, ProtocolConstants.getOperationStatusMessage);
+        writer.writeSequence();
         
         // LEVEL 1
-        outputBuffer.writeByte((byte) 12);
-        outputBuffer.writeShort((short) 1);
+        writer.writeByte((byte) 12);
+        writer.writeShort((short) 1);
         
             // The statement bytes are written as already encoded, with no type or length added
             // here.
-            outputBuffer.writeBytes(statementBytes.length, statementBytes);
+            writer.writeBytes(statementBytes.length, statementBytes);
         
-        outputBuffer.writeByte((byte) 0);
-        outputBuffer.writeByte((byte) 0);
-        outputBuffer.flush();
+        writer.writeByte((byte) 0);
+        writer.writeByte((byte) 0);
+        writer.flush();
 
         checkResponseHeader(ProtocolConstants.getOperationStatusName);
 
-        byte codeByte1 = inputBuffer.readByte();
+        byte codeByte1 = reader.readByte();
         if (0 == codeByte1) {
-            throw ((BaseBuffer) responseBuffer).connection.errors.create(7001);
+            throw ((PacketReader) reader).connection.errors.create(7001);
         }
         
-        short tag1 = inputBuffer.readShort();
+        short tag1 = reader.readShort();
         if ((12 == codeByte1) && (0 == tag1)) {
             
-            byte codeByte2= inputBuffer.readByte();
+            byte codeByte2= reader.readByte();
             if (0 == codeByte2) {
-                throw ((BaseBuffer) responseBuffer).connection.errors.create(7001);
+                throw ((PacketReader) reader).connection.errors.create(7001);
             }
             
-            short tag2 = inputBuffer.readShort();
+            short tag2 = reader.readShort();
 
             if ((12 == codeByte2) && (1 == tag2)) {
 
                 readServerError();
 
-                if ((8 == inputBuffer.readByte()) && (2 == inputBuffer.readShort())) {
+                if ((8 == reader.readByte()) && (2 == reader.readShort())) {
 
                     int value = (int) -1;
                     
-                    value = inputBuffer.readInt();
+                    value = reader.readInt();
 
-                    if ((0 == inputBuffer.readByte()) && (0 == inputBuffer.readByte())) {
+                    if ((0 == reader.readByte()) && (0 == reader.readByte())) {
                 
                         // A server error reported in the status struct is thrown only after the
                         // closing bytes have been read.
@@ -309,20 +309,20 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
                     }
                     else {
                         skipToPacketEnd();
-                        throw ((BaseBuffer)responseBuffer).connection.errors.create(7001);
+                        throw ((PacketReader)reader).connection.errors.create(7001);
                     }
                 }
                 else {
                     skipToPacketEnd();
-                    throw ((BaseBuffer)responseBuffer).connection.errors.create(7001);
+                    throw ((PacketReader)reader).connection.errors.create(7001);
                 }
             }
             else {
-                throw ((BaseBuffer)responseBuffer).connection.errors.create(7001);
+                throw ((PacketReader)reader).connection.errors.create(7001);
             }
         }
         else {
-            throw ((BaseBuffer)responseBuffer).connection.errors.create(7001);
+            throw ((PacketReader)reader).connection.errors.create(7001);
         }
     }
 

@@ -48,6 +48,9 @@ public class SocketConnection {
 
     public int bytesTransferred;
 
+    /** The most bytes the converter writes for one char */
+    public int maxBytesPerChar;
+
     /** Version reported by the codec */
     public int version;
 
@@ -92,6 +95,7 @@ public class SocketConnection {
             this.codec = new DefaultCodec();
             this.converter = codec.getConverter();
             this.version = codec.getVersion();
+            this.maxBytesPerChar = converter.maxBytesPerChar();
   
             /* Allocate input and output buffers. */
             this.reader = new SocketInputBuffer(this, 1024 * 16);
@@ -122,6 +126,11 @@ public class SocketConnection {
         reader = null;
         writer = null;
         codec = null;
+    }
+
+    /** The name of the reply a further chunk of rows comes in. */
+    public byte[] responseName() {
+        return ProtocolConstants.fetchResultsName;
     }
 
     public Socket getSocket() {

@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.jdbc.sparksql.network;
 
-import com.ibm.fluidquery.jdbc.sparksql.BaseBuffer;
+import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.sparksqlutil.ErrorMessage;
 
 import java.io.IOException;
@@ -11,7 +11,7 @@ import java.sql.SQLException;
 /** The input buffer processes raw bytes read off the socket, assuming
  * the bytes are protocol data.
  * */
-public class SocketInputBuffer extends BaseBuffer
+public class SocketInputBuffer extends PacketReader
 
 {
     @SuppressWarnings("unused")
@@ -28,7 +28,7 @@ public class SocketInputBuffer extends BaseBuffer
         mode = 0;
 
         // The buffer is never smaller than 4096 bytes.
-        data = new byte[(1024 * 4) > size ? (1024 * 4) : size];
+        buffer = new byte[(1024 * 4) > size ? (1024 * 4) : size];
 
         super.connection = connection;
 
@@ -39,18 +39,18 @@ public class SocketInputBuffer extends BaseBuffer
     }
 
     @Override
-    public void fill(int required) throws SQLException {
+    public void ensureAvailable(int required) throws SQLException {
         // Leftover bytes are moved to the front and counted toward `required`, as in
         // BufferedInput.fill.
-        int size = end - pos;
+        int size = limit - position;
         if (0 < size) {
-            System.arraycopy(data, pos, data, 0, size);
-            end = size;
-            pos = 0;
+            System.arraycopy(buffer, position, buffer, 0, size);
+            limit = size;
+            position = 0;
             required -= size;
         } else {
-            end = 0;
-            pos = 0;
+            limit = 0;
+            position = 0;
         }
 
         /* ++ Initialize flag used to indicate socket timeout */
@@ -60,7 +60,7 @@ public class SocketInputBuffer extends BaseBuffer
 
         while (0 < required) {
             try {
-                int retval = input.read(data, end, data.length - end);
+                int retval = input.read(buffer, limit, buffer.length - limit);
 
                 // End of stream raises error 1001. eofFlag is set only when resetFlag was set, and
                 // resetFlag is then cleared.
@@ -76,7 +76,7 @@ public class SocketInputBuffer extends BaseBuffer
                 }
 
                 required -= retval;
-                end += retval;
+                limit += retval;
                 super.connection.bytesTransferred += retval;
             }
             catch (InterruptedIOException iioe) {

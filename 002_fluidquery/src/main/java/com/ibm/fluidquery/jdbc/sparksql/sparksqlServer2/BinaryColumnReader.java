@@ -1,17 +1,17 @@
 package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 
-import com.ibm.fluidquery.jdbc.sparksql.BaseBuffer;
+import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BinaryValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseValue;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionHolder;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.sparksqlutil.ByteChunk;
-import com.ibm.fluidquery.sparksqlutil.DataReader;
+import com.ibm.fluidquery.sparksqlutil.Converter;
 
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -31,24 +31,24 @@ public class BinaryColumnReader extends BinaryValue implements ValueCursor {
 	ByteChunk buffer = null;
 
 	public BinaryColumnReader(SparkSQLImplConnection source, ColumnInfo maxLength) {
-		super(source.baseConnection, 169);
-		session = source.metadataFetcher;
+		super(source, 169);
+		session = source.fetcher;
 		buffer = new ByteChunk(1, 1);
 	}
 
 	public BinaryColumnReader(ConnectionContext source, ColumnInfo maxLength) {
-		this(((SparkSQLImplConnection)((ConnectionHolder)source).connection), maxLength);
+		this(((SparkSQLImplConnection)((BaseConnectionContext)source).connection), maxLength);
 	}
 
 	public BinaryColumnReader(BinaryColumnReader other) {
-		this(((SparkSQLImplConnection)((BaseValue)other).baseConnection.implConnection), null);
+		this(((SparkSQLImplConnection)((ColumnValue)other).owner), null);
 		try {
 			copyFrom(other);
 		} catch (Exception e) { }
 	}
 
 	@Override
-	public BaseValue copy() throws SQLException {
+	public ColumnValue copy() throws SQLException {
 		return new BinaryColumnReader(this);
 	}
 
@@ -58,7 +58,7 @@ public class BinaryColumnReader extends BinaryValue implements ValueCursor {
 	}
 
 	@Override
-	public byte[] readBytes(int maxLength, DataReader reader, ErrorFactory errorFactory) throws SQLException {
+	public byte[] readBytes(int maxLength, Converter reader, ErrorFactory errorFactory) throws SQLException {
 		if(isNull)
 			return null;
 		int baselen = (int)data.length();
@@ -68,13 +68,13 @@ public class BinaryColumnReader extends BinaryValue implements ValueCursor {
 		try {
 			data.getBytes(0L, bytes, 0, baselen);
 		} catch (Exception e) {
-			throw baseConnection.getExceptionMapper().map(e);
+			throw owner.getErrorFactory().wrap(e);
 		}
 		return bytes;
 	}
 
 	public int advance(int rowIndex, boolean hasNext) throws SQLException {
-		BaseBuffer buffer = session.inputBuffer;
+		PacketReader buffer = session.reader;
 		int rowCount = 1;
 		try {
 			if (0 == rowIndex) {
@@ -106,17 +106,17 @@ public class BinaryColumnReader extends BinaryValue implements ValueCursor {
 									while(true) {
 										int baseavail = buffer.limit - buffer.position;
 										int copylen = baselen > baseavail? baseavail: baselen;
-										overflowBuffer.append(buffer.data, buffer.position, copylen);
+										overflowBuffer.append(buffer.buffer, buffer.position, copylen);
 										buffer.position += copylen;
 										baselen -= copylen;
 										if (0 == baselen)
 											break;
-										baseavail = baselen > buffer.data.length? buffer.data.length: baselen;
+										baseavail = baselen > buffer.buffer.length? buffer.buffer.length: baselen;
 										buffer.ensureAvailable(baseavail);
 									}
 									continue;
 								}
-								buffer.readFully(columnValues[i], 0, columnValues[i].length);
+								buffer.readBytes(columnValues[i], 0, columnValues[i].length);
 							} else {
 								columnValues[i] = null;
 							}
@@ -129,19 +129,19 @@ public class BinaryColumnReader extends BinaryValue implements ValueCursor {
 						int baselen = buffer.readInt();
 						if (baselen > 0) {
 							nullBitmap = new byte[baselen];
-							buffer.readFully(nullBitmap, 0, nullBitmap.length);
+							buffer.readBytes(nullBitmap, 0, nullBitmap.length);
 						}
 					} else {
 						((SparkSQLProtocolStatement)session).skipToPacketEnd();
-						throw session.context.connection.exceptionFactory.createException(7001);
+						throw session.context.connection.errorFactory.create(7001);
 					}
 					if (0 != buffer.readByte() || 0 != buffer.readByte()) {
 						((SparkSQLProtocolStatement)session).skipToPacketEnd();
-						throw session.context.connection.exceptionFactory.createException(7001);
+						throw session.context.connection.errorFactory.create(7001);
 					}
 				} else {
 					((SparkSQLProtocolStatement)session).skipToPacketEnd();
-					throw session.context.connection.exceptionFactory.createException(7001);
+					throw session.context.connection.errorFactory.create(7001);
 				}
 			}
 			if (null != columnValues) {
@@ -163,7 +163,7 @@ public class BinaryColumnReader extends BinaryValue implements ValueCursor {
 				isNull = true;
 			}
 		} catch (Exception e) {
-			throw baseConnection.getExceptionMapper().map(e);
+			throw owner.getErrorFactory().wrap(e);
 		}
 		return rowCount;
 	}        	

@@ -1,13 +1,13 @@
 package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 
-import com.ibm.fluidquery.jdbc.sparksql.BaseBuffer;
+import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BooleanValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionHolder;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 
 import java.sql.SQLException;
 
@@ -22,8 +22,8 @@ public class BooleanColumnReader extends BooleanValue implements ValueCursor {
 	byte[] nullBitmap;
 
 	public BooleanColumnReader(ConnectionContext source, ColumnInfo maxLength) {
-		super(((SparkSQLImplConnection)((ConnectionHolder)source).connection).baseConnection, 167);
-		session = source.metadataFetcher;
+		super(((SparkSQLImplConnection) ((BaseConnectionContext) source).connection), 167);
+		session = source.fetcher;
 		values = null;
 	}
 
@@ -33,14 +33,14 @@ public class BooleanColumnReader extends BooleanValue implements ValueCursor {
 	}
 
 	public int advance(int nextPosition, boolean hasNext) throws SQLException {
-		BaseBuffer buffer = session.inputBuffer;
+		PacketReader buffer = session.reader;
 		int rowCount = 1;
 		if (0 == nextPosition) {
 			if (12 == buffer.readByte() && 1 == buffer.readShort() && 15 == buffer.readByte() && 1 == buffer.readShort() && 2 == buffer.readByte()) {
 				rowCount = buffer.readInt();
 				if (rowCount > 0) {
 					values = new byte[rowCount];
-					buffer.readFully(values, 0, values.length);
+					buffer.readBytes(values, 0, values.length);
 				} else {
 					values = null;
 				}
@@ -49,20 +49,20 @@ public class BooleanColumnReader extends BooleanValue implements ValueCursor {
 					int baselen = buffer.readInt();
 					if (baselen > 0) {
 						nullBitmap = new byte[baselen];
-						buffer.readFully(nullBitmap, 0, nullBitmap.length);
+						buffer.readBytes(nullBitmap, 0, nullBitmap.length);
 					}
 				} else {
 					((SparkSQLProtocolStatement)session).skipToPacketEnd();
-					throw session.context.connection.exceptionFactory.createException(7001);
+					throw session.context.connection.errorFactory.create(7001);
 				}
 
 				if (0 != buffer.readByte() || 0 != buffer.readByte()) {
 					((SparkSQLProtocolStatement)session).skipToPacketEnd();
-					throw session.context.connection.exceptionFactory.createException(7001);
+					throw session.context.connection.errorFactory.create(7001);
 				}
 			} else {
 				((SparkSQLProtocolStatement)session).skipToPacketEnd();
-				throw session.context.connection.exceptionFactory.createException(7001);
+				throw session.context.connection.errorFactory.create(7001);
 			}
 		}
 		if (null != values) {

@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 
-import com.ibm.fluidquery.jdbc.sparksql.BaseBuffer;
+import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
@@ -20,7 +20,7 @@ public class ByteValue extends BaseByteData  implements com.ibm.fluidquery.jdbc.
 
 	public ByteValue(ConnectionContext context, ColumnInfo language)
 	{
-		super(((SparkSQLImplConnection)((BaseConnectionContext)context).connection).baseConnection, 164);
+		super(((SparkSQLImplConnection) ((BaseConnectionContext) context).connection), 164);
 		resultSet = context.fetcher;
 		data = null;
 	}
@@ -32,21 +32,21 @@ public class ByteValue extends BaseByteData  implements com.ibm.fluidquery.jdbc.
 
 	public int advance(int row, boolean hint) throws SQLException
 	{
-		BaseBuffer buffer = resultSet.buffer;
+		PacketReader buffer = resultSet.reader;
 
 		int totalRows = 1;
 
 		// The first row reads the whole column block
 		if (0 == row)
 		{
-			if (12 != buffer.readToken() ||
-					2 != buffer.readSubtoken() ||
-					15 != buffer.readToken() ||
-					1 != buffer.readSubtoken() ||
-					3 != buffer.readToken())
+			if (12 != buffer.readByte() ||
+					2 != buffer.readShort() ||
+					15 != buffer.readByte() ||
+					1 != buffer.readShort() ||
+					3 != buffer.readByte())
 			{
 				((SparkSQLProtocolStatement) resultSet).skipToPacketEnd();
-				throw resultSet.session.connection.exceptions.createException(7001);
+				throw resultSet.context.connection.errorFactory.create(7001);
 			}
 
 			totalRows = buffer.readInt();
@@ -59,11 +59,11 @@ public class ByteValue extends BaseByteData  implements com.ibm.fluidquery.jdbc.
 			else
 				data = null;
 
-			if (11 != buffer.readToken() ||
-					2 != buffer.readSubtoken())
+			if (11 != buffer.readByte() ||
+					2 != buffer.readShort())
 			{
 				((SparkSQLProtocolStatement) resultSet).skipToPacketEnd();
-				throw resultSet.session.connection.exceptions.createException(7001);
+				throw resultSet.context.connection.errorFactory.create(7001);
 			}
 
 			int len = buffer.readInt();// field length
@@ -73,11 +73,11 @@ public class ByteValue extends BaseByteData  implements com.ibm.fluidquery.jdbc.
 				buffer.readBytes(nullBitmap, 0, nullBitmap.length);
 			}
 
-			if (0 != buffer.readToken() ||
-					0 != buffer.readToken())
+			if (0 != buffer.readByte() ||
+					0 != buffer.readByte())
 			{
 				((SparkSQLProtocolStatement) resultSet).skipToPacketEnd();
-				throw resultSet.session.connection.exceptions.createException(7001);
+				throw resultSet.context.connection.errorFactory.create(7001);
 			}
 		}
 

@@ -1,11 +1,11 @@
 package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 
-import com.ibm.fluidquery.jdbc.sparksql.BaseBuffer;
+import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseData;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseLongStringData;
 import com.ibm.fluidquery.jdbc.sparksqlbase.CharStore;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
@@ -13,7 +13,6 @@ import com.ibm.fluidquery.jdbc.sparksqlbase.DecimalValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 import com.ibm.fluidquery.sparksqlutil.ByteChunk;
 import com.ibm.fluidquery.sparksqlutil.Converter;
-import com.ibm.fluidquery.sparksqlutil.DataReader;
 
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -32,7 +31,7 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
     byte[]           nullBitmap;
 
     Converter        decompressor;
-    DataReader reader;
+    Converter reader;
     
     
     char[]           charBuffer;
@@ -42,10 +41,10 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
 
     public ChunkedStringValue(ConnectionContext context, ColumnInfo language)
     {
-        super(((SparkSQLImplConnection)((BaseConnectionContext)context).connection).baseConnection,
+        super(((SparkSQLImplConnection) ((BaseConnectionContext) context).connection),
               160);
-        reader = ((SparkSQLImplConnection)((BaseConnectionContext)context).connection).codecs.reader;
-        decompressor = ((SparkSQLImplConnection)((BaseConnectionContext)context).connection).codecs.decompressor;
+        reader = ((SparkSQLImplConnection)((BaseConnectionContext)context).connection).converter;
+        decompressor = ((SparkSQLImplConnection)((BaseConnectionContext)context).connection).converter;
         resultSet = context.fetcher;
         charBuffer = new char[16 * 1024];
         chunks = null;
@@ -58,7 +57,7 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
 
     public ChunkedStringValue(ChunkedStringValue x)
     {
-        super(x.connection, x.typeCode);
+        super(x.owner, x.typeCode);
         reader = x.reader;
         decompressor = x.decompressor;
         resultSet = x.resultSet;
@@ -74,7 +73,7 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
     }
 
     @Override
-    public BaseData copy() throws SQLException
+    public ColumnValue copy() throws SQLException
     {
         return new ChunkedStringValue(this);
     }
@@ -84,7 +83,7 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
 
     public int advance(int row, boolean hint) throws SQLException
     {
-        BaseBuffer buffer = resultSet.buffer;
+        PacketReader buffer = resultSet.reader;
         int totalRows = 1;
 
         pendingError = null;
@@ -93,14 +92,14 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
             // The first row reads the whole column block
             if (0 == row)
             {
-                if (12 != buffer.readToken() ||
-                    7 != buffer.readSubtoken() ||
-                    15 != buffer.readToken() ||
-                    1 != buffer.readSubtoken() ||
-                    11 != buffer.readToken())
+                if (12 != buffer.readByte() ||
+                    7 != buffer.readShort() ||
+                    15 != buffer.readByte() ||
+                    1 != buffer.readShort() ||
+                    11 != buffer.readByte())
                 {
                     ((SparkSQLProtocolStatement) resultSet).skipToPacketEnd();
-                    throw resultSet.session.connection.exceptions.createException(7001);
+                    throw resultSet.context.connection.errorFactory.create(7001);
                 }
 
                 totalRows = buffer.readInt();
@@ -150,15 +149,15 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
                                     int avail = buffer.limit - buffer.position;
 
                                     int n = needed > avail ? avail : needed;
-                                    overflow.append(buffer.bytes, buffer.position, n);
+                                    overflow.append(buffer.buffer, buffer.position, n);
                                     buffer.position += n;
                                     needed -= n;
 
                                     if (0 == needed)
                                         continue nextChunk;
 
-                                    buffer.fill(needed > buffer.bytes.length
-                                        ? buffer.bytes.length
+                                    buffer.ensureAvailable(needed > buffer.buffer.length
+                                        ? buffer.buffer.length
                                         : needed);
                                 }
                             }
@@ -172,11 +171,11 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
                 else
                     chunks = null;
 
-                if (11 != buffer.readToken() ||
-                    2 != buffer.readSubtoken())
+                if (11 != buffer.readByte() ||
+                    2 != buffer.readShort())
                 {
                     ((SparkSQLProtocolStatement) resultSet).skipToPacketEnd();
-                    throw resultSet.session.connection.exceptions.createException(7001);
+                    throw resultSet.context.connection.errorFactory.create(7001);
                 }
 
                 int len = buffer.readInt();// field length
@@ -187,11 +186,11 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
                     buffer.readBytes(nullBitmap, 0, nullBitmap.length);
                 }
 
-                if (0 != buffer.readToken() ||
-                    0 != buffer.readToken())
+                if (0 != buffer.readByte() ||
+                    0 != buffer.readByte())
                 {
                     ((SparkSQLProtocolStatement) resultSet).skipToPacketEnd();
-                    throw resultSet.session.connection.exceptions.createException(7001);
+                    throw resultSet.context.connection.errorFactory.create(7001);
                 }
             }
 
@@ -199,7 +198,7 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
             {
             	 prepareValue();
                 if (null == charData)
-                    charData = new CharStore(chunkSize, connection.getExceptions());
+                    charData = new CharStore(chunkSize, owner.getErrorFactory());
                 else
                     charData.reset();
 
@@ -218,7 +217,7 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
 
                     while (chunkLen - srcOffset > 16384)
                     {
-                        int n = decompressor.convert(
+                        int n = decompressor.decode(
                             overflow.bytesAt(srcOffset), 0, 16384,
                             charBuffer, 0, 16384, false);
 
@@ -228,7 +227,7 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
                     }
 
                     int n
-                        = decompressor.convert(overflow.bytesAt(srcOffset), 0,
+                        = decompressor.decode(overflow.bytesAt(srcOffset), 0,
                                               (int)(chunkLen - srcOffset),
                                               charBuffer, 0, 16384,
                                               true);
@@ -245,7 +244,7 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
                     {
                         while (chunks[row].length - srcOffset > 16384)
                         {
-                            int n = decompressor.convert(chunks[row], srcOffset, 16384,
+                            int n = decompressor.decode(chunks[row], srcOffset, 16384,
                                                   charBuffer, 0, 16384, false);
 
                         	charData.append(charBuffer, 0, n);
@@ -255,7 +254,7 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
                     }
 
                     int n
-                        = decompressor.convert(chunks[row], srcOffset,
+                        = decompressor.decode(chunks[row], srcOffset,
                                               null != chunks[row] ? chunks[row].length - srcOffset : 0,
                                               charBuffer, 0, 16384,
                                               true);
@@ -275,7 +274,7 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
         }
         catch (Exception e)
         {
-            throw connection.getExceptions().wrap(e);
+            throw owner.getErrorFactory().wrap(e);
         }
     }
 
@@ -284,7 +283,7 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
         throws SQLException
     {
         if (null != pendingError)
-            throw connection.getExceptions().wrap(pendingError);
+            throw owner.getErrorFactory().wrap(pendingError);
         return super.getString(scale, errorHandler);
     }
 
@@ -307,7 +306,7 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
             if (e instanceof SQLException)
                 throw (SQLException)e;
             else
-                throw errorHandler.createException(6024);
+                throw errorHandler.create(6024);
         }
     }
 
@@ -323,7 +322,7 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
         DecimalValue result;
 
             result = DecimalValue.parse(
-                    getString(-1, errorHandler).trim(),connection);
+                    getString(-1, errorHandler).trim(),owner);
 
             return result;
         }
@@ -332,7 +331,7 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
             if (e instanceof SQLException)
                 throw (SQLException)e;
             else
-                throw errorHandler.createException(6024);
+                throw errorHandler.create(6024);
         }
     }
 

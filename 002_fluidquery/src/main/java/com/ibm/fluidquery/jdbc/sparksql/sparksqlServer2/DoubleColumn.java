@@ -5,7 +5,7 @@ import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseColumn;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseDoubleColumn;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
@@ -24,18 +24,18 @@ public class DoubleColumn extends BaseDoubleColumn implements ValueCursor {
 
 
   public DoubleColumn(ConnectionContext connection, ColumnInfo colInfo) { 
-    super(((SparkSQLImplConnection) ((BaseConnectionContext) connection).implConnection).columnContext,
+    super(((SparkSQLImplConnection) ((BaseConnectionContext) connection).connection),
           165);
     owner = connection.fetcher;
   }
 
   @Override
   public int getLength(){
-     return ((BaseColumn) this).length; 
+     return ((ColumnValue) this).length; 
   }
 
   public int advance(int loc,boolean clear) throws SQLException { 
-    PacketReader parser = owner.cursor;
+    PacketReader parser = owner.reader;
     int nRows = 1;
     // On the first row, read the value bank and the null bitmap of the batch
     if (0 == loc) {
@@ -44,8 +44,8 @@ public class DoubleColumn extends BaseDoubleColumn implements ValueCursor {
           15 != parser.readByte() ||
           1  != parser.readShort() ||
           4  != parser.readByte()) {
-		((ServerMetadataFetcher) owner).skipToPacketEnd();
-		throw owner.source.connection.errors.createError(7001);
+		((SparkSQLProtocolStatement) owner).skipToPacketEnd();
+		throw owner.context.connection.errorFactory.create(7001);
       }
 
       nRows = parser.readInt();   // get count of number of rows ( values )
@@ -59,8 +59,8 @@ public class DoubleColumn extends BaseDoubleColumn implements ValueCursor {
 
       if (11 != parser.readByte() ||
           2  != parser.readShort()) {
-		((ServerMetadataFetcher) owner).skipToPacketEnd();
-		throw owner.source.connection.errors.createError(7001);
+		((SparkSQLProtocolStatement) owner).skipToPacketEnd();
+		throw owner.context.connection.errorFactory.create(7001);
       }
 
       int len = parser.readInt();       // get length of nulls bitmap
@@ -72,8 +72,8 @@ public class DoubleColumn extends BaseDoubleColumn implements ValueCursor {
 
       if (0 != parser.readByte() ||
           0 != parser.readByte()) {
-		((ServerMetadataFetcher) owner).skipToPacketEnd();
-		throw owner.source.connection.errors.createError(7001);
+		((SparkSQLProtocolStatement) owner).skipToPacketEnd();
+		throw owner.context.connection.errorFactory.create(7001);
       }
     }
 

@@ -1,11 +1,11 @@
 package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 
-import com.ibm.fluidquery.jdbc.sparksql.BaseBuffer;
+import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionHolder;
-import com.ibm.fluidquery.jdbc.sparksqlbase.LongField;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ValueProbe;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseLongColumn;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 
 //-----------------------------------------------------------------------------
 //
@@ -18,54 +18,54 @@ import com.ibm.fluidquery.jdbc.sparksqlbase.ValueProbe;
 //
 //-----------------------------------------------------------------------------
 
-public class DoubleValue extends LongField
+public class DoubleValue extends BaseLongColumn
     implements ValueCursor {
 
     private static String revision = "$Revision: #1 $";
 
         com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher owner;
             
-        public DoubleValue(com.ibm.fluidquery.jdbc.sparksql.ConnectionContext owner, ValueProbe probe) {
-                super(((SparkSQLImplConnection)((ConnectionHolder)owner).connection).valueContext, 0xA2);
-                this.owner = owner.metadataFetcher;
+        public DoubleValue(com.ibm.fluidquery.jdbc.sparksql.ConnectionContext owner, ColumnInfo probe) {
+                super(((SparkSQLImplConnection)((BaseConnectionContext)owner).connection), 0xA2);
+                this.owner = owner.fetcher;
             }
             
-        public DoubleValue(SparkSQLImplConnection owner, ValueProbe probe) {
-            super(owner.valueContext, 0xA2);
-            this.owner = owner.metadataFetcher;
+        public DoubleValue(SparkSQLImplConnection owner, ColumnInfo probe) {
+            super(owner, 0xA2);
+            this.owner = owner.fetcher;
         }
 
     @Override
     public int getLength() { return super.length; }
 
     public int advance(int howFar, boolean atMost) throws java.sql.SQLException {
-        BaseBuffer c = owner.buffer;
+        PacketReader c = owner.reader;
         if ((byte) 12 != c.readByte() || (short) 0x05 != c.readShort()) {
-            ((ServerMetadataFetcher) owner).skipToPacketEnd();
-            throw owner.parent.connection.errors.errorFor(7001);
+            ((SparkSQLProtocolStatement) owner).skipToPacketEnd();
+            throw owner.context.connection.errorFactory.create(7001);
             }
         byte tag = c.readByte();
         if (0x0A == tag) {
             isNull = false;
-            c.skip(2);
+            c.skipBytes(2);
             super.value = c.readLong();
             if (0 != c.readByte()) {
-                ((ServerMetadataFetcher) owner).skipToPacketEnd();
-                throw owner.parent.connection.errors.errorFor(7001);
+                ((SparkSQLProtocolStatement) owner).skipToPacketEnd();
+                throw owner.context.connection.errorFactory.create(7001);
                 }
             }
         else if ((byte) 0 == tag) {
             isNull = true;
             }
         else {
-            ((ServerMetadataFetcher) owner).skipToPacketEnd();
-            throw owner.parent.connection.errors.errorFor(7001);
+            ((SparkSQLProtocolStatement) owner).skipToPacketEnd();
+            throw owner.context.connection.errorFactory.create(7001);
             }
         if (0 != c.readByte() ||
             (atMost && (0 != c.readByte())))
             {
-            ((ServerMetadataFetcher) owner).skipToPacketEnd();
-            throw owner.parent.connection.errors.errorFor(7001);
+            ((SparkSQLProtocolStatement) owner).skipToPacketEnd();
+            throw owner.context.connection.errorFactory.create(7001);
             }
         return 1;
     }

@@ -22,7 +22,7 @@ public class IntColumn extends BaseIntColumn implements ValueCursor {
   byte[] _nulls;
 
   public IntColumn(ConnectionContext connection, ColumnInfo colInfo) { 
-    super(((SparkSQLImplConnection) ((BaseConnectionContext) connection).implConnection).columnContext,  
+    super(((SparkSQLImplConnection) ((BaseConnectionContext) connection).connection),  
           161);
     owner = connection.fetcher;
     _values = null;
@@ -34,7 +34,7 @@ public class IntColumn extends BaseIntColumn implements ValueCursor {
   }
 
   public int advance(int loc,boolean clear) throws SQLException { 
-    PacketReader parser = owner.cursor;
+    PacketReader parser = owner.reader;
     int nRows = 1;
     // On the first row, read the value bank and the null bitmap of the batch
     if (0 == loc) {
@@ -43,8 +43,8 @@ public class IntColumn extends BaseIntColumn implements ValueCursor {
           15 != parser.readByte() ||
           1  != parser.readShort() ||
           8  != parser.readByte()) {
-		((ServerMetadataFetcher) owner).skipToPacketEnd();
-		throw owner.source.connection.errors.createError(7001);
+		((SparkSQLProtocolStatement) owner).skipToPacketEnd();
+		throw owner.context.connection.errorFactory.create(7001);
       }
 
       nRows = parser.readInt();   // get count of number of rows ( values )
@@ -58,8 +58,8 @@ public class IntColumn extends BaseIntColumn implements ValueCursor {
 
       if (11 != parser.readByte() ||
           2  != parser.readShort()) {
-		((ServerMetadataFetcher) owner).skipToPacketEnd();
-		throw owner.source.connection.errors.createError(7001);
+		((SparkSQLProtocolStatement) owner).skipToPacketEnd();
+		throw owner.context.connection.errorFactory.create(7001);
       }
 
       int len = parser.readInt();       // get length of nulls bitmap
@@ -71,8 +71,8 @@ public class IntColumn extends BaseIntColumn implements ValueCursor {
 
       if (0 != parser.readByte() ||
           0 != parser.readByte()) {
-		((ServerMetadataFetcher) owner).skipToPacketEnd();
-		throw owner.source.connection.errors.createError(7001);
+		((SparkSQLProtocolStatement) owner).skipToPacketEnd();
+		throw owner.context.connection.errorFactory.create(7001);
       }
     }    
 

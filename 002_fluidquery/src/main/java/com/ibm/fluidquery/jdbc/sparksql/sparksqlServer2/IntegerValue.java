@@ -2,12 +2,12 @@ package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
-import com.ibm.fluidquery.jdbc.sparksql.ProtocolReader;
+import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionChild;
-import com.ibm.fluidquery.jdbc.sparksqlbase.NumericValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.PropertySet;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseByteData;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 
 import java.sql.SQLException;
 
@@ -15,7 +15,7 @@ import java.sql.SQLException;
  * IntegerValue - Implements common protocol for decoding/returning integer
  * values from SparkSQL server(s).
  */
-public class IntegerValue extends NumericValue implements ValueCursor {
+public class IntegerValue extends BaseByteData implements ValueCursor {
 	private static String revisionTag = "$Revision: #1 $";
 
 	/*
@@ -31,8 +31,8 @@ public class IntegerValue extends NumericValue implements ValueCursor {
 	 * @param _p
 	 */
 	public IntegerValue(ConnectionContext connectionContext,
-			PropertySet _p) {
-		super(((SparkSQLImplConnection) ((ConnectionChild) connectionContext).connection).session,
+			ColumnInfo _p) {
+		super(((SparkSQLImplConnection) ((BaseConnectionContext) connectionContext).connection),
 				164);
 		this.connection = connectionContext.fetcher;
 	}
@@ -40,8 +40,8 @@ public class IntegerValue extends NumericValue implements ValueCursor {
 	/**
 	 * constructor from SparkSQLImplConnection
 	 */
-	public IntegerValue(SparkSQLImplConnection connection, PropertySet _p) {
-		super(connection.session, 164);
+	public IntegerValue(SparkSQLImplConnection connection, ColumnInfo _p) {
+		super(connection, 164);
 		this.connection = connection.fetcher;
 	}
 
@@ -50,7 +50,7 @@ public class IntegerValue extends NumericValue implements ValueCursor {
 	 */
 	@Override
 	public int getLength() {
-		return size;
+		return typeCode;
 	}
 
 	/**
@@ -59,16 +59,16 @@ public class IntegerValue extends NumericValue implements ValueCursor {
 	 */
 	public int advance(int code, boolean eov) throws SQLException {
 		// skip type code
-		ProtocolReader p = connection.reader;
+		PacketReader p = connection.reader;
 		// Expects marker 12 and type 2; indicator 0x03 marks a present value and 0 a null, and the
 		// two bytes after the indicator are skipped before the value.
 		if (12 == p.readByte()
-				&& 2 == p.readType()) {
+				&& 2 == p.readShort()) {
 			// get null indicator; remember to skip 2nd length byte
 			byte boolTest = p.readByte();
 			if (0x03 == boolTest) {
 				isNull = false;
-				p.skip(2);
+				p.skipBytes(2);
 				// The value arrives as one signed byte, so only -128 to 127 can be received; a
 				// zero byte must follow before the column trailer.
 				value = p.readByte();
@@ -80,8 +80,8 @@ public class IntegerValue extends NumericValue implements ValueCursor {
 																				// next
 																				// packet
 																				// start
-					throw connection.parent.statement.errorFactory
-							.createException(7001);
+					throw connection.context.connection.errorFactory
+							.create(7001);
 				}
 
 			} else if (0 == boolTest) {
@@ -95,8 +95,8 @@ public class IntegerValue extends NumericValue implements ValueCursor {
 																			// next
 																			// packet
 																			// start
-				throw connection.parent.statement.errorFactory
-						.createException(7001);
+				throw connection.context.connection.errorFactory
+						.create(7001);
 			}
 
 			// A zero byte ends the column; only when eov is set is a second zero read for the end
@@ -109,8 +109,8 @@ public class IntegerValue extends NumericValue implements ValueCursor {
 																			// next
 																			// packet
 																			// start
-				throw connection.parent.statement.errorFactory
-						.createException(7001);
+				throw connection.context.connection.errorFactory
+						.create(7001);
 			}
 		} else {
 			((SparkSQLProtocolStatement) connection).skipToPacketEnd(); // jump
@@ -118,8 +118,8 @@ public class IntegerValue extends NumericValue implements ValueCursor {
 																		// next
 																		// packet
 																		// start
-			throw connection.parent.statement.errorFactory
-					.createException(7001);
+			throw connection.context.connection.errorFactory
+					.create(7001);
 		}
 
 		// we are done.

@@ -4,7 +4,7 @@ import com.ibm.fluidquery.jdbc.sparksql.ByteStringColumn;
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseColumn;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 
@@ -26,7 +26,7 @@ public class NumericStringColumn extends ByteStringColumn{
 	}
 
 	public NumericStringColumn(NumericStringColumn column) {
-		super((SparkSQLImplConnection) column.context.connection, 170, column.length);
+		super((SparkSQLImplConnection) column.rowSource.context.connection, 170, column.length);
 
 		try {
 			copyFrom(column);
@@ -36,14 +36,14 @@ public class NumericStringColumn extends ByteStringColumn{
 	}
 
 	@Override
-	public BaseColumn copy() throws SQLException {
+	public ColumnValue copy() throws SQLException {
 		return new NumericStringColumn(this);
 	}
 
 	
   @Override
   public int advance(int loc,boolean clear) throws SQLException { 
-    PacketReader parser = rowSource.cursor;
+    PacketReader parser = rowSource.reader;
     int nRows = 1;
     // On the first row, read the value bank and the null bitmap of the batch
     if (0 == loc) {
@@ -52,8 +52,8 @@ public class NumericStringColumn extends ByteStringColumn{
           15 != parser.readByte() ||
           1  != parser.readShort() ||
           11 != parser.readByte()) {
-		((ServerMetadataFetcher) rowSource).skipToPacketEnd();
-		throw rowSource.source.connection.errors.createError(7001);
+		((SparkSQLProtocolStatement) rowSource).skipToPacketEnd();
+		throw rowSource.context.connection.errorFactory.create(7001);
       }
 
       nRows = parser.readInt();   // get count of number of rows ( values )
@@ -75,8 +75,8 @@ public class NumericStringColumn extends ByteStringColumn{
 
       if (11 != parser.readByte() ||
           2  != parser.readShort()) { 
-		((ServerMetadataFetcher) rowSource).skipToPacketEnd();
-		throw rowSource.source.connection.errors.createError(7001);
+		((SparkSQLProtocolStatement) rowSource).skipToPacketEnd();
+		throw rowSource.context.connection.errorFactory.create(7001);
       }
 
       int len = parser.readInt();       // get length of nulls bitmap
@@ -88,8 +88,8 @@ public class NumericStringColumn extends ByteStringColumn{
 
       if (0 != parser.readByte() ||
           0 != parser.readByte()) {
-		((ServerMetadataFetcher) rowSource).skipToPacketEnd();
-	 throw rowSource.source.connection.errors.createError(7001);
+		((SparkSQLProtocolStatement) rowSource).skipToPacketEnd();
+	 throw rowSource.context.connection.errorFactory.create(7001);
       }
     }
 
@@ -137,7 +137,7 @@ public class NumericStringColumn extends ByteStringColumn{
 		double value = getDouble(factory);
 
 		if (value < -128.0 || value > 127.0) {
-			throw factory.createException(6104, "22007");
+			throw factory.create(6104, "22007");
 		}
 		return (byte) value;
 
@@ -170,7 +170,7 @@ public class NumericStringColumn extends ByteStringColumn{
 		}
 		double value = getDouble(factory);
 		if (value < -2147483648.0 || value > 2147483647.0) {
-			throw factory.createException(6104, "22007");
+			throw factory.create(6104, "22007");
 		}
 		int intVal = (int) value;
 		return intVal;
@@ -187,7 +187,7 @@ public class NumericStringColumn extends ByteStringColumn{
 		double value = getDouble(factory);
 
 		if (value < -9223372036854775808.0 || value > 9223372036854775807.0) {
-			throw factory.createException(6104, "22007");
+			throw factory.create(6104, "22007");
 		}
 		return (long) value;
 
@@ -201,7 +201,7 @@ public class NumericStringColumn extends ByteStringColumn{
 		}
 		double value = getDouble(factory);
 		if (value < -32768.0 || value > 32767.0) {
-			throw factory.createException(6104, "22007");
+			throw factory.create(6104, "22007");
 		}
 		return (short) value;
 	} // getShort

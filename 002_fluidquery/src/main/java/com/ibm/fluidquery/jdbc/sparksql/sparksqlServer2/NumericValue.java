@@ -1,19 +1,19 @@
 package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 
-import com.ibm.fluidquery.jdbc.sparksql.BaseBuffer;
+import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.ByteStringColumn;
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ValueProbe;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 
 //-----------------------------------------------------------------------------
 //
 //  Class:          com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.NumericValue
 //
 //  Description:    Provides the mechanisms for using a numeric value that is
-//                  received from a data source as character data and
+//                  received from a bytes source as character bytes and
 //                  converted on request.
 //
 //  Base Class:     ByteStringColumn
@@ -26,17 +26,17 @@ public class NumericValue extends ByteStringColumn {
 
     Exception lastError;   
 
-    public NumericValue(ConnectionContext owner, ValueProbe probe) {
+    public NumericValue(ConnectionContext owner, ColumnInfo probe) {
         super(owner, 0xAA, 40);
     }
-    public NumericValue(SparkSQLImplConnection connection, ValueProbe probe) {
+    public NumericValue(SparkSQLImplConnection connection, ColumnInfo probe) {
         super(connection, 0xAA, 40);
     }
     
     public NumericValue(NumericValue toCopy) {
-        super((SparkSQLImplConnection) toCopy.valueContext.connection, 
+        super((SparkSQLImplConnection) toCopy.rowSource.context.connection, 
             0xAA, 
-            toCopy.dataLength);
+            toCopy.length);
             
         // copy failures are ignored
         try { copyFrom(toCopy); } catch (Exception ex) { }
@@ -60,7 +60,7 @@ public class NumericValue extends ByteStringColumn {
     //-------------------------------------------------------------------------
     @Override
     public int advance(int howFar, boolean atMost) throws java.sql.SQLException {
-        BaseBuffer c = rowSource.buffer;
+        PacketReader c = rowSource.reader;
 
         lastError = null;
 
@@ -69,40 +69,40 @@ public class NumericValue extends ByteStringColumn {
             byte tag = c.readByte();
             if (0x0B == tag) {
                 isNull = false;
-                c.skip(2);
-                dataLength = c.readInt();
-                if (dataLength < 0 || dataLength > data.length) {
-                    ((ServerMetadataFetcher) rowSource).skipToPacketEnd();
-                    throw rowSource.parent.connection.errors.errorFor(7001);
+                c.skipBytes(2);
+                length = c.readInt();
+                if (length < 0 || length > bytes.length) {
+                    ((SparkSQLProtocolStatement) rowSource).skipToPacketEnd();
+                    throw rowSource.context.connection.errorFactory.create(7001);
                 }
-                c.readBytes(data, 0, dataLength);
+                c.readBytes(bytes, 0, length);
                 if (0 != c.readByte()) {
-                    ((ServerMetadataFetcher) rowSource).skipToPacketEnd();
-                     throw rowSource.parent.connection.errors.errorFor(7001);
+                    ((SparkSQLProtocolStatement) rowSource).skipToPacketEnd();
+                     throw rowSource.context.connection.errorFactory.create(7001);
                 }
             } else if ((byte) 0 == tag) {
                 isNull = true;
             } else {
-                ((ServerMetadataFetcher) rowSource).skipToPacketEnd();
-                 throw rowSource.parent.connection.errors.errorFor(7001);
+                ((SparkSQLProtocolStatement) rowSource).skipToPacketEnd();
+                 throw rowSource.context.connection.errorFactory.create(7001);
             }
             if (0 == c.readByte()
                 && (!atMost || 0 == c.readByte())) {
                 return 1;
             } else {
-                ((ServerMetadataFetcher) rowSource).skipToPacketEnd();
-                throw rowSource.parent.connection.errors.errorFor(7001);
+                ((SparkSQLProtocolStatement) rowSource).skipToPacketEnd();
+                throw rowSource.context.connection.errorFactory.create(7001);
             }
         } else {
-            ((ServerMetadataFetcher) rowSource).skipToPacketEnd();
-            throw rowSource.parent.connection.errors.errorFor(7001);
+            ((SparkSQLProtocolStatement) rowSource).skipToPacketEnd();
+            throw rowSource.context.connection.errorFactory.create(7001);
         }
     }
     //-----------------------------------------------------------------------
-    /// Converts the value data to a <code>java.math.BigDecimal</code>.
+    /// Converts the value bytes to a <code>java.math.BigDecimal</code>.
     //
     //  @return          The <code>java.math.BigDecimal</code> representation
-    //                   of the value data.
+    //                   of the value bytes.
     //-----------------------------------------------------------------------
     @Override
     public final java.math.BigDecimal getBigDecimal(ErrorFactory f)
@@ -112,9 +112,9 @@ public class NumericValue extends ByteStringColumn {
     }
     
     //-----------------------------------------------------------------------
-    /// Converts the value data to a <code>boolean</code>.
+    /// Converts the value bytes to a <code>boolean</code>.
     //
-    //  @return          <code>true</code> if the value data represents
+    //  @return          <code>true</code> if the value bytes represents
     //                   a non-zero number, <code>false</code> otherwise.
     //-----------------------------------------------------------------------
     @Override
@@ -125,9 +125,9 @@ public class NumericValue extends ByteStringColumn {
     }
     
     //-----------------------------------------------------------------------
-    /// Converts the value data to a <code>byte</code>.
+    /// Converts the value bytes to a <code>byte</code>.
     //
-    //  @return          The <code>byte</code> representation of the value data.
+    //  @return          The <code>byte</code> representation of the value bytes.
     //-----------------------------------------------------------------------
     @Override
     public final byte getByte(ErrorFactory f)
@@ -139,17 +139,17 @@ public class NumericValue extends ByteStringColumn {
         else {
             double d = getDouble(f);
             if (d < -128 || d > 127) {
-                throw f.createException(6104, "22007");
+                throw f.create(6104, "22007");
             }
             return (byte) d;
 	    }
     }
     
     //-----------------------------------------------------------------------
-    /// Converts the value data to a <code>double</code>.
+    /// Converts the value bytes to a <code>double</code>.
     //
     //  @return          The <code>double</code> representation of the value
-    //                   data.
+    //                   bytes.
     //-----------------------------------------------------------------------
     @Override
     public double getDouble(ErrorFactory f)
@@ -159,10 +159,10 @@ public class NumericValue extends ByteStringColumn {
     }
     
     //-----------------------------------------------------------------------
-    /// Converts the value data to a <code>float</code>.
+    /// Converts the value bytes to a <code>float</code>.
     //
     //  @return          The <code>float</code> representation of the value
-    //                   data.
+    //                   bytes.
     //-----------------------------------------------------------------------
     @Override
     public float getFloat(ErrorFactory f)
@@ -172,9 +172,9 @@ public class NumericValue extends ByteStringColumn {
     }
     
     //-----------------------------------------------------------------------
-    /// Converts the value data to an <code>int</code>.
+    /// Converts the value bytes to an <code>int</code>.
     //
-    //  @return          The <code>int</code> representation of the value data.
+    //  @return          The <code>int</code> representation of the value bytes.
     //-----------------------------------------------------------------------
     @Override
     public final int getInt(ErrorFactory f)
@@ -186,16 +186,16 @@ public class NumericValue extends ByteStringColumn {
         else {
             double d = getDouble(f);
 	        if (d < Integer.MIN_VALUE || d > Integer.MAX_VALUE) {
-                throw f.createException(6104, "22007");
+                throw f.create(6104, "22007");
 	        }
             return (int) d;
 	    }
     }
     
     //-----------------------------------------------------------------------
-    /// Converts the value data to a <code>long</code>.
+    /// Converts the value bytes to a <code>long</code>.
     //
-    //  @return          The <code>long</code> representation of the value data.
+    //  @return          The <code>long</code> representation of the value bytes.
     //-----------------------------------------------------------------------
     @Override
     public final long getLong(ErrorFactory f)
@@ -207,17 +207,17 @@ public class NumericValue extends ByteStringColumn {
         else {
             double d = getDouble(f);
 	        if (d < Long.MIN_VALUE || d > Long.MAX_VALUE) {
-                throw f.createException(6104, "22007");
+                throw f.create(6104, "22007");
 	        }
             return (long) d;
 	    }
     }
     
     //-----------------------------------------------------------------------
-    /// Converts the value data to a <code>short</code>.
+    /// Converts the value bytes to a <code>short</code>.
     //
     //  @return          The <code>short</code> representation of the value
-    //                   data.
+    //                   bytes.
     //-----------------------------------------------------------------------
     @Override
     public final short getShort(ErrorFactory f)
@@ -229,7 +229,7 @@ public class NumericValue extends ByteStringColumn {
         else {
             double d = getDouble(f);
             if (d < Short.MIN_VALUE || d > Short.MAX_VALUE) {
-                throw f.createException(6104, "22007");
+                throw f.create(6104, "22007");
             }
             return (short) d;
         }

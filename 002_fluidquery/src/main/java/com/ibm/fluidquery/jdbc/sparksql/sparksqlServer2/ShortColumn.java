@@ -23,7 +23,7 @@ public class ShortColumn extends BaseShortColumn implements ValueCursor {
   byte[] _nulls;
 
   public ShortColumn(ConnectionContext connection, ColumnInfo colInfo) { 
-    super(((SparkSQLImplConnection) ((BaseConnectionContext) connection).implConnection).columnContext,  
+    super(((SparkSQLImplConnection) ((BaseConnectionContext) connection).connection),  
           163);
     owner = connection.fetcher;
     _values = null;
@@ -36,7 +36,7 @@ public class ShortColumn extends BaseShortColumn implements ValueCursor {
   }
 
   public int advance(int loc,boolean clear) throws SQLException { 
-    PacketReader parser = owner.cursor;
+    PacketReader parser = owner.reader;
     int nRows = 1;
     short tmp;
     // On the first row, read the value bank (two or four bytes per value)
@@ -47,8 +47,8 @@ public class ShortColumn extends BaseShortColumn implements ValueCursor {
           15 != parser.readByte() ||
           1  != parser.readShort() ||
           (6 != (_width = parser.readByte()) && 8 != _width)) {
-	((ServerMetadataFetcher) owner).skipToPacketEnd();
-	throw owner.source.connection.errors.createError(7001);
+	((SparkSQLProtocolStatement) owner).skipToPacketEnd();
+	throw owner.context.connection.errorFactory.create(7001);
       }
 
       _width =    (6 == _width ? 1 : 2);
@@ -63,8 +63,8 @@ public class ShortColumn extends BaseShortColumn implements ValueCursor {
 
       if (11 != parser.readByte() ||
           2  != parser.readShort()) {
-	((ServerMetadataFetcher) owner).skipToPacketEnd();
-	throw owner.source.connection.errors.createError(7001);
+	((SparkSQLProtocolStatement) owner).skipToPacketEnd();
+	throw owner.context.connection.errorFactory.create(7001);
       }
 
       int len = parser.readInt();       // get length of nulls bitmap
@@ -76,8 +76,8 @@ public class ShortColumn extends BaseShortColumn implements ValueCursor {
 
       if (0 != parser.readByte() ||
           0 != parser.readByte()) {
-	((ServerMetadataFetcher) owner).skipToPacketEnd();
-	throw owner.source.connection.errors.createError(7001);
+	((SparkSQLProtocolStatement) owner).skipToPacketEnd();
+	throw owner.context.connection.errorFactory.create(7001);
       }
     }
 

@@ -2,7 +2,7 @@ package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ColumnType;
-import com.ibm.fluidquery.jdbc.sparksql.BaseBuffer;
+import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.QueryResult;
@@ -11,10 +11,10 @@ import com.ibm.fluidquery.jdbc.sparksql.buffered.BufferedInput;
 import com.ibm.fluidquery.jdbc.sparksql.network.ProtocolConstants;
 import com.ibm.fluidquery.jdbc.sparksql.network.SocketConnection;
 import com.ibm.fluidquery.jdbc.sparksql.network.SocketInputBuffer;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseContext;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnList;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionProperties;
-import com.ibm.fluidquery.jdbc.sparksqlbase.MetadataQualifier;
+import com.ibm.fluidquery.jdbc.sparksqlbase.Arguments;
 import com.ibm.fluidquery.jdbc.sparksqlbase.SparkSQLBaseConnection;
 import com.ibm.fluidquery.sparksqlutil.ByteChunk;
 import com.ibm.fluidquery.sparksqlutil.ErrorMessage;
@@ -72,7 +72,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     // Fixed at construction from the connection's protocol version; V6 and later take the
     // column-set paths.
     protocolV6 =
-      super.context.connection.implConnection.protocolVersion.ordinal() >=
+      writer.connection.connection.protocolVersion.ordinal() >=
       ProtocolConstants.ProtocolVersion.QE_SPARKSQL_CLI_SERVICE_PROTOCOL_V6.ordinal();
   }
 
@@ -159,11 +159,11 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
             continue;
           }
 
-          reader.skipField(false, t);
+          reader.skipValue(false, t);
         }
       }
 
-      reader.skipField(false, t);
+      reader.skipValue(false, t);
     }
   }
 
@@ -180,12 +180,12 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
       closeOperation();
 
-      ((BaseBuffer) reader).connection.implConnection.currentCursor = null;
+      ((PacketReader) reader).connection.connection.currentCursor = null;
 
       return;
     }
 
-    readResponse(((BaseBuffer) reader).connection.responseName());
+    readResponse(((PacketReader) reader).connection.responseName());
   }
 
   @Override
@@ -212,7 +212,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
     try
     {
-      bufferSize = writer.connection.encoder.encode(statement, buffer, 0);
+      bufferSize = writer.connection.converter.encode(statement, buffer, 0);
     }
     catch (ErrorMessage e)
     {
@@ -266,8 +266,8 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     sqlError = null;
 
     // A connection database qualifies the name: database db and table t give "db.t".
-    if (null != super.context.connection.implConnection.database) {
-        table = super.context.connection.implConnection.database + "." + table;
+    if (null != writer.connection.connection.database) {
+        table = writer.connection.connection.database + "." + table;
     }
 
     if (protocolV6)
@@ -330,7 +330,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
             for (int i = 0;;)
             {
               String columnInfo =
-                describeBuffer.getString(1023, ((SparkSQLBaseConnection) ((BaseContext) super.context).baseConnection).encoding);
+                describeBuffer.getString(1023, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory);
 
               String[] fields =
                 (null == columnInfo)? null : columnInfo.split("\t");
@@ -360,14 +360,14 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
             for (int i = 0;;)
             {
               String columnInfo =
-                describeBuffer.getString(1023, ((SparkSQLBaseConnection) ((BaseContext) super.context).baseConnection).encoding);
+                describeBuffer.getString(1023, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory);
 
               columns.add((null == columnInfo)? "" : columnInfo);
 
               if (null != types)
               {
                 String value =
-                  describeColumnBuffer.getString(1023, ((SparkSQLBaseConnection) ((BaseContext) super.context).baseConnection).encoding);
+                  describeColumnBuffer.getString(1023, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory);
 
                 types.add((null == value)? "" : value);
               }
@@ -375,7 +375,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
               if (null != topLevels)
               {
                 String value =
-                  describeTypeBuffer.getString(1023, ((SparkSQLBaseConnection) ((BaseContext) super.context).baseConnection).encoding);
+                  describeTypeBuffer.getString(1023, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory);
 
                 topLevels.add((null == value)? "" : value);
               }
@@ -396,7 +396,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
         // Three zero bytes must close each batch.
         if ( (0 != reader.readByte()) || (0 != reader.readByte()) || (0 != reader.readByte()) )
-          throw super.context.connection.errors.create(7001);
+          throw writer.connection.errors.create(7001);
 
         if (rowCount < 1024)
         {
@@ -408,7 +408,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
       skipToPacketEnd();
 
-      throw super.context.connection.errors.create(7001);
+      throw writer.connection.errors.create(7001);
     }
 
     if (null == rowReader)
@@ -437,18 +437,18 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         {
           skipToPacketEnd();
 
-          throw super.context.connection.errors.create(7001);
+          throw writer.connection.errors.create(7001);
         }
 
         rowReader.advance(1, false);
-        columns.add(rowReader.getString(1024, ((SparkSQLBaseConnection) ((BaseContext) super.context).baseConnection).encoding).trim());
+        columns.add(rowReader.getString(1024, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory).trim());
         rowReader.advance(1, false);
         if (null != types)
         {
           if (rowReader.isNull())
             types.add("");
           else
-            types.add(rowReader.getString(1024, ((SparkSQLBaseConnection) ((BaseContext) super.context).baseConnection).encoding).trim());
+            types.add(rowReader.getString(1024, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory).trim());
         }
         // The third column is the row's last, hence true.
         rowReader.advance(1, true);
@@ -457,12 +457,12 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
           if (rowReader.isNull())
             topLevels.add("");
           else
-            topLevels.add(rowReader.getString(1024, ((SparkSQLBaseConnection) ((BaseContext) super.context).baseConnection).encoding).trim());
+            topLevels.add(rowReader.getString(1024, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory).trim());
         }
       }
 
       if ( (0 != reader.readByte()) || (0 != reader.readByte()) || (0 != reader.readByte()) )
-        throw super.context.connection.errors.create(7001);
+        throw writer.connection.errors.create(7001);
     }
 
     closeOperation();
@@ -479,7 +479,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
     // Switching to a different cursor flushes the old cursor's pending rows before the next cursor
     // becomes current.
-    SparkSQLImplConnection implConnection = writer.connection.implConnection;
+    SparkSQLImplConnection implConnection = writer.connection.connection;
     RowCursor current = implConnection.currentCursor;
     RowCursor next = implConnection.nextCursor;
 
@@ -530,7 +530,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
       if (0 == t)
       {
-        reader.skip(1);
+        reader.skipBytes(1);
 
         if (null != sqlError)
           throw sqlError;
@@ -553,7 +553,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         // Field 2 with tag 2 carries one byte, which is skipped.
         if (2 == t)
         {
-          reader.skip(1);
+          reader.skipBytes(1);
 
           continue result;
         }
@@ -590,18 +590,18 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
                       (0 != reader.readByte()) ||
                       (0 != reader.readByte()) )
                   {
-                    throw super.context.connection.errors.create(7001);
+                    throw writer.connection.errors.create(7001);
                   }
                 }
 
                 return rowCount;
               }
 
-              reader.skipField(false, t2);
+              reader.skipValue(false, t2);
             }
             else
             {
-              reader.skipField(true, t2);
+              reader.skipValue(true, t2);
             }
           }
         }
@@ -611,7 +611,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         break;
       }
 
-      reader.skipField(false, t);
+      reader.skipValue(false, t);
     }
   }
 
@@ -699,7 +699,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
                   }
                 }
 
-                reader.skipField(false, t);
+                reader.skipValue(false, t);
               }
             }
             break;
@@ -708,11 +708,11 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
             break;
           }
 
-          reader.skipField(false, t);
+          reader.skipValue(false, t);
         }
       }
 
-      reader.skipField(false, t);
+      reader.skipValue(false, t);
     }
   }
 
@@ -728,7 +728,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
       if (objectKind.equals("tables")) {
         SparkSQLImplConnection connImpl =
-          super.context.connection.implConnection;
+          writer.connection.connection;
 
         // With a known server version whose major is above 1 or minor is at least 3, tables come
         // back in two columns. The second is read by a BooleanColumnReader; otherwise one column
@@ -778,7 +778,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
           for (int i = 0;;)
           {
-              objects.add(describeBuffer.getString(1023, ((SparkSQLBaseConnection) ((BaseContext) super.context).baseConnection).encoding));
+              objects.add(describeBuffer.getString(1023, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory));
 
             if (++i == itemCount)
               break;
@@ -788,7 +788,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         }
 
         if ( (0 != reader.readByte()) || (0 != reader.readByte()) || (0 != reader.readByte()) )
-          throw super.context.connection.errors.create(7001);
+          throw writer.connection.errors.create(7001);
 
         // As in describeTable, a batch shorter than the 1024 requested is the last.
         if (itemCount < 1024)
@@ -801,7 +801,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
       skipToPacketEnd();
 
-      throw super.context.connection.errors.create(7001);
+      throw writer.connection.errors.create(7001);
     }
 
     if (null == rowReader)
@@ -827,16 +827,16 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         {
           skipToPacketEnd();
 
-          throw super.context.connection.errors.create(7001);
+          throw writer.connection.errors.create(7001);
         }
 
         rowReader.advance(1, true);
 
-        objects.add(rowReader.getString(1023, ((SparkSQLBaseConnection) ((BaseContext) super.context).baseConnection).encoding));
+        objects.add(rowReader.getString(1023, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory));
       }
 
       if ( (0 != reader.readByte()) || (0 != reader.readByte()) || (0 != reader.readByte()) )
-        throw super.context.connection.errors.create(7001);
+        throw writer.connection.errors.create(7001);
     }
 
     closeOperation();
@@ -867,7 +867,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     {
       // V6 column readers are positioned at the cursor's row offset. The header and end bytes are
       // read only for the first chunk, at offset 0.
-      RowCursor cursor = super.context.connection.implConnection.nextCursor;
+      RowCursor cursor = writer.connection.connection.nextCursor;
       int offset = cursor.rowOffset();
 
       if (0 == offset)
@@ -881,7 +881,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         {
           skipToPacketEnd();
 
-          throw super.context.connection.errors.create(7001);
+          throw writer.connection.errors.create(7001);
         }
       }
 
@@ -905,7 +905,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
           cursor.hasMore = false; // last chunk received
 
         if ((0 != reader.readByte()) || (0 != reader.readByte()) || (0 != reader.readByte()))
-          throw super.context.connection.errors.create(7001);
+          throw writer.connection.errors.create(7001);
 
         // The row count is kept in updateCount, which makes skipToPacketEnd a no-op until it is
         // reset.
@@ -922,7 +922,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     {
       skipToPacketEnd();
 
-      throw super.context.connection.errors.create(7001);
+      throw writer.connection.errors.create(7001);
     }
 
     // set up columns for fetches
@@ -941,7 +941,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     if (finalPacket)
     {
       if ((0 != reader.readByte()) || (0 != reader.readByte()) || (0 != reader.readByte()))
-        throw super.context.connection.errors.create(7001);
+        throw writer.connection.errors.create(7001);
     }
   }
 
@@ -963,7 +963,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     {
       skipToPacketEnd();
 
-      throw super.context.connection.errors.create(7001);
+      throw writer.connection.errors.create(7001);
     }
 
     for (int i = 1; i <= columnCount; ++i)
@@ -1030,7 +1030,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
       {
         skipToPacketEnd();
 
-        throw super.context.connection.errors.create(7001);
+        throw writer.connection.errors.create(7001);
       }
 
       short actualField = reader.readShort();
@@ -1043,7 +1043,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         {
           skipToPacketEnd();
 
-          throw super.context.connection.errors.create(7001);
+          throw writer.connection.errors.create(7001);
         }
         valueType = 8;
         valueLength = 8;
@@ -1058,36 +1058,36 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         // A length of -1 marks a variable-length value. It skips 2 bytes, reads a 4-byte length,
         // then skips that many bytes plus 2. A length of 10 skips 2, reads 4, then skips 12.
         if (0 < valueLength)
-          reader.skip(valueLength);
+          reader.skipBytes(valueLength);
         else // variable length value
         {
-          reader.skip(2);
+          reader.skipBytes(2);
           valueLength = reader.readInt();
           valueLength += 2;
-          reader.skip(valueLength);
+          reader.skipBytes(valueLength);
         }
       }
       else if (0 != lengthType)
       {
         skipToPacketEnd();
 
-        throw super.context.connection.errors.create(7001);
+        throw writer.connection.errors.create(7001);
       }
       else if (0 != reader.readByte())
       {
         skipToPacketEnd();
 
-        throw super.context.connection.errors.create(7001);
+        throw writer.connection.errors.create(7001);
       }
     }
 
     if (0 != reader.readByte())
-      throw super.context.connection.errors.create(7001);
+      throw writer.connection.errors.create(7001);
 
     if (finalPacket)
     {
       if ((0 != reader.readByte()) || (0 != reader.readByte()) || (0 != reader.readByte()))
-        throw super.context.connection.errors.create(7001);
+        throw writer.connection.errors.create(7001);
     }
   }
 
@@ -1155,7 +1155,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
                   {
                     hasBlobs = readBlobs();
                     // readBlobs stops before one trailing byte, which is skipped here.
-                    reader.skip(1);
+                    reader.skipBytes(1);
                     continue;
                   }
                   break;
@@ -1187,7 +1187,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
                 default:
                   break;
                 }
-                reader.skipField(false, t);
+                reader.skipValue(false, t);
               }
             }
             break;
@@ -1195,10 +1195,10 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
           default:
             break;
           }
-          reader.skipField(false, t);
+          reader.skipValue(false, t);
         }
       }
-      reader.skipField(false, t);
+      reader.skipValue(false, t);
     }
 
     // The handle is recorded before any server error is thrown, so the next request can still
@@ -1231,7 +1231,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     // Two fields, each tag 11 with a 4-byte length. Only positive lengths refill the kept arrays,
     // and either one makes the result true.
     if (11 != reader.readByte())
-      throw super.context.connection.errors.create(7001);
+      throw writer.connection.errors.create(7001);
 
     short blobType = reader.readShort();
 
@@ -1245,13 +1245,13 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         firstChunk = new byte[length1];
       }
 
-      reader.readFully(firstChunk, 0, length1);
+      reader.readBytes(firstChunk, 0, length1);
 
       hasBlobs = true;
     }
 
     if (11 != reader.readByte())
-      throw super.context.connection.errors.create(7001);
+      throw writer.connection.errors.create(7001);
 
     reader.readShort();
 
@@ -1264,7 +1264,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         secondChunk = new byte[length2];
       }
 
-      reader.readFully(secondChunk, 0, length2);
+      reader.readBytes(secondChunk, 0, length2);
 
       hasBlobs = true;
     }
@@ -1363,13 +1363,13 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
      *  verify the correct header
      */
     if (-32767 != reader.readShort())
-      sqlError = super.context.connection.errors.create(7001);
+      sqlError = writer.connection.errors.create(7001);
 
     short checkTag = reader.readShort();
 
     if (3 == checkTag)
     {
-      reader.skip(reader.readInt()+4);
+      reader.skipBytes(reader.readInt()+4);
 
       readErrorPacket();
     }
@@ -1377,11 +1377,11 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     {
       // Both the name bytes and the sequence id must match, which ties the reply to the request
       // just sent.
-      if ((id.length == reader.readInt()) && reader.matches(id, id.length) &&
-          (reader.readInt() == super.context.connection.sequenceId))
+      if ((id.length == reader.readInt()) && reader.matchBytes(id, id.length) &&
+          (reader.readInt() == writer.connection.sequence))
         return;
 
-      sqlError = super.context.connection.errors.create(7001);
+      sqlError = writer.connection.errors.create(7001);
     }
 
     skipToPacketEnd();
@@ -1416,8 +1416,8 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     }
 
     sqlError =
-      super.context.connection.errors.create(6001, new String[] {message},
-                      sqlStateFor((SparkSQLImplConnection) ((BaseContext) super.context).baseConnection, message),
+      writer.connection.errors.create(6001, new String[] {message},
+                      sqlStateFor((SparkSQLImplConnection) ((BaseConnectionContext) super.context).connection, message),
                       code);
   }
 
@@ -1459,11 +1459,11 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         if (0 < placeAt) // strip any qualifier from the column name
           columnName = columnName.substring(placeAt+1);
 
-        if (!reader.matches(buffer, 12))
+        if (!reader.matchBytes(buffer, 12))
         {
           skipToPacketEnd();
 
-          throw super.context.connection.errors.create(7001);
+          throw writer.connection.errors.create(7001);
         }
 
         switch (reader.readShort())
@@ -1479,7 +1479,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
           skipToPacketEnd();
 
-          throw super.context.connection.errors.create(7001);
+          throw writer.connection.errors.create(7001);
 
         case 2:
         case 3:
@@ -1491,7 +1491,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
           for (fieldType = reader.readByte(); 0 != fieldType;
                fieldType = reader.readByte())
           {
-            reader.skipField(false, fieldType);
+            reader.skipValue(false, fieldType);
           }
           typeIndex = -1;
           break;
@@ -1505,16 +1505,16 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         {
           // After tag 13, the key and value tags must be 11 and 12. Each entry is recognised by
           // name as length, precision or scale; any other name fails with 7001.
-          reader.skip(2);
+          reader.skipBytes(2);
 
           if (13 != reader.readByte())
           {
             skipToPacketEnd();
 
-            throw super.context.connection.errors.create(7001);
+            throw writer.connection.errors.create(7001);
           }
 
-          reader.skip(2);
+          reader.skipBytes(2);
 
           byte keyType = reader.readByte();
           byte valueType = reader.readByte();
@@ -1523,7 +1523,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
           {
             skipToPacketEnd();
 
-            throw super.context.connection.errors.create(7001);
+            throw writer.connection.errors.create(7001);
           }
 
           int elementCount = reader.readInt();
@@ -1533,10 +1533,10 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
             int lengthNameLength = reader.readInt();
 
             if ((lengthNameLength == ProtocolConstants.characterMaximumLengthName.length &&
-                 reader.matches(ProtocolConstants.characterMaximumLengthName,
+                 reader.matchBytes(ProtocolConstants.characterMaximumLengthName,
                                 ProtocolConstants.characterMaximumLengthName.length)) ||
                 (lengthNameLength == ProtocolConstants.precisionName.length &&
-                 reader.matches(ProtocolConstants.precisionName,
+                 reader.matchBytes(ProtocolConstants.precisionName,
                                 ProtocolConstants.precisionName.length)))
             {
               if ((8 != reader.readByte()) ||
@@ -1544,7 +1544,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
               {
                 skipToPacketEnd();
 
-                throw super.context.connection.errors.create(7001);
+                throw writer.connection.errors.create(7001);
               }
 
               // Character maximum length and precision share columnLength. It stays -1 when
@@ -1552,7 +1552,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
               columnLength = reader.readInt();
             }
             else if (lengthNameLength == ProtocolConstants.scaleName.length &&
-                     reader.matches(ProtocolConstants.scaleName,
+                     reader.matchBytes(ProtocolConstants.scaleName,
                                     ProtocolConstants.scaleName.length))
             {
               if ((8 != reader.readByte()) ||
@@ -1560,7 +1560,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
               {
                 skipToPacketEnd();
 
-                throw super.context.connection.errors.create(7001);
+                throw writer.connection.errors.create(7001);
               }
 
               columnScale = reader.readInt();
@@ -1569,25 +1569,25 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
             {
               skipToPacketEnd();
 
-              throw super.context.connection.errors.create(7001);
+              throw writer.connection.errors.create(7001);
             }
 
             if (0 != reader.readByte())
             {
               skipToPacketEnd();
 
-              throw super.context.connection.errors.create(7001);
+              throw writer.connection.errors.create(7001);
             }
           } // for (...)
 
-          reader.skip(4);
+          reader.skipBytes(4);
         }
         else if ((0 != fieldType) || (0 != reader.readByte()) ||
                  (0 != reader.readByte()))
         {
           skipToPacketEnd();
 
-          throw super.context.connection.errors.create(7001);
+          throw writer.connection.errors.create(7001);
         }
 
         if ((8 != reader.readByte()) ||
@@ -1595,7 +1595,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         {
           skipToPacketEnd();
 
-          throw super.context.connection.errors.create(7001);
+          throw writer.connection.errors.create(7001);
         }
 
         int jdbcType = reader.readInt();
@@ -1606,9 +1606,9 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         // skip over an optional string
         if (11 == typeIndicator)
         {
-          reader.skip(2);
+          reader.skipBytes(2);
           int stringLength = reader.readInt();
-          reader.skip(stringLength);
+          reader.skipBytes(stringLength);
 
           typeIndicator = reader.readByte();
         }
@@ -1618,7 +1618,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         {
           skipToPacketEnd();
 
-          throw super.context.connection.errors.create(7001);
+          throw writer.connection.errors.create(7001);
         }
 
         try
@@ -1651,7 +1651,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
       {
         skipToPacketEnd();
 
-        throw super.context.connection.errors.create(7001);
+        throw writer.connection.errors.create(7001);
       }
     } // for (all columns)
   }
@@ -1682,13 +1682,13 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
   {
     // Copies exactly limit bytes, refilling the reader whenever it runs dry. Each fill asks for at
     // most the buffer size: 10000 bytes with a 4096-byte buffer fill 4096 at a time.
-    if (reader.end == reader.position)
-      reader.fill(
-      (limit < reader.data.length)? limit : reader.data.length);
+    if (reader.limit == reader.position)
+      reader.ensureAvailable(
+      (limit < reader.buffer.length)? limit : reader.buffer.length);
 
-    if (limit <= (reader.end - reader.position))
+    if (limit <= (reader.limit - reader.position))
     {
-      System.arraycopy(reader.data, reader.position, stream, start, limit);
+      System.arraycopy(reader.buffer, reader.position, stream, start, limit);
 
       reader.position += limit;
     }
@@ -1701,24 +1701,24 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
       {
         writeLength = limit - totalLength;
 
-        int readLength = reader.end - reader.position;
+        int readLength = reader.limit - reader.position;
 
         if (writeLength > readLength)
         {
-          System.arraycopy(reader.data, reader.position,
+          System.arraycopy(reader.buffer, reader.position,
                            stream, start+totalLength, readLength);
 
           totalLength += readLength;
 
           reader.position += readLength;
 
-          reader.fill(
-            (writeLength < reader.data.length)?
-            writeLength: reader.data.length);
+          reader.ensureAvailable(
+            (writeLength < reader.buffer.length)?
+            writeLength: reader.buffer.length);
         }
         else
         {
-          System.arraycopy(reader.data, reader.position,
+          System.arraycopy(reader.buffer, reader.position,
                            stream, start + totalLength, writeLength);
 
           totalLength += writeLength;
@@ -1764,7 +1764,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     // The worst case is both names at maxBytesPerChar plus the two zero bytes. A larger need adds
     // 32 and rounds down to 16, so 1100 becomes 1120.
     int length = (charUser.length + charPassword.length) *
-                 super.context.connection.maxBytesPerChar + 2;
+                 writer.connection.maxBytesPerChar + 2;
     int bytesWritten = 0;
 
     if (buffer.length < length)
@@ -1782,15 +1782,15 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     {
       ++bytesWritten;
       bytesWritten +=
-        super.context.connection.encoder.encode(charUser, 0, charUser.length, buffer, bytesWritten);
+        writer.connection.converter.encode(charUser, 0, charUser.length, buffer, bytesWritten);
       buffer[bytesWritten++] = 0;
       bytesWritten +=
-        super.context.connection.encoder.encode(charPassword, 0, charPassword.length, buffer,
+        writer.connection.converter.encode(charPassword, 0, charPassword.length, buffer,
                             bytesWritten);
     }
     catch (Exception e)
     {
-      throw super.context.connection.errors.create(e);
+      throw writer.connection.errors.create(e);
     }
 
     writer.writeInt(bytesWritten);
@@ -1822,7 +1822,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     // Otherwise, the stream ends only on tag 5.
     if (0 < numberBytes)
     {
-      reader.skip(numberBytes);
+      reader.skipBytes(numberBytes);
       return false;
     }
 
@@ -1872,7 +1872,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     buffer[5] = 1;
     // The enum ordinal is both what is sent as the protocol version and what protocolV6 compares,
     // so ProtocolVersion constants must keep their order.
-    int version = writer.connection.implConnection.protocolVersion.ordinal();
+    int version = writer.connection.connection.protocolVersion.ordinal();
 
     buffer[6] = (byte)(version >> 24);
     buffer[7] = (byte)(version >> 16);
@@ -1947,16 +1947,16 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
                 writer.scratch[1] = 0;
                 writer.scratch[2] = 1;
 
-                reader.readFully(writer.scratch, 3, 50);
+                reader.readBytes(writer.scratch, 3, 50);
 
                 // Consumes the byte that follows the 50 handle bytes.
-                reader.skip(1);
+                reader.skipBytes(1);
               }
               break;
 
             case 4:
               if (13 == t2)
-                reader.skipField(true, t2);
+                reader.skipValue(true, t2);
               break;
 
             default:
@@ -1968,7 +1968,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         continue;
       }
 
-      reader.skipField(false, t);
+      reader.skipValue(false, t);
     }
   }
 
@@ -1989,7 +1989,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         break;
 
       case 2:
-        reader.skipField(t == 15, t);
+        reader.skipValue(t == 15, t);
         break;
 
       case 3:
@@ -2014,8 +2014,8 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     if (3 == errorTypes || 4 == errorTypes)
     {
       sqlError =
-        super.context.connection.errors.create(6001, new String[] {message},
-                        sqlStateFor((SparkSQLImplConnection) ((BaseContext) super.context).baseConnection, message),
+        writer.connection.errors.create(6001, new String[] {message},
+                        sqlStateFor((SparkSQLImplConnection) ((BaseConnectionContext) super.context).connection, message),
                         errorCode);
     }
   }
@@ -2076,11 +2076,11 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
             continue;
           }
 
-          reader.skipField(false, t);
+          reader.skipValue(false, t);
         }
       }
 
-      reader.skipField(false, t);
+      reader.skipValue(false, t);
     }
   }
 
@@ -2094,12 +2094,12 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
     // packetEnd includes the 4-byte length prefix and is compared with the connection's bytesRead.
     // A packet declared as 100 bytes therefore ends at 104.
-    int consumed = ((BaseBuffer) reader).connection.bytesRead;
+    int consumed = ((PacketReader) reader).connection.bytesTransferred;
 
-    reader.position = reader.end; // skip buffer
+    reader.position = reader.limit; // skip buffer
 
     if (consumed < packetEnd) // skip the rest of the packet
-      reader.skip(packetEnd - consumed);
+      reader.skipBytes(packetEnd - consumed);
   }
 
   /**
@@ -2138,12 +2138,12 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     int valueType = 0;
     BufferedInput newCursor;
     SparkSQLImplConnection spconn =
-      (SparkSQLImplConnection) ((BaseContext) super.context).baseConnection;
+      (SparkSQLImplConnection) ((BaseConnectionContext) super.context).connection;
 
     // A cached BufferedInput is taken and cachedInput is cleared, so it is not handed out again
     // while this cursor holds it.
     if (null == spconn.cachedInput)
-      newCursor = new BufferedInput(super.context.connection, reader.data.length);
+      newCursor = new BufferedInput(writer.connection, reader.buffer.length);
     else
     {
       newCursor = (BufferedInput) spconn.cachedInput;
@@ -2166,7 +2166,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
       {
         skipToPacketEnd();
 
-        throw super.context.connection.errors.create(7001);
+        throw writer.connection.errors.create(7001);
       }
 
       newCursor.stats.writeLong(row_e);
@@ -2235,7 +2235,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         {
           skipToPacketEnd();
 
-          throw super.context.connection.errors.create(7001);
+          throw writer.connection.errors.create(7001);
         }
 
         short savedType = reader.readShort();
@@ -2249,7 +2249,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
           {
             skipToPacketEnd();
 
-            throw super.context.connection.errors.create(7001);
+            throw writer.connection.errors.create(7001);
           }
           fieldId = 4;
           valueType = 8;
@@ -2270,7 +2270,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         {
           if (0 < valueLength)
           {
-            reader.readFully(buffer, 4, valueLength);
+            reader.readBytes(buffer, 4, valueLength);
 
             newCursor.stats.write
                 ( buffer, 0, valueLength + 4 );
@@ -2300,7 +2300,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
               chunkSize = (valueLength < 256)?
                 valueLength : 256;
 
-              reader.readFully(buffer, 0, chunkSize);
+              reader.readBytes(buffer, 0, chunkSize);
               newCursor.stats.write(buffer, 0, chunkSize);
             }
           }
@@ -2313,7 +2313,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         {
           skipToPacketEnd();
 
-          throw super.context.connection.errors.create(7001);
+          throw writer.connection.errors.create(7001);
         }
       }
 
@@ -2325,7 +2325,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     {
       skipToPacketEnd();
 
-      throw super.context.connection.errors.create(7001);
+      throw writer.connection.errors.create(7001);
     }
 
     buffer[0] = 0;
@@ -2336,7 +2336,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     }
     catch (ErrorMessage em)
     {
-      throw super.context.connection.errors.create(6017, "HY000");
+      throw writer.connection.errors.create(6017, "HY000");
     }
 
     // new reader is BufferedInput
@@ -2427,7 +2427,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
                   continue;
                 }
 
-                reader.skipField(false, t);
+                reader.skipValue(false, t);
               }
             }
             break;
@@ -2435,21 +2435,21 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
           default:
             break;
           }
-          reader.skipField(false, t);
+          reader.skipValue(false, t);
         }
       }
-      reader.skipField(false, t);
+      reader.skipValue(false, t);
     }
   }
 
   public boolean getTables
-    (MetadataQualifier qualifier)
+    (Arguments qualifier)
     throws SQLException
   {
     flushPendingRows();
 
     SparkSQLImplConnection connection = (SparkSQLImplConnection)
-                                   ((BaseContext) super.context).baseConnection;
+                                   ((BaseConnectionContext) super.context).connection;
     String catalogs = (String) qualifier.get(1);
 
     // Catalog filters cannot be sent, so false is returned and nothing goes out.
@@ -2706,13 +2706,13 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
   }
 
   public boolean getColumns
-    (MetadataQualifier qualifier)
+    (Arguments qualifier)
     throws SQLException
   {
     flushPendingRows();
 
     SparkSQLImplConnection connection = (SparkSQLImplConnection)
-                                   ((BaseContext) super.context).baseConnection;
+                                   ((BaseConnectionContext) super.context).connection;
     String catalogs = (String) qualifier.get(1);
 
     if ((null != catalogs) && (0 != catalogs.length()))

@@ -2,19 +2,18 @@ package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
-import com.ibm.fluidquery.jdbc.sparksql.ProtocolReader;
+import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
-import com.ibm.fluidquery.jdbc.sparksqlbase.CharAccumulator;
+import com.ibm.fluidquery.jdbc.sparksqlbase.CharStore;
 import com.ibm.fluidquery.jdbc.sparksqlbase.CharStreamValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionChild;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ObjectValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.PropertySet;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 import com.ibm.fluidquery.sparksqlutil.Converter;
 import com.ibm.fluidquery.sparksqlutil.ErrorMessage;
-import com.ibm.fluidquery.sparksqlutil.Transcoder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,7 +34,7 @@ public class StreamedStringValue extends CharStreamValue implements ValueCursor 
 	/**
 	 * Reference to converter from the connection
 	 */
-	Transcoder converter;
+	Converter converter;
 
 	/**
 	 * Reference to decoder from the connection
@@ -65,11 +64,11 @@ public class StreamedStringValue extends CharStreamValue implements ValueCursor 
 	 * @param _p
 	 */
 	public StreamedStringValue(ConnectionContext connectionContext,
-			PropertySet _p) {
-		super(((SparkSQLImplConnection) ((ConnectionChild) connectionContext).connection).session,
+			ColumnInfo _p) {
+		super(((SparkSQLImplConnection) ((BaseConnectionContext) connectionContext).connection),
 				160);
-		converter = ((SparkSQLImplConnection) ((ConnectionChild) connectionContext).connection).codec.converter;
-		decoder = ((SparkSQLImplConnection) ((ConnectionChild) connectionContext).connection).codec.decoder;
+		converter = ((SparkSQLImplConnection) ((BaseConnectionContext) connectionContext).connection).converter;
+		decoder = ((SparkSQLImplConnection) ((BaseConnectionContext) connectionContext).connection).converter;
 		connection = connectionContext.fetcher;
 		// NB: byteBuffer and charBuffer are reused across
 		// advance() invocations.
@@ -82,11 +81,11 @@ public class StreamedStringValue extends CharStreamValue implements ValueCursor 
 	/**
 	 * constructor from SparkSQLImplConnection
 	 */
-	public StreamedStringValue(SparkSQLImplConnection connection, PropertySet _p) {
-		super(connection.session,
+	public StreamedStringValue(SparkSQLImplConnection connection, ColumnInfo _p) {
+		super(connection,
 				160);
 		this.connection = connection.fetcher;
-		this.decoder = connection.codec.decoder;
+		this.decoder = connection.converter;
 		byteBuffer = new byte[512];
 		charBuffer = new char[512];
 	}
@@ -97,7 +96,7 @@ public class StreamedStringValue extends CharStreamValue implements ValueCursor 
 	 * @param other
 	 */
 	public StreamedStringValue(StreamedStringValue other) {
-		super(other.owner, other.size);
+		super(other.owner, other.typeCode);
 		converter = other.converter;
 		decoder = other.decoder;
 		connection = other.connection;
@@ -126,7 +125,7 @@ public class StreamedStringValue extends CharStreamValue implements ValueCursor 
 	 */
 	@Override
 	public int getLength() {
-		return size;
+		return typeCode;
 	}
 
 	/**
@@ -135,22 +134,22 @@ public class StreamedStringValue extends CharStreamValue implements ValueCursor 
 	 */
 	public int advance(int code, boolean eov) throws SQLException {
 		// skip type code
-		ProtocolReader p = connection.reader;
+		PacketReader p = connection.reader;
 		// Cleared first so a decode failure from the previous row is not reported against this
 		// one; getString throws whatever is left here.
 		error = null;
 		if (12 == p.readByte()
-				&& 7 == p.readType()) {
+				&& 7 == p.readShort()) {
 			// get null indicator; remember to skip 2nd length byte
 			byte boolTest = p.readByte();
 			// 0x0B marks a present value and 0 a null; anything else means the reader is out of
 			// step, so the rest of the packet is skipped before error 7001.
 			if (0x0B == boolTest) {
 				isNull = false;
-				p.skip(2);
+				p.skipBytes(2);
 
 				// get the length of the streamed value
-				int len = p.readLength();
+				int len = p.readInt();
 				try {
 					// decoding problems are saved and reported by getString()
 
@@ -158,7 +157,7 @@ public class StreamedStringValue extends CharStreamValue implements ValueCursor 
 					// The accumulator is created once, at bufferSize, and cleared for each later
 					// value.
 					if (null == chars) { // first value on this object
-						chars = new CharAccumulator(bufferSize,
+						chars = new CharStore(bufferSize,
 								owner.getErrorFactory());
 					} else {
 						chars.clear();
@@ -167,7 +166,7 @@ public class StreamedStringValue extends CharStreamValue implements ValueCursor 
 					
 					loaded = true;
 					
-					InputStream is = connection.openStream(len);
+					InputStream is = connection.openResultStream(len);
 					
 					int b = 0;
 					// Reset so decoder state from a previous value does not carry into this one.
@@ -204,8 +203,8 @@ public class StreamedStringValue extends CharStreamValue implements ValueCursor 
 				if (0 != p.readByte()) { // if not back at start
 					((SparkSQLProtocolStatement) connection)
 							.skipToPacketEnd(); // jump to next packet start
-					throw connection.parent.statement.errorFactory
-							.createException(7001);
+					throw connection.context.connection.errorFactory
+							.create(7001);
 				}
 			} else if (0 == boolTest) {
 				isNull = true;
@@ -216,8 +215,8 @@ public class StreamedStringValue extends CharStreamValue implements ValueCursor 
 																			// next
 																			// packet
 																			// start
-				throw connection.parent.statement.errorFactory
-						.createException(7001);
+				throw connection.context.connection.errorFactory
+						.create(7001);
 			}
 
 			// A zero byte ends the column; a second zero is read, for the end of the row, only
@@ -230,8 +229,8 @@ public class StreamedStringValue extends CharStreamValue implements ValueCursor 
 																			// next
 																			// packet
 																			// start
-				throw connection.parent.statement.errorFactory
-						.createException(7001);
+				throw connection.context.connection.errorFactory
+						.create(7001);
 			}
 		} else {
 			((SparkSQLProtocolStatement) connection).skipToPacketEnd(); // jump
@@ -239,7 +238,7 @@ public class StreamedStringValue extends CharStreamValue implements ValueCursor 
 																		// next
 																		// packet
 																		// start
-			throw connection.parent.statement.errorFactory.createException(7001);
+			throw connection.context.connection.errorFactory.create(7001);
 		}
 
 		return 1;
@@ -252,7 +251,7 @@ public class StreamedStringValue extends CharStreamValue implements ValueCursor 
 	public String getString(int columnIndex, ErrorFactory errorFactory) throws SQLException {
 		// signal any decoding problem saved by advance()
 		if (error != null) {
-			throw owner.getErrorFactory().wrapException(error);
+			throw owner.getErrorFactory().wrap(error);
 		}
 
 		return super.getString(columnIndex, errorFactory);
@@ -277,7 +276,7 @@ public class StreamedStringValue extends CharStreamValue implements ValueCursor 
 			if (x instanceof SQLException)
 				throw (SQLException) x;
 			else
-				throw errorFactory.createException(6024);
+				throw errorFactory.create(6024);
 		}
 	}
 
@@ -295,7 +294,7 @@ public class StreamedStringValue extends CharStreamValue implements ValueCursor 
 			if (x instanceof SQLException)
 				throw (SQLException) x;
 			else
-				throw errorFactory.createException(6024);
+				throw errorFactory.create(6024);
 		}
 	}
 }

@@ -5,12 +5,12 @@ import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseColumn;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 import com.ibm.fluidquery.sparksqlutil.ErrorMessage;
-import com.ibm.fluidquery.sparksqlutil.StringDecoder;
+import com.ibm.fluidquery.sparksqlutil.Converter;
 
 import java.sql.SQLException;
 
@@ -20,7 +20,7 @@ import java.sql.SQLException;
 public class StringColumn extends ByteStringColumn implements ValueCursor {
   private static String revision = "$Revision: #2 $";
 
-  StringDecoder decoder;
+  Converter decoder;
   byte[][] _values;
   byte[] _nulls;
 
@@ -28,17 +28,17 @@ public class StringColumn extends ByteStringColumn implements ValueCursor {
                       ColumnInfo colInfo, int maxWidth) {
     super(connection, 160, maxWidth);
 
-    decoder = ((SparkSQLImplConnection) ((BaseConnectionContext) connection).implConnection).encoding.decoder;
+    decoder = ((SparkSQLImplConnection) ((BaseConnectionContext) connection).connection).converter;
   }
 
   @Override
   public int getLength(){
-     return ((BaseColumn) this).length; 
+     return ((ColumnValue) this).length; 
   }
 
   @Override
   public int advance(int loc,boolean clear) throws SQLException { 
-    PacketReader parser = rowSource.cursor;
+    PacketReader parser = rowSource.reader;
     int nRows = 1;
     // On the first row, read the value bank and the null bitmap of the batch
     if (0 == loc) {
@@ -47,8 +47,8 @@ public class StringColumn extends ByteStringColumn implements ValueCursor {
           15 != parser.readByte() ||
           1  != parser.readShort() ||
           11 != parser.readByte()) {
-	((ServerMetadataFetcher) rowSource).skipToPacketEnd();
-	throw rowSource.source.connection.errors.createError(7001);
+	((SparkSQLProtocolStatement) rowSource).skipToPacketEnd();
+	throw rowSource.context.connection.errorFactory.create(7001);
       }
 
       nRows = parser.readInt();   // get count of number of rows ( values )
@@ -71,8 +71,8 @@ public class StringColumn extends ByteStringColumn implements ValueCursor {
 
       if (11 != parser.readByte() ||
           2  != parser.readShort()) { 
-	((ServerMetadataFetcher) rowSource).skipToPacketEnd();
-	throw rowSource.source.connection.errors.createError(7001);
+	((SparkSQLProtocolStatement) rowSource).skipToPacketEnd();
+	throw rowSource.context.connection.errorFactory.create(7001);
       }
 
       int len = parser.readInt();       // get length of nulls bitmap
@@ -84,8 +84,8 @@ public class StringColumn extends ByteStringColumn implements ValueCursor {
 
       if (0 != parser.readByte() ||
           0 != parser.readByte()) {
-	((ServerMetadataFetcher) rowSource).skipToPacketEnd();
-	throw rowSource.source.connection.errors.createError(7001);
+	((SparkSQLProtocolStatement) rowSource).skipToPacketEnd();
+	throw rowSource.context.connection.errorFactory.create(7001);
       }
     }
 
@@ -113,7 +113,7 @@ public class StringColumn extends ByteStringColumn implements ValueCursor {
     try {
       return decoder.decode(bytes, 0, length);
     } catch (ErrorMessage e) {
-      throw f.convertException(e);
+      throw f.wrap(e);
     }
   }
 }

@@ -1,17 +1,16 @@
 package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 
-import com.ibm.fluidquery.jdbc.sparksql.BaseBuffer;
+import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseData;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseStringData;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 import com.ibm.fluidquery.jdbc.sparksqlbase.DecimalValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 import com.ibm.fluidquery.sparksqlutil.Converter;
-import com.ibm.fluidquery.sparksqlutil.DataReader;
 
 import java.sql.Date;
 import java.sql.SQLException;
@@ -30,7 +29,7 @@ public class StringValue extends BaseStringData  implements com.ibm.fluidquery.j
 
 	Converter        decompressor;
 
-	DataReader reader;
+	Converter reader;
 
 	Exception        pendingError;
 
@@ -40,13 +39,13 @@ public class StringValue extends BaseStringData  implements com.ibm.fluidquery.j
 
 	{
 
-			super(connection.baseConnection, 171, count);
+			super(connection, 171, count);
 
 			resultSet = connection.fetcher;
 
-			reader = connection.codecs.reader;
+			reader = connection.converter;
 
-			decompressor = connection.codecs.decompressor;
+			decompressor = connection.converter;
 
 			chunks = null;
 
@@ -72,7 +71,7 @@ public class StringValue extends BaseStringData  implements com.ibm.fluidquery.j
 
 	{
 
-	this(copyFrom.resultSet.session.connection.implConnection, copyFrom.charLength);
+	this((SparkSQLImplConnection) copyFrom.resultSet.context.connection, copyFrom.charLength);
 
 	try
 
@@ -89,7 +88,7 @@ public class StringValue extends BaseStringData  implements com.ibm.fluidquery.j
 	
 
 	@Override
-	public BaseData copy() throws SQLException
+	public ColumnValue copy() throws SQLException
 
 	{
 
@@ -108,7 +107,7 @@ public class StringValue extends BaseStringData  implements com.ibm.fluidquery.j
 
 	{
 
-	BaseBuffer buffer = resultSet.buffer;
+	PacketReader buffer = resultSet.reader;
 
 	
 
@@ -122,21 +121,21 @@ public class StringValue extends BaseStringData  implements com.ibm.fluidquery.j
 
 	{
 
-	if (12 != buffer.readToken() ||
+	if (12 != buffer.readByte() ||
 
-	7 != buffer.readSubtoken() ||
+	7 != buffer.readShort() ||
 
-	15 != buffer.readToken() ||
+	15 != buffer.readByte() ||
 
-	1 != buffer.readSubtoken() ||
+	1 != buffer.readShort() ||
 
-	11 != buffer.readToken())
+	11 != buffer.readByte())
 
 	{
 
 	((SparkSQLProtocolStatement) resultSet).skipToPacketEnd();
 
-	throw resultSet.session.connection.exceptions.createException(7001);
+	throw resultSet.context.connection.errorFactory.create(7001);
 
 	}
 
@@ -188,15 +187,15 @@ public class StringValue extends BaseStringData  implements com.ibm.fluidquery.j
 
 	
 
-	if (11 != buffer.readToken() ||
+	if (11 != buffer.readByte() ||
 
-	2 != buffer.readSubtoken())
+	2 != buffer.readShort())
 
 	{
 
 	((SparkSQLProtocolStatement) resultSet).skipToPacketEnd();
 
-	throw resultSet.session.connection.exceptions.createException(7001);
+	throw resultSet.context.connection.errorFactory.create(7001);
 
 	}
 
@@ -216,15 +215,15 @@ public class StringValue extends BaseStringData  implements com.ibm.fluidquery.j
 
 	
 
-	if (0 != buffer.readToken() ||
+	if (0 != buffer.readByte() ||
 
-	0 != buffer.readToken())
+	0 != buffer.readByte())
 
 	{
 
 	((SparkSQLProtocolStatement) resultSet).skipToPacketEnd();
 
-	throw resultSet.session.connection.exceptions.createException(7001);
+	throw resultSet.context.connection.errorFactory.create(7001);
 
 	}
 
@@ -242,7 +241,7 @@ public class StringValue extends BaseStringData  implements com.ibm.fluidquery.j
 
 	{
 
-	charLength = decompressor.convert(chunks[row], 0,
+	charLength = decompressor.decode(chunks[row], 0,
 
 	null != chunks[row] ? chunks[row].length : 0,
 
@@ -289,7 +288,7 @@ public class StringValue extends BaseStringData  implements com.ibm.fluidquery.j
 
 	if (null != pendingError)
 
-	throw connection.getExceptions().wrap(pendingError);
+	throw owner.getErrorFactory().wrap(pendingError);
 
 	
 
@@ -334,7 +333,7 @@ public class StringValue extends BaseStringData  implements com.ibm.fluidquery.j
 
 	else
 
-	throw errorHandler.createException(6024);
+	throw errorHandler.create(6024);
 
 	}
 
@@ -354,7 +353,7 @@ public class StringValue extends BaseStringData  implements com.ibm.fluidquery.j
 		
 		DecimalValue result;
 		
-			result = DecimalValue.parse(getString(-1, errorHandler).trim(),connection);
+			result = DecimalValue.parse(getString(-1, errorHandler).trim(),owner);
 	
 			
 	
@@ -372,7 +371,7 @@ public class StringValue extends BaseStringData  implements com.ibm.fluidquery.j
 
 	else
 
-	throw errorHandler.createException(6024);
+	throw errorHandler.create(6024);
 
 	}
 

@@ -1,13 +1,13 @@
 package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 
-import com.ibm.fluidquery.jdbc.sparksql.BaseBuffer;
+import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.ByteStringColumn;
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionHolder;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ValueProbe;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 
 //-----------------------------------------------------------------------------
 //
@@ -16,7 +16,7 @@ import com.ibm.fluidquery.jdbc.sparksqlbase.ValueProbe;
 //  Interface Name: ValueCursor
 //
 //  Description:    Provides the mechanisms for using a character value
-//                  received from a data source.
+//                  received from a bytes source.
 //
 //  Base Class:     ByteStringColumn
 /// @see ByteStringColumn
@@ -27,9 +27,9 @@ public class TextValue extends ByteStringColumn implements ValueCursor {
 
     private static String revision = "$Revision: #2 $";
 
-    public TextValue(ConnectionContext owner, ValueProbe probe, int length) {
+    public TextValue(ConnectionContext owner, ColumnInfo probe, int length) {
         super(owner, 0xA0, length);
-        source = ((SparkSQLImplConnection)((ConnectionHolder)owner).connection).encoding.decoder;
+        source = ((SparkSQLImplConnection)((BaseConnectionContext)owner).connection).converter;
     }
       
     @Override
@@ -48,50 +48,50 @@ public class TextValue extends ByteStringColumn implements ValueCursor {
     //-------------------------------------------------------------------------
     @Override
     public int advance(int howFar, boolean atMost) throws java.sql.SQLException {
-        BaseBuffer c = rowSource.buffer;
+        PacketReader c = rowSource.reader;
         if ((byte) 12 == c.readByte()  
             && (short) 0x07 == c.readShort()) {
             byte tag = c.readByte();
             if (0x0B == tag) {
                 isNull = false;
-                c.skip(2);
-                dataLength = c.readInt();
-                if (dataLength < 0) {
-                    ((ServerMetadataFetcher) rowSource).skipToPacketEnd();
-                    throw rowSource.parent.connection.errors.errorFor(7001);
+                c.skipBytes(2);
+                length = c.readInt();
+                if (length < 0) {
+                    ((SparkSQLProtocolStatement) rowSource).skipToPacketEnd();
+                    throw rowSource.context.connection.errorFactory.create(7001);
                 }
-                if (data.length < dataLength) data = new byte[dataLength];
-                c.readBytes(data, 0, dataLength);
+                if (bytes.length < length) bytes = new byte[length];
+                c.readBytes(bytes, 0, length);
                 if (0 != c.readByte()) {
-                    ((ServerMetadataFetcher) rowSource).skipToPacketEnd();
-                     throw rowSource.parent.connection.errors.errorFor(7001);
+                    ((SparkSQLProtocolStatement) rowSource).skipToPacketEnd();
+                     throw rowSource.context.connection.errorFactory.create(7001);
                 }
             } else if ((byte) 0 == tag) {
                 isNull = true;
             } else {
-                ((ServerMetadataFetcher) rowSource).skipToPacketEnd();
-                 throw rowSource.parent.connection.errors.errorFor(7001);
+                ((SparkSQLProtocolStatement) rowSource).skipToPacketEnd();
+                 throw rowSource.context.connection.errorFactory.create(7001);
             }
             if (0 == c.readByte()
                 && (!atMost || 0 == c.readByte())) {
                 return 1;
             } else {
-                ((ServerMetadataFetcher) rowSource).skipToPacketEnd();
-                throw rowSource.parent.connection.errors.errorFor(7001);
+                ((SparkSQLProtocolStatement) rowSource).skipToPacketEnd();
+                throw rowSource.context.connection.errorFactory.create(7001);
             }
         } else {
-            ((ServerMetadataFetcher) rowSource).skipToPacketEnd();
-            throw rowSource.parent.connection.errors.errorFor(7001);
+            ((SparkSQLProtocolStatement) rowSource).skipToPacketEnd();
+            throw rowSource.context.connection.errorFactory.create(7001);
         }
     }
 
     //-------------------------------------------------------------------------
-    /// Converts the value data to a <code>String</code>.
+    /// Converts the value bytes to a <code>String</code>.
     //
     //  Parameters:
     //      maxLength - not used here.
     //
-    //  @return          The <code>String</code> representation of the value data.
+    //  @return          The <code>String</code> representation of the value bytes.
     //-------------------------------------------------------------------------
     @Override
     public String getString(int maxLength, ErrorFactory f)
@@ -101,10 +101,10 @@ public class TextValue extends ByteStringColumn implements ValueCursor {
             return null;
         }
         try {
-            return source.decode(data, 0, dataLength);
+            return source.decode(bytes, 0, length);
         }
         catch (com.ibm.fluidquery.sparksqlutil.ErrorMessage ex) {
-            throw f.wrapException(ex);
+            throw f.wrap(ex);
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 
-import com.ibm.fluidquery.jdbc.sparksql.BaseBuffer;
+import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseData;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseTimestampData;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 import com.ibm.fluidquery.jdbc.sparksqlbase.DecimalValue;
@@ -28,7 +28,7 @@ public class TimestampValue extends BaseTimestampData  implements com.ibm.fluidq
 
 	public TimestampValue(ConnectionContext context, ColumnInfo language)
 	{
-		super(((SparkSQLImplConnection)((BaseConnectionContext)context).connection).baseConnection,
+		super(((SparkSQLImplConnection) ((BaseConnectionContext) context).connection),
 				168, 30);
 		resultSet = context.fetcher;
 	}
@@ -37,7 +37,7 @@ public class TimestampValue extends BaseTimestampData  implements com.ibm.fluidq
 
 	public TimestampValue(TimestampValue x)
 	{
-		super(x.connection, x.typeCode, 30);
+		super(x.owner, x.typeCode, 30);
 		resultSet = x.resultSet;
 
 		try
@@ -48,7 +48,7 @@ public class TimestampValue extends BaseTimestampData  implements com.ibm.fluidq
 	}
 
 	@Override
-	public BaseData copy() throws SQLException
+	public ColumnValue copy() throws SQLException
 	{
 		return new TimestampValue(this);
 	}
@@ -58,21 +58,21 @@ public class TimestampValue extends BaseTimestampData  implements com.ibm.fluidq
 
 	public int advance(int row, boolean hint) throws SQLException
 	{
-		BaseBuffer buffer = resultSet.buffer;
+		PacketReader buffer = resultSet.reader;
 
 		int totalRows = 1;
 
 		// The first row reads the whole column block
 		if (0 == row)
 		{
-			if (12 != buffer.readToken() ||
-					7 != buffer.readSubtoken() ||
-					15 != buffer.readToken() ||
-					1 != buffer.readSubtoken() ||
-					11 != buffer.readToken())
+			if (12 != buffer.readByte() ||
+					7 != buffer.readShort() ||
+					15 != buffer.readByte() ||
+					1 != buffer.readShort() ||
+					11 != buffer.readByte())
 			{
 				((SparkSQLProtocolStatement) resultSet).skipToPacketEnd();
-				throw resultSet.session.connection.exceptions.createException(7001);
+				throw resultSet.context.connection.errorFactory.create(7001);
 			}
 
 			totalRows = buffer.readInt();
@@ -89,7 +89,7 @@ public class TimestampValue extends BaseTimestampData  implements com.ibm.fluidq
 					{
 						chunks = null;
 						((SparkSQLProtocolStatement) resultSet).skipToPacketEnd();
-						throw resultSet.session.connection.exceptions.createException(7001);
+						throw resultSet.context.connection.errorFactory.create(7001);
 					}
 
 					if (fieldLen > 0)
@@ -105,11 +105,11 @@ public class TimestampValue extends BaseTimestampData  implements com.ibm.fluidq
 			else
 				chunks = null;
 
-			if (11 != buffer.readToken() ||
-					2 != buffer.readSubtoken())
+			if (11 != buffer.readByte() ||
+					2 != buffer.readShort())
 			{
 				((SparkSQLProtocolStatement) resultSet).skipToPacketEnd();
-				throw resultSet.session.connection.exceptions.createException(7001);
+				throw resultSet.context.connection.errorFactory.create(7001);
 			}
 
 			int len = buffer.readInt();// field length
@@ -119,11 +119,11 @@ public class TimestampValue extends BaseTimestampData  implements com.ibm.fluidq
 				buffer.readBytes(nullBitmap, 0, nullBitmap.length);
 			}
 
-			if (0 != buffer.readToken() ||
-					0 != buffer.readToken())
+			if (0 != buffer.readByte() ||
+					0 != buffer.readByte())
 			{
 				((SparkSQLProtocolStatement) resultSet).skipToPacketEnd();
-				throw resultSet.session.connection.exceptions.createException(7001);
+				throw resultSet.context.connection.errorFactory.create(7001);
 			}
 		}
 
@@ -175,7 +175,7 @@ public class TimestampValue extends BaseTimestampData  implements com.ibm.fluidq
 		String TS = getString(30, errorHandler);
 
 		if(scale!=-9999)
-		return DecimalValue.parse(TS,connection);
+		return DecimalValue.parse(TS,owner);
 
 		else return DecimalValue.parseDefault(TS.trim());
 	}

@@ -2,15 +2,15 @@ package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
-import com.ibm.fluidquery.jdbc.sparksql.ProtocolReader;
+import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ByteArrayValue;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseTimestampData;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionChild;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ObjectValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.PropertySet;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 
 import java.sql.Date;
 import java.sql.SQLException;
@@ -25,7 +25,7 @@ import java.util.Calendar;
  * Values are returned in the fixed format XXXX-YY-ZZ HH:MI:SS.nnnnnnnnn;
  * missing digits after the seconds separator are padded with zeros.
  */
-public class TimestampValue2 extends ByteArrayValue implements ValueCursor {
+public class TimestampValue2 extends BaseTimestampData implements ValueCursor {
 	private static String revisionTag = "$Revision: #1 $";
 
 	/**
@@ -54,8 +54,8 @@ public class TimestampValue2 extends ByteArrayValue implements ValueCursor {
 	 * @param _p
 	 */
 	public TimestampValue2(ConnectionContext connectionContext,
-			PropertySet _p) {
-		super(((SparkSQLImplConnection) ((ConnectionChild) connectionContext).connection).session,
+			ColumnInfo _p) {
+		super(((SparkSQLImplConnection) ((BaseConnectionContext) connectionContext).connection),
 				168,
 				30);
 		connection = connectionContext.fetcher;
@@ -64,8 +64,8 @@ public class TimestampValue2 extends ByteArrayValue implements ValueCursor {
 	/**
 	 * constructor from SparkSQLImplConnection
 	 */
-	public TimestampValue2(SparkSQLImplConnection connection, PropertySet _p) {
-		super(connection.session, 168,
+	public TimestampValue2(SparkSQLImplConnection connection, ColumnInfo _p) {
+		super(connection, 168,
 				30);
 		this.connection = connection.fetcher;
 	}
@@ -76,7 +76,7 @@ public class TimestampValue2 extends ByteArrayValue implements ValueCursor {
 	 * @param other
 	 */
 	public TimestampValue2(TimestampValue2 other) {
-		super(other.owner, other.size,
+		super(other.owner, other.typeCode,
 				30);
 		connection = other.connection;
 		try {
@@ -103,7 +103,7 @@ public class TimestampValue2 extends ByteArrayValue implements ValueCursor {
 	 */
 	@Override
 	public int getLength() {
-		return size;
+		return typeCode;
 	}
 
 	/**
@@ -113,21 +113,21 @@ public class TimestampValue2 extends ByteArrayValue implements ValueCursor {
 	public int advance(int columnTypeAndLength, boolean eov)
 			throws SQLException {
 		// skip type code
-		ProtocolReader p = connection.reader;
+		PacketReader p = connection.reader;
 
 		// Expects marker 12 and type 7, then indicator 0x0B for a present value or 0 for a null;
 		// any other value means the stream is out of step.
 		if (12 == p.readByte()
-				&& 7 == p.readType()) {
+				&& 7 == p.readShort()) {
 			// get null indicator; remember to skip 2nd length byte
 			byte boolTest = p.readByte();
 			if (0x0B == boolTest) {
 				isNull = false;
 
-				p.skip(2);
+				p.skipBytes(2);
 
 				// read the character representation directly into the value
-				int len = p.readLength();
+				int len = p.readInt();
 				// Checked before reading so a bad length cannot overrun the value buffer; the
 				// packet is skipped first so the next read starts at a packet boundary.
 				if (len < 0 || len > bytes.length) { // length exceeds value buffer
@@ -136,8 +136,8 @@ public class TimestampValue2 extends ByteArrayValue implements ValueCursor {
 																				// next
 																				// packet
 																				// start
-					throw connection.parent.statement.errorFactory
-							.createException(7001);
+					throw connection.context.connection.errorFactory
+							.create(7001);
 				}
 				p.readBytes(bytes, 0, len);
 
@@ -147,8 +147,8 @@ public class TimestampValue2 extends ByteArrayValue implements ValueCursor {
 																				// next
 																				// packet
 																				// start
-					throw connection.parent.statement.errorFactory
-							.createException(7001);
+					throw connection.context.connection.errorFactory
+							.create(7001);
 				}
 				// Set only after the trailer byte checks out, so a rejected value leaves the
 				// previous length in place.
@@ -162,8 +162,8 @@ public class TimestampValue2 extends ByteArrayValue implements ValueCursor {
 																			// next
 																			// packet
 																			// start
-				throw connection.parent.statement.errorFactory
-						.createException(7001);
+				throw connection.context.connection.errorFactory
+						.create(7001);
 			}
 
 			// A zero ends the column and, only when eov is set, a second zero ends the row.
@@ -175,8 +175,8 @@ public class TimestampValue2 extends ByteArrayValue implements ValueCursor {
 																			// next
 																			// packet
 																			// start
-				throw connection.parent.statement.errorFactory
-						.createException(7001);
+				throw connection.context.connection.errorFactory
+						.create(7001);
 			}
 		} else {
 			((SparkSQLProtocolStatement) connection).skipToPacketEnd(); // jump
@@ -184,8 +184,8 @@ public class TimestampValue2 extends ByteArrayValue implements ValueCursor {
 																		// next
 																		// packet
 																		// start
-			throw connection.parent.statement.errorFactory
-					.createException(7001);
+			throw connection.context.connection.errorFactory
+					.create(7001);
 		}
 
 		// we are done.
@@ -329,7 +329,7 @@ public class TimestampValue2 extends ByteArrayValue implements ValueCursor {
 	}
 
 	@Override
-	public Date getDateInCalendar(int columnIndex,
+	public Date getDate(int columnIndex,
 			Calendar gmtcal, ErrorFactory errorFactory) throws SQLException {
 		if (isNull)
 			return null;
@@ -352,7 +352,7 @@ public class TimestampValue2 extends ByteArrayValue implements ValueCursor {
 	}
 
 	@Override
-	public Time getTimeInCalendar(int columnIndex, Calendar gmtcal,
+	public Time getTime(int columnIndex, Calendar gmtcal,
 			ErrorFactory errorFactory) throws SQLException {
 		if (isNull)
 			return null;

@@ -1,7 +1,7 @@
-package com.ibm.fluidquery.jdbc.impala;
+package com.ibm.fluidquery.jdbc.sparksql;
 
-import com.ibm.fluidquery.impalautil.DecodeException;
-import com.ibm.fluidquery.jdbc.impala.network.NetworkContext;
+import com.ibm.fluidquery.jdbc.sparksql.network.SocketConnection;
+import com.ibm.fluidquery.sparksqlutil.ErrorMessage;
 
 import java.io.InputStream;
 import java.sql.SQLException;
@@ -9,16 +9,27 @@ import java.sql.SQLException;
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.MessageProp;
 
+/**
+ * Reads Thrift binary protocol values from a buffer that a subclass fills from its source. When
+ * framingEnabled is set, the 4-byte frame headers met inside a value are removed in place.
+ */
 public abstract class PacketReader {
 	public static String footprint = "$Revision$";
 
-	public NetworkContext connection;
-	protected InputStream inputStream = null;
+	public SocketConnection connection;
+	public InputStream input = null;
 	public byte[] buffer;
 	public int position;
 	public int limit;
 	protected char[] charBuffer;
 	public int pendingChars;
+
+	/** 0 reads the socket, 1 reads rows parked in a chunk. */
+	public int mode;
+	public boolean resetFlag;
+	public boolean eofFlag;
+	public int pendingChunks;
+	public boolean framingEnabled;
 
 	public static boolean traceEnabled = false;
 	public static boolean verboseEnabled = false;
@@ -40,7 +51,7 @@ public abstract class PacketReader {
 		gssContext = null;
 	}
 
-	public void ensureAvailable(int length) throws SQLException {};
+	public abstract void ensureAvailable(int length) throws SQLException;
 	public int packetLength;
 
 	public int readPacketLength() throws SQLException {
@@ -128,12 +139,13 @@ public abstract class PacketReader {
 			pos = position;
 		}
 
+		// the bytes are consumed on a mismatch too, as the frame has been charged for them
+		position += prefixLength;
 		for (int i = 0; i < prefixLength; i++) {
 			if (targetPrefix[i] != buf[pos + i]) {
 				return false;
 			}
 		}
-		position += prefixLength;
 		return true;
 	}
 
@@ -163,16 +175,16 @@ public abstract class PacketReader {
 		try {
 			if (numBytes <= numAvail) {
 				advancePacket(packetLength, numBytes);
-				result = connection.stringDecoder.decode(buffer, position, numBytes);
+				result = connection.converter.decode(buffer, position, numBytes);
 				position += numBytes;
 
 			} else if (numBytes < buffer.length) {
-				connection.charDecoder.reset();
+				connection.converter.reset();
 
 				advancePacket(packetLength, numAvail);
 
 				char[] buf = new char[numBytes];
-				int charCount = connection.charDecoder.decode(buffer, position, numAvail, buf, 0, numBytes, false);
+				int charCount = connection.converter.decode(buffer, position, numAvail, buf, 0, numBytes, false);
 
 				numBytes -= numAvail;
 				position += numAvail;
@@ -180,7 +192,7 @@ public abstract class PacketReader {
 
 				advancePacket(packetLength, numBytes);
 
-				charCount += connection.charDecoder.decode(buffer, position, numBytes, buf, charCount, numBytes, true);
+				charCount += connection.converter.decode(buffer, position, numBytes, buf, charCount, numBytes, true);
 
 				result = new String(buf, 0, charCount);
 				position += numBytes;
@@ -192,24 +204,24 @@ public abstract class PacketReader {
 				char[] buf = charBuffer;
 				int charCount = 0;
 
-				connection.charDecoder.reset();
+				connection.converter.reset();
 
 				while (numBytes > 0) {
 					numAvail = limit - position;
 
 					if (numBytes > numAvail) {
-						charCount += connection.charDecoder.decode(buffer, position, numAvail, buf, charCount, numAvail,
+						charCount += connection.converter.decode(buffer, position, numAvail, buf, charCount, numAvail,
 								false);
 
 						numBytes -= numAvail;
-						advancePacket(packetLength, limit);
+						advancePacket(packetLength, numAvail);
 						position = limit;
 
 						ensureAvailable(numBytes < buffer.length ? numBytes : buffer.length);
 					} else {
 						advancePacket(packetLength, numBytes);
 
-						charCount += connection.charDecoder.decode(buffer, position, numBytes, buf, charCount, numBytes,
+						charCount += connection.converter.decode(buffer, position, numBytes, buf, charCount, numBytes,
 								true);
 
 						position += numBytes;
@@ -218,8 +230,8 @@ public abstract class PacketReader {
 				}
 				result = new String(buf, 0, charCount);
 			}
-		} catch (DecodeException julianDateException) {
-			throw connection.exceptions.createException(julianDateException);
+		} catch (ErrorMessage decodeError) {
+			throw connection.errors.create(decodeError);
 		}
 
 		return result;
@@ -279,6 +291,7 @@ public abstract class PacketReader {
 		}
 
 		advancePacket(packetLength, size);
+		pos = position;
 		System.arraycopy(b, pos, buf, 0, size);
 		position += size;
 
@@ -312,6 +325,9 @@ public abstract class PacketReader {
 	public boolean skipValue(boolean hdrSkipped, int wireType) throws SQLException {
 		int available, length;
 
+		if (0 == wireType) // a stop field has no header
+			return false;
+
 		available = limit - position;
 
 		if (!hdrSkipped) // skip header
@@ -322,12 +338,11 @@ public abstract class PacketReader {
 				ensureAvailable(2);
 			}
 			position += 2;
+			available = limit - position;
 		}
 
 		switch (wireType) {
 		// skip the value based on its wire type
-		case 0:
-			return false;
 
 		case 2:
 		case 3:
@@ -409,10 +424,10 @@ public abstract class PacketReader {
 				skipValue(true, keyType);
 				skipValue(true, valType);
 			}
-			skipBytes(1);
 
 			break;
 
+		case 14: // set
 		case 15: // list
 
 			advancePacket(packetLength, 5);
@@ -441,7 +456,7 @@ public abstract class PacketReader {
 	public void reset() {}
 
 	public void advancePacket(int packetLength, int bytesRead) throws SQLException {
-		if (connection.properties.framingEnabled && !securityActive && !connection.properties.framingSuppressed) {
+		if (framingEnabled && !securityActive) {
 			int remaining = packetLength - bytesRead;
 
 			if (remaining < 0) {
