@@ -127,6 +127,7 @@ public class BinaryColumnReader extends BinaryValue implements ValueCursor {
 
 					if (11 == buffer.readByte() && 2 == buffer.readShort()) {
 						int baselen = buffer.readInt();
+						nullBitmap = new byte[0]; // no bitmap: no NULL in this batch
 						if (baselen > 0) {
 							nullBitmap = new byte[baselen];
 							buffer.readBytes(nullBitmap, 0, nullBitmap.length);

@@ -67,6 +67,7 @@ public class ByteValue extends BaseByteData  implements com.ibm.fluidquery.jdbc.
 			}
 
 			int len = buffer.readInt();// field length
+			nullBitmap = new byte[0]; // no bitmap: no NULL in this batch
 			if (len > 0)
 			{
 				nullBitmap = new byte[len];

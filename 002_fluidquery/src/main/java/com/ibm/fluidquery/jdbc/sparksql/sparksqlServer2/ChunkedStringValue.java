@@ -179,6 +179,7 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
                 }
 
                 int len = buffer.readInt();// field length
+                nullBitmap = new byte[0]; // no bitmap: no NULL in this batch
                 if (len > 0)
                 {
 

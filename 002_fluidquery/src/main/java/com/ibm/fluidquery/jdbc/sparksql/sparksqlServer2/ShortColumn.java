@@ -68,6 +68,7 @@ public class ShortColumn extends BaseShortColumn implements ValueCursor {
       }
 
       int len = parser.readInt();       // get length of nulls bitmap
+      _nulls = new byte[0]; // no bitmap: no NULL in this batch
       if (0 < len) {
         _nulls = new byte[len];
          

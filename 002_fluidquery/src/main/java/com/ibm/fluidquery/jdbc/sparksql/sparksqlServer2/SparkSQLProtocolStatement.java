@@ -510,7 +510,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     writer.writeShort((short)1);
     writer.writeBytes(statementBytes.length, statementBytes);
     writer.writeTaggedInt((short)2, 0);
-    writer.writeTaggedInt((short)3, fetchSize);
+    writer.writeTaggedLong((short)3, fetchSize);
     writer.writeByte((byte) 0);
     writer.writeByte((byte) 0);
 

@@ -203,6 +203,7 @@ public class StringValue extends BaseStringData  implements com.ibm.fluidquery.j
 
 	int len = buffer.readInt();// field length
 
+	nullBitmap = new byte[0]; // no bitmap: no NULL in this batch
 	if (len > 0)
 
 	{

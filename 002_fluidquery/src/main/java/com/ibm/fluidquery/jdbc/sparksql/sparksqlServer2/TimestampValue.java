@@ -113,6 +113,7 @@ public class TimestampValue extends BaseTimestampData  implements com.ibm.fluidq
 			}
 
 			int len = buffer.readInt();// field length
+			nullBitmap = new byte[0]; // no bitmap: no NULL in this batch
 			if (len > 0)
 			{
 				nullBitmap = new byte[len];
