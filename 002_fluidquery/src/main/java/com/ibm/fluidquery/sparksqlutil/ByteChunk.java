@@ -94,10 +94,12 @@ public class ByteChunk
 		return tail;
 	}
 
+	/** The chunk holds the given bytes; null leaves it empty. */
 	public void set( byte[] source )
 	{
 		count = 0;
-		append( source, 0, source.length );
+		if (null != source)
+			append( source, 0, source.length );
 	}
 
 	/** Copies length bytes from the given offset; returns the number copied. */

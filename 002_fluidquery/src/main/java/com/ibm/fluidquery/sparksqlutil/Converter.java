@@ -77,6 +77,8 @@ public class Converter
 	public int decode( byte[] source, int offset, int count, char[] target, int targetOffset,
 			int maxChars, boolean last ) throws ErrorMessage
 	{
+		if (null == source) // no bytes: only what is kept is finished
+			source = new byte[ 0 ];
 		ByteBuffer in;
 		if (0 < pendingCount)
 		{

@@ -102,21 +102,17 @@ public abstract class MetadataFetcher
 		}
 	}
 
-	/** The next batch of the active cursor; 0 when the result has no more rows. */
+	/**
+	 * Asks for the next batch of the active cursor. Returns its row count; columnar results give 1
+	 * while a batch is pending, and its first row tells the cursor the rest.
+	 */
 	public int fetchRows( int fetchSize ) throws SQLException
 	{
 		SparkSQLImplConnection connection = implConnection();
 		RowCursor cursor = connection.activeCursor;
 		connection.nextCursor = cursor;
 		cursor.holder = null;
-		int rows = fetchResults( fetchSize );
-		if (columnar() && 0 < rows)
-		{
-			// the batch is read whole into the column readers, positioned at its first row
-			readRowSetHeader( true );
-			rows = cursor.lastRow + 1;
-		}
-		return rows;
+		return fetchResults( fetchSize );
 	}
 
 	/** Positions the column readers on the cursor's next row. */
@@ -126,10 +122,10 @@ public abstract class MetadataFetcher
 		implConnection().nextCursor = cursor;
 		if (null != cursor.holder)
 			reader = cursor.holder;
-		if (!columnar())
-			readRowSetHeader( lastInBatch );
-		else if (0 < cursor.rowOffset())
-			readRowSetHeader( false );
+		readRowSetHeader( lastInBatch );
+		// the first row of a columnar batch reads it whole: the cursor learns its other rows
+		if (columnar() && 0 == cursor.rowOffset())
+			cursor.remaining = cursor.lastRow;
 	}
 
 	/**
