@@ -384,8 +384,8 @@ public abstract class PacketReader {
 			break;
 
 		case 11: // string
-
-			if (available < 4) {
+			advancePacket(packetLength, 4);
+			if ((limit - position) < 4) {
 				ensureAvailable(4);
 			}
 
@@ -394,19 +394,8 @@ public abstract class PacketReader {
 			if (length < 0) {
 				throw new SQLException("Invalid string length: " + length, "08S01");
 			}
-
-			advancePacket(packetLength, 4);
 			position += 4;
-			available = limit - position;
-			while (available < length) {
-				position = limit;
-				length -= available;
-				ensureAvailable(buffer.length < length ? buffer.length : length);
-				available = limit;
-			}
-			advancePacket(packetLength, length);
-
-			position += length;
+			skipBytes(length);
 			break;
 
 		case 12: // row
@@ -463,9 +452,9 @@ public abstract class PacketReader {
 				// the read runs past the current packet: drop the next packet's length header
 				int overrun = Math.abs(remaining);
 				int copyPosition = bytesRead - overrun;
-				ensureAvailable(overrun);
-				if ((limit - position) < 4) {
-					ensureAvailable(4);
+				// the read and the next header must both be in the buffer
+				if ((limit - position) < bytesRead + 4) {
+					ensureAvailable(bytesRead + 4);
 				}
 				copyPosition += position;
 				this.packetLength = (buffer[copyPosition] << 24) | ((buffer[copyPosition + 1] & 0xff) << 16)
