@@ -1,6 +1,7 @@
 package com.ibm.fluidquery.cassandracloud.adapter;
 
-import com.ibm.fluidquery.cassandracloud.adapter.metadata.TableInfo;
+import com.ibm.fluidquery.cassandracloud.adapter.metadata.ColumnMetadata;
+import com.ibm.fluidquery.cassandracloud.adapter.metadata.TableMetadata;
 import com.ibm.fluidquery.cassandracloud.sql.SqlContext;
 import com.ibm.fluidquery.cassandracloud.sql.SqlException;
 import com.ibm.fluidquery.cassandracloud.sql.SqlStatement;
@@ -14,7 +15,7 @@ import com.ibm.fluidquery.cassandracloud.sql.lib.KeyedList;
  * 
  */
 
-public abstract class AbstractTable extends TableInfo {
+public abstract class AbstractTable extends TableMetadata {
 
     /**
      * Kept as a static string only, so it is part of the class and never read by the methods here.
@@ -48,19 +49,19 @@ public abstract class AbstractTable extends TableInfo {
         return columns.size();
     }
 
-    public Column getColumn(int index) {
-        return (Column) columns.get(index);
+    public ColumnMetadata getColumn(int index) {
+        return (ColumnMetadata) columns.get(index);
     }
     
-    public Column getColumn(String name) {
-        return (Column) columns.get(name);
+    public ColumnMetadata getColumn(String name) {
+        return (ColumnMetadata) columns.get(name);
     }
 
     /**
      * Columns are keyed by their own name, and their position follows the KeyedList order, which
      * indexOfColumn and getColumn(int) rely on.
      */
-    public void addColumn(Column column) {
+    public void addColumn(ColumnMetadata column) {
         columns.put(column.getName(), column);
     }
 
@@ -84,7 +85,7 @@ public abstract class AbstractTable extends TableInfo {
      * An exact match is tried first. The case-insensitive scan runs only when that fails, returns
      * the first match in column order, and gives null when nothing matches.
      */
-    public Column findColumn(String name, boolean ignoreCase) {
+    public ColumnMetadata findColumn(String name, boolean ignoreCase) {
         
         // Fall back to a case-insensitive search when requested.
         int index = columns.indexOf(name);
@@ -92,7 +93,7 @@ public abstract class AbstractTable extends TableInfo {
         {
             for(int i=0; i<columns.size(); i++)
             {
-                Column c = (Column)columns.get(i);
+                ColumnMetadata c = (ColumnMetadata)columns.get(i);
                 // name must be non-null here, or this call throws a NullPointerException.
                 if (name.equalsIgnoreCase(c.getName()))
                 { 
@@ -101,7 +102,7 @@ public abstract class AbstractTable extends TableInfo {
             }
             return null;
         }
-        return (Column)columns.get(index);
+        return (ColumnMetadata)columns.get(index);
     }
 
     /**

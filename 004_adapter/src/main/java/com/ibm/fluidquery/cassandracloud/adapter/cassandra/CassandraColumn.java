@@ -1,9 +1,9 @@
 package com.ibm.fluidquery.cassandracloud.adapter.cassandra;
 
-import com.ibm.fluidquery.cassandra.externals.javax.xml.stream.XMLStreamConstants;
-import com.ibm.fluidquery.cassandra.externals.javax.xml.stream.XMLStreamException;
-import com.ibm.fluidquery.cassandra.externals.javax.xml.stream.XMLStreamReader;
-import com.ibm.fluidquery.cassandra.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.TableDefinition.FieldDefinition;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.ColumnMetadata;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.NameMapper;
@@ -200,11 +200,11 @@ public class CassandraColumn extends ColumnMetadata {
 			} else if (this.tupleIndex == 1) {
 				CassandraTable table = (CassandraTable) this.table;
 				this.dataType = sm.columnTypes.codecForName("TupleType");
-				dataType.addComponent(sm.columnTypes.codecFor(typeInfo));
+				dataType.addElementType(sm.columnTypes.codecFor(typeInfo));
 				table.setDataType(dataType);
 			} else if (tupleIndex > 1) {
 				this.dataType = ((CassandraTable) this.table).getDataType();
-				this.dataType.addComponent(sm.columnTypes.codecFor(typeInfo));
+				this.dataType.addElementType(sm.columnTypes.codecFor(typeInfo));
 			} else {
 				complexFieldType = COMPLEX_NONE;
 				this.dataType = sm.columnTypes.codecFor(typeInfo);
@@ -380,12 +380,12 @@ public class CassandraColumn extends ColumnMetadata {
 		else if (tupleIndex == 1) {
 			CassandraTable table = (CassandraTable) this.table;
 			this.dataType = metadata.columnTypes.codecForName("TupleType");
-			dataType.addComponent(metadata.columnTypes.codecFor(typeInfo));
+			dataType.addElementType(metadata.columnTypes.codecFor(typeInfo));
 			table.setDataType(dataType);
 		}
 		else if (tupleIndex > 1) {
 			this.dataType = ((CassandraTable) this.table).getDataType();
-			dataType.addComponent(metadata.columnTypes.codecFor(typeInfo));
+			dataType.addElementType(metadata.columnTypes.codecFor(typeInfo));
 		}
 		else {
 			dataType = metadata.columnTypes.codecFor(typeInfo);
@@ -423,7 +423,7 @@ public class CassandraColumn extends ColumnMetadata {
 		String typeName = nestedType.substring(0, i + "Type".length());
 		CassandraMetadata metadata = (CassandraMetadata) this.table.getSchema().getMetadata();
 		ValueFactory codec = metadata.columnTypes.codecForName(typeName);
-		codec.parseNestedDefinition(nestedType, i + "Type".length());
+		codec.parseType(nestedType, i + "Type".length());
 		return codec;
 	}
 	

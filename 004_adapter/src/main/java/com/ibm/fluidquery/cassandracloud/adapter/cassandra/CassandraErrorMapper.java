@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.cassandracloud.adapter.cassandra;
 
-import com.ibm.fluidquery.cassandra.externals.javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamException;
 import com.ibm.fluidquery.cassandracloud.sql.SqlException;
 import com.ibm.fluidquery.cassandracloud.sql.error.SqlErrors;
 

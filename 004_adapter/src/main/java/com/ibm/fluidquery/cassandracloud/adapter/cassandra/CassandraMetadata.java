@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.cassandracloud.adapter.cassandra;
 
-import com.ibm.fluidquery.cassandra.externals.javax.xml.stream.XMLStreamException;
-import com.ibm.fluidquery.cassandra.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
 import com.ibm.fluidquery.cassandracloud.adapter.ParameterList;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.ColumnMetadata;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.Metadata;
@@ -88,7 +88,7 @@ public class CassandraMetadata extends Metadata
     {
         // Modes 2, 3 and 4 select the matching DataTypes set; any other mode leaves columnTypes as
         // it was.
-        int currentMode = ( ( CassandraSession ) parms ).connection.mode;
+        int currentMode = ( ( CassandraSession ) parms ).connection.protocol;
         
         if ( currentMode == 2 )
             columnTypes = new DataTypes ( 2 );        
@@ -134,7 +134,7 @@ public class CassandraMetadata extends Metadata
     public String getColumnName ( int column )
     {
         // Column numbers are one-based, hence the "- 1" into ALL_TYPES.
-        return DataTypes.ALL_TYPES [ column - 1 ].getName ( );
+        return DataTypes.ALL_TYPES [ column - 1 ].getTypeName ( );
     }
     
     @Override
@@ -201,7 +201,7 @@ public class CassandraMetadata extends Metadata
     @Override
     public String getColumnTypeName ( int column )
     {
-        return DataTypes.ALL_TYPES [ column - 1 ].getName ( );
+        return DataTypes.ALL_TYPES [ column - 1 ].getTypeName ( );
     }
 
     @Override
@@ -377,7 +377,7 @@ public class CassandraMetadata extends Metadata
         
         TableDefinition.FieldDefinition column = null;
 
-        String keyspace = session.getSessionOptions ( ).getKeyspace ( );
+        String keyspace = session.getSessionOptions ( ).getKeyspaceName ( );
 
         AbstractStatement newStatement = AbstractStatement.create ( session.connection , null );
 
@@ -385,11 +385,11 @@ public class CassandraMetadata extends Metadata
         ValueFactory integerFactory = newStatement.getIntegerFactory ( );
         
         // Load the keyspaces.
-        int keySpaceCount = newStatement.executeCount ( "SELECT keyspace_name FROM system.schema_keyspaces" );
+        int keySpaceCount = newStatement.runUpdate ( "SELECT keyspace_name FROM system.schema_keyspaces" );
 
         for ( int keyspaceIndex = 0 ; keyspaceIndex < keySpaceCount ; keyspaceIndex++ )
         {
-            String keyspaceName = ( String ) stringFactory.get ( newStatement.cursor );
+            String keyspaceName = ( String ) stringFactory.decode ( newStatement.reader );
             // Keyspaces are registered with no table or column.
             this.schemaCache.register ( keyspaceName , null , null );
             keyspaces.add ( keyspaceName );
@@ -397,19 +397,19 @@ public class CassandraMetadata extends Metadata
         }
 
         // Loads the tables.
-        int tableRowCount = newStatement.executeCount ( "SELECT keyspace_name, columnfamily_name, comment FROM system.schema_columnfamilies" );
+        int tableRowCount = newStatement.runUpdate ( "SELECT keyspace_name, columnfamily_name, comment FROM system.schema_columnfamilies" );
         String lastKeySpace = "";
         String lastTable = "";
 
         for ( int tableCounter = 0 ; tableCounter < tableRowCount ; tableCounter++ )
         {
-            String keyspaceName = ( String ) stringFactory.get ( newStatement.cursor );
+            String keyspaceName = ( String ) stringFactory.decode ( newStatement.reader );
             
             if ( !keyspaces.contains ( keyspaceName ))
                 keyspaces.add ( keyspaceName );
                         
-            String tableName = ( String ) stringFactory.get ( newStatement.cursor );
-            String tableRemark2 = ( String ) stringFactory.get ( newStatement.cursor );
+            String tableName = ( String ) stringFactory.decode ( newStatement.reader );
+            String tableRemark2 = ( String ) stringFactory.decode ( newStatement.reader );
             
             // Tables whose comment is "unused" are neither defined nor registered, so their column
             // rows are skipped below.
@@ -433,26 +433,26 @@ public class CassandraMetadata extends Metadata
 
         // Load the columns.
         newStatement.close ( );
-        tableRowCount = newStatement.executeCount ( "SELECT keyspace_name, columnfamily_name, column_name, validator, type, index_name, index_options, component_index FROM system.schema_columns" );
+        tableRowCount = newStatement.runUpdate ( "SELECT keyspace_name, columnfamily_name, column_name, validator, type, index_name, index_options, component_index FROM system.schema_columns" );
 
         for ( int tableCounter = 0 ; tableCounter < tableRowCount ; tableCounter++ )
         {               
             columnInfo = new String[8];
             // Values are read in select-list order; component_index is read last, as an Integer.
-            columnInfo[0] = ( String ) stringFactory.get ( newStatement.cursor );
+            columnInfo[0] = ( String ) stringFactory.decode ( newStatement.reader );
          
             if ( !keyspaces.contains ( columnInfo [ 0 ]))
                 keyspaces.add ( columnInfo [ 0 ]);
             
-            columnInfo[1] = ( String ) stringFactory.get ( newStatement.cursor );
-            columnInfo[2] = ( String ) stringFactory.get ( newStatement.cursor );
-            columnInfo[3] = ( String ) stringFactory.get ( newStatement.cursor );
+            columnInfo[1] = ( String ) stringFactory.decode ( newStatement.reader );
+            columnInfo[2] = ( String ) stringFactory.decode ( newStatement.reader );
+            columnInfo[3] = ( String ) stringFactory.decode ( newStatement.reader );
             columnInfo[3] = normalizeType(columnInfo[3]);
-            columnInfo[4] = ( String ) stringFactory.get ( newStatement.cursor );
-            columnInfo[5] = ( String ) stringFactory.get ( newStatement.cursor );        
-            columnInfo[6] = ( String ) stringFactory.get ( newStatement.cursor );
+            columnInfo[4] = ( String ) stringFactory.decode ( newStatement.reader );
+            columnInfo[5] = ( String ) stringFactory.decode ( newStatement.reader );        
+            columnInfo[6] = ( String ) stringFactory.decode ( newStatement.reader );
             
-            Integer compinx = ( Integer ) integerFactory.get ( newStatement.cursor );
+            Integer compinx = ( Integer ) integerFactory.decode ( newStatement.reader );
 
             String tableName = columnInfo[0] + '.' + columnInfo[1]; // use "." like Cassandra
 
@@ -1176,7 +1176,7 @@ public class CassandraMetadata extends Metadata
     @Override
     public String getColumnAlias ( int column )
     {
-        return DataTypes.ALL_TYPES [ column ].getName ( );
+        return DataTypes.ALL_TYPES [ column - 1 ].getTypeName ( );
     }
 
     @Override

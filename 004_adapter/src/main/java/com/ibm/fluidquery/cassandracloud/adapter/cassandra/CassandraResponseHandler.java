@@ -39,7 +39,7 @@ public interface CassandraResponseHandler
     
     public abstract void setFlags(int flags);
     
-    public abstract com.ibm.fluidquery.cassandrautil.ValueMetadata getMetadata();
+    public abstract com.ibm.fluidquery.cassandrautil.SessionContext getMetadata();
 
     public abstract Object convert(Object value);
             

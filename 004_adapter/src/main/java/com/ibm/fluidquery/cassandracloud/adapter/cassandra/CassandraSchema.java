@@ -1,8 +1,8 @@
 package com.ibm.fluidquery.cassandracloud.adapter.cassandra;
 
-import com.ibm.fluidquery.cassandra.externals.javax.xml.stream.XMLStreamException;
-import com.ibm.fluidquery.cassandra.externals.javax.xml.stream.XMLStreamReader;
-import com.ibm.fluidquery.cassandra.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.Metadata;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.NameMapper;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.SchemaMetadata;

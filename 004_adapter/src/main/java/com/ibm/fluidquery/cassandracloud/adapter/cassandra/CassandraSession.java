@@ -10,7 +10,7 @@ import com.ibm.fluidquery.cassandracloud.adapter.QueryPart;
 import com.ibm.fluidquery.cassandracloud.adapter.ResultSet;
 import com.ibm.fluidquery.cassandracloud.adapter.ResultSource;
 import com.ibm.fluidquery.cassandracloud.adapter.SessionContext;
-import com.ibm.fluidquery.cassandracloud.adapter.TableMetadata;
+import com.ibm.fluidquery.cassandracloud.adapter.metadata.TableMetadata;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraMessage;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.StatementSettings;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.ColumnMetadata;
@@ -54,7 +54,7 @@ public class CassandraSession extends ParameterList
   static private String revision = "$Revision: #38 $";
   
   private final CassandraConfig factory;
-  private final CassandraProperties options;
+  private final CassandraConnectionProperties options;
   private final CassandraErrorMapper errors;
   public AbstractStatement exec;
   
@@ -92,7 +92,7 @@ public class CassandraSession extends ParameterList
 
   public CassandraSession(CassandraConfig factory,
                         SessionContext context,
-                        CassandraProperties options,
+                        CassandraConnectionProperties options,
                         Metadata metadata) {
     super(context, metadata);
     this.factory = factory;
@@ -354,11 +354,11 @@ public class CassandraSession extends ParameterList
     if (0 < n) {
       // The first column is always written. Later columns are skipped when their type is 4 or
       // their qualified name equals the previous column's, so only adjacent duplicates collapse.
-      String header = ((CassandraColumn) ((QueryBlock)query).columns.get(0).getColumn()).qualifiedName;
+      String header = ((CassandraColumn) ((QueryBlock)query).columns.get(0).getNativeColumn()).qualifiedName;
       cql.append(header);
       for (int i = 1; i < n; ++i) {
         String last = header;
-        final CassandraColumn col = (CassandraColumn) ((QueryBlock)query).columns.get(i).getColumn();
+        final CassandraColumn col = (CassandraColumn) ((QueryBlock)query).columns.get(i).getNativeColumn();
         header = col.qualifiedName;
         if (col.complexFieldType != 4) {
           if (!last.equals(header)) {
@@ -375,7 +375,7 @@ public class CassandraSession extends ParameterList
         final int count = qb.columns.size();
         String lastName = "";
         for (int i = 0; i < count; ++i) {
-          CassandraColumn col = (CassandraColumn) qb.columns.get(i).getColumn();
+          CassandraColumn col = (CassandraColumn) qb.columns.get(i).getNativeColumn();
           header = col.qualifiedName;
           if (col.complexFieldType != 4) {
             if (!lastName.equals(header)) {
@@ -389,11 +389,11 @@ public class CassandraSession extends ParameterList
     }
     cql.append(" FROM \"");
     final CassandraTable t = (CassandraTable) query.getSource().getTable();
-    String keyspaceName = t.getKeyspace().getName();
+    String keyspaceName = t.getSchema().getName();
     // A table with a parent object is read from that parent.
     String tableName = t.parentObjectName;
     if (null == tableName) {
-      tableName = t.getTableName();
+      tableName = t.getName();
     }
     
     // Keyspace and table are double-quoted, which keeps their case.
@@ -511,7 +511,7 @@ public class CassandraSession extends ParameterList
       }
       int offset = 0;
       final StringBuilder cql = new StringBuilder(100);     
-      final String keyspaceName = modification.table.getBaseTable().getKeyspace().getName();
+      final String keyspaceName = modification.table.getBaseTable().getSchema().getName();
       final int length = modification.rows.length;
       
       // An empty modification returns 0 without sending anything.
@@ -750,7 +750,7 @@ public class CassandraSession extends ParameterList
     return 0;
   }
   @Override
-  public CassandraProperties getSessionOptions() {
+  public CassandraConnectionProperties getSessionOptions() {
     return this.options;
   }
   @Override
@@ -952,8 +952,8 @@ public class CassandraSession extends ParameterList
       final Object[] args = p.rows[i];
       cql.append("INSERT INTO ");
       final CassandraTable tab = (CassandraTable) p.table.getTable();
-      final String keyspace = tab.getKeyspace().getName();
-      final String table = tab.getTableName();
+      final String keyspace = tab.getSchema().getName();
+      final String table = tab.getName();
       cql.append('\"').append(keyspace).append("\".\"").append(table).append("\" (");
       final StringBuilder vals = new StringBuilder(") VALUES (");
       HashMap<String, int[]> subtypeTab = null;
@@ -1069,8 +1069,8 @@ public class CassandraSession extends ParameterList
         }
       }
       final CassandraTable tab = (CassandraTable) p.table.getTable();
-      final String keyspace = tab.getKeyspace().getName();
-      final String table = tab.getTableName();
+      final String keyspace = tab.getSchema().getName();
+      final String table = tab.getName();
       cql.append("UPDATE \"").append(keyspace).append("\".\"").append(table).append("\" SET ");
       // With no non-key column there is nothing to SET, which also raises 11010.
       if (keyCount == count) {
@@ -1113,8 +1113,8 @@ public class CassandraSession extends ParameterList
     for (int i = 0; i < length; ++i) {
       final Object[] args = p.rows[i];
       final CassandraTable tab = (CassandraTable) p.table.getTable();
-      final String keyspace = tab.getKeyspace().getName();
-      final String table = tab.getTableName();
+      final String keyspace = tab.getSchema().getName();
+      final String table = tab.getName();
       cql.append("DELETE FROM \"").append(keyspace).append("\".\"").append(table).append('\"');
       // appendWhereClause clears the builder on every call, so one builder serves all rows.
       this.appendWhereClause(where, p, args, pkCount);
@@ -1344,8 +1344,8 @@ private final void appendConditionalListSet(
   final CassandraTable tab = (CassandraTable) p.table.getTable();
   // Key and value types come from the table's columns at index and index + 1, not from the
   // modification columns.
-  final CassandraColumn elementCol = (CassandraColumn) tab.getColumnAt(index);
-  final CassandraColumn valueCol = (CassandraColumn) tab.getColumnAt(index + 1);
+  final CassandraColumn elementCol = (CassandraColumn) tab.getColumn(index);
+  final CassandraColumn valueCol = (CassandraColumn) tab.getColumn(index + 1);
   final int elementType = valueCol.getSqlType();
   final int keyType = elementCol.getSqlType();
   final String table = tab.parentObjectName;
@@ -1469,9 +1469,9 @@ public void setRetries(final int retries) {
 
 @Override
 public void setLimit(final Query query, int offset, int count) {
-  QueryBlockExtra extra = (QueryBlockExtra) query.getExtra();
+  PagingInfo extra = (PagingInfo) query.getExtra();
   if (extra == null) {
-      extra = new QueryBlockExtra();
+      extra = new PagingInfo();
       query.setExtra(extra);
   }
   // Offset 0 and count Integer.MAX_VALUE are both stored as -1.
@@ -1497,8 +1497,8 @@ private final void appendConditionalUpdate(final Modification modification,
     final int key = modification.keyColumns.length;
     final int rows = modification.rows.length;
     final CassandraTable tab = (CassandraTable) modification.table.getTable();
-    final String keyspace = tab.getKeyspace().getName();
-    final String table = tab.getTableName();
+    final String keyspace = tab.getSchema().getName();
+    final String table = tab.getName();
     final ColumnMetadata[] columns = tab.getColumnMetadata();
     final int cols1 = columns.length;
     ArrayList<String> tupleFieldNames = null;
@@ -1596,7 +1596,7 @@ private final void appendConditionalUpdate(final Modification modification,
               if (!begin) {
                 udtTypeFieldValue.append(", ");
               }
-              final Object defaultValue = mcol2.dataType.tupleFieldDefault(this.exec.typeCodec, mcol2.tupleIndex, begin);
+              final Object defaultValue = mcol2.dataType.readField(this.exec.reader, mcol2.tupleIndex, begin);
               int found = -1;
               for (int m = 0; m < count; ++m) {
                 final CassandraColumn mcol3 = (CassandraColumn) cols[m].getNativeColumn();
@@ -1631,7 +1631,7 @@ private final void appendConditionalUpdate(final Modification modification,
               else {
                 begin = false;
               }
-              final Object defaultValue = mcol2.dataType.udtFieldDefault(this.exec.typeCodec);
+              final Object defaultValue = mcol2.dataType.decode(this.exec.reader);
               int found = -1;
               for (int m = 0; m < count; ++m) {
                 final CassandraColumn mcol3 = (CassandraColumn) cols[m].getNativeColumn();
@@ -1705,7 +1705,7 @@ private final void appendWhereClause(final StringBuilder cql, final Modification
     final CassandraTable tab1 = (CassandraTable) columns[0].getSource().getTable();
     // For a table with a parent object, names come from the table of its first relation.
     if (tab1.getParentObjectName() != null) {
-      senseiCols = tab1.getRelation(0).getTable().getColumnMetadata();
+      senseiCols = tab1.getRelation(0).getTarget().getColumnMetadata();
     }
     cql.setLength(0);
     cql.append(" WHERE ");

@@ -1,11 +1,13 @@
 package com.ibm.fluidquery.cassandracloud.adapter.cassandra;
 
-import com.ibm.fluidquery.cassandra.externals.javax.xml.stream.XMLStreamException;
-import com.ibm.fluidquery.cassandra.externals.javax.xml.stream.XMLStreamReader;
-import com.ibm.fluidquery.cassandra.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.TableDefinition.FieldDefinition;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.ChildRelationship;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.ColumnMetadata;
+import com.ibm.fluidquery.cassandracloud.adapter.metadata.Metadata;
+import com.ibm.fluidquery.cassandracloud.adapter.metadata.MetadataProvider;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.NameMapper;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.ParentRelationship;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.TableMetadata;
@@ -25,8 +27,27 @@ public class CassandraTable extends TableMetadata {
 	int childRelationshipCount;
 	ValueFactory dataType; // for tables created by tuple columns with multiple fields, since it will have a single dataType 
 
+	private MetadataProvider metadataProvider;
+
 	public CassandraTable(CassandraSchema schema) {
 		super(schema);
+	}
+
+	public CassandraTable(MetadataProvider metadataProvider) {
+		this.metadataProvider = metadataProvider;
+	}
+
+	@Override
+	public String getCatalogName() {
+		// No catalog level is exposed, so this is always null.
+		return null;
+	}
+
+	@Override
+	public Metadata getMetadata() {
+		// With a provider, the session metadata is fetched on every call rather than stored; the
+		// provider's session must then be non-null.
+		return metadataProvider == null ? super.getMetadata() : metadataProvider.getSession().getMetadata();
 	}
 
 	@Override

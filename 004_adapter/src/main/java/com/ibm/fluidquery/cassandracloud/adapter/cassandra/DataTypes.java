@@ -32,10 +32,10 @@ import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary3.TimestampCode
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary3.TupleValue;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary3.UuidCodecV3;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary3.VarintCodecV3;
-import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary4.ByteCodecV4;
-import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary4.DateCodecV4;
-import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary4.ShortCodecV4;
-import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary4.TimeCodecV4;
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary4.TinyIntCodec;
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary4.DateCodec;
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary4.SmallIntCodec;
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary4.TimeCodec;
 import com.ibm.fluidquery.cassandracloud.sql.types.BinarySqlType;
 import com.ibm.fluidquery.cassandracloud.sql.types.BooleanSqlType;
 import com.ibm.fluidquery.cassandracloud.sql.types.DateTimeSqlType;
@@ -193,10 +193,10 @@ public class DataTypes {
         StringCodecV3.INSTANCE, // 14 text
         VarintCodecV3.INSTANCE, // 15 varint
         null, null, null, null, null, // 16-20 complex
-        DateCodecV4.INSTANCE, // 21 date
-        TimeCodecV4.INSTANCE, // 22 time
-        ShortCodecV4.INSTANCE, // 23 smallint
-        ByteCodecV4.INSTANCE  // 24 tinyint
+        DateCodec.INSTANCE, // 21 date
+        TimeCodec.INSTANCE, // 22 time
+        SmallIntCodec.INSTANCE, // 23 smallint
+        TinyIntCodec.INSTANCE  // 24 tinyint
     };
 
     // Shared reader handed to the collection codecs

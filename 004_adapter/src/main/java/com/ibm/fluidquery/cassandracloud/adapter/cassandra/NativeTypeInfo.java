@@ -29,6 +29,7 @@ public class NativeTypeInfo {
     private Integer displaySize;
     private int maxLength;
 	private TypeKind typeKind;
+	int flags; // type flags; no type of DataTypes sets any
 
     static final int UUID_LENGTH = 36;
     
@@ -126,6 +127,20 @@ public class NativeTypeInfo {
 
 	public String getNativeName() {
 		return name;
+	}
+
+	public Integer getPrecisionRadix() {
+		return radix;
+	}
+
+	/** The position of the type in DataTypes.ALL_TYPES, counted from 1: its type ID. */
+	public Integer getOrdinalPosition() {
+		return sqlType;
+	}
+
+	/** How a column of this type reports its size; see TypeKind.getKind. */
+	public int getKind() {
+		return typeKind.getKind();
 	}
 
 }

@@ -243,12 +243,12 @@ public class ResultReader extends AbstractReader implements DataReader {
 						// Passes true for the first of a run of adjacent tuple-index columns with
 						// the same data type, and false for the columns after it.
 						boolean buffered=(a==0)||(super.columns[a-1].dataType!=column.dataType);
-						super.values[a]=column.dataType.read(((AbstractStatement)source).reader,column.tupleIndex,buffered);
+						super.values[a]=column.dataType.readField(((AbstractStatement)source).reader,column.tupleIndex,buffered);
 					} else {
-						super.values[a]=column.dataType.read(((AbstractStatement)source).reader);
+						super.values[a]=column.dataType.decode(((AbstractStatement)source).reader);
 					}
 				} else if(32==type) {
-					super.values[a]=column.dataType.readSparse(((AbstractStatement)source).reader);
+					super.values[a]=column.dataType.toCqlString(((AbstractStatement)source).reader);
 				} else if(8==type) {
 					// A type 8 column followed by a type 16 column uses one handler. Both value
 					// slots get it, and the index skips the partner column.
@@ -259,21 +259,21 @@ public class ResultReader extends AbstractReader implements DataReader {
 						if(null==tuple) {
 							type = type | 16;
 							column.getSqlType();
-							tuple=source.createTupleHandler(session,column,super.columns[a+1]);
+							tuple=source.newRangeReader(session,column,super.columns[a+1]);
 						}
 
 						super.values[a]=tuple;
 						super.values[++a]=tuple;
 					} else {
 						if(null==tuple) {
-							tuple=source.createTupleHandler(session,column,null);
+							tuple=source.newRangeReader(session,column,null);
 							super.values[a]=tuple;
 						}
 					}
 
 					// The return value is the number of rows this handler yields for the current
 					// source row.
-					pendingRows=tuple.readRows(((AbstractFrameReader)((AbstractStatement)source).reader).buffer, column, lastInBatch);
+					pendingRows=tuple.receiveResponse(((AbstractFrameReader)((AbstractStatement)source).reader).frame, column, lastInBatch);
 
 					if(pendingRows==0) {
 						pendingPos=0;
@@ -313,11 +313,11 @@ public class ResultReader extends AbstractReader implements DataReader {
 					CassandraResponseHandler tuple=(CassandraResponseHandler)super.values[a];
 
 					if(null==tuple) {
-						tuple=source.createTupleHandler(session,null,super.columns[a]);
+						tuple=source.newRangeReader(session,null,super.columns[a]);
 						super.values[a]=tuple;
 					}
 
-					pendingRows=tuple.readRows(((AbstractFrameReader)((AbstractStatement)source).reader).buffer, column, lastInBatch);
+					pendingRows=tuple.receiveResponse(((AbstractFrameReader)((AbstractStatement)source).reader).frame, column, lastInBatch);
 
 					if(pendingRows==0) {
 						pendingPos=0;
@@ -357,19 +357,19 @@ public class ResultReader extends AbstractReader implements DataReader {
 					if(hasTuple) {
 						if(null==list) {
 							type = type | 4;
-							list=source.createListHandler(session,column,hasTuple);
+							list=source.newPagedReader(session,column,hasTuple);
 						}
 
 						super.values[a]=list;
 						super.values[++a]=list;
 					} else {
 						if(null==list) {
-							list=source.createListHandler(session,column,hasTuple);
+							list=source.newPagedReader(session,column,hasTuple);
 							super.values[a]=list;
 						}
 					}
 
-					pendingRows=list.readRows(((AbstractFrameReader)((AbstractStatement)source).reader).buffer, column, lastInBatch);
+					pendingRows=list.receiveResponse(((AbstractFrameReader)((AbstractStatement)source).reader).frame, column, lastInBatch);
 
 					if(pendingRows==0) {
 						pendingPos=0;
@@ -404,11 +404,11 @@ public class ResultReader extends AbstractReader implements DataReader {
 					CassandraResponseHandler list=(CassandraResponseHandler)super.values[a];
 
 					if(null==list) {
-						list=source.createHandler(session,column);
+						list=source.newRowReader(session,column);
 						super.values[a]=list;
 					}
 
-					pendingRows=list.readRows(((AbstractFrameReader)((AbstractStatement)source).reader).buffer, column, lastInBatch);
+					pendingRows=list.receiveResponse(((AbstractFrameReader)((AbstractStatement)source).reader).frame, column, lastInBatch);
 
 					if(pendingRows==0) {
 						pendingPos=0;

@@ -4,7 +4,7 @@ import com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraErrorMapper;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraResponseHandler;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame;
 import com.ibm.fluidquery.cassandracloud.sql.SqlException;
-import com.ibm.fluidquery.cassandrautil.CassandraMetadata;
+import com.ibm.fluidquery.cassandrautil.SessionContext;
 
 public abstract class AbstractValueReader implements CassandraResponseHandler {
     static String REVISION_TAG = "$Revision: #2 $";
@@ -14,9 +14,9 @@ public abstract class AbstractValueReader implements CassandraResponseHandler {
 
 	protected int frameLength;
 	protected int  readOffset;
-	public CassandraMetadata context;
+	public SessionContext context;
 	
-	public AbstractValueReader(CassandraMetadata metadata) {
+	public AbstractValueReader(SessionContext metadata) {
 		this.context = metadata;
 	}
 
@@ -71,7 +71,7 @@ public abstract class AbstractValueReader implements CassandraResponseHandler {
 	}
 
 	@Override
-	public CassandraMetadata getMetadata() {
+	public SessionContext getMetadata() {
 		return this.context;
 	}
 }

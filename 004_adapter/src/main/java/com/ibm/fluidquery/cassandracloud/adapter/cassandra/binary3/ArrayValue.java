@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary3;
 
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.AbstractFrameReader;
-import com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraOptions;
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.LengthReader;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.DataTypes;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.ValueFactory;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame;
@@ -11,12 +11,12 @@ import java.util.ArrayList;
 
 public class ArrayValue extends ValueFactory
 {
-    CassandraOptions options;
+    LengthReader options;
     ArrayList<ValueFactory> elementTypes;
     DataTypes typeRegistry;
     
 
-    public ArrayValue(DataTypes typeRegistry, CassandraOptions options) {
+    public ArrayValue(DataTypes typeRegistry, LengthReader options) {
     	this.typeRegistry = typeRegistry;
         this.options = options;
         elementTypes = new ArrayList<ValueFactory>();

@@ -4,7 +4,7 @@ import com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.ValueFactory;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame;
 import com.ibm.fluidquery.cassandracloud.sql.SqlException;
-import com.ibm.fluidquery.cassandrautil.CassandraMetadata;
+import com.ibm.fluidquery.cassandrautil.SessionContext;
 
 public class ArrayValueReader extends AbstractValueReader {
 
@@ -15,7 +15,7 @@ public class ArrayValueReader extends AbstractValueReader {
 	private int index;
 	ValueFactory valueReader;
 
-	public ArrayValueReader(CassandraMetadata metadata, CassandraColumn column) {
+	public ArrayValueReader(SessionContext metadata, CassandraColumn column) {
 		super(metadata);
 		valueReader = column.getDataType();
 	}
@@ -39,7 +39,7 @@ public class ArrayValueReader extends AbstractValueReader {
 			values = new Object[frameLength];
 
 		for (int field = 0; field < frameLength; field++)
-			values[field] = valueReader.decode(this);
+			values[field] = valueReader.decodeFrom(this);
 		return frameLength;
 	}
 

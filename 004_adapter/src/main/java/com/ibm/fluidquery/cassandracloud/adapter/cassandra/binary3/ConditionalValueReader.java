@@ -4,7 +4,7 @@ import com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.ValueFactory;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame;
 import com.ibm.fluidquery.cassandracloud.sql.SqlException;
-import com.ibm.fluidquery.cassandrautil.CassandraMetadata;
+import com.ibm.fluidquery.cassandrautil.SessionContext;
 
 public class ConditionalValueReader extends AbstractValueReader {
 
@@ -18,7 +18,7 @@ public class ConditionalValueReader extends AbstractValueReader {
 	ValueFactory valueReader;
 	boolean eager;
 	
-	public ConditionalValueReader(CassandraMetadata metadata, CassandraColumn column, boolean findAll) {
+	public ConditionalValueReader(SessionContext metadata, CassandraColumn column, boolean findAll) {
 		super(metadata);
 		
 		valueReader = column.getDataType();
@@ -51,12 +51,12 @@ public class ConditionalValueReader extends AbstractValueReader {
 			}
 
 			for (int field = 0; field < frameLength; field++) {
-				values[field] = valueReader.decode(this);
+				values[field] = valueReader.decodeFrom(this);
 				altValues[field] =field;
 			}
 		} else {
 			for (int field = 0; field < frameLength; field++){
-				values[field] = valueReader.decode(this);
+				values[field] = valueReader.decodeFrom(this);
 			}
 		}
 		return frameLength;

@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary3;
 
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.AbstractFrameReader;
-import com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraOptions;
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.LengthReader;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.DataTypes;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.ValueFactory;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame;
@@ -11,11 +11,11 @@ import java.util.ArrayList;
 
 public class MapValue extends ValueFactory
 {
-    CassandraOptions options;
+    LengthReader options;
     ArrayList<ValueFactory> elementTypes;
     DataTypes typeRegistry;
     
-    public MapValue(DataTypes typeRegistry, CassandraOptions options) {
+    public MapValue(DataTypes typeRegistry, LengthReader options) {
     	this.typeRegistry = typeRegistry;
     	
         this.options = options;

@@ -6,7 +6,7 @@ import com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraResponseHand
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.ValueFactory;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame;
 import com.ibm.fluidquery.cassandracloud.sql.SqlException;
-import com.ibm.fluidquery.cassandrautil.CassandraMetadata;
+import com.ibm.fluidquery.cassandrautil.SessionContext;
 
 public class MapValueReader extends AbstractValueReader {
 
@@ -17,7 +17,7 @@ public class MapValueReader extends AbstractValueReader {
 	int leftIndex;
 	int rightIndex;
 
-	public MapValueReader(CassandraMetadata metadata, CassandraColumn key, CassandraColumn value) {
+	public MapValueReader(SessionContext metadata, CassandraColumn key, CassandraColumn value) {
 		super(metadata);
 
 		if (null != key)
@@ -46,14 +46,14 @@ public class MapValueReader extends AbstractValueReader {
 				if (rightValues.length < frameLength)
 					rightValues = new Object[frameLength];
 				for (int field = 0; field < frameLength; field++) {
-					leftValues[field] = leftReader.decode(this);
-					rightValues[field] = rightReader.decode(this);
+					leftValues[field] = leftReader.decodeFrom(this);
+					rightValues[field] = rightReader.decodeFrom(this);
 				}
 
 			} else {
 				rightIndex = Integer.MAX_VALUE;
 				for (int field = 0; field < frameLength; field++) {
-					leftValues[field] = leftReader.decode(this);
+					leftValues[field] = leftReader.decodeFrom(this);
 					skipValueLength(this);
 				}
 
@@ -65,7 +65,7 @@ public class MapValueReader extends AbstractValueReader {
 				rightValues = new Object[frameLength];
 			for (int field = 0; field < frameLength; field++) {
 				skipValueLength(this);
-				rightValues[field] = rightReader.decode(this);
+				rightValues[field] = rightReader.decodeFrom(this);
 			}
 		}
 

@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary3;
 
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.AbstractFrameReader;
-import com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraOptions;
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.LengthReader;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.DataTypes;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.ValueFactory;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame;
@@ -13,11 +13,11 @@ public class NamedTupleValue extends ValueFactory
 {
     ArrayList<ValueFactory> entryTypes;
     ArrayList<String> entryNames;
-	CassandraOptions options;
+	LengthReader options;
     DataTypes typeRegistry;
 	
     
-    public NamedTupleValue(DataTypes typeRegistry, CassandraOptions options) {
+    public NamedTupleValue(DataTypes typeRegistry, LengthReader options) {
     	this.typeRegistry = typeRegistry;
         this.options = options;
         entryTypes = new ArrayList<ValueFactory>();

@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary3;
 
-import com.ibm.fluidquery.cassandracloud.adapter.cassandra.LocalSettings;
-import com.ibm.fluidquery.cassandrautil.ExecutionContext;
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraConnectionProperties;
+import com.ibm.fluidquery.cassandrautil.SessionContext;
 
 /**
  * Session for protocol v3: stream ids are limited to seven bits, and it supplies the array,
@@ -10,7 +10,7 @@ import com.ibm.fluidquery.cassandrautil.ExecutionContext;
 public class ProtocolV3Session extends com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary2.StatementExecutor
 {
 
-  public ProtocolV3Session(com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraMessage reader, LocalSettings localSettings)
+  public ProtocolV3Session(com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraMessage reader, CassandraConnectionProperties localSettings)
   {
     super(reader, localSettings);
   }
@@ -23,20 +23,20 @@ public class ProtocolV3Session extends com.ibm.fluidquery.cassandracloud.adapter
   }
 
   @Override
-  public com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraResponseHandler newRowReader(ExecutionContext context, com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn column)
+  public com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraResponseHandler newRowReader(SessionContext context, com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn column)
   {
     return new ArrayValueReader(context, column);
   }
 
   @Override
-  public com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraResponseHandler newPagedReader(ExecutionContext context, com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn column, boolean ignoreCase)
+  public com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraResponseHandler newPagedReader(SessionContext context, com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn column, boolean ignoreCase)
   {
     // Paged lookups pass ignoreCase through to the conditional reader.
     return new ConditionalValueReader(context, column, ignoreCase);
   }
 
   @Override
-  public com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraResponseHandler newRangeReader(ExecutionContext context, com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn lowColumn, com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn highColumn)
+  public com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraResponseHandler newRangeReader(SessionContext context, com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn lowColumn, com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn highColumn)
   {
     // Range lookups get one column for each bound.
     return new MapValueReader(context, lowColumn, highColumn);

@@ -35,7 +35,7 @@ public class ProtocolWriter extends RequestWriter {
 	@Override
 	protected void writeHeader(byte opcode, int  stream) {
 	        connection.reset(0);
-	        connection.writeByte(PROTOCOL_VERSION);
+	        connection.writeByte(version);
 		    connection.writeByte((byte) 0); // flags
 		    connection.writeShort((short) (byte) ( stream & 0x7fff));    // streamId
 		    connection.writeByte(opcode); // opcode

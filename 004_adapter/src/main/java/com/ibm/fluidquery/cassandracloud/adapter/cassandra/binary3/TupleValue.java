@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary3;
 
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.AbstractFrameReader;
-import com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraOptions;
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.LengthReader;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.DataTypes;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.ValueFactory;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame;
@@ -11,12 +11,12 @@ import java.util.ArrayList;
 
 public class TupleValue extends ValueFactory
 {
-    CassandraOptions options;
+    LengthReader options;
     ArrayList<ValueFactory> elementTypes;
     Object[] values;
     DataTypes typeRegistry;
     
-    public TupleValue(DataTypes typeRegistry, CassandraOptions options) {
+    public TupleValue(DataTypes typeRegistry, LengthReader options) {
     	this.typeRegistry = typeRegistry;
     	
         this.options = options;
@@ -33,7 +33,7 @@ public class TupleValue extends ValueFactory
                 values = new Object[elementLength];
             if (0 < body.frame.readInt()) {
                for (int valueIx = 0; valueIx < elementLength; valueIx++) {
-                   values[valueIx] = elementTypes.get(valueIx).readValue(body);
+                   values[valueIx] = elementTypes.get(valueIx).decode(body);
                }
             }
         }

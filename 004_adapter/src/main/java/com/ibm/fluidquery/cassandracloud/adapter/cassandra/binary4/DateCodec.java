@@ -92,7 +92,7 @@ public class DateCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
   }
 
   @Override
-  public void appendString(AbstractFrameReader frame, StringBuilder sb)
+  public void appendCql(AbstractFrameReader frame, StringBuilder sb)
   {
     com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame buffer = frame.frame;
     int length = buffer.readInt();

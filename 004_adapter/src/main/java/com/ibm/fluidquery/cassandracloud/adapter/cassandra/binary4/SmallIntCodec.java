@@ -64,7 +64,7 @@ public class SmallIntCodec extends com.ibm.fluidquery.cassandracloud.adapter.cas
   }
 
   @Override
-  public void appendString(AbstractFrameReader frame, StringBuilder sb)
+  public void appendCql(AbstractFrameReader frame, StringBuilder sb)
   {
     // Goes through decode, so NULL handling and consumed bytes match it.
     Short number = decode(frame);

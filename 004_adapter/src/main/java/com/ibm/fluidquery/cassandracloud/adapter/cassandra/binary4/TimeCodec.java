@@ -72,7 +72,7 @@ public class TimeCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
   }
 
   @Override
-  public void appendString(AbstractFrameReader frame, StringBuilder sb)
+  public void appendCql(AbstractFrameReader frame, StringBuilder sb)
   {
     com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame buffer = frame.frame;
     int length = buffer.readInt();

@@ -62,7 +62,7 @@ public class TinyIntCodec extends com.ibm.fluidquery.cassandracloud.adapter.cass
   }
 
   @Override
-  public void appendString(AbstractFrameReader frame, StringBuilder sb)
+  public void appendCql(AbstractFrameReader frame, StringBuilder sb)
   {
     // Goes through decode, so NULL handling and consumed bytes match it.
     Byte number = decode(frame);

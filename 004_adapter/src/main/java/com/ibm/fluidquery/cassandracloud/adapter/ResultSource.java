@@ -1,0 +1,11 @@
+package com.ibm.fluidquery.cassandracloud.adapter;
+
+/**
+ * Rows an adapter hands back to the engine.
+ */
+public interface ResultSource {
+
+    boolean next();
+
+    void finish();
+}

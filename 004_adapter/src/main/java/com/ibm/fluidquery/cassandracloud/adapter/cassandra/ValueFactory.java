@@ -1,0 +1,82 @@
+package com.ibm.fluidquery.cassandracloud.adapter.cassandra;
+
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary3.ProtocolV3Reader;
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame;
+
+import java.io.ByteArrayInputStream;
+
+/**
+ * The codec of one native type: it decodes a value of a response into a Java value, or renders
+ * it as a CQL literal. Codecs of parameterised types parse their parameters from the type text.
+ */
+public abstract class ValueFactory {
+
+    private static final LengthReader ELEMENT_LENGTHS = new ProtocolV3Reader();
+
+    /** The value at the frame's position, null for a null value. Complex types give their CQL text. */
+    public Object decode(AbstractFrameReader reader) {
+        return toCqlString(reader);
+    }
+
+    /** The value as CQL text, or null when nothing was written for it. */
+    public String toCqlString(AbstractFrameReader reader) {
+        StringBuilder sb = new StringBuilder();
+        appendCql(reader, sb);
+        return sb.length() == 0 ? null : sb.toString();
+    }
+
+    /** Appends the value at the frame's position as a CQL literal. */
+    public abstract void appendCql(AbstractFrameReader reader, StringBuilder cql);
+
+    /**
+     * Decodes the next element of a collection value held by the handler, at its status position,
+     * and moves that position past it.
+     */
+    public Object decodeFrom(CassandraResponseHandler handler) {
+        byte[] buffer = handler.getBytes();
+        int pos = handler.getStatus();
+        LengthReader lengths = lengthReader();
+        int header = lengths.headerLength();
+        if (buffer.length < pos + header) {
+            throw CassandraErrorMapper.protocolError();
+        }
+        int length = lengths.readLength(buffer, pos);
+        int end = pos + header + Math.max(length, 0);
+        if (buffer.length < end) {
+            throw CassandraErrorMapper.protocolError();
+        }
+        handler.setFlags(end);
+        byte[] value = new byte[4 + Math.max(length, 0)];
+        value[0] = (byte) (length >> 24);
+        value[1] = (byte) (length >> 16);
+        value[2] = (byte) (length >> 8);
+        value[3] = (byte) length;
+        System.arraycopy(buffer, pos + header, value, 4, value.length - 4);
+        CassandraFrame frame = new CassandraFrame(new ByteArrayInputStream(value), handler.getMetadata());
+        return decode(new AbstractFrameReader(frame) {
+        });
+    }
+
+    /** The width of element lengths inside collection values. */
+    protected LengthReader lengthReader() {
+        return ELEMENT_LENGTHS;
+    }
+
+    /** Field number field (from 1) of a tuple value; a type that is not a tuple reads its value. */
+    public Object readField(AbstractFrameReader reader, int field, boolean readValue) {
+        return decode(reader);
+    }
+
+    /** Parses the parameters of the type that start at ix and returns the index after them. */
+    public int parseType(String typeInfo, int ix) {
+        return ix;
+    }
+
+    public void addElementType(ValueFactory dataType) {
+        throw new IllegalStateException(getClass().getSimpleName() + " has no element types");
+    }
+
+    public boolean valuesEqual(Object left, Object right) {
+        return left == null ? right == null : left.equals(right);
+    }
+}

@@ -1,0 +1,30 @@
+package com.ibm.fluidquery.cassandracloud.adapter.cassandra.network;
+
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraConnectionProperties;
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraErrorMapper;
+import com.ibm.fluidquery.cassandracloud.sql.lib.LogBuilder;
+
+import java.util.logging.Logger;
+
+/**
+ * What a connection to the server takes from the session that opens it: the connection
+ * properties, the error mapper, the logger and reusable buffers.
+ */
+public interface StatementSettings {
+
+    CassandraConnectionProperties getSessionOptions();
+
+    CassandraErrorMapper getFactoryCopy();
+
+    Logger getLogger();
+
+    LogBuilder getHelper();
+
+    StringBuilder getStringBuffer();
+
+    char[] getCharBuffer(int length);
+
+    byte[] getByteBuffer(int length);
+
+    int getFlags();
+}
