@@ -306,7 +306,8 @@ public class CassandraColumn extends ColumnMetadata {
 	
 	@Override
 	protected void writeAttributes(XMLStreamWriter writer) throws XMLStreamException {
-		TableDefinition parent = fieldDef.owner.parent;
+		// Columns read back from XML have no field definition, so no parent link.
+		TableDefinition parent = (fieldDef == null) ? null : fieldDef.owner.parent;
 		boolean writeParent = false;
 		
 		if (!this.nativeName.equals(this.name)) {

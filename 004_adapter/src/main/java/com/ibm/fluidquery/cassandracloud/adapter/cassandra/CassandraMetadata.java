@@ -423,8 +423,8 @@ public class CassandraMetadata extends Metadata
                     tables.put ( qualifiedName , ( table = new TableDefinition ( keyspaceName , tableName , tableRemark2 ) ) );
                 
                 this.schemaCache.register ( keyspaceName , tableName , null );
-                newStatement.next ( );
             }             
+            newStatement.next ( );
         }
         
         // Resets the markers so the column pass starts with no keyspace or table seen.
@@ -493,6 +493,7 @@ public class CassandraMetadata extends Metadata
                 }
                 
                 lastKeySpace = columnInfo[0];
+                lastTable = "";
             }
             
            // Add only the tables that we have in the table list.
@@ -536,15 +537,15 @@ public class CassandraMetadata extends Metadata
               columnList.add ( tableTable );   
            }
            
-            else if ( !"TupleType".equals ( realType ) && !"UserType".equals ( realType )  && !isComplexType ( columnInfo[3] ))
+            else if ( !"TupleType".equals ( realType ) && !realType.startsWith ( "UserType" )  && !isComplexType ( columnInfo[3] ))
             {       
                schemaCache.register ( columnInfo [ 0 ], columnInfo [ 1 ], columnInfo [ 2 ] );
             }
             
-            if ( REGULAR_COLUMN_KIND.equals ( columnInfo[4] ))
+            if ( !PARTITION_KEY_KIND.equals ( columnInfo[4] ) && !CLUSTERING_KEY_KIND.equals ( columnInfo[4] ))
             {
-                // Regular columns get an empty index and are always appended after every key
-                // column.
+                // Regular columns, and static and compact value ones, get an empty index and are
+                // always appended after every key column.
                 columnInfo[7] = "";
                 columnsMetadata.add ( columnInfo );
             }
@@ -941,8 +942,8 @@ public class CassandraMetadata extends Metadata
             realName = decodeHex ( hexString );
 
             // Decoding changes the text length, so position is advanced by the decoded length plus
-            // one to skip the ':'.
-            cursor.text = cursor.text.replaceFirst ( hexString , realName );
+            // one to skip the ':'. Only the name at position is replaced.
+            cursor.text = cursor.text.substring ( 0 , cursor.position ) + realName + cursor.text.substring ( end );
 
             cursor.position += realName.length ( ) + 1;
             int begin = cursor.position;
@@ -1141,21 +1142,23 @@ public class CassandraMetadata extends Metadata
     }
    
     /**
-     * Each pair of lowercase hex digits becomes one character. For example, "4142" becomes "AB".
+     * Each pair of lowercase hex digits becomes one byte of the UTF-8 name. For example, "4142"
+     * becomes "AB".
      * The input is expected to have even length.
      */
     static String decodeHex ( String string )
     {
         int length = string.length ( );
-        StringBuilder sb = new StringBuilder ( length );
+        byte [ ] bytes = new byte [ length / 2 ];
 
         for ( int ch = 0 ; ch < length ; )
         {
             int add = ( HEX_DIGITS.indexOf ( string.charAt ( ch )) << 4 ) | ( HEX_DIGITS.indexOf ( string.charAt ( ch + 1 )));
+            bytes [ ch / 2 ] = ( byte ) add;
             ch += 2;
-            sb.append ( ( char ) add );
         }
-        return sb.toString ( );
+        // The bytes are the UTF-8 form of the name.
+        return new String ( bytes , java.nio.charset.StandardCharsets.UTF_8 );
     }
 
     @Override

@@ -34,12 +34,13 @@ import com.ibm.fluidquery.cassandrautil.StringUtil;
 
 import java.net.SocketException;
 import java.sql.Date;
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -118,9 +119,9 @@ public class CassandraSession extends ParameterList
       state = statement.readOpcode();
     } catch (CassandraException ex) {
       final String msg = ex.getMessage();
-      // Only when the phrase appears after the start of the message is that message passed on. Any
-      // other read failure becomes a generic connection request error.
-      if (0 < msg.indexOf("No more data available to read")) {
+      // Only when the message holds the phrase is that message passed on. Any other read failure
+      // becomes a generic connection request error.
+      if (msg != null && msg.indexOf("No more data available to read") >= 0) {
           throw errors.connectionError(msg);
       } else {
           throw errors.connectionRequestError();
@@ -240,7 +241,10 @@ public class CassandraSession extends ParameterList
     connectionInfo.setConnected(true);
     // The keyspace is selected before the session statement is created. open is set last, so
     // queries fail with connectionClosed until setup is complete.
-    useKeyspace(this.getSessionOptions().getKeyspaceName());
+    final String keyspace = this.getSessionOptions().getKeyspaceName();
+    if (keyspace != null && keyspace.length() > 0) {
+      useKeyspace(keyspace);
+    }
     
     exec = AbstractStatement.create(connection, getSessionOptions());
     open = true;
@@ -291,8 +295,8 @@ public class CassandraSession extends ParameterList
     // For table type 3, the flag is set when the trimmed SQL starts with update or delete in any
     // case. It is passed to the WHERE builder.
     if (((CassandraTable) query.getSource().getTable()).tableType == 3) {
-      final String sql = this.getContext().getSqlText().trim().substring(0, 6).toLowerCase();
-      forUpdate = sql.equals("update") || sql.equals("delete");
+      final String sql = this.getContext().getSqlText().trim();
+      forUpdate = sql.regionMatches(true, 0, "update", 0, 6) || sql.regionMatches(true, 0, "delete", 0, 6);
     }
     final String cql = buildSelect(query, 1, null, forUpdate);
     final AbstractStatement stmt = AbstractStatement.create(connection, getSessionOptions());
@@ -352,18 +356,19 @@ public class CassandraSession extends ParameterList
     int n = ((QueryBlock)query).columns.size();
     
     if (0 < n) {
-      // The first column is always written. Later columns are skipped when their type is 4 or
-      // their qualified name equals the previous column's, so only adjacent duplicates collapse.
-      String header = ((CassandraColumn) ((QueryBlock)query).columns.get(0).getNativeColumn()).qualifiedName;
-      cql.append(header);
-      for (int i = 1; i < n; ++i) {
+      // Columns are skipped when their type is 4 or their qualified name equals the previous
+      // column's, so only adjacent duplicates collapse.
+      String header = "";
+      boolean first = true;
+      for (int i = 0; i < n; ++i) {
         String last = header;
         final CassandraColumn col = (CassandraColumn) ((QueryBlock)query).columns.get(i).getNativeColumn();
         header = col.qualifiedName;
         if (col.complexFieldType != 4) {
           if (!last.equals(header)) {
-            cql.append(", ");
+            cql.append(first ? "" : ", ");
             cql.append(header);
+            first = false;
           }
         }
       }
@@ -425,8 +430,8 @@ public class CassandraSession extends ParameterList
   public String buildQuery(final Query query) throws CassandraException {
     boolean forUpdate = false;
     if (((CassandraTable) query.getSource().getTable()).tableType == 3) {
-      final String sql = this.getContext().getSqlText().trim().substring(0, 6).toLowerCase();
-      forUpdate = sql.equals("update") || sql.equals("delete");
+      final String sql = this.getContext().getSqlText().trim();
+      forUpdate = sql.regionMatches(true, 0, "update", 0, 6) || sql.regionMatches(true, 0, "delete", 0, 6);
     }
     StringBuilder sb = new StringBuilder();
     sb.append(this.buildSelect(query, 1, null, forUpdate));
@@ -455,7 +460,7 @@ public class CassandraSession extends ParameterList
         if (argValues.length < 2) {
           final char[] chars = StringUtil.getChars(text);
           int offset = 0;
-          while (Character.isWhitespace(chars[offset])) {
+          while (offset < chars.length && Character.isWhitespace(chars[offset])) {
             ++offset;
           }
           if (text.length() > offset + 4) {
@@ -618,12 +623,15 @@ public class CassandraSession extends ParameterList
             listValueIndex = i;
           }
         }
+        if (-1 == listSetIndex) {
+          throw this.errors.restrictionException(11009);
+        }
+        if (-1 == listValueIndex && 1 != modification.kind) {
+          throw this.errors.restrictionException(11013);
+        }
         final String listName = ((CassandraColumn) cols[listSetIndex].getNativeColumn()).qualifiedName;
         switch (modification.kind) {
           case 1: {
-            if (-1 == listSetIndex) {
-              throw this.errors.restrictionException(11009);
-            }
             this.appendListAdd(modification, cql, keyspaceName, listName, listSetIndex, listValueIndex);
             break;
           }
@@ -849,7 +857,7 @@ public class CassandraSession extends ParameterList
         // Written in scientific form with 20 fraction digits, then trailing zeros and a bare dot
         // are dropped and an E+00 exponent is left off. So 1.5 gives 1.5 and 1234.0 gives
         // 1.234E+03.
-        String val = String.format("%.20E", value);
+        String val = String.format(Locale.ROOT, "%.20E", value);
         if (val.contains(".")) {
           // 69 is the character code of 'E'.
           final int pos = val.indexOf(69);
@@ -889,8 +897,9 @@ public class CassandraSession extends ParameterList
         // The session calendar's zone offset at that instant is subtracted before formatting, and
         // the literal is then marked +0000.
         final long offset = calendar.getTimeZone().getOffset(millis);
-        final Timestamp timestamp = new Timestamp(millis - offset);
-        cql.append("'").append(timestamp.toString());
+        final SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        cql.append("'").append(utc.format(new Date(millis - offset)));
         cql.append("+0000'");
         break;
       }
@@ -988,8 +997,8 @@ public class CassandraSession extends ParameterList
           array[col.tupleIndex - 1] = j;
         }
         else {
-          cql.append((j == 0) ? "" : ", ").append(col.qualifiedName);
-          if (j > 0) {
+          cql.append(start ? "" : ", ").append(col.qualifiedName);
+          if (!start) {
             vals.append(", ");
           }
           this.appendValue(vals, col.getSqlType(), args[j]);
@@ -1013,6 +1022,7 @@ public class CassandraSession extends ParameterList
             this.appendValue(vals, col2.getSqlType(), args[index]);
           }
           vals.append('}');
+          start = false;
         }
       }
       if (subtypeTab != null) {
@@ -1033,6 +1043,7 @@ public class CassandraSession extends ParameterList
             }
           }
           vals.append(')');
+          start = false;
         }
       }
       // Each statement ends with "; " so several can share one batch.
@@ -1064,7 +1075,7 @@ public class CassandraSession extends ParameterList
       final Object[] originalValues = p.originalRows[i];
       // The first keyCount columns are keys and must equal the original row, or 11010 is raised.
       for (int j = 0; j < keyCount; ++j) {
-        if (lastValues[j] != originalValues[j]) {
+        if (!Objects.equals(lastValues[j], originalValues[j])) {
           throw this.errors.restrictionException(11010);
         }
       }
@@ -1174,7 +1185,7 @@ public class CassandraSession extends ParameterList
       final Object[] lastValues = p.rows[i];
       final Object[] originalValues = p.originalRows[i];
       for (int j = 0; j < pkCount - 1; ++j) {
-        if (lastValues[j] != originalValues[j]) {
+        if (!Objects.equals(lastValues[j], originalValues[j])) {
           throw this.errors.restrictionException(11010);
         }
       }
@@ -1249,21 +1260,18 @@ public class CassandraSession extends ParameterList
       final Object[] values = p.rows[i];
       final Object[] originalValues = p.originalRows[i];
       for (int j = index - 1; j >= 0; j--) {
-        if (values[j] != originalValues[j]) {
+        if (!Objects.equals(values[j], originalValues[j])) {
           throw errors.restrictionException(11010);
         }
       }
-      // The element at the stored position is deleted and the new value is appended. The new value
-      // therefore lands at the end of the list, not at the old position.
-      cql.append("DELETE ").append(collectionName).append("[");
-      this.appendValue(cql, cols[elemIndex].getType(), values[elemIndex]);
-      cql.append("] FROM \"").append(keyspace)
-          .append("\".\"").append(((CassandraTable) p.table.getTable()).parentObjectName).append('"');
+      // The element at the stored position takes the new value in place.
       this.appendWhereClause(where, p, values, index);
-      cql.append(where).append("; UPDATE \"").append(keyspace).append("\".\"").append(((CassandraTable) p.table.getTable()).parentObjectName)
-          .append("\" SET ").append(collectionName).append(" = ").append(collectionName).append(" + [");
+      cql.append("UPDATE \"").append(keyspace).append("\".\"").append(((CassandraTable) p.table.getTable()).parentObjectName)
+          .append("\" SET ").append(collectionName).append("[");
+      this.appendValue(cql, cols[elemIndex].getType(), values[elemIndex]);
+      cql.append("] = ");
       this.appendValue(cql, cols[index].getType(), values[index]);
-      cql.append(']').append(where).append(";");
+      cql.append(where).append(";");
     }
     cql.append(" APPLY BATCH ");
   }
@@ -1357,7 +1365,7 @@ private final void appendConditionalListSet(
     final Object[] lastValues = p.rows[i];
     final Object[] originalValues = p.originalRows[i];
     for (int j = 0; j < index; ++j) {
-      if (lastValues[j] != originalValues[j]) {
+      if (!Objects.equals(lastValues[j], originalValues[j])) {
         throw this.errors.restrictionException(11010);
       }
     }
@@ -1370,7 +1378,7 @@ private final void appendConditionalListSet(
       // If the key is unchanged, the entry's value is overwritten in place. If it changed, the old
       // entry is deleted and the value is re-added under the new key. The value comes from the
       // row, or from the server when there is no value column.
-      if (originalValues[index] == lastValues[index]) {
+      if (Objects.equals(originalValues[index], lastValues[index])) {
         cql.append("UPDATE  \"").append(keyspace).append("\".\"").append(table).append("\" SET ").append(collectionName).append("[");
         this.appendValue(cql, keyType, originalValues[index]);
         cql.append("] = ");
@@ -1423,7 +1431,7 @@ private final void appendConditionalListSet(
 
 @Override
 public boolean supportsFilter(final Query query, final Filter filter) {
-  return false;
+  return new WhereClauseBuilder(this, false).supports(filter);
 }
 
 @Override
@@ -1572,7 +1580,7 @@ private final void appendConditionalUpdate(final Modification modification,
         tupleValues.clear();
       }
       for (int j = 0; j < key; ++j) {
-        if (lastValues[j] != originalValues[j]) {
+        if (!Objects.equals(lastValues[j], originalValues[j])) {
           throw this.errors.restrictionException(11010);
         }
       }

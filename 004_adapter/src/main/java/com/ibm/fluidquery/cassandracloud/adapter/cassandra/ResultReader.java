@@ -149,7 +149,7 @@ public class ResultReader extends AbstractReader implements DataReader {
 
 	@Override
 	public int getChildCount() {
-		return children.length;
+		return null == children ? 0 : children.length;
 	}
 
 	@Override

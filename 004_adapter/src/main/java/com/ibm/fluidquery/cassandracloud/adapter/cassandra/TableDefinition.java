@@ -60,6 +60,18 @@ public class TableDefinition {
 		this.depth = depth;
 	}
 
+	/**
+	 * The native type of a class name, or null for a type DataTypes does not know (such as
+	 * EmptyType or DateType), so that its field is skipped.
+	 */
+	private static NativeTypeInfo knownType(String className) {
+		try {
+			return DataTypes.fromClassName(className);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
+
 	public boolean hasField(String fieldName) {
 		return fieldsByName.containsKey(fieldName);
 	}
@@ -99,7 +111,7 @@ public class TableDefinition {
 	 */
 	public void addField(String name, String dataType, String label, boolean isKey, boolean isPartitionKey,
 			String descr) {
-		NativeTypeInfo inf = DataTypes.fromClassName(dataType);
+		NativeTypeInfo inf = knownType(dataType);
 		if (null == inf) { // for undefined data types, skip them
 			return;
 		}
@@ -118,7 +130,7 @@ public class TableDefinition {
 	 */
 	public void addSimpleField(String name, String dataType, String label, boolean isKey, boolean isPartitionKey,
 			String descr) {
-		NativeTypeInfo inf = DataTypes.fromClassName(dataType);
+		NativeTypeInfo inf = knownType(dataType);
 		if (null == inf) { // for undefined data types, skip them
 			return;
 		}
@@ -137,7 +149,7 @@ public class TableDefinition {
 	 */
 	public void addTupleField(String name, String dataType, String label, boolean isKey, boolean isPartitionKey,
 			String descr, int tupleIndex, int numFields) {
-		NativeTypeInfo inf = DataTypes.fromClassName(dataType);
+		NativeTypeInfo inf = knownType(dataType);
 		if (null == inf) { // for undefined data types, skip them
 			return;
 		}
@@ -155,7 +167,7 @@ public class TableDefinition {
 
 	public void addUdtField(String name, String dataType, String label, boolean isKey, boolean isPartitionKey,
 			String elementName, String descr) {
-		NativeTypeInfo inf = DataTypes.fromClassName(dataType);
+		NativeTypeInfo inf = knownType(dataType);
 		if (null == inf) { // for undefined data types, skip them
 			return;
 		}
@@ -186,7 +198,7 @@ public class TableDefinition {
 	 */
 	public void addNestedField(String name, String typeName, String label, boolean isKey, boolean isPartitionKey,
 			String descr) {
-		NativeTypeInfo typeInfo = DataTypes.fromClassName(typeName);
+		NativeTypeInfo typeInfo = knownType(typeName);
 		if (null == typeInfo) { // for undefined data types, skip them
 			return;
 		}

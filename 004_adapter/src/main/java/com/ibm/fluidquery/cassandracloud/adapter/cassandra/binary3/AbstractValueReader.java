@@ -38,6 +38,14 @@ public abstract class AbstractValueReader implements CassandraResponseHandler {
 			body.readBytes(buffer, offset, frameLength);
 			if (buffer.length < 4)
 				throw CassandraErrorMapper.protocolError();
+			if (context != null && context.getProtocol() == 2) {
+				// Protocol 2 counts elements, and gives their lengths, in unsigned shorts.
+				frameLength = (buffer[0] & 0xff) << 8 | buffer[1] & 0xff;
+				position = 2;
+				if (frameLength > (buffer.length - 2) / 2)
+					throw CassandraErrorMapper.protocolError();
+				return;
+			}
 			frameLength =  (int) buffer[0] << 24 | (buffer[1] & 0xff) << 16 | (buffer[2] & 0xff) << 8 | buffer[3] & 0xff;
 			// Every element carries at least a 4 byte length prefix.
 			if (frameLength < 0 || frameLength > (buffer.length - 4) / 4)

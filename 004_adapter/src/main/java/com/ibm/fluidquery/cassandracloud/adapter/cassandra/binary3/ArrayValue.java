@@ -62,10 +62,13 @@ public class ArrayValue extends ValueFactory
         ValueFactory dataCodec;
         int ix = 0;
         
-        if (ix <= requestBody.readInt()) {
+        if (ix < requestBody.readInt()) {
             dataCodec = elementTypes.get(0);
             cql.append('[');
             int arrayLength = requestBody.readInt();
+            if (arrayLength == 0) {
+                cql.append(']'); // an empty collection has no last element to close it
+            }
             for (int elementIx = 0; elementIx < arrayLength; elementIx++) {
                 dataCodec.appendCql(body, cql);
                 cql.append(elementIx == arrayLength - 1 ? "]" : ", ");

@@ -63,12 +63,15 @@ public class MapValue extends ValueFactory
         CassandraFrame requestBody = body.frame;
         int ix = 0;
         
-        if (ix <= requestBody.readInt()) {
+        if (ix < requestBody.readInt()) {
             ValueFactory keyDataCodec = elementTypes.get(0);
             ValueFactory valueDataCodec = elementTypes.get(1);
             
             cql.append('{');
             int mapLength = requestBody.readInt();
+            if (mapLength == 0) {
+                cql.append('}'); // an empty collection has no last element to close it
+            }
             for (int elementIx = 0; elementIx < mapLength; elementIx++) 
             {
                 keyDataCodec.appendCql(body, cql);

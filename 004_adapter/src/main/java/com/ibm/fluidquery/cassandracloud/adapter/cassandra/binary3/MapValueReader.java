@@ -100,7 +100,7 @@ public class MapValueReader extends AbstractValueReader {
 		int length = buffer.length;
 		int valLength;
 
-		if (length < position + 2)
+		if (length < position + 4)
 			throw CassandraErrorMapper.protocolError();
 
 		valLength = ((buffer[position++] & 0x000000FF) << 24 | (buffer[position++] & 0x000000FF) << 16

@@ -66,6 +66,9 @@ public class SetValue extends ValueFactory
               ValueFactory dataCodec = elementTypes.get(0);
              cql.append('{');
              int setLength = requestBody.readInt();
+             if (setLength == 0) {
+                 cql.append('}'); // an empty collection has no last element to close it
+             }
              for (int elementIx = 0; elementIx < setLength; elementIx++) 
             {
                  dataCodec.appendCql(body, cql);

@@ -35,6 +35,8 @@ public class TupleValue extends ValueFactory
                for (int valueIx = 0; valueIx < elementLength; valueIx++) {
                    values[valueIx] = elementTypes.get(valueIx).decode(body);
                }
+            } else {
+               java.util.Arrays.fill(values, null);
             }
         }
         
@@ -82,7 +84,7 @@ public class TupleValue extends ValueFactory
         CassandraFrame requestBody = body.frame;
         int valueLength;
         
-        if (ix <= requestBody.readInt()) {
+        if (ix < requestBody.readInt()) {
             cql.append('(');
 
             valueLength = elementTypes.size();

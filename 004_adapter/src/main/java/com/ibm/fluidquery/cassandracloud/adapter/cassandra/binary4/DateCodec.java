@@ -7,7 +7,6 @@ import com.ibm.fluidquery.cassandracloud.sql.QueryException;
 import com.ibm.fluidquery.cassandracloud.sql.types.DateValue;
 
 import java.sql.Date;
-import java.sql.Timestamp;
 import java.util.GregorianCalendar;
 
 /**
@@ -35,6 +34,7 @@ public class DateCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
     }
     if (length != 4) {
       frame.skipValue();
+      return null;
     }
     // days are stored unsigned, centered on 1970-01-01 at 2^31
     long daysPastCenter = (buffer.readInt() & 0xFFFFFFFFL) - 2147483648L;
@@ -74,7 +74,7 @@ public class DateCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
 
     // Raw 0x80000000 gives 0 (the epoch), and raw 0 gives -2^31 days.
     daysPastCenter = (daysPastCenter & 0xFFFFFFFFL) - 2147483648L;
-    GregorianCalendar calendar = new GregorianCalendar();
+    GregorianCalendar calendar = new GregorianCalendar(java.util.TimeZone.getTimeZone("UTC"));
     // Moving the Julian switch to the earliest instant makes the calendar proleptic Gregorian for
     // every date.
     calendar.setGregorianChange(new Date(Long.MIN_VALUE));
@@ -88,7 +88,7 @@ public class DateCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
   @Override
   public boolean valuesEqual(Object left, Object right)
   {
-    return ((Timestamp)left).equals(right);
+    return left == null ? right == null : left.equals(right);
   }
 
   @Override
@@ -102,6 +102,8 @@ public class DateCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
     }
     if (length != 4) {
       frame.skipValue();
+      sb.append("null");
+      return;
     }
     long daysPastCenter = (buffer.readInt() & 0xFFFFFFFFL) - 2147483648L;
     GregorianCalendar calendar = ((com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame)frame.frame).clock.newCalendar();

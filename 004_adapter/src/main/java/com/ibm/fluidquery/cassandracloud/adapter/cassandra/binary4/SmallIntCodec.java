@@ -27,6 +27,7 @@ public class SmallIntCodec extends com.ibm.fluidquery.cassandracloud.adapter.cas
     }
     if (length != 2) {
       frame.skipValue();
+      return null;
     }
     return buffer.readShort();
   }

@@ -25,8 +25,10 @@ public class TimeCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
     // A zero or negative length is read as SQL NULL.
     if (length <= 0)
       return null;
-    if (length != 8)
+    if (length != 8) {
       frame.skipValue();
+      return null;
+    }
     long nanoseconds = buffer.readLong();
 
     // Splits into whole seconds and remaining nanoseconds, e.g. 3723000000005 gives 3723 s and 5
@@ -68,7 +70,7 @@ public class TimeCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
   @Override
   public boolean valuesEqual(Object left, Object right)
   {
-    return ((Long)left).equals(right);
+    return left == null ? right == null : left.equals(right);
   }
 
   @Override
@@ -82,6 +84,8 @@ public class TimeCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
     }
     if (length != 8) {
       frame.skipValue();
+      sb.append("null");
+      return;
     }
     long nanoseconds = buffer.readLong();
     long fraction = nanoseconds % 1000000000L;

@@ -27,6 +27,7 @@ public class TinyIntCodec extends com.ibm.fluidquery.cassandracloud.adapter.cass
     }
     if (length != 1) {
       frame.skipValue();
+      return null;
     }
     return buffer.readByte();
   }
