@@ -127,9 +127,9 @@ public class DataTypes {
     private static final NativeTypeInfo byteDataType = new NativeTypeInfo("ByteType", "TINYINT", BYTE_TYPE_ID, 2, Types.TINYINT, 3, 1, false, 0, 0, 3, new NumericSqlType(Types.TINYINT, 3, 0, BYTE_TYPE_ID));
 
     /**
-     * Protocol 2 has codecs only for IDs 1 to 15, so codecFor with a collection, tuple, date,
-     * time, smallint or tinyint ID under protocol 2 throws ArrayIndexOutOfBoundsException. ascii
-     * and text share one string codec, and long and counter share one long codec.
+     * Protocol 2 has codecs only for IDs 1 to 15; codecFor gives collections and tuples their
+     * handlers, and no codec to date, time, smallint or tinyint. ascii and text share one string
+     * codec, and long and counter share one long codec.
      */
     private static final ValueFactory[] codecsV2 = new ValueFactory[]{
         StringCodecV2.INSTANCE,
@@ -317,7 +317,8 @@ public class DataTypes {
      * single static reader.
      */
     public ValueFactory codecFor(NativeTypeInfo ndt) {
-        ValueFactory coded = codecs[ndt.sqlType - 1];
+        // IDs past the end of the table (collections under protocol 2) take the complex handlers.
+        ValueFactory coded = ndt.sqlType <= codecs.length ? codecs[ndt.sqlType - 1] : null;
         if (coded != null) {
             return coded;
         }
