@@ -8,20 +8,4 @@ public class QueryPart {
     public enum QueryPartType {
         SELECT, FROM, WHERE, ORDER_BY
     }
-
-    private final QueryPartType type;
-    private final String text;
-
-    public QueryPart(QueryPartType type, String text) {
-        this.type = type;
-        this.text = text;
-    }
-
-    public QueryPartType getType() {
-        return type;
-    }
-
-    public String getText() {
-        return text;
-    }
 }

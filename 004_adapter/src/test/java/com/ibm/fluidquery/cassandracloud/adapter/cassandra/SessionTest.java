@@ -135,6 +135,9 @@ class SessionTest {
             assertTrue(server.queries.contains("use \"ks\""));
             session.close();
         }
+        server.queries.clear();
+        open("2.1.9", ";KeyspaceName=").close();
+        assertTrue(server.queries.stream().noneMatch(q -> q.startsWith("use")));
     }
 
     @Test
