@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.cassandracloud.adapter.cassandra;
 
-import com.ibm.fluidquery.cassandra.externals.javax.xml.stream.XMLStreamException;
-import com.ibm.fluidquery.cassandra.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
 import com.ibm.fluidquery.cassandracloud.adapter.ParameterList;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.ColumnMetadata;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.Metadata;
@@ -88,7 +88,7 @@ public class CassandraMetadata extends Metadata
     {
         // Modes 2, 3 and 4 select the matching DataTypes set; any other mode leaves columnTypes as
         // it was.
-        int currentMode = ( ( CassandraSession ) parms ).connection.mode;
+        int currentMode = ( ( CassandraSession ) parms ).connection.protocol;
         
         if ( currentMode == 2 )
             columnTypes = new DataTypes ( 2 );        
@@ -134,7 +134,7 @@ public class CassandraMetadata extends Metadata
     public String getColumnName ( int column )
     {
         // Column numbers are one-based, hence the "- 1" into ALL_TYPES.
-        return DataTypes.ALL_TYPES [ column - 1 ].getName ( );
+        return DataTypes.ALL_TYPES [ column - 1 ].getTypeName ( );
     }
     
     @Override
@@ -201,7 +201,7 @@ public class CassandraMetadata extends Metadata
     @Override
     public String getColumnTypeName ( int column )
     {
-        return DataTypes.ALL_TYPES [ column - 1 ].getName ( );
+        return DataTypes.ALL_TYPES [ column - 1 ].getTypeName ( );
     }
 
     @Override
@@ -377,7 +377,7 @@ public class CassandraMetadata extends Metadata
         
         TableDefinition.FieldDefinition column = null;
 
-        String keyspace = session.getSessionOptions ( ).getKeyspace ( );
+        String keyspace = session.getSessionOptions ( ).getKeyspaceName ( );
 
         AbstractStatement newStatement = AbstractStatement.create ( session.connection , null );
 
@@ -385,11 +385,11 @@ public class CassandraMetadata extends Metadata
         ValueFactory integerFactory = newStatement.getIntegerFactory ( );
         
         // Load the keyspaces.
-        int keySpaceCount = newStatement.executeCount ( "SELECT keyspace_name FROM system.schema_keyspaces" );
+        int keySpaceCount = newStatement.runUpdate ( "SELECT keyspace_name FROM system.schema_keyspaces" );
 
         for ( int keyspaceIndex = 0 ; keyspaceIndex < keySpaceCount ; keyspaceIndex++ )
         {
-            String keyspaceName = ( String ) stringFactory.get ( newStatement.cursor );
+            String keyspaceName = ( String ) stringFactory.decode ( newStatement.reader );
             // Keyspaces are registered with no table or column.
             this.schemaCache.register ( keyspaceName , null , null );
             keyspaces.add ( keyspaceName );
@@ -397,19 +397,19 @@ public class CassandraMetadata extends Metadata
         }
 
         // Loads the tables.
-        int tableRowCount = newStatement.executeCount ( "SELECT keyspace_name, columnfamily_name, comment FROM system.schema_columnfamilies" );
+        int tableRowCount = newStatement.runUpdate ( "SELECT keyspace_name, columnfamily_name, comment FROM system.schema_columnfamilies" );
         String lastKeySpace = "";
         String lastTable = "";
 
         for ( int tableCounter = 0 ; tableCounter < tableRowCount ; tableCounter++ )
         {
-            String keyspaceName = ( String ) stringFactory.get ( newStatement.cursor );
+            String keyspaceName = ( String ) stringFactory.decode ( newStatement.reader );
             
             if ( !keyspaces.contains ( keyspaceName ))
                 keyspaces.add ( keyspaceName );
                         
-            String tableName = ( String ) stringFactory.get ( newStatement.cursor );
-            String tableRemark2 = ( String ) stringFactory.get ( newStatement.cursor );
+            String tableName = ( String ) stringFactory.decode ( newStatement.reader );
+            String tableRemark2 = ( String ) stringFactory.decode ( newStatement.reader );
             
             // Tables whose comment is "unused" are neither defined nor registered, so their column
             // rows are skipped below.
@@ -423,8 +423,8 @@ public class CassandraMetadata extends Metadata
                     tables.put ( qualifiedName , ( table = new TableDefinition ( keyspaceName , tableName , tableRemark2 ) ) );
                 
                 this.schemaCache.register ( keyspaceName , tableName , null );
-                newStatement.next ( );
             }             
+            newStatement.next ( );
         }
         
         // Resets the markers so the column pass starts with no keyspace or table seen.
@@ -433,26 +433,26 @@ public class CassandraMetadata extends Metadata
 
         // Load the columns.
         newStatement.close ( );
-        tableRowCount = newStatement.executeCount ( "SELECT keyspace_name, columnfamily_name, column_name, validator, type, index_name, index_options, component_index FROM system.schema_columns" );
+        tableRowCount = newStatement.runUpdate ( "SELECT keyspace_name, columnfamily_name, column_name, validator, type, index_name, index_options, component_index FROM system.schema_columns" );
 
         for ( int tableCounter = 0 ; tableCounter < tableRowCount ; tableCounter++ )
         {               
             columnInfo = new String[8];
             // Values are read in select-list order; component_index is read last, as an Integer.
-            columnInfo[0] = ( String ) stringFactory.get ( newStatement.cursor );
+            columnInfo[0] = ( String ) stringFactory.decode ( newStatement.reader );
          
             if ( !keyspaces.contains ( columnInfo [ 0 ]))
                 keyspaces.add ( columnInfo [ 0 ]);
             
-            columnInfo[1] = ( String ) stringFactory.get ( newStatement.cursor );
-            columnInfo[2] = ( String ) stringFactory.get ( newStatement.cursor );
-            columnInfo[3] = ( String ) stringFactory.get ( newStatement.cursor );
+            columnInfo[1] = ( String ) stringFactory.decode ( newStatement.reader );
+            columnInfo[2] = ( String ) stringFactory.decode ( newStatement.reader );
+            columnInfo[3] = ( String ) stringFactory.decode ( newStatement.reader );
             columnInfo[3] = normalizeType(columnInfo[3]);
-            columnInfo[4] = ( String ) stringFactory.get ( newStatement.cursor );
-            columnInfo[5] = ( String ) stringFactory.get ( newStatement.cursor );        
-            columnInfo[6] = ( String ) stringFactory.get ( newStatement.cursor );
+            columnInfo[4] = ( String ) stringFactory.decode ( newStatement.reader );
+            columnInfo[5] = ( String ) stringFactory.decode ( newStatement.reader );        
+            columnInfo[6] = ( String ) stringFactory.decode ( newStatement.reader );
             
-            Integer compinx = ( Integer ) integerFactory.get ( newStatement.cursor );
+            Integer compinx = ( Integer ) integerFactory.decode ( newStatement.reader );
 
             String tableName = columnInfo[0] + '.' + columnInfo[1]; // use "." like Cassandra
 
@@ -493,6 +493,7 @@ public class CassandraMetadata extends Metadata
                 }
                 
                 lastKeySpace = columnInfo[0];
+                lastTable = "";
             }
             
            // Add only the tables that we have in the table list.
@@ -536,15 +537,15 @@ public class CassandraMetadata extends Metadata
               columnList.add ( tableTable );   
            }
            
-            else if ( !"TupleType".equals ( realType ) && !"UserType".equals ( realType )  && !isComplexType ( columnInfo[3] ))
+            else if ( !"TupleType".equals ( realType ) && !realType.startsWith ( "UserType" )  && !isComplexType ( columnInfo[3] ))
             {       
                schemaCache.register ( columnInfo [ 0 ], columnInfo [ 1 ], columnInfo [ 2 ] );
             }
             
-            if ( REGULAR_COLUMN_KIND.equals ( columnInfo[4] ))
+            if ( !PARTITION_KEY_KIND.equals ( columnInfo[4] ) && !CLUSTERING_KEY_KIND.equals ( columnInfo[4] ))
             {
-                // Regular columns get an empty index and are always appended after every key
-                // column.
+                // Regular columns, and static and compact value ones, get an empty index and are
+                // always appended after every key column.
                 columnInfo[7] = "";
                 columnsMetadata.add ( columnInfo );
             }
@@ -941,8 +942,8 @@ public class CassandraMetadata extends Metadata
             realName = decodeHex ( hexString );
 
             // Decoding changes the text length, so position is advanced by the decoded length plus
-            // one to skip the ':'.
-            cursor.text = cursor.text.replaceFirst ( hexString , realName );
+            // one to skip the ':'. Only the name at position is replaced.
+            cursor.text = cursor.text.substring ( 0 , cursor.position ) + realName + cursor.text.substring ( end );
 
             cursor.position += realName.length ( ) + 1;
             int begin = cursor.position;
@@ -1141,21 +1142,23 @@ public class CassandraMetadata extends Metadata
     }
    
     /**
-     * Each pair of lowercase hex digits becomes one character. For example, "4142" becomes "AB".
+     * Each pair of lowercase hex digits becomes one byte of the UTF-8 name. For example, "4142"
+     * becomes "AB".
      * The input is expected to have even length.
      */
     static String decodeHex ( String string )
     {
         int length = string.length ( );
-        StringBuilder sb = new StringBuilder ( length );
+        byte [ ] bytes = new byte [ length / 2 ];
 
         for ( int ch = 0 ; ch < length ; )
         {
             int add = ( HEX_DIGITS.indexOf ( string.charAt ( ch )) << 4 ) | ( HEX_DIGITS.indexOf ( string.charAt ( ch + 1 )));
+            bytes [ ch / 2 ] = ( byte ) add;
             ch += 2;
-            sb.append ( ( char ) add );
         }
-        return sb.toString ( );
+        // The bytes are the UTF-8 form of the name.
+        return new String ( bytes , java.nio.charset.StandardCharsets.UTF_8 );
     }
 
     @Override
@@ -1176,7 +1179,7 @@ public class CassandraMetadata extends Metadata
     @Override
     public String getColumnAlias ( int column )
     {
-        return DataTypes.ALL_TYPES [ column ].getName ( );
+        return DataTypes.ALL_TYPES [ column - 1 ].getTypeName ( );
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.ibm.fluidquery.cassandracloud.adapter.QueryPart;
 import com.ibm.fluidquery.cassandracloud.adapter.ResultSet;
 import com.ibm.fluidquery.cassandracloud.adapter.ResultSource;
 import com.ibm.fluidquery.cassandracloud.adapter.SessionContext;
-import com.ibm.fluidquery.cassandracloud.adapter.TableMetadata;
+import com.ibm.fluidquery.cassandracloud.adapter.metadata.TableMetadata;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraMessage;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.StatementSettings;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.ColumnMetadata;
@@ -34,12 +34,13 @@ import com.ibm.fluidquery.cassandrautil.StringUtil;
 
 import java.net.SocketException;
 import java.sql.Date;
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -54,7 +55,7 @@ public class CassandraSession extends ParameterList
   static private String revision = "$Revision: #38 $";
   
   private final CassandraConfig factory;
-  private final CassandraProperties options;
+  private final CassandraConnectionProperties options;
   private final CassandraErrorMapper errors;
   public AbstractStatement exec;
   
@@ -92,7 +93,7 @@ public class CassandraSession extends ParameterList
 
   public CassandraSession(CassandraConfig factory,
                         SessionContext context,
-                        CassandraProperties options,
+                        CassandraConnectionProperties options,
                         Metadata metadata) {
     super(context, metadata);
     this.factory = factory;
@@ -118,9 +119,9 @@ public class CassandraSession extends ParameterList
       state = statement.readOpcode();
     } catch (CassandraException ex) {
       final String msg = ex.getMessage();
-      // Only when the phrase appears after the start of the message is that message passed on. Any
-      // other read failure becomes a generic connection request error.
-      if (0 < msg.indexOf("No more data available to read")) {
+      // Only when the message holds the phrase is that message passed on. Any other read failure
+      // becomes a generic connection request error.
+      if (msg != null && msg.indexOf("No more data available to read") >= 0) {
           throw errors.connectionError(msg);
       } else {
           throw errors.connectionRequestError();
@@ -240,7 +241,10 @@ public class CassandraSession extends ParameterList
     connectionInfo.setConnected(true);
     // The keyspace is selected before the session statement is created. open is set last, so
     // queries fail with connectionClosed until setup is complete.
-    useKeyspace(this.getSessionOptions().getKeyspaceName());
+    final String keyspace = this.getSessionOptions().getKeyspaceName();
+    if (keyspace != null && keyspace.length() > 0) {
+      useKeyspace(keyspace);
+    }
     
     exec = AbstractStatement.create(connection, getSessionOptions());
     open = true;
@@ -291,8 +295,8 @@ public class CassandraSession extends ParameterList
     // For table type 3, the flag is set when the trimmed SQL starts with update or delete in any
     // case. It is passed to the WHERE builder.
     if (((CassandraTable) query.getSource().getTable()).tableType == 3) {
-      final String sql = this.getContext().getSqlText().trim().substring(0, 6).toLowerCase();
-      forUpdate = sql.equals("update") || sql.equals("delete");
+      final String sql = this.getContext().getSqlText().trim();
+      forUpdate = sql.regionMatches(true, 0, "update", 0, 6) || sql.regionMatches(true, 0, "delete", 0, 6);
     }
     final String cql = buildSelect(query, 1, null, forUpdate);
     final AbstractStatement stmt = AbstractStatement.create(connection, getSessionOptions());
@@ -352,18 +356,19 @@ public class CassandraSession extends ParameterList
     int n = ((QueryBlock)query).columns.size();
     
     if (0 < n) {
-      // The first column is always written. Later columns are skipped when their type is 4 or
-      // their qualified name equals the previous column's, so only adjacent duplicates collapse.
-      String header = ((CassandraColumn) ((QueryBlock)query).columns.get(0).getColumn()).qualifiedName;
-      cql.append(header);
-      for (int i = 1; i < n; ++i) {
+      // Columns are skipped when their type is 4 or their qualified name equals the previous
+      // column's, so only adjacent duplicates collapse.
+      String header = "";
+      boolean first = true;
+      for (int i = 0; i < n; ++i) {
         String last = header;
-        final CassandraColumn col = (CassandraColumn) ((QueryBlock)query).columns.get(i).getColumn();
+        final CassandraColumn col = (CassandraColumn) ((QueryBlock)query).columns.get(i).getNativeColumn();
         header = col.qualifiedName;
         if (col.complexFieldType != 4) {
           if (!last.equals(header)) {
-            cql.append(", ");
+            cql.append(first ? "" : ", ");
             cql.append(header);
+            first = false;
           }
         }
       }
@@ -375,7 +380,7 @@ public class CassandraSession extends ParameterList
         final int count = qb.columns.size();
         String lastName = "";
         for (int i = 0; i < count; ++i) {
-          CassandraColumn col = (CassandraColumn) qb.columns.get(i).getColumn();
+          CassandraColumn col = (CassandraColumn) qb.columns.get(i).getNativeColumn();
           header = col.qualifiedName;
           if (col.complexFieldType != 4) {
             if (!lastName.equals(header)) {
@@ -389,11 +394,11 @@ public class CassandraSession extends ParameterList
     }
     cql.append(" FROM \"");
     final CassandraTable t = (CassandraTable) query.getSource().getTable();
-    String keyspaceName = t.getKeyspace().getName();
+    String keyspaceName = t.getSchema().getName();
     // A table with a parent object is read from that parent.
     String tableName = t.parentObjectName;
     if (null == tableName) {
-      tableName = t.getTableName();
+      tableName = t.getName();
     }
     
     // Keyspace and table are double-quoted, which keeps their case.
@@ -425,8 +430,8 @@ public class CassandraSession extends ParameterList
   public String buildQuery(final Query query) throws CassandraException {
     boolean forUpdate = false;
     if (((CassandraTable) query.getSource().getTable()).tableType == 3) {
-      final String sql = this.getContext().getSqlText().trim().substring(0, 6).toLowerCase();
-      forUpdate = sql.equals("update") || sql.equals("delete");
+      final String sql = this.getContext().getSqlText().trim();
+      forUpdate = sql.regionMatches(true, 0, "update", 0, 6) || sql.regionMatches(true, 0, "delete", 0, 6);
     }
     StringBuilder sb = new StringBuilder();
     sb.append(this.buildSelect(query, 1, null, forUpdate));
@@ -455,7 +460,7 @@ public class CassandraSession extends ParameterList
         if (argValues.length < 2) {
           final char[] chars = StringUtil.getChars(text);
           int offset = 0;
-          while (Character.isWhitespace(chars[offset])) {
+          while (offset < chars.length && Character.isWhitespace(chars[offset])) {
             ++offset;
           }
           if (text.length() > offset + 4) {
@@ -511,7 +516,7 @@ public class CassandraSession extends ParameterList
       }
       int offset = 0;
       final StringBuilder cql = new StringBuilder(100);     
-      final String keyspaceName = modification.table.getBaseTable().getKeyspace().getName();
+      final String keyspaceName = modification.table.getBaseTable().getSchema().getName();
       final int length = modification.rows.length;
       
       // An empty modification returns 0 without sending anything.
@@ -618,12 +623,15 @@ public class CassandraSession extends ParameterList
             listValueIndex = i;
           }
         }
+        if (-1 == listSetIndex) {
+          throw this.errors.restrictionException(11009);
+        }
+        if (-1 == listValueIndex && 1 != modification.kind) {
+          throw this.errors.restrictionException(11013);
+        }
         final String listName = ((CassandraColumn) cols[listSetIndex].getNativeColumn()).qualifiedName;
         switch (modification.kind) {
           case 1: {
-            if (-1 == listSetIndex) {
-              throw this.errors.restrictionException(11009);
-            }
             this.appendListAdd(modification, cql, keyspaceName, listName, listSetIndex, listValueIndex);
             break;
           }
@@ -750,7 +758,7 @@ public class CassandraSession extends ParameterList
     return 0;
   }
   @Override
-  public CassandraProperties getSessionOptions() {
+  public CassandraConnectionProperties getSessionOptions() {
     return this.options;
   }
   @Override
@@ -849,7 +857,7 @@ public class CassandraSession extends ParameterList
         // Written in scientific form with 20 fraction digits, then trailing zeros and a bare dot
         // are dropped and an E+00 exponent is left off. So 1.5 gives 1.5 and 1234.0 gives
         // 1.234E+03.
-        String val = String.format("%.20E", value);
+        String val = String.format(Locale.ROOT, "%.20E", value);
         if (val.contains(".")) {
           // 69 is the character code of 'E'.
           final int pos = val.indexOf(69);
@@ -889,8 +897,9 @@ public class CassandraSession extends ParameterList
         // The session calendar's zone offset at that instant is subtracted before formatting, and
         // the literal is then marked +0000.
         final long offset = calendar.getTimeZone().getOffset(millis);
-        final Timestamp timestamp = new Timestamp(millis - offset);
-        cql.append("'").append(timestamp.toString());
+        final SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        cql.append("'").append(utc.format(new Date(millis - offset)));
         cql.append("+0000'");
         break;
       }
@@ -952,8 +961,8 @@ public class CassandraSession extends ParameterList
       final Object[] args = p.rows[i];
       cql.append("INSERT INTO ");
       final CassandraTable tab = (CassandraTable) p.table.getTable();
-      final String keyspace = tab.getKeyspace().getName();
-      final String table = tab.getTableName();
+      final String keyspace = tab.getSchema().getName();
+      final String table = tab.getName();
       cql.append('\"').append(keyspace).append("\".\"").append(table).append("\" (");
       final StringBuilder vals = new StringBuilder(") VALUES (");
       HashMap<String, int[]> subtypeTab = null;
@@ -988,8 +997,8 @@ public class CassandraSession extends ParameterList
           array[col.tupleIndex - 1] = j;
         }
         else {
-          cql.append((j == 0) ? "" : ", ").append(col.qualifiedName);
-          if (j > 0) {
+          cql.append(start ? "" : ", ").append(col.qualifiedName);
+          if (!start) {
             vals.append(", ");
           }
           this.appendValue(vals, col.getSqlType(), args[j]);
@@ -1013,6 +1022,7 @@ public class CassandraSession extends ParameterList
             this.appendValue(vals, col2.getSqlType(), args[index]);
           }
           vals.append('}');
+          start = false;
         }
       }
       if (subtypeTab != null) {
@@ -1033,6 +1043,7 @@ public class CassandraSession extends ParameterList
             }
           }
           vals.append(')');
+          start = false;
         }
       }
       // Each statement ends with "; " so several can share one batch.
@@ -1064,13 +1075,13 @@ public class CassandraSession extends ParameterList
       final Object[] originalValues = p.originalRows[i];
       // The first keyCount columns are keys and must equal the original row, or 11010 is raised.
       for (int j = 0; j < keyCount; ++j) {
-        if (lastValues[j] != originalValues[j]) {
+        if (!Objects.equals(lastValues[j], originalValues[j])) {
           throw this.errors.restrictionException(11010);
         }
       }
       final CassandraTable tab = (CassandraTable) p.table.getTable();
-      final String keyspace = tab.getKeyspace().getName();
-      final String table = tab.getTableName();
+      final String keyspace = tab.getSchema().getName();
+      final String table = tab.getName();
       cql.append("UPDATE \"").append(keyspace).append("\".\"").append(table).append("\" SET ");
       // With no non-key column there is nothing to SET, which also raises 11010.
       if (keyCount == count) {
@@ -1113,8 +1124,8 @@ public class CassandraSession extends ParameterList
     for (int i = 0; i < length; ++i) {
       final Object[] args = p.rows[i];
       final CassandraTable tab = (CassandraTable) p.table.getTable();
-      final String keyspace = tab.getKeyspace().getName();
-      final String table = tab.getTableName();
+      final String keyspace = tab.getSchema().getName();
+      final String table = tab.getName();
       cql.append("DELETE FROM \"").append(keyspace).append("\".\"").append(table).append('\"');
       // appendWhereClause clears the builder on every call, so one builder serves all rows.
       this.appendWhereClause(where, p, args, pkCount);
@@ -1174,7 +1185,7 @@ public class CassandraSession extends ParameterList
       final Object[] lastValues = p.rows[i];
       final Object[] originalValues = p.originalRows[i];
       for (int j = 0; j < pkCount - 1; ++j) {
-        if (lastValues[j] != originalValues[j]) {
+        if (!Objects.equals(lastValues[j], originalValues[j])) {
           throw this.errors.restrictionException(11010);
         }
       }
@@ -1249,21 +1260,18 @@ public class CassandraSession extends ParameterList
       final Object[] values = p.rows[i];
       final Object[] originalValues = p.originalRows[i];
       for (int j = index - 1; j >= 0; j--) {
-        if (values[j] != originalValues[j]) {
+        if (!Objects.equals(values[j], originalValues[j])) {
           throw errors.restrictionException(11010);
         }
       }
-      // The element at the stored position is deleted and the new value is appended. The new value
-      // therefore lands at the end of the list, not at the old position.
-      cql.append("DELETE ").append(collectionName).append("[");
-      this.appendValue(cql, cols[elemIndex].getType(), values[elemIndex]);
-      cql.append("] FROM \"").append(keyspace)
-          .append("\".\"").append(((CassandraTable) p.table.getTable()).parentObjectName).append('"');
+      // The element at the stored position takes the new value in place.
       this.appendWhereClause(where, p, values, index);
-      cql.append(where).append("; UPDATE \"").append(keyspace).append("\".\"").append(((CassandraTable) p.table.getTable()).parentObjectName)
-          .append("\" SET ").append(collectionName).append(" = ").append(collectionName).append(" + [");
+      cql.append("UPDATE \"").append(keyspace).append("\".\"").append(((CassandraTable) p.table.getTable()).parentObjectName)
+          .append("\" SET ").append(collectionName).append("[");
+      this.appendValue(cql, cols[elemIndex].getType(), values[elemIndex]);
+      cql.append("] = ");
       this.appendValue(cql, cols[index].getType(), values[index]);
-      cql.append(']').append(where).append(";");
+      cql.append(where).append(";");
     }
     cql.append(" APPLY BATCH ");
   }
@@ -1344,8 +1352,8 @@ private final void appendConditionalListSet(
   final CassandraTable tab = (CassandraTable) p.table.getTable();
   // Key and value types come from the table's columns at index and index + 1, not from the
   // modification columns.
-  final CassandraColumn elementCol = (CassandraColumn) tab.getColumnAt(index);
-  final CassandraColumn valueCol = (CassandraColumn) tab.getColumnAt(index + 1);
+  final CassandraColumn elementCol = (CassandraColumn) tab.getColumn(index);
+  final CassandraColumn valueCol = (CassandraColumn) tab.getColumn(index + 1);
   final int elementType = valueCol.getSqlType();
   final int keyType = elementCol.getSqlType();
   final String table = tab.parentObjectName;
@@ -1357,7 +1365,7 @@ private final void appendConditionalListSet(
     final Object[] lastValues = p.rows[i];
     final Object[] originalValues = p.originalRows[i];
     for (int j = 0; j < index; ++j) {
-      if (lastValues[j] != originalValues[j]) {
+      if (!Objects.equals(lastValues[j], originalValues[j])) {
         throw this.errors.restrictionException(11010);
       }
     }
@@ -1370,7 +1378,7 @@ private final void appendConditionalListSet(
       // If the key is unchanged, the entry's value is overwritten in place. If it changed, the old
       // entry is deleted and the value is re-added under the new key. The value comes from the
       // row, or from the server when there is no value column.
-      if (originalValues[index] == lastValues[index]) {
+      if (Objects.equals(originalValues[index], lastValues[index])) {
         cql.append("UPDATE  \"").append(keyspace).append("\".\"").append(table).append("\" SET ").append(collectionName).append("[");
         this.appendValue(cql, keyType, originalValues[index]);
         cql.append("] = ");
@@ -1423,7 +1431,7 @@ private final void appendConditionalListSet(
 
 @Override
 public boolean supportsFilter(final Query query, final Filter filter) {
-  return false;
+  return new WhereClauseBuilder(this, false).supports(filter);
 }
 
 @Override
@@ -1469,9 +1477,9 @@ public void setRetries(final int retries) {
 
 @Override
 public void setLimit(final Query query, int offset, int count) {
-  QueryBlockExtra extra = (QueryBlockExtra) query.getExtra();
+  PagingInfo extra = (PagingInfo) query.getExtra();
   if (extra == null) {
-      extra = new QueryBlockExtra();
+      extra = new PagingInfo();
       query.setExtra(extra);
   }
   // Offset 0 and count Integer.MAX_VALUE are both stored as -1.
@@ -1497,8 +1505,8 @@ private final void appendConditionalUpdate(final Modification modification,
     final int key = modification.keyColumns.length;
     final int rows = modification.rows.length;
     final CassandraTable tab = (CassandraTable) modification.table.getTable();
-    final String keyspace = tab.getKeyspace().getName();
-    final String table = tab.getTableName();
+    final String keyspace = tab.getSchema().getName();
+    final String table = tab.getName();
     final ColumnMetadata[] columns = tab.getColumnMetadata();
     final int cols1 = columns.length;
     ArrayList<String> tupleFieldNames = null;
@@ -1572,7 +1580,7 @@ private final void appendConditionalUpdate(final Modification modification,
         tupleValues.clear();
       }
       for (int j = 0; j < key; ++j) {
-        if (lastValues[j] != originalValues[j]) {
+        if (!Objects.equals(lastValues[j], originalValues[j])) {
           throw this.errors.restrictionException(11010);
         }
       }
@@ -1596,7 +1604,7 @@ private final void appendConditionalUpdate(final Modification modification,
               if (!begin) {
                 udtTypeFieldValue.append(", ");
               }
-              final Object defaultValue = mcol2.dataType.tupleFieldDefault(this.exec.typeCodec, mcol2.tupleIndex, begin);
+              final Object defaultValue = mcol2.dataType.readField(this.exec.reader, mcol2.tupleIndex, begin);
               int found = -1;
               for (int m = 0; m < count; ++m) {
                 final CassandraColumn mcol3 = (CassandraColumn) cols[m].getNativeColumn();
@@ -1631,7 +1639,7 @@ private final void appendConditionalUpdate(final Modification modification,
               else {
                 begin = false;
               }
-              final Object defaultValue = mcol2.dataType.udtFieldDefault(this.exec.typeCodec);
+              final Object defaultValue = mcol2.dataType.decode(this.exec.reader);
               int found = -1;
               for (int m = 0; m < count; ++m) {
                 final CassandraColumn mcol3 = (CassandraColumn) cols[m].getNativeColumn();
@@ -1705,7 +1713,7 @@ private final void appendWhereClause(final StringBuilder cql, final Modification
     final CassandraTable tab1 = (CassandraTable) columns[0].getSource().getTable();
     // For a table with a parent object, names come from the table of its first relation.
     if (tab1.getParentObjectName() != null) {
-      senseiCols = tab1.getRelation(0).getTable().getColumnMetadata();
+      senseiCols = tab1.getRelation(0).getTarget().getColumnMetadata();
     }
     cql.setLength(0);
     cql.append(" WHERE ");

@@ -32,10 +32,10 @@ import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary3.TimestampCode
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary3.TupleValue;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary3.UuidCodecV3;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary3.VarintCodecV3;
-import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary4.ByteCodecV4;
-import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary4.DateCodecV4;
-import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary4.ShortCodecV4;
-import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary4.TimeCodecV4;
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary4.TinyIntCodec;
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary4.DateCodec;
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary4.SmallIntCodec;
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary4.TimeCodec;
 import com.ibm.fluidquery.cassandracloud.sql.types.BinarySqlType;
 import com.ibm.fluidquery.cassandracloud.sql.types.BooleanSqlType;
 import com.ibm.fluidquery.cassandracloud.sql.types.DateTimeSqlType;
@@ -127,9 +127,9 @@ public class DataTypes {
     private static final NativeTypeInfo byteDataType = new NativeTypeInfo("ByteType", "TINYINT", BYTE_TYPE_ID, 2, Types.TINYINT, 3, 1, false, 0, 0, 3, new NumericSqlType(Types.TINYINT, 3, 0, BYTE_TYPE_ID));
 
     /**
-     * Protocol 2 has codecs only for IDs 1 to 15, so codecFor with a collection, tuple, date,
-     * time, smallint or tinyint ID under protocol 2 throws ArrayIndexOutOfBoundsException. ascii
-     * and text share one string codec, and long and counter share one long codec.
+     * Protocol 2 has codecs only for IDs 1 to 15; codecFor gives collections and tuples their
+     * handlers, and no codec to date, time, smallint or tinyint. ascii and text share one string
+     * codec, and long and counter share one long codec.
      */
     private static final ValueFactory[] codecsV2 = new ValueFactory[]{
         StringCodecV2.INSTANCE,
@@ -193,10 +193,10 @@ public class DataTypes {
         StringCodecV3.INSTANCE, // 14 text
         VarintCodecV3.INSTANCE, // 15 varint
         null, null, null, null, null, // 16-20 complex
-        DateCodecV4.INSTANCE, // 21 date
-        TimeCodecV4.INSTANCE, // 22 time
-        ShortCodecV4.INSTANCE, // 23 smallint
-        ByteCodecV4.INSTANCE  // 24 tinyint
+        DateCodec.INSTANCE, // 21 date
+        TimeCodec.INSTANCE, // 22 time
+        SmallIntCodec.INSTANCE, // 23 smallint
+        TinyIntCodec.INSTANCE  // 24 tinyint
     };
 
     // Shared reader handed to the collection codecs
@@ -317,7 +317,8 @@ public class DataTypes {
      * single static reader.
      */
     public ValueFactory codecFor(NativeTypeInfo ndt) {
-        ValueFactory coded = codecs[ndt.sqlType - 1];
+        // IDs past the end of the table (collections under protocol 2) take the complex handlers.
+        ValueFactory coded = ndt.sqlType <= codecs.length ? codecs[ndt.sqlType - 1] : null;
         if (coded != null) {
             return coded;
         }

@@ -4,7 +4,7 @@ import com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraErrorMapper;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraResponseHandler;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame;
 import com.ibm.fluidquery.cassandracloud.sql.SqlException;
-import com.ibm.fluidquery.cassandrautil.CassandraMetadata;
+import com.ibm.fluidquery.cassandrautil.SessionContext;
 
 public abstract class AbstractValueReader implements CassandraResponseHandler {
     static String REVISION_TAG = "$Revision: #2 $";
@@ -14,9 +14,9 @@ public abstract class AbstractValueReader implements CassandraResponseHandler {
 
 	protected int frameLength;
 	protected int  readOffset;
-	public CassandraMetadata context;
+	public SessionContext context;
 	
-	public AbstractValueReader(CassandraMetadata metadata) {
+	public AbstractValueReader(SessionContext metadata) {
 		this.context = metadata;
 	}
 
@@ -38,6 +38,14 @@ public abstract class AbstractValueReader implements CassandraResponseHandler {
 			body.readBytes(buffer, offset, frameLength);
 			if (buffer.length < 4)
 				throw CassandraErrorMapper.protocolError();
+			if (context != null && context.getProtocol() == 2) {
+				// Protocol 2 counts elements, and gives their lengths, in unsigned shorts.
+				frameLength = (buffer[0] & 0xff) << 8 | buffer[1] & 0xff;
+				position = 2;
+				if (frameLength > (buffer.length - 2) / 2)
+					throw CassandraErrorMapper.protocolError();
+				return;
+			}
 			frameLength =  (int) buffer[0] << 24 | (buffer[1] & 0xff) << 16 | (buffer[2] & 0xff) << 8 | buffer[3] & 0xff;
 			// Every element carries at least a 4 byte length prefix.
 			if (frameLength < 0 || frameLength > (buffer.length - 4) / 4)
@@ -71,7 +79,7 @@ public abstract class AbstractValueReader implements CassandraResponseHandler {
 	}
 
 	@Override
-	public CassandraMetadata getMetadata() {
+	public SessionContext getMetadata() {
 		return this.context;
 	}
 }

@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary3;
 
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.AbstractFrameReader;
-import com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraOptions;
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.LengthReader;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.DataTypes;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.ValueFactory;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame;
@@ -11,12 +11,12 @@ import java.util.ArrayList;
 
 public class ArrayValue extends ValueFactory
 {
-    CassandraOptions options;
+    LengthReader options;
     ArrayList<ValueFactory> elementTypes;
     DataTypes typeRegistry;
     
 
-    public ArrayValue(DataTypes typeRegistry, CassandraOptions options) {
+    public ArrayValue(DataTypes typeRegistry, LengthReader options) {
     	this.typeRegistry = typeRegistry;
         this.options = options;
         elementTypes = new ArrayList<ValueFactory>();
@@ -62,10 +62,13 @@ public class ArrayValue extends ValueFactory
         ValueFactory dataCodec;
         int ix = 0;
         
-        if (ix <= requestBody.readInt()) {
+        if (ix < requestBody.readInt()) {
             dataCodec = elementTypes.get(0);
             cql.append('[');
             int arrayLength = requestBody.readInt();
+            if (arrayLength == 0) {
+                cql.append(']'); // an empty collection has no last element to close it
+            }
             for (int elementIx = 0; elementIx < arrayLength; elementIx++) {
                 dataCodec.appendCql(body, cql);
                 cql.append(elementIx == arrayLength - 1 ? "]" : ", ");
