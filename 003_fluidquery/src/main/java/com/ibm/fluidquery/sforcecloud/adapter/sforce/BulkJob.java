@@ -1,8 +1,8 @@
 package com.ibm.fluidquery.sforcecloud.adapter.sforce;
 
-import com.ibm.fluidquery.sforce.externals.javax.xml.stream.XMLInputFactory;
-import com.ibm.fluidquery.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.ibm.fluidquery.sforce.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 import com.ibm.fluidquery.sforcecloud.adapter.AdapterConnection;
 import com.ibm.fluidquery.sforcecloud.adapter.AdapterQueryPlan;
 import com.ibm.fluidquery.sforcecloud.adapter.BatchRequest;

@@ -63,7 +63,7 @@ public class ConnectionFactory extends ConnectionContext {
 		
     	// Loggers are kept in static fields because java.util.logging holds only weak references,
     	// so a level set on an unreferenced logger can be lost.
-    	reflectionLogger = Logger.getLogger("com.ibm.fluidquery.sforce.externals.org.apache.cxf.service.factory.ReflectionServiceFactoryBean");
+    	reflectionLogger = Logger.getLogger("org.apache.cxf.service.factory.ReflectionServiceFactoryBean");
     	reflectionLogger.setLevel(cxfLoggerLevel);
     	
     	sforceServiceLogger = Logger.getLogger("com.sforce.soap.partner.SforceService");
@@ -72,7 +72,7 @@ public class ConnectionFactory extends ConnectionContext {
     	metadataServiceLogger = Logger.getLogger("com.sforce.soap._2006._04.metadata.MetadataService");
     	metadataServiceLogger.setLevel(cxfLoggerLevel);
     	
-		phaseLogger = Logger.getLogger("com.ibm.fluidquery.sforce.externals.org.apache.cxf.phase.PhaseInterceptorChain");
+		phaseLogger = Logger.getLogger("org.apache.cxf.phase.PhaseInterceptorChain");
     	phaseLogger.setLevel(cxfLoggerLevel);
 
     	// "????" is used both when the properties resource cannot be loaded and when it has no

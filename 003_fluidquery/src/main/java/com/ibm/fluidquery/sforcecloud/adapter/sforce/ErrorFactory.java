@@ -1,8 +1,8 @@
 package com.ibm.fluidquery.sforcecloud.adapter.sforce;
 
-import com.ibm.fluidquery.sforce.externals.javax.xml.ws.WebServiceException;
-import com.ibm.fluidquery.sforce.externals.org.apache.commons.httpclient.ConnectTimeoutException;
-import com.ibm.fluidquery.sforce.externals.org.apache.commons.httpclient.HttpException;
+import javax.xml.ws.WebServiceException;
+import org.apache.commons.httpclient.ConnectTimeoutException;
+import org.apache.commons.httpclient.HttpException;
 import com.ibm.fluidquery.sforcecloud.adapter.RowError;
 import com.ibm.fluidquery.sforcecloud.error.ErrorCatalog;
 import com.ibm.fluidquery.sforcecloud.error.SforceException;

@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.sforcecloud.adapter.sforce;
 
-import com.ibm.fluidquery.sforce.externals.org.apache.commons.httpclient.methods.PostMethod;
-import com.ibm.fluidquery.sforce.externals.org.ccil.cowan.tagsoup.jaxp.SAXFactoryImpl;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.ccil.cowan.tagsoup.jaxp.SAXFactoryImpl;
 import com.ibm.fluidquery.sforcecloud.error.SforceException;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.sforcecloud.adapter.sforce;
 
-import com.ibm.fluidquery.sforce.externals.org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
 import com.ibm.fluidquery.sforcecloud.adapter.metadata.ArgumentMetadata;
 import com.ibm.fluidquery.sforcecloud.error.SforceException;
 

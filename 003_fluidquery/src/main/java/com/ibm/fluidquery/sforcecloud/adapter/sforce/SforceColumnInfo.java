@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.sforcecloud.adapter.sforce;
 
-import com.ibm.fluidquery.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.ibm.fluidquery.sforce.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 import com.ibm.fluidquery.sforcecloud.adapter.metadata.ColumnInfo;
 import com.ibm.fluidquery.sforcecloud.error.SforceException;
 import com.sforce.soap._2006._04.metadata.FieldType;

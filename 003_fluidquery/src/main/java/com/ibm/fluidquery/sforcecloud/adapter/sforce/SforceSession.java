@@ -1,22 +1,22 @@
 package com.ibm.fluidquery.sforcecloud.adapter.sforce;
 
-import com.ibm.fluidquery.sforce.externals.javax.xml.ws.BindingProvider;
-import com.ibm.fluidquery.sforce.externals.javax.xml.ws.WebServiceException;
-import com.ibm.fluidquery.sforce.externals.org.apache.commons.httpclient.Header;
-import com.ibm.fluidquery.sforce.externals.org.apache.commons.httpclient.HttpClient;
-import com.ibm.fluidquery.sforce.externals.org.apache.commons.httpclient.HttpException;
-import com.ibm.fluidquery.sforce.externals.org.apache.commons.httpclient.methods.GetMethod;
-import com.ibm.fluidquery.sforce.externals.org.apache.commons.httpclient.methods.PostMethod;
-import com.ibm.fluidquery.sforce.externals.org.apache.cxf.configuration.security.ProxyAuthorizationPolicy;
-import com.ibm.fluidquery.sforce.externals.org.apache.cxf.endpoint.Client;
-import com.ibm.fluidquery.sforce.externals.org.apache.cxf.endpoint.ClientImpl;
-import com.ibm.fluidquery.sforce.externals.org.apache.cxf.frontend.ClientProxy;
-import com.ibm.fluidquery.sforce.externals.org.apache.cxf.interceptor.LoggingInInterceptor;
-import com.ibm.fluidquery.sforce.externals.org.apache.cxf.interceptor.LoggingOutInterceptor;
-import com.ibm.fluidquery.sforce.externals.org.apache.cxf.transport.common.gzip.GZIPInInterceptor;
-import com.ibm.fluidquery.sforce.externals.org.apache.cxf.transport.common.gzip.GZIPOutInterceptor;
-import com.ibm.fluidquery.sforce.externals.org.apache.cxf.transport.http.HTTPConduit;
-import com.ibm.fluidquery.sforce.externals.org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
+import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.cxf.configuration.security.ProxyAuthorizationPolicy;
+import org.apache.cxf.endpoint.Client;
+import org.apache.cxf.endpoint.ClientImpl;
+import org.apache.cxf.frontend.ClientProxy;
+import org.apache.cxf.interceptor.LoggingInInterceptor;
+import org.apache.cxf.interceptor.LoggingOutInterceptor;
+import org.apache.cxf.transport.common.gzip.GZIPInInterceptor;
+import org.apache.cxf.transport.common.gzip.GZIPOutInterceptor;
+import org.apache.cxf.transport.http.HTTPConduit;
+import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
 import com.ibm.fluidquery.sforcecloud.adapter.CallBudget;
 import com.ibm.fluidquery.sforcecloud.error.SforceException;
 import com.sforce.soap.partner.CallOptions;
@@ -413,7 +413,7 @@ class SforceSession
     // If the user set a login host then override the host of the
     // default endpoint with this value
     Map context = ((BindingProvider)soapPort).getRequestContext();
-    String endpoint = (String)context.get("com.ibm.fluidquery.sforce.externals.javax.xml.ws.service.endpoint.address");
+    String endpoint = (String)context.get("javax.xml.ws.service.endpoint.address");
     // Kept before any login-host override; after login the context holds the server URL instead.
     originalEndpoint = endpoint;
     
@@ -430,7 +430,7 @@ class SforceSession
         {
           currentEndpoint = new URL(currentEndpoint.getProtocol(), loginHost, currentEndpoint.getFile());
           endpoint = currentEndpoint.toString();
-          context.put("com.ibm.fluidquery.sforce.externals.javax.xml.ws.service.endpoint.address", endpoint);
+          context.put("javax.xml.ws.service.endpoint.address", endpoint);
         }
       } 
       catch (MalformedURLException me) 
@@ -587,7 +587,7 @@ class SforceSession
     String serverUrl = lr.getServerUrl();
     this.metadataServerUrl = lr.getMetadataServerUrl();
     
-    context.put("com.ibm.fluidquery.sforce.externals.javax.xml.ws.service.endpoint.address", serverUrl);
+    context.put("javax.xml.ws.service.endpoint.address", serverUrl);
     sessionHeader = new SessionHeader();
     sessionHeader.setSessionId(this.sessionId);
     URL serverEndpoint = null;

@@ -1,10 +1,10 @@
 package com.ibm.fluidquery.sforcecloud.adapter.sforce;
 
-import com.ibm.fluidquery.sforce.externals.org.apache.commons.httpclient.ConnectTimeoutException;
-import com.ibm.fluidquery.sforce.externals.org.apache.commons.httpclient.params.HttpConnectionParams;
-import com.ibm.fluidquery.sforce.externals.org.apache.commons.httpclient.protocol.Protocol;
-import com.ibm.fluidquery.sforce.externals.org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
-import com.ibm.fluidquery.sforce.externals.org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
+import org.apache.commons.httpclient.ConnectTimeoutException;
+import org.apache.commons.httpclient.params.HttpConnectionParams;
+import org.apache.commons.httpclient.protocol.Protocol;
+import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
+import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 import com.ibm.fluidquery.sforceutil.SforceUtils;
 
 import java.io.IOException;
