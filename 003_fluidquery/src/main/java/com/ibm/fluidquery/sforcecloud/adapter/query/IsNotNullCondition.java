@@ -1,0 +1,29 @@
+package com.ibm.fluidquery.sforcecloud.adapter.query;
+
+import com.ibm.fluidquery.sforcecloud.error.SforceException;
+
+/**
+ * An operand that is not null.
+ */
+public class IsNotNullCondition extends QueryCondition {
+
+    private final QueryCondition operand;
+
+    public IsNotNullCondition(QueryCondition operand) {
+        this.operand = operand;
+    }
+
+    @Override
+    public int getOperator() {
+        return IS_NOT_NULL;
+    }
+
+    public QueryCondition getOperand() {
+        return operand;
+    }
+
+    @Override
+    public void accept(ConditionVisitor visitor) throws SforceException {
+        visitor.visit(this);
+    }
+}
