@@ -26,7 +26,7 @@ public abstract class AbstractSforceResult implements QueryResult {
 	// -------------------------------------------------------------------
 	// Member Variable(s)
 	// -------------------------------------------------------------------
-	protected SforceField[] columns;
+	protected SforceColumnInfo[] columns;
 	protected SforceNestedResult[] nestedResults;
 	protected final SforceAdapter connection;
 
@@ -40,7 +40,7 @@ public abstract class AbstractSforceResult implements QueryResult {
 	 *            The Sforce adapter
 	 */
 	protected AbstractSforceResult(SforceAdapter connection1,
-			SforceObjectMetadata metadata1, SforceField[] columns1) {
+			SforceObjectMetadata metadata1, SforceColumnInfo[] columns1) {
 		this.connection = connection1;
 		this.metadata = metadata1;
 		this.columns = columns1;
@@ -58,21 +58,21 @@ public abstract class AbstractSforceResult implements QueryResult {
 	protected AbstractSforceResult(SforceAdapter connection1,
 			QueryRow queryDescriptor) {
 		this.connection = connection1;
-		metadata = queryDescriptor.getDescriptor().getEntity();
+		metadata = queryDescriptor.getFrom().getEntity();
 
 		// Columns of the main object
 		int colCount = queryDescriptor.getColumnCount();
-		columns = new SforceField[colCount];
+		columns = new SforceColumnInfo[colCount];
 		for (int i = 0; i < colCount; ++i) {
-			ColumnMetadata col = queryDescriptor.getColumnMetadata(i);
-			// Each column's info must be an SforceField, or this cast fails with
+			ColumnMetadata col = queryDescriptor.getColumn(i);
+			// Each column's info must be an SforceColumnInfo, or this cast fails with
 			// ClassCastException.
-			SforceField field = (SforceField) col.getInfo();
+			SforceColumnInfo field = (SforceColumnInfo) col.getColumnInfo();
 			columns[i] = field;
 		}
 
 		// Nested objects
-		int numNested = queryDescriptor.getNestedCount();
+		int numNested = queryDescriptor.getFromCount();
 		nestedResults = new SforceNestedResult[numNested];
 		for (int i = 0; i < numNested; ++i) {
 			FromNode node = queryDescriptor.getFromNode(i);
@@ -148,7 +148,7 @@ public abstract class AbstractSforceResult implements QueryResult {
 			buffer.append("|"); //$NON-NLS-1$
 			buffer.append(i);
 			buffer.append("="); //$NON-NLS-1$
-			SforceField col = columns[i];
+			SforceColumnInfo col = columns[i];
 			buffer.append(col.getName());
 			buffer.append("("); //$NON-NLS-1$
 			buffer.append(col.getTypeName());
@@ -168,7 +168,7 @@ public abstract class AbstractSforceResult implements QueryResult {
 			if (row == null) {
 				buffer.append("<NULL>"); //$NON-NLS-1$
 			} else {
-				SforceField col = columns[i];
+				SforceColumnInfo col = columns[i];
 				Object val = row.get(i);
 				col.handler.appendValue(buffer, val);
 			}

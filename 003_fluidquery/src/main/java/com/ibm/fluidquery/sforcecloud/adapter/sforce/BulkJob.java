@@ -424,12 +424,12 @@ public class BulkJob extends AdapterQueryPlan
 	final String buildCreateXml(SforceSettings settings, int operationCode)
 	{
 		JobOperation operation = JobOperation.fromCode(operationCode);
-		String objectString = ((SforceObjectMetadata)this.options.table.getMetadata()).getName();
+		String objectString = ((SforceObjectMetadata)this.options.table.getEntity()).getName();
 
 		String externalIdFieldName = null;
 		if (this.options.externalIdColumn != null)
 		{
-			externalIdFieldName = this.options.externalIdColumn.getSforceField().getColumnName();
+			externalIdFieldName = this.options.externalIdColumn.getColumnInfo().getName();
 		}
 
 		return buildJobXml(objectString, operation, ContentType.CSV, settings
@@ -496,7 +496,7 @@ public class BulkJob extends AdapterQueryPlan
 
 		// Holds the field for each column position, so row values are formatted by the same field
 		// that named the header.
-		SforceField[] mappedFields = new SforceField[columnCount];
+		SforceColumnInfo[] mappedFields = new SforceColumnInfo[columnCount];
 
 		if (request.kind == 1)
 		{
@@ -526,21 +526,21 @@ public class BulkJob extends AdapterQueryPlan
 						: this.options.columnMapping.findMapping(column);
 				if (mapping == null)
 				{
-					SforceField sforceColumn = (SforceField) column.getSforceField();
-					sb.append(sforceColumn.getColumnName());
+					SforceColumnInfo sforceColumn = (SforceColumnInfo) column.getColumnInfo();
+					sb.append(sforceColumn.getName());
 					mappedFields[c] = sforceColumn;
 				}
 				else
 				{
-					SforceNamedObject relatedObject = (SforceNamedObject) mapping
-							.getRelation().getTarget();
-					SforceField sforceColumn = (SforceField) mapping
-							.getMetadata().getSforceField();
+					SforceMetadataLink relatedObject = (SforceMetadataLink) mapping
+							.getRelation();
+					SforceColumnInfo sforceColumn = (SforceColumnInfo) mapping
+							.getFieldColumn().getColumnInfo();
 
 					// A mapped column is written as relationship notation, e.g. "Parent.Field".
 					sb.append(relatedObject.getSforceName());
 					sb.append("."); //$NON-NLS-1$
-					sb.append(sforceColumn.getColumnName());
+					sb.append(sforceColumn.getName());
 					mappedFields[c] = sforceColumn;
 				}
 
@@ -570,7 +570,7 @@ public class BulkJob extends AdapterQueryPlan
 						sb.append(","); //$NON-NLS-1$
 					}
 
-					SforceField column = mappedFields[c];
+					SforceColumnInfo column = mappedFields[c];
 
 					// Each row must have at least columnCount values, in the same order as
 					// options.columns.
@@ -679,9 +679,9 @@ public class BulkJob extends AdapterQueryPlan
 
 				conn.sendCommand(batch);
 
-				Table batchState = batch.getState();
+				BulkBatchState batchState = batch.getState();
 
-				while (batchState == Table.QUEUED || batchState == Table.INPROGRESS)
+				while (batchState == BulkBatchState.QUEUED || batchState == BulkBatchState.INPROGRESS)
 				{
 					checkTimeout();
 
@@ -700,12 +700,12 @@ public class BulkJob extends AdapterQueryPlan
 
 				boolean checkResults = false;
 
-				if (batchState == Table.FAILED)
+				if (batchState == BulkBatchState.FAILED)
 				{
 					throw this.errorFactory.batchFailed(batch.getErrorMessage());
 				}
 
-				if (batchState == Table.COMPLETED)
+				if (batchState == BulkBatchState.COMPLETED)
 				{
 					// Results are fetched only when they are kept or some rows failed. A clean
 					// batch with keepResults off adds nothing to processedCount.
@@ -725,7 +725,7 @@ public class BulkJob extends AdapterQueryPlan
 							// Batch position plus a row number that runs across all batches, not
 							// within one batch.
 							RowError error = new RowError(i, processedCount);
-							error.setStatusCode(10005);
+							error.setErrorCode(10005);
 
 							String fault = (String)batchResult.getValue(3);
 
@@ -736,7 +736,7 @@ public class BulkJob extends AdapterQueryPlan
 								// the status code precedes the first ':' of the error text
 								int closing = fault.indexOf(':');
 
-								error.setError(ErrorFactory.errorCodeFor(StatusCode.fromValue(fault.substring(0, closing))));
+								error.setSqlState(ErrorFactory.translateStatusCode(StatusCode.fromValue(fault.substring(0, closing))));
 							}
 
 							errors.add(error);
@@ -879,7 +879,7 @@ public class BulkJob extends AdapterQueryPlan
 		}
 
 		// Empty strings are passed when the code or message element is absent.
-		ex = this.errorFactory.remoteError(errorCode, errorMesage);
+		ex = this.errorFactory.bulkRequestError(errorCode, errorMesage);
 
 		return ex;
 	}

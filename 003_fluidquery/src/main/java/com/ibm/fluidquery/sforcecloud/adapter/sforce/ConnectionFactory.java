@@ -162,7 +162,9 @@ public class ConnectionFactory extends ConnectionContext {
 
 @Override
 public BaseMetadataAdapter createMetadataAdapter(ConnectionInfo p0) throws SforceException {
-	return new SforceMetadataAdapter(this, (ConnectionProperties) p0);
+	ConnectionProperties properties = (ConnectionProperties) p0;
+	// The adapter reads the settings of the same data source as the properties.
+	return new SforceMetadataAdapter((SforceSettings) getSettings(properties.getDataSource()), properties);
 }
 
 @Override

@@ -7,7 +7,7 @@ import com.ibm.fluidquery.sforcecloud.adapter.metadata.ColumnMetadata;
 import com.ibm.fluidquery.sforcecloud.adapter.metadata.MetadataContext;
 import com.ibm.fluidquery.sforcecloud.adapter.metadata.TableMetadata;
 import com.ibm.fluidquery.sforcecloud.error.SforceException;
-import com.ibm.fluidquery.sforcecloud.sql.TokenReader;
+import com.ibm.fluidquery.sforcecloud.sql.SqlTokenizer;
 import com.sforce.soap._2006._04.metadata.CustomField;
 import com.sforce.soap._2006._04.metadata.CustomObject;
 import com.sforce.soap._2006._04.metadata.DeploymentStatus;
@@ -48,16 +48,16 @@ public class CustomObjectTable extends AdapterBase2 {
 	}
 
 	@Override
-	public void parseColumns(AdapterConnection connection, TokenReader reader) throws SforceException {
+	public void parseColumns(AdapterConnection connection, SqlTokenizer reader) throws SforceException {
 		reader.expect("(");
 
 		// The do-while always reads at least one column definition. Further ones are read only
 		// while a "," follows.
 		do {
 			SforceFieldDefinition fieldDef = new SforceFieldDefinition();
-			fieldDef.parseReferenceDefinition(connection, this, reader.readName(), reader);
+			fieldDef.parseColumnDefinition(connection, this, reader.nextName(), reader);
 			addColumn(fieldDef);
-		} while ((reader.readToken()).equals(","));
+		} while ((reader.nextToken()).equals(","));
 		
 		reader.expect(")");
 	}
@@ -193,7 +193,7 @@ public class CustomObjectTable extends AdapterBase2 {
 			boolean first = true;
 			for (int columnNumber=0; columnNumber<columnCount; columnNumber++) {
 				ColumnMetadata cm = tm.getColumn(columnNumber);
-				SforceFieldInfo fieldInfo = (SforceFieldInfo)cm.getInfo();
+				SforceColumnInfo fieldInfo = (SforceColumnInfo)cm.getColumnInfo();
 				if (fieldInfo.getName().equals("Name") || fieldInfo.isCustom()) {
 					if (first) {
 						first = false;

@@ -411,4 +411,100 @@ class ErrorFactory extends com.ibm.fluidquery.sforcecloud.adapter.ErrorUtil {
 
 		return new SforceException(message, SQLSTATE_GENERAL_ERROR, ERR_INCOMPATIBLE_CONFIG);
 	}
+
+	private SforceException log(SforceException e) {
+		if (logger.isLoggable(Level.CONFIG))
+			logger.config(e.getMessage());
+		return e;
+	}
+
+	final SforceException alreadyConnected() {
+		return log(new SforceException("The connection is already open.", "08002", ERR_GENERIC));
+	}
+
+	final SforceException notConnected() {
+		return log(new SforceException("The connection is not open.", "08003", ERR_GENERIC));
+	}
+
+	/**
+	 * A warning (no SQLSTATE error) that a call succeeded only after the given number of retries.
+	 */
+	final RowError retryError(int attempts) {
+		RowError warning = new RowError(-1, -1);
+		warning.setMessage("The operation succeeded after " + attempts + " retries.");
+		warning.setSqlState("01000");
+		warning.setErrorCode(ERR_WEB_SERVICE);
+		return warning;
+	}
+
+	/**
+	 * A warning that the session was lost and a new login was made.
+	 */
+	final RowError failoverError() {
+		RowError warning = new RowError(-1, -1);
+		warning.setMessage("The session was invalid; a new login was made.");
+		warning.setSqlState("01000");
+		warning.setErrorCode(ERR_LOGIN);
+		return warning;
+	}
+
+	final SforceException tooLongSoql(int limit) {
+		return log(new SforceException("The SOQL text is longer than " + limit + " characters.", SQLSTATE_GENERAL_ERROR, ERR_MALFORMED_QUERY));
+	}
+
+	final SforceException jobTimeout(String jobId) {
+		return log(new SforceException("The bulk job " + jobId + " did not complete in time.", SQLSTATE_QUERY_TIMEOUT, ERR_BULK));
+	}
+
+	final SforceException batchFailed(String message) {
+		return log(new SforceException("Bulk batch failed: " + message, SQLSTATE_GENERAL_ERROR, ERR_BULK));
+	}
+
+	final SforceException unknownError(int status) {
+		return fromHttpStatus(status);
+	}
+
+	final SforceException missingPath() {
+		return log(new SforceException("The report has no request path.", SQLSTATE_GENERAL_ERROR, ERR_REPORT_LIST));
+	}
+
+	final SforceException invalidValue(String column, String value) {
+		return log(new SforceException("The value " + value + " is not valid for the parameter " + column + ".", "22018", ERR_REPORT_LIST));
+	}
+
+	final SforceException tooManyFields(int limit) {
+		return log(new SforceException("A table can have at most " + limit + " columns.", SQLSTATE_GENERAL_ERROR, ERR_METADATA));
+	}
+
+	final SforceException tooManyExternalIds() {
+		return log(new SforceException("A table can have at most 3 external id columns.", SQLSTATE_GENERAL_ERROR, ERR_METADATA));
+	}
+
+	final SforceException unsupportedLookup() {
+		return log(new SforceException("Only a reference column can be made a foreign key.", SQLSTATE_GENERAL_ERROR, ERR_METADATA));
+	}
+
+	final SforceException cannotAddLookup() {
+		return log(new SforceException("A foreign key cannot be added to a table that holds rows.", SQLSTATE_GENERAL_ERROR, ERR_METADATA));
+	}
+
+	final SforceException notPrimaryKeyColumn(String keyName) {
+		return log(new SforceException("Only the primary key column " + keyName + " can have this type.", SQLSTATE_GENERAL_ERROR, ERR_METADATA));
+	}
+
+	final SforceException invalidScale() {
+		return log(new SforceException("The scale must be less than the precision.", SQLSTATE_GENERAL_ERROR, ERR_METADATA));
+	}
+
+	final SforceException unsupportedOption(String option, String type) {
+		return log(new SforceException("The option " + option + " is not supported for the type " + type + ".", SQLSTATE_GENERAL_ERROR, ERR_METADATA));
+	}
+
+	final SforceException invalidAutoNumberKey() {
+		return log(new SforceException("An auto-number column cannot be the primary key.", SQLSTATE_GENERAL_ERROR, ERR_METADATA));
+	}
+
+	final SforceException foreignKeyTypeMismatch(String column, String type) {
+		return log(new SforceException("The foreign key column " + column + " must have the type " + type + ".", SQLSTATE_GENERAL_ERROR, ERR_METADATA));
+	}
 }

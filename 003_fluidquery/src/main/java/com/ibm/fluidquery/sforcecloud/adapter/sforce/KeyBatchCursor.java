@@ -25,9 +25,9 @@ public class KeyBatchCursor implements Cursor, RowSource {
 
    private final QueryDescriptor queryDescriptor;
 
-   private final SforceField[] fields;
+   private final SforceColumnInfo[] fields;
 
-   private final ChunkReader pager;
+   private final QueryResultCursor pager;
 
    private boolean exhausted;
 
@@ -35,7 +35,7 @@ public class KeyBatchCursor implements Cursor, RowSource {
    private final StringBuilder queryBuilder;
 
    /** Holds the key field used for key join. */
-   private SforceField keyField;
+   private SforceColumnInfo keyField;
    /** Offset of query builder after we have written the constant part. */
    private int keyOffset;
    /** Holds the current key values used for key join. */
@@ -59,13 +59,13 @@ public class KeyBatchCursor implements Cursor, RowSource {
       this.queryBuilder = new StringBuilder();
       this.holder = new QueryHolder();
 
-      this.pager = new ChunkReader(adapter, table, holder);
+      this.pager = new QueryResultCursor(adapter, table, holder);
 
       int count = table.getColumnCount();
-      this.fields = new SforceField[count];
+      this.fields = new SforceColumnInfo[count];
       for (int i = 0; i < count; i++) {
 	 ColumnMetadata column = table.getColumn(i);
-	 fields[i] = (SforceField) column.getField();
+	 fields[i] = (SforceColumnInfo) column.getColumnInfo();
       }
 
    }
@@ -100,7 +100,7 @@ public class KeyBatchCursor implements Cursor, RowSource {
       for (int i = 0; i < queryDescriptor.getColumnCount(); i++) {
 	 if (!isFirst) queryBuilder.append(", ");
 
-	 ColumnInfo column = queryDescriptor.getColumn(i).getField();
+	 ColumnInfo column = queryDescriptor.getColumn(i).getColumnInfo();
 
 	 if (isQualified) {
 	    queryBuilder.append(table.getName());
@@ -119,8 +119,8 @@ public class KeyBatchCursor implements Cursor, RowSource {
       queryBuilder.append(" WHERE ");
       // The where clause must be a ParameterExpression wrapping a ColumnExpression. That column
       // becomes the key field.
-      ColumnExpression keyDescriptor = (ColumnExpression) ((ParameterExpression) queryDescriptor.getWhereClause()).getExpression();
-      this.keyField = (SforceField) keyDescriptor.getColumn().getField();
+      ColumnExpression keyDescriptor = (ColumnExpression) ((ParameterExpression) queryDescriptor.getCondition()).getLeft();
+      this.keyField = (SforceColumnInfo) keyDescriptor.getMetadata().getColumnInfo();
       queryBuilder.append(keyField.getName());
       queryBuilder.append(" IN (");
 
@@ -197,7 +197,7 @@ public class KeyBatchCursor implements Cursor, RowSource {
    }
 
    public MetadataEntity getEntity() {
-      return queryDescriptor.getTable().getEntity();
+      return queryDescriptor.getFrom().getEntity();
    }
 	
    public Object getValue(int i) throws SforceException {

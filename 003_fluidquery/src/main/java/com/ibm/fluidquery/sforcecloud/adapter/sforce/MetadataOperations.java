@@ -191,7 +191,7 @@ class MetadataOperations {
 	}
 
 	final HashMap<String, Integer> dropField(ColumnMetadata cm) throws SforceException {
-		SforceFieldInfo fieldInfo = (SforceFieldInfo)cm.getInfo();
+		SforceColumnInfo fieldInfo = (SforceColumnInfo)cm.getColumnInfo();
 		SforceObjectMetadata object = (SforceObjectMetadata)cm.getTable().getEntity();
 		String objectName = object.getName();
 		// The field is addressed by its full name, "Object.Field".
@@ -221,7 +221,7 @@ class MetadataOperations {
 
 	final HashMap<String, Integer> addLookupField(TableMetadata tm, ColumnMetadata column, FilterMetadata lookupTable) throws SforceException {
 		String relationship = column.getName();
-		SforceFieldInfo metadata = (SforceFieldInfo)column.getInfo();
+		SforceColumnInfo metadata = (SforceColumnInfo)column.getColumnInfo();
 		// Only columns of kind 18 with SQL type 21 can be turned into a lookup.
 		if (metadata.getKind() != 18 || metadata.getSqlType() != 21) {
 			throw metadataClient.errors.unsupportedLookup();

@@ -19,9 +19,9 @@ import org.xml.sax.SAXException;
 public class ParameterInfoRequest extends RequestBase {
    static String revision = "$Revision: #1 $";
 
-   private final Session session;
+   private final SforceTableDefinition session;
 
-   ParameterInfoRequest(Session session, ErrorFactory errorFactory) {
+   ParameterInfoRequest(SforceTableDefinition session, ErrorFactory errorFactory) {
       super(errorFactory);
       this.session = session;
       usePost = true;
@@ -66,11 +66,11 @@ public class ParameterInfoRequest extends RequestBase {
 
       } catch (SAXException e) {
 	 // All three checked exceptions are rethrown as SforceException through the error factory.
-	 throw errorFactory.wrap(e);
+	 throw errorFactory.fromSaxException(e);
       } catch (ParserConfigurationException e) {
-	 throw errorFactory.wrap(e);
+	 throw errorFactory.fromParserConfigurationException(e);
       } catch (IOException e) {
-	 throw errorFactory.wrap(e);
+	 throw errorFactory.fromIOException(e);
       }
 
    }

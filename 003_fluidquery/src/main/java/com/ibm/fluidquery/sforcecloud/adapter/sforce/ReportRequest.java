@@ -9,7 +9,7 @@ import java.io.InputStream;
 public class ReportRequest extends RequestBase {
    static String revision = "$Revision: #1 $";
 
-   private final Session session;
+   private final SforceTableDefinition session;
 
    private final ArgumentMetadata[] columns;
    private final Object[] values;
@@ -21,7 +21,7 @@ public class ReportRequest extends RequestBase {
    /**
     * Requests are always sent as POST, and errors come from the adapter's error factory.
     */
-   ReportRequest(Session session, ArgumentMetadata[] columns, Object[] values, SforceAdapter conn) {
+   ReportRequest(SforceTableDefinition session, ArgumentMetadata[] columns, Object[] values, SforceAdapter conn) {
       super(conn.errors);
       this.usePost = true;
 

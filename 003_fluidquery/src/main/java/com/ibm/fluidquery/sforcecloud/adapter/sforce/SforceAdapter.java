@@ -179,7 +179,7 @@ public class SforceAdapter extends AdapterConnection
 
 		// The login made by createSession counts as one API call.
 		callCount++;
-		session = connectionFactory.createSession(super.logger, settings, getCallBudget());
+		session = connectionFactory.getSession(super.logger, settings, getCallBudget());
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class SforceAdapter extends AdapterConnection
 		// A bindable column on a retrievable object uses a cached query,
 		// otherwise a streamed query.
 		if (((ColumnExpression) ((ParameterExpression) condition).getLeft()).getMetadata().isBindable() &&
-			((SforceObjectMetadata) query.getFrom().getMetadata()).canRetrieve())
+			((SforceObjectMetadata) query.getFrom().getEntity()).canRetrieve())
 			return KIND_CACHED;
 		
 		// Cached and streamed kinds never see whereDate or countDeleted. Those filters reach the
@@ -272,8 +272,8 @@ public class SforceAdapter extends AdapterConnection
 			}
 			
 			// Create a streamed key query cursor.
-			KeyedCursor result =
-				new KeyedCursor(this, query);
+			KeyBatchCursor result =
+				new KeyBatchCursor(this, query);
 			result.prepareKeys(values);
 			return result;
 		}
@@ -345,7 +345,8 @@ public class SforceAdapter extends AdapterConnection
 	@Override
 	public String getEndpoint()
 	{
-		return ConnectionFactory.DEFAULT_ENDPOINT;
+		// The metadata API is reached at the server URL that login returned.
+		return session.metadataServerUrl;
 	}
 
 	/**
@@ -396,8 +397,8 @@ public class SforceAdapter extends AdapterConnection
 			{
 				for (int i = 0; i < columns.length; i++)
 				{
-					SforceField field = (SforceField) columns[i].getField();
-					if (field.getJdbcType() == java.sql.Types.LONGVARBINARY)
+					SforceColumnInfo field = (SforceColumnInfo) columns[i].getColumnInfo();
+					if (field.getDataType() == java.sql.Types.LONGVARBINARY)
 					{
 						ok = false;
 						break;
@@ -461,7 +462,7 @@ public class SforceAdapter extends AdapterConnection
 	{
 		// Get the metadata.
 		StringBuilder soql = new StringBuilder();
-		SforceObjectMetadata objectMd = (SforceObjectMetadata) metadata.getObjectMetadata();
+		SforceObjectMetadata objectMd = (SforceObjectMetadata) metadata.getEntity();
 
 		// Build the SOQL.
 		soql.append("SELECT ID, LastModifiedDate FROM ");
@@ -487,16 +488,16 @@ public class SforceAdapter extends AdapterConnection
 		else
 			soql.append("IsDeleted = true AND LastModifiedDate > ");
 		// This bound is strictly greater than whereDate, unlike the >= used by buildSoql.
-		soql.append(SforceCursor.formatTimestamp(whereDate));
+		soql.append(QueryResultCursor.formatTimestamp(whereDate));
 
 		// Execute the query.
 		String sql = soql.toString();
 		
 		// The field array must line up with the SELECT list: the object's column 0 pairs with ID,
 		// and the second entry pairs with LastModifiedDate.
-		SforceField[] fields = new SforceField[2];
-		fields[0] = (SforceField) objectMd.getColumn(0);
-		fields[1] = (SforceField) objectMd.getColumn("LastModifiedDate"); 
+		SforceColumnInfo[] fields = new SforceColumnInfo[2];
+		fields[0] = (SforceColumnInfo) objectMd.getColumn(0);
+		fields[1] = (SforceColumnInfo) objectMd.getColumn("LastModifiedDate"); 
 		
 		// This always uses queryAll, since IsDeleted rows are returned only by queryAll.
 		QueryResult qr = runQuery(sql, true);
@@ -535,7 +536,7 @@ public class SforceAdapter extends AdapterConnection
 		StringBuilder text,
 		String prefix)
 	{
-		SforceEntity entity = (SforceEntity) fromNode.getSource().getEntity();
+		SforceMetadataLink entity = (SforceMetadataLink) fromNode.getSource();
 		String qualifier;
 		// The qualifier grows with depth. Under the prefix Account, a child entity Owner gives
 		// Account.Owner, and its columns appear as Account.Owner.Name.
@@ -571,7 +572,7 @@ public class SforceAdapter extends AdapterConnection
 			return null;
 
 		// If the query is not streamable, cannot use cache.
-		if (!((SforceObjectMetadata) query.getFrom().getMetadata()).canRetrieve())
+		if (!((SforceObjectMetadata) query.getFrom().getEntity()).canRetrieve())
 			return null;
 		
 		// Without any where clause, there are no values to convert. One more
@@ -616,7 +617,7 @@ public class SforceAdapter extends AdapterConnection
         QueryText queryText = new QueryText();
         
         // Get the various query elements.
-        SforceObjectMetadata objectMd = (SforceObjectMetadata) query.getFrom().getMetadata();
+        SforceObjectMetadata objectMd = (SforceObjectMetadata) query.getFrom().getEntity();
         WhereClauseBuilder builder = new WhereClauseBuilder(this);
 
         // Add the select field list building the data map at the same time.
@@ -708,7 +709,7 @@ public class SforceAdapter extends AdapterConnection
         	// Rows changed at exactly whereDate are included here, while queryDeletedRows uses a
         	// strict > instead.
         	selectList.append(" WHERE LastModifiedDate >= ");
-        	selectList.append(SforceCursor.formatTimestamp(whereDate));
+        	selectList.append(QueryResultCursor.formatTimestamp(whereDate));
         	where = true;
         }
         
@@ -861,7 +862,7 @@ public class SforceAdapter extends AdapterConnection
         	SObject sObject = new SObject();
         	
             // Set the object type.
-        	sObject.setType(request.table.getObjectMetadata().getName()); 
+        	sObject.setType(request.table.getEntity().getName()); 
 
             // Fill in the update array.
         	List<Object> fields = sObject.getAny();
@@ -874,7 +875,7 @@ public class SforceAdapter extends AdapterConnection
             	if (col == request.keyIndices[0])
             		continue;   // key is handled separately.
             	ColumnMetadata column = request.columns[col];
-            	SforceField field = (SforceField) column.getField();
+            	SforceColumnInfo field = (SforceColumnInfo) column.getColumnInfo();
             	
             	// A null value goes into the fields-to-null list.
         		Object outValue = row[col];
@@ -887,21 +888,21 @@ public class SforceAdapter extends AdapterConnection
         			// If there is a mapping for the column, create an
         			// entity reference.
         			ColumnMapping mapping =
-        				request.mappings == null ? null : request.mappings.find(column);
+        				request.mappings == null ? null : request.mappings.findMapping(column);
         			// A mapped column is sent as a reference element named by the entity's
         			// Salesforce name. It holds the target object type and the value of the
         			// mapping's field column, so the reference is given by that field's value
         			// rather than by an Id.
         			if (mapping != null)
         			{
-        				SforceEntity entity = (SforceEntity) mapping.getRefColumn().getEntity();
+        				SforceMetadataLink entity = (SforceMetadataLink) mapping.getRelation();
         				Element refElement = doc.createElement(entity.getSforceName());  
         				Element typeElement = 
         					doc.createElementNS("urn:sobject.partner.soap.sforce.com", "type");
-        				typeElement.appendChild(doc.createTextNode(entity.getTargetObject().getName()));
+        				typeElement.appendChild(doc.createTextNode(entity.getTarget().getName()));
         				refElement.appendChild(typeElement);
         				refElement.appendChild(
-        					((SforceField) mapping.getFieldColumn().getColumnInfo()).toElement(this, outValue, doc));
+        					((SforceColumnInfo) mapping.getFieldColumn().getColumnInfo()).toElement(this, outValue, doc));
         				fields.add(refElement);
         			}
         			else
@@ -955,7 +956,7 @@ public class SforceAdapter extends AdapterConnection
             	{
             		// The row number i + offset is absolute within the whole request, not within
             		// this batch.
-            		RowError rowError = errors.rowError(request.getBatchId(), i + offset, error);
+            		RowError rowError = errors.rowChangeError(request.getBatchId(), i + offset, error);
             		request.addError(rowError);
 
             		if (logger.isLoggable(Level.CONFIG))
@@ -1012,7 +1013,7 @@ public class SforceAdapter extends AdapterConnection
             	Error error = (Error) result.getErrors().get(0);
             	if (error != null)
             	{
-            		RowError rowError = errors.rowError(request.getBatchId(), i + offset, error);
+            		RowError rowError = errors.rowChangeError(request.getBatchId(), i + offset, error);
             		request.addError(rowError);
 
             		if (logger.isLoggable(Level.CONFIG))
@@ -1069,7 +1070,7 @@ public class SforceAdapter extends AdapterConnection
                 		totalRows++;
                		else
             		{
-               			RowError rowError = errors.rowError(request.getBatchId(), i + offset, error);
+               			RowError rowError = errors.rowChangeError(request.getBatchId(), i + offset, error);
                 		request.addError(rowError);
 
                 		if (logger.isLoggable(Level.CONFIG))
@@ -1206,7 +1207,7 @@ public class SforceAdapter extends AdapterConnection
     	throws SforceException
     {
     	// The connection info passed in must be a ConnectionProperties.
-    	SchemaExporter exporter = new SchemaExporter((ConnectionProperties) cinfo, errors);
+    	SforceNameFilter exporter = new SforceNameFilter((ConnectionProperties) cinfo, errors);
     	exporter.setFlavor(settings.getD2cDatastoreId());
     	exporter.export(schema, out);
     }
@@ -2431,48 +2432,48 @@ public class SforceAdapter extends AdapterConnection
 		{
 			int nextIndex = tableCount;
 
-			ProcedureArgument procCount2 = new ProcedureArgument("TESTNUM", java.sql.Types.INTEGER); 
-			result[nextIndex++] = new SforceColumnList(PROC_TEST_METADATA, new ProcedureArgument[] { procCount2 });
+			SforceArgumentMetadata procCount2 = new SforceArgumentMetadata("TESTNUM", java.sql.Types.INTEGER); 
+			result[nextIndex++] = new SforceColumnList(PROC_TEST_METADATA, new SforceArgumentMetadata[] { procCount2 });
 			
-			ProcedureArgument droParm = new ProcedureArgument("TABLENAME", java.sql.Types.VARCHAR); 
-			result[nextIndex++] = new SforceColumnList(PROC_DROP_TABLE, new ProcedureArgument[] { droParm });
+			SforceArgumentMetadata droParm = new SforceArgumentMetadata("TABLENAME", java.sql.Types.VARCHAR); 
+			result[nextIndex++] = new SforceColumnList(PROC_DROP_TABLE, new SforceArgumentMetadata[] { droParm });
 			
-			ProcedureArgument grcParm = new ProcedureArgument("TABLENAME", java.sql.Types.VARCHAR); 
-			result[nextIndex++] = new SforceColumnList(PROC_GET_ROW_COUNT, new ProcedureArgument[] { grcParm });
+			SforceArgumentMetadata grcParm = new SforceArgumentMetadata("TABLENAME", java.sql.Types.VARCHAR); 
+			result[nextIndex++] = new SforceColumnList(PROC_GET_ROW_COUNT, new SforceArgumentMetadata[] { grcParm });
 			
-			ProcedureArgument gtndParm = new ProcedureArgument("TABLENAME", java.sql.Types.VARCHAR); 
-			result[nextIndex++] = new SforceColumnList(PROC_GET_TABLE_NATIVE_DDL, new ProcedureArgument[] { gtndParm });
+			SforceArgumentMetadata gtndParm = new SforceArgumentMetadata("TABLENAME", java.sql.Types.VARCHAR); 
+			result[nextIndex++] = new SforceColumnList(PROC_GET_TABLE_NATIVE_DDL, new SforceArgumentMetadata[] { gtndParm });
 			
-			ProcedureArgument doParam = new ProcedureArgument("TABLENAME", java.sql.Types.VARCHAR); 
-			result[nextIndex++] = new SforceColumnList(PROC_GET_TABLE_ANSI_DDL, new ProcedureArgument[] { doParam });
+			SforceArgumentMetadata doParam = new SforceArgumentMetadata("TABLENAME", java.sql.Types.VARCHAR); 
+			result[nextIndex++] = new SforceColumnList(PROC_GET_TABLE_ANSI_DDL, new SforceArgumentMetadata[] { doParam });
 			
-			result[nextIndex++] = new SforceColumnList(PROC_GET_ALL_TABLE_ANSI_DDL, new ProcedureArgument[] { });
+			result[nextIndex++] = new SforceColumnList(PROC_GET_ALL_TABLE_ANSI_DDL, new SforceArgumentMetadata[] { });
 			
-			ProcedureArgument descParam = new ProcedureArgument("OBJECTNAME", java.sql.Types.VARCHAR); 
-			result[nextIndex++] = new SforceColumnList(PROC_DESCRIBE_OBJECT, new ProcedureArgument[] { descParam });
+			SforceArgumentMetadata descParam = new SforceArgumentMetadata("OBJECTNAME", java.sql.Types.VARCHAR); 
+			result[nextIndex++] = new SforceColumnList(PROC_DESCRIBE_OBJECT, new SforceArgumentMetadata[] { descParam });
 
-			ProcedureArgument clParam1 = new ProcedureArgument("ACCOUNTID", java.sql.Types.VARCHAR); 
-			ProcedureArgument clParam2 = new ProcedureArgument("CONTACTID", java.sql.Types.VARCHAR); 
-			ProcedureArgument clParam3 = new ProcedureArgument("CONVERTEDSTATUS", java.sql.Types.VARCHAR); 
-			ProcedureArgument clParam4 = new ProcedureArgument("DONOTCREATEOPPORTUNITY", java.sql.Types.BOOLEAN); 
-			ProcedureArgument clParam5 = new ProcedureArgument("LEADID", java.sql.Types.VARCHAR); 
-			ProcedureArgument clParam6 = new ProcedureArgument("OPPORTUNITYNAME", java.sql.Types.VARCHAR); 
-			ProcedureArgument clParam7 = new ProcedureArgument("OVERWRITELEADSOURCE", java.sql.Types.BOOLEAN); 
-			ProcedureArgument clParam8 = new ProcedureArgument("OWNERID", java.sql.Types.VARCHAR); 
-			ProcedureArgument clParam9 = new ProcedureArgument("SENDNOTIFICATIONEMAIL", java.sql.Types.BOOLEAN); 
+			SforceArgumentMetadata clParam1 = new SforceArgumentMetadata("ACCOUNTID", java.sql.Types.VARCHAR); 
+			SforceArgumentMetadata clParam2 = new SforceArgumentMetadata("CONTACTID", java.sql.Types.VARCHAR); 
+			SforceArgumentMetadata clParam3 = new SforceArgumentMetadata("CONVERTEDSTATUS", java.sql.Types.VARCHAR); 
+			SforceArgumentMetadata clParam4 = new SforceArgumentMetadata("DONOTCREATEOPPORTUNITY", java.sql.Types.BOOLEAN); 
+			SforceArgumentMetadata clParam5 = new SforceArgumentMetadata("LEADID", java.sql.Types.VARCHAR); 
+			SforceArgumentMetadata clParam6 = new SforceArgumentMetadata("OPPORTUNITYNAME", java.sql.Types.VARCHAR); 
+			SforceArgumentMetadata clParam7 = new SforceArgumentMetadata("OVERWRITELEADSOURCE", java.sql.Types.BOOLEAN); 
+			SforceArgumentMetadata clParam8 = new SforceArgumentMetadata("OWNERID", java.sql.Types.VARCHAR); 
+			SforceArgumentMetadata clParam9 = new SforceArgumentMetadata("SENDNOTIFICATIONEMAIL", java.sql.Types.BOOLEAN); 
 			result[nextIndex++] = new SforceColumnList(PROC_CONVERT_LEAD,
-				new ProcedureArgument[] { clParam1, clParam2, clParam3, clParam4, clParam5, clParam6, clParam7, clParam8, clParam9 });
+				new SforceArgumentMetadata[] { clParam1, clParam2, clParam3, clParam4, clParam5, clParam6, clParam7, clParam8, clParam9 });
 			
-			ProcedureArgument urParam1 = new ProcedureArgument("TABLENAME", java.sql.Types.VARCHAR); 
-			ProcedureArgument urParam2 = new ProcedureArgument("STARTDATE", java.sql.Types.TIMESTAMP); 
-			ProcedureArgument urParam3 = new ProcedureArgument("ENDDATE", java.sql.Types.TIMESTAMP); 
-			ProcedureArgument[] urParams = new ProcedureArgument[] { urParam1, urParam2, urParam3 };
+			SforceArgumentMetadata urParam1 = new SforceArgumentMetadata("TABLENAME", java.sql.Types.VARCHAR); 
+			SforceArgumentMetadata urParam2 = new SforceArgumentMetadata("STARTDATE", java.sql.Types.TIMESTAMP); 
+			SforceArgumentMetadata urParam3 = new SforceArgumentMetadata("ENDDATE", java.sql.Types.TIMESTAMP); 
+			SforceArgumentMetadata[] urParams = new SforceArgumentMetadata[] { urParam1, urParam2, urParam3 };
 			result[nextIndex++] = new SforceColumnList(PROC_GET_UPDATED_ROWS, urParams);
 			// GETUPDATEDROWS and GETDELETED share one argument array.
 			result[nextIndex++] = new SforceColumnList(PROC_GET_DELETED, urParams);
 			
-			ProcedureArgument sleepParm = new ProcedureArgument("SECONDS", java.sql.Types.INTEGER); 
-			result[nextIndex++] = new SforceColumnList(PROC_SLEEP, new ProcedureArgument[] { sleepParm });
+			SforceArgumentMetadata sleepParm = new SforceArgumentMetadata("SECONDS", java.sql.Types.INTEGER); 
+			result[nextIndex++] = new SforceColumnList(PROC_SLEEP, new SforceArgumentMetadata[] { sleepParm });
 		}
 		return result;
 	}
@@ -2549,18 +2550,18 @@ public class SforceAdapter extends AdapterConnection
 		
 		int colCount = table.getColumnCount();
 		ColumnMetadata[] cols = new ColumnMetadata[colCount];
-		SforceField[] fields = new SforceField[colCount];
+		SforceColumnInfo[] fields = new SforceColumnInfo[colCount];
         for (int i = 0; i < colCount; i++)
         {
            	ColumnMetadata col = table.getColumn(i);
             cols[i] = col;
-            fields[i] = (SforceField) col.getField();
+            fields[i] = (SforceColumnInfo) col.getColumnInfo();
         }
 		
 		// The cursor covers every column of the table and is seeded with the returned ids, so the
 		// rows themselves are read through it.
 		SforceResultCursor result =
-			new SforceResultCursor(this, (SforceObjectMetadata) table.getObjectMetadata(), fields, cols);
+			new SforceResultCursor(this, (SforceObjectMetadata) table.getEntity(), fields, cols);
 
 		java.util.List<String> idValues = response.getIds();
 		String[] values = new String[idValues.size()];
@@ -2625,9 +2626,9 @@ public class SforceAdapter extends AdapterConnection
 			String tableName = (String) values[0];
 			TableMetadata md = getContext().getSchema().getTable(tableName);
 			if (md == null)
-				throw ErrorUtils.newError(22); // no such table
+				throw ErrorUtils.create(22); // no such table
 			TableMetadata table = (TableMetadata) md;
-			SforceObjectMetadata objectMd = (SforceObjectMetadata) table.getObjectMetadata();
+			SforceObjectMetadata objectMd = (SforceObjectMetadata) table.getEntity();
 			int count = countRows(objectMd);
 			msg = Integer.toString(count);
 		}
@@ -2637,7 +2638,7 @@ public class SforceAdapter extends AdapterConnection
 			String tableName = (String) values[0];
 			TableMetadata md = getContext().getSchema().getTable(tableName);
 			if (md == null)
-				throw ErrorUtils.newError(22); // no such table
+				throw ErrorUtils.create(22); // no such table
 
 			msg = CustomObjectTable.createNativeTableSql(md);
 		}
@@ -2647,7 +2648,7 @@ public class SforceAdapter extends AdapterConnection
 			String tableName = (String) values[0];
 			TableMetadata table = getContext().getSchema().getTable(tableName);
 			if (table == null)
-				throw ErrorUtils.newError(22); // no such table
+				throw ErrorUtils.create(22); // no such table
 
 			msg = CustomObjectTable.createTableSql(table);
 		}
@@ -2664,7 +2665,7 @@ public class SforceAdapter extends AdapterConnection
             for (int i = 0; i < count; i++)
             {
             	TableMetadata table = (TableMetadata) schema.getTable(i);
-            	SforceObjectMetadata md = (SforceObjectMetadata) table.getObjectMetadata();
+            	SforceObjectMetadata md = (SforceObjectMetadata) table.getEntity();
             	if (md.isCustom())
             	{
 	           		String sql = CustomObjectTable.createTableSql(table);
@@ -2732,7 +2733,7 @@ public class SforceAdapter extends AdapterConnection
 			List<com.sforce.soap.partner.Error> std_errors = leadResult.getErrors();
 			if (std_errors != null && std_errors.size() > 0)
 			{
-				RowError error = errors.rowError(0, 0, std_errors.get(0));
+				RowError error = errors.rowChangeError(0, 0, std_errors.get(0));
 				throw new SforceException(error.getMessage(), error.getSqlState(), error.getErrorCode());
 			}
 				
@@ -2764,9 +2765,9 @@ public class SforceAdapter extends AdapterConnection
 			
 			TableMetadata table = getContext().getSchema().getTable(namesTableName);
 			if (table == null)
-				throw ErrorUtils.newError(22, (Object) namesTableName);
+				throw ErrorUtils.createWithArgument(22, namesTableName);
 			if (namesStartDate == null)
-				throw ErrorUtils.newError(200);
+				throw ErrorUtils.create(200);
 			// A missing end date defaults to now, while a missing start date is an error.
 			if (namesEndDate == null)
 			{
@@ -2834,7 +2835,7 @@ public class SforceAdapter extends AdapterConnection
 		Object[] values)
 		throws SforceException
 	{
-		ProcedureCall request = new ProcedureCall(table, parms, values, this);
+		ReportRequest request = new ReportRequest(table, parms, values, this);
 
 		boolean recovered = false;
 		int attempts = 0;
@@ -3193,7 +3194,7 @@ public class SforceAdapter extends AdapterConnection
 		int retries = 0;
 		SforceTableDefinition table = (SforceTableDefinition) column;
 		// The follow-up request runs only after this request has succeeded.
-		ReportRequest request = new ReportRequest(table, errors);
+		ReportPrepareRequest request = new ReportPrepareRequest(table, errors);
 		do
 		{
 			try
@@ -3333,11 +3334,11 @@ public class SforceAdapter extends AdapterConnection
     @Override
     public HashMap<String, Integer> getFieldWidthsForTable(TableMetadata table, boolean allowCached)
         throws SforceException {
-		SforceObjectMetadata metadata = (SforceObjectMetadata) table.getObjectMetadata();
+		SforceObjectMetadata metadata = (SforceObjectMetadata) table.getEntity();
 		MetadataOperations metadataOperations = new MetadataOperations(this);
 		// Standard objects are put into the map before dropObject adds its own entries.
 		HashMap<String, Integer> result = new HashMap<String, Integer>();
-		((SqlTypeMapper) getContext().getSchema().getTypeMapper()).addStandardObjects(result);
+		((SforceMetadataAdapter) getContext().getSchema().getTypeMapper()).addStandardObjects(result);
 		metadataOperations.dropObject(metadata, allowCached, result);
 		return result;
     }
@@ -3369,7 +3370,7 @@ public class SforceAdapter extends AdapterConnection
 			}
 			catch (ParserConfigurationException exc)
 			{
-				throw errors.parserError(exc);
+				throw errors.fromParserConfigurationException(exc);
 			}
 		}
 		
@@ -3380,7 +3381,7 @@ public class SforceAdapter extends AdapterConnection
 	 * Register a type mapper to be notified of information
 	 * loaded from the server.
 	 */
-	final void setConnectionListener(SqlTypeMapper listener)
+	final void setConnectionListener(SforceMetadataAdapter listener)
 	{
 		session.registerHandler(listener);
 	}
@@ -3524,7 +3525,7 @@ public class SforceAdapter extends AdapterConnection
 	/**
 	 * Create the list of metadata objects.
 	 */
-	public boolean createMetadata2(List<Metadata> objects)
+	public boolean createMetadata2(List<? extends Metadata> objects)
 		throws SforceException
 	{		
 		// Only retry on failover.

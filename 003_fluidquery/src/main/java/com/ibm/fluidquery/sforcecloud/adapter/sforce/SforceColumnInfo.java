@@ -81,7 +81,7 @@ class SforceColumnInfo extends ColumnInfo
         super.readAttributes(xmlReader);
 
         // pre-calculate the column type and its handler.
-        sqlType = SforceTypeMap.toSqlTypeCode(getRawType());
+        sqlType = SforceTypeMap.toSqlTypeCode(getTypeName());
         handler = SforceTypeMap.handlerFor(getDataType());
     }
 
@@ -189,6 +189,15 @@ class SforceColumnInfo extends ColumnInfo
             type = SforceTypeMap.toFieldType(sqlType);
 
         return type;
+    }
+
+    /**
+     * Answer true for a reference column that is a master-detail relationship rather than a
+     * lookup.
+     */
+    final boolean isMasterDetail()
+    {
+        return sqlType == 20 && !isLookup();
     }
 
     /**

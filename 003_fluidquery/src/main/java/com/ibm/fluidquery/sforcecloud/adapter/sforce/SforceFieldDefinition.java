@@ -435,13 +435,13 @@ class SforceFieldDefinition extends TypeSpec
 
                 if ( (literalSqlType == 1) || (literalSqlType == 4) || (literalSqlType == -4) )
                 {
-                    DataTypeSupport literalDataTypeSupport = SforceTypeMap.getDataTypeSupport(tempSqlType);
+                    FieldHandler literalDataTypeSupport = SforceTypeMap.handlerFor(tempSqlType);
                     Object value = literal.getValue(connection, tempSqlType);
                     // A literal whose value is null leaves the default unset.
                     if (value != null)
                     {
                         StringBuilder defaultValue = new StringBuilder();
-                        literalDataTypeSupport.appendLiteral(defaultValue, value);
+                        literalDataTypeSupport.appendPlain(defaultValue, value);
                         // Overrides the "false" default given to checkboxes before the options
                         // were read.
                         customField.setDefaultValue(defaultValue.toString());
@@ -584,7 +584,7 @@ class SforceFieldDefinition extends TypeSpec
             }
 
             String referenceTableName = parser.nextName();
-            TableMetadata referenceTable = connection.getDatabase().getSchema().findTable(referenceTableName);
+            TableMetadata referenceTable = connection.getDatabase().getSchema().getTable(referenceTableName);
             if (referenceTable == null)
             {
                 throw ErrorFactory.create(22);
@@ -715,7 +715,7 @@ class SforceFieldDefinition extends TypeSpec
         sqlBuffer.append(column.getName());
         sqlBuffer.append(" ");
         
-        SforceColumnMetadata sforceColumn = (SforceColumnMetadata)column.getAdapterColumn();
+        SforceColumnInfo sforceColumn = (SforceColumnInfo)column.getColumnInfo();
 
         int columnTypeCode = sforceColumn.getTypeCode();
 
@@ -735,7 +735,7 @@ class SforceFieldDefinition extends TypeSpec
             // optional PRIMARY KEY after it.
             if (columnTypeCode == 12) { return; }
 
-            if (columnTypeCode != 20) { throw ErrorUtil.adapterError(515, sforceColumn.getDataTypeName()); }
+            if (columnTypeCode != 20) { throw ErrorUtil.adapterError(515, sforceColumn.getTypeName()); }
 
             
             // A required reference is written as NOT NULL here and becomes MASTER_DETAIL.
@@ -810,9 +810,9 @@ class SforceFieldDefinition extends TypeSpec
                                     )
                                     throws SforceException
     {
-        SforceColumnMetadata sforceColumn = (SforceColumnMetadata)column.getAdapterColumn();
+        SforceColumnInfo sforceColumn = (SforceColumnInfo)column.getColumnInfo();
         // The owning table's metadata supplies the foreign key list and the primary key name.
-        SforceTableMetadata sforceTable = (SforceTableMetadata)sforceColumn.getOwner().getAdapterTable();
+        SforceTableMetadata sforceTable = (SforceTableMetadata)sforceColumn.getTable().getFactory();
 
         int columnTypeCode = sforceColumn.getTypeCode();
 
@@ -878,7 +878,7 @@ class SforceFieldDefinition extends TypeSpec
         sqlBuffer.append(column.getName());
         sqlBuffer.append(" ");
         
-        SforceColumnMetadata sforceColumn = (SforceColumnMetadata)column.getAdapterColumn();
+        SforceColumnInfo sforceColumn = (SforceColumnInfo)column.getColumnInfo();
 
         int columnTypeCode = sforceColumn.getTypeCode();
 
@@ -921,7 +921,7 @@ class SforceFieldDefinition extends TypeSpec
         {
             sforceDataType = SforceTypeMap.toFieldType(columnTypeCode);
             
-            if (sforceDataType == null) { throw ErrorUtil.adapterError(515, sforceColumn.getDataTypeName()); }
+            if (sforceDataType == null) { throw ErrorUtil.adapterError(515, sforceColumn.getTypeName()); }
         }
 
         boolean numericField = isNumeric(sforceDataType);

@@ -494,13 +494,13 @@ public class SforceMetadataAdapter extends BaseMetadataAdapter
 
     @Override
     public String getDisplayName(int param0) {
-        return SforceTypeMap.typeName(param0);
+        return SforceTypeMap.getTypeName(param0);
     }
 
     @Override
     public Integer getMaxLength(int param0) {
         return com.ibm.fluidquery.sforcecloud.sql.store.SqlTypes.toSqlType(
-                SforceTypeMap.TYPE_CODES[param0]);
+                SforceTypeMap.MAX_SIZES[param0]);
     }
 
     @Override

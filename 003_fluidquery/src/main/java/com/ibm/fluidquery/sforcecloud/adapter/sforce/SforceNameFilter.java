@@ -172,7 +172,7 @@ public class SforceNameFilter extends MetadataFilter {
 
    @Override
    protected boolean acceptField(ColumnInfo column) {
-      SforceField field = (SforceField) column;
+      SforceColumnInfo field = (SforceColumnInfo) column;
       boolean accepted;
 
       // Audited fields pass in modes 0 and 3. MasterRecordId, matched exactly, passes in modes 0
@@ -217,7 +217,7 @@ public class SforceNameFilter extends MetadataFilter {
 
    @Override
    protected String fieldName(ColumnInfo column) {
-      SforceMetadataFactory factory = (SforceMetadataFactory) column.getEntity().getFactory();
+      SforceMetadataAdapter factory = (SforceMetadataAdapter) column.getTable().getFactory();
       final int x = -1, y = 1, z = 0, w = 0;
 
       String columnName = column.getName();
@@ -231,13 +231,13 @@ public class SforceNameFilter extends MetadataFilter {
       } else {
 
 	 boolean requiresEnhancement = (nameMode == 0);
-	 if (requiresEnhancement) requiresEnhancement = ((SforceField) column).isCustom();
+	 if (requiresEnhancement) requiresEnhancement = ((SforceColumnInfo) column).isCustom();
 
 	 if (requiresEnhancement) customizedName = stripSuffix(columnName);
 
 	 if (!customizedName.equals(columnName)) {
 
-	    MetadataEntity table = column.getEntity();
+	    MetadataEntity table = column.getTable();
 	    // The normalized stripped name is compared with the mapped or normalized names of the
 	    // other non-custom fields. Custom fields, and fields acceptField returns true for, are
 	    // skipped. The first clash restores the original name.
@@ -250,7 +250,7 @@ public class SforceNameFilter extends MetadataFilter {
 	       if (other == column) continue;
 	       if (acceptField(other)) continue;
 
-	       SforceField otherField = (SforceField) other;
+	       SforceColumnInfo otherField = (SforceColumnInfo) other;
 	       String otherName = otherField.getName();
 
 	       String stripped;

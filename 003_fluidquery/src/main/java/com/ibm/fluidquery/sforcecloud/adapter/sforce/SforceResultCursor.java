@@ -51,7 +51,7 @@ public class SforceResultCursor extends AbstractSforceResult implements Cursor,
 	private ColumnMetadata[] columnMetadata;
 
 	SforceResultCursor(SforceAdapter connection, SforceObjectMetadata metadata,
-			SforceField[] columns, ColumnMetadata[] columnMetadata) {
+			SforceColumnInfo[] columns, ColumnMetadata[] columnMetadata) {
 		super(connection, metadata, columns);
 		this.columnMetadata = columnMetadata;
 
@@ -96,7 +96,7 @@ public class SforceResultCursor extends AbstractSforceResult implements Cursor,
 		boolean first = true;
 
 		for (int i = 0; i < columns.length; ++i) {
-			SforceField column = columns[i];
+			SforceColumnInfo column = columns[i];
 			if (!first) {
 				logBuffer.append(","); //$NON-NLS-1$
 			} else {

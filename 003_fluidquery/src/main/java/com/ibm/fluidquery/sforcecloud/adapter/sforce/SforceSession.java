@@ -342,7 +342,7 @@ class SforceSession
     
     catch (PrivilegedActionException pe)
     {
-      throw this.errorTranslator.translate(pe);
+      throw this.errorTranslator.fromPrivilegedAction(pe);
     }
     
     return url;
@@ -435,7 +435,7 @@ class SforceSession
       } 
       catch (MalformedURLException me) 
       {
-        throw this.errorTranslator.translate(me);
+        throw this.errorTranslator.fromMalformedUrl(me);
       }
     }
     
@@ -563,22 +563,22 @@ class SforceSession
     
     catch (UnexpectedErrorFault use) 
     {
-      throw this.errorTranslator.translate(use);
+      throw this.errorTranslator.fromUnexpectedFault(use);
     } 
     
     catch (LoginFault le) 
     {
-      throw this.errorTranslator.translate(le);
+      throw this.errorTranslator.fromLoginFault(le);
     } 
     
     catch (InvalidIdFault ie) 
     {
-      throw this.errorTranslator.translate(ie);
+      throw this.errorTranslator.fromInvalidIdFault(ie);
     }
     
     catch (WebServiceException we)
     {
-      throw this.errorTranslator.translate(we, true);
+      throw this.errorTranslator.fromWebServiceException(we, true);
     }
     
     // From here on every SOAP call of this session goes to the server URL returned by login and
@@ -598,7 +598,7 @@ class SforceSession
     } 
     catch (MalformedURLException me) 
     {
-      throw this.errorTranslator.translate(me);
+      throw this.errorTranslator.fromMalformedUrl(me);
     }
     
     this.serverBaseUrl = serverEndpoint.getProtocol();
@@ -645,37 +645,37 @@ class SforceSession
     
     catch (InvalidIdFault ie) 
     {
-      throw this.errorTranslator.translate(ie);
+      throw this.errorTranslator.fromInvalidIdFault(ie);
     }
     
     catch (InvalidFieldFault iff) 
     {
-      throw this.errorTranslator.translate(iff);
+      throw this.errorTranslator.fromInvalidFieldFault(iff);
     } 
     
     catch (MalformedQueryFault iq) 
     {
-      throw this.errorTranslator.translate(iq);
+      throw this.errorTranslator.fromMalformedQueryFault(iq);
     } 
     
     catch (InvalidSObjectFault iso) 
     {
-      throw this.errorTranslator.translate(iso);
+      throw this.errorTranslator.fromInvalidSObjectFault(iso);
     } 
     
     catch (UnexpectedErrorFault use) 
     {
-      throw this.errorTranslator.translate(use);
+      throw this.errorTranslator.fromUnexpectedFault(use);
     } 
     
     catch (InvalidQueryLocatorFault iql) 
     {
-      throw this.errorTranslator.translate(iql);
+      throw this.errorTranslator.fromInvalidQueryLocatorFault(iql);
     }
     
     catch (WebServiceException we) 
     {
-      throw this.errorTranslator.translate(we, false);
+      throw this.errorTranslator.fromWebServiceException(we, false);
     }
 
     if (logFiner) 
@@ -718,37 +718,37 @@ class SforceSession
     
     catch (InvalidIdFault ie) 
     {
-      throw this.errorTranslator.translate(ie);
+      throw this.errorTranslator.fromInvalidIdFault(ie);
     } 
     
     catch (InvalidFieldFault iff) 
     {
-      throw this.errorTranslator.translate(iff);
+      throw this.errorTranslator.fromInvalidFieldFault(iff);
     } 
     
     catch (MalformedQueryFault iq) 
     {
-      throw this.errorTranslator.translate(iq);
+      throw this.errorTranslator.fromMalformedQueryFault(iq);
     } 
     
     catch (InvalidSObjectFault iso) 
     {
-      throw this.errorTranslator.translate(iso);
+      throw this.errorTranslator.fromInvalidSObjectFault(iso);
     } 
     
     catch (UnexpectedErrorFault use) 
     {
-      throw this.errorTranslator.translate(use);
+      throw this.errorTranslator.fromUnexpectedFault(use);
     } 
     
     catch (InvalidQueryLocatorFault iql) 
     {
-      throw this.errorTranslator.translate(iql);
+      throw this.errorTranslator.fromInvalidQueryLocatorFault(iql);
     }
     
     catch (WebServiceException we) 
     {
-      throw this.errorTranslator.translate(we, false);
+      throw this.errorTranslator.fromWebServiceException(we, false);
     }
 
     if (logFiner) 
@@ -794,27 +794,27 @@ class SforceSession
     
     catch (InvalidFieldFault iff) 
     {
-      throw this.errorTranslator.translate(iff);
+      throw this.errorTranslator.fromInvalidFieldFault(iff);
     } 
     
     catch (UnexpectedErrorFault use) 
     {
-      throw this.errorTranslator.translate(use);
+      throw this.errorTranslator.fromUnexpectedFault(use);
     } 
     
     catch (InvalidQueryLocatorFault iql) 
     {
-      throw this.errorTranslator.translate(iql);
+      throw this.errorTranslator.fromInvalidQueryLocatorFault(iql);
     }
     
     catch (WebServiceException we) 
     {
-      throw this.errorTranslator.translate(we, false);
+      throw this.errorTranslator.fromWebServiceException(we, false);
     }
     
     catch (MalformedQueryFault iq) 
     {
-      throw this.errorTranslator.translate(iq);
+      throw this.errorTranslator.fromMalformedQueryFault(iq);
     }
 
     if (logFiner) 
@@ -862,32 +862,32 @@ class SforceSession
     
     catch (InvalidIdFault ie) 
     {
-      throw this.errorTranslator.translate(ie);
+      throw this.errorTranslator.fromInvalidIdFault(ie);
     } 
     
     catch (InvalidFieldFault iff) 
     {
-      throw this.errorTranslator.translate(iff);
+      throw this.errorTranslator.fromInvalidFieldFault(iff);
     } 
     
     catch (MalformedQueryFault iq) 
     {
-      throw this.errorTranslator.translate(iq);
+      throw this.errorTranslator.fromMalformedQueryFault(iq);
     } 
     
     catch (InvalidSObjectFault iso) 
     {
-      throw this.errorTranslator.translate(iso);
+      throw this.errorTranslator.fromInvalidSObjectFault(iso);
     } 
     
     catch (UnexpectedErrorFault use) 
     {
-      throw this.errorTranslator.translate(use);
+      throw this.errorTranslator.fromUnexpectedFault(use);
     }
     
     catch (WebServiceException we) 
     {
-      throw this.errorTranslator.translate(we, false);
+      throw this.errorTranslator.fromWebServiceException(we, false);
     }
 
     if (logFiner) 
@@ -926,12 +926,12 @@ class SforceSession
     
     catch (UnexpectedErrorFault use) 
     {
-      throw this.errorTranslator.translate(use);
+      throw this.errorTranslator.fromUnexpectedFault(use);
     }
     
     catch (WebServiceException we) 
     {
-      throw this.errorTranslator.translate(we, false);
+      throw this.errorTranslator.fromWebServiceException(we, false);
     }
 
     if (logFiner) 
@@ -970,12 +970,12 @@ class SforceSession
     
     catch (UnexpectedErrorFault use) 
     {
-      throw this.errorTranslator.translate(use);
+      throw this.errorTranslator.fromUnexpectedFault(use);
     }
     
     catch (WebServiceException we) 
     {
-      throw this.errorTranslator.translate(we, false);
+      throw this.errorTranslator.fromWebServiceException(we, false);
     }
 
     if (logFiner) 
@@ -1034,17 +1034,17 @@ class SforceSession
     
     catch (InvalidSObjectFault iso) 
     {
-      throw this.errorTranslator.translate(iso);
+      throw this.errorTranslator.fromInvalidSObjectFault(iso);
     }
     
     catch (UnexpectedErrorFault use) 
     {
-      throw this.errorTranslator.translate(use);
+      throw this.errorTranslator.fromUnexpectedFault(use);
     } 
     
     catch (WebServiceException we) 
     {
-      throw this.errorTranslator.translate(we, false);
+      throw this.errorTranslator.fromWebServiceException(we, false);
     }
     
     if (logFiner) 
@@ -1084,27 +1084,27 @@ class SforceSession
     
     catch (InvalidIdFault ie) 
     {
-      throw this.errorTranslator.translate(ie);
+      throw this.errorTranslator.fromInvalidIdFault(ie);
     }
     
     catch (InvalidFieldFault iff) 
     {
-      throw this.errorTranslator.translate(iff);
+      throw this.errorTranslator.fromInvalidFieldFault(iff);
     } 
     
     catch (InvalidSObjectFault iso) 
     {
-      throw this.errorTranslator.translate(iso);
+      throw this.errorTranslator.fromInvalidSObjectFault(iso);
     } 
     
     catch (UnexpectedErrorFault use) 
     {
-      throw this.errorTranslator.translate(use);
+      throw this.errorTranslator.fromUnexpectedFault(use);
     }
     
     catch (WebServiceException we) 
     {
-      throw this.errorTranslator.translate(we, false);
+      throw this.errorTranslator.fromWebServiceException(we, false);
     }
 
     if (logFiner) 
@@ -1143,27 +1143,27 @@ class SforceSession
     
     catch (InvalidIdFault ie) 
     {
-      throw this.errorTranslator.translate(ie);
+      throw this.errorTranslator.fromInvalidIdFault(ie);
     }
     
     catch (InvalidFieldFault iff) 
     {
-      throw this.errorTranslator.translate(iff);
+      throw this.errorTranslator.fromInvalidFieldFault(iff);
     } 
     
     catch (InvalidSObjectFault iso) 
     {
-      throw this.errorTranslator.translate(iso);
+      throw this.errorTranslator.fromInvalidSObjectFault(iso);
     } 
     
     catch (UnexpectedErrorFault use) 
     {
-      throw this.errorTranslator.translate(use);
+      throw this.errorTranslator.fromUnexpectedFault(use);
     }
     
     catch (WebServiceException we) 
     {
-      throw this.errorTranslator.translate(we, false);
+      throw this.errorTranslator.fromWebServiceException(we, false);
     }
 
     if (logFiner) 
@@ -1202,27 +1202,27 @@ class SforceSession
     
     catch (InvalidIdFault ie) 
     {
-      throw this.errorTranslator.translate(ie);
+      throw this.errorTranslator.fromInvalidIdFault(ie);
     }
     
     catch (InvalidFieldFault iff) 
     {
-      throw this.errorTranslator.translate(iff);
+      throw this.errorTranslator.fromInvalidFieldFault(iff);
     } 
     
     catch (InvalidSObjectFault iso) 
     {
-      throw this.errorTranslator.translate(iso);
+      throw this.errorTranslator.fromInvalidSObjectFault(iso);
     } 
     
     catch (UnexpectedErrorFault use) 
     {
-      throw this.errorTranslator.translate(use);
+      throw this.errorTranslator.fromUnexpectedFault(use);
     }
     
     catch (WebServiceException we) 
     {
-      throw this.errorTranslator.translate(we, false);
+      throw this.errorTranslator.fromWebServiceException(we, false);
     }
 
     if (logFiner) 
@@ -1261,12 +1261,12 @@ class SforceSession
     
     catch (UnexpectedErrorFault use) 
     {
-      throw this.errorTranslator.translate(use);
+      throw this.errorTranslator.fromUnexpectedFault(use);
     }
     
     catch (WebServiceException we) 
     {
-      throw this.errorTranslator.translate(we, false);
+      throw this.errorTranslator.fromWebServiceException(we, false);
     }
 
     if (logFiner) 
@@ -1305,12 +1305,12 @@ class SforceSession
     
     catch (UnexpectedErrorFault use) 
     {
-      throw this.errorTranslator.translate(use);
+      throw this.errorTranslator.fromUnexpectedFault(use);
     }
     
     catch (WebServiceException we) 
     {
-      throw this.errorTranslator.translate(we, false);
+      throw this.errorTranslator.fromWebServiceException(we, false);
     }
 
     if (logFiner) 
@@ -1354,12 +1354,12 @@ class SforceSession
     
     catch (UnexpectedErrorFault use) 
     {
-      throw this.errorTranslator.translate(use);
+      throw this.errorTranslator.fromUnexpectedFault(use);
     }
     
     catch (InvalidSObjectFault iso) 
     {
-      throw this.errorTranslator.translate(iso);
+      throw this.errorTranslator.fromInvalidSObjectFault(iso);
     }
     
     if (logFiner) 
@@ -1403,12 +1403,12 @@ class SforceSession
     
     catch (UnexpectedErrorFault use) 
     {
-      throw this.errorTranslator.translate(use);
+      throw this.errorTranslator.fromUnexpectedFault(use);
     }
     
     catch (InvalidSObjectFault iso) 
     {
-      throw this.errorTranslator.translate(iso);
+      throw this.errorTranslator.fromInvalidSObjectFault(iso);
     }
     
     if (logFiner) 
@@ -1421,7 +1421,7 @@ class SforceSession
     return result;
   }
   
-  final void executeRestGet(SforceRequest request, SforceSettings settings)
+  final void executeRestGet(RequestBase request, SforceSettings settings)
     throws SforceException 
   {
     GetMethod rawRequest = null;
@@ -1503,12 +1503,12 @@ class SforceSession
     
     catch (HttpException he) 
     {
-      throw this.errorTranslator.translate(he);
+      throw this.errorTranslator.fromHttpException(he);
     } 
     
     catch (IOException ie) 
     {
-      throw this.errorTranslator.translate(ie);
+      throw this.errorTranslator.fromIOException(ie);
     } 
     
     finally 
@@ -1523,7 +1523,7 @@ class SforceSession
     }
   }
   
-  final void executeRestPost(PostRequest postRequest, SforceSettings settings)
+  final void executeRestPost(RequestBase postRequest, SforceSettings settings)
     throws SforceException 
   {
     PostMethod rawRequest = null;
@@ -1603,12 +1603,12 @@ class SforceSession
     
     catch (HttpException he) 
     {
-      throw this.errorTranslator.translate(he);
+      throw this.errorTranslator.fromHttpException(he);
     } 
     
     catch (IOException ie) 
     {
-      throw this.errorTranslator.translate(ie);
+      throw this.errorTranslator.fromIOException(ie);
     } 
     
     finally 

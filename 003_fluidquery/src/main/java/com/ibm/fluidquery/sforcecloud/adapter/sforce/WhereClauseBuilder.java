@@ -96,13 +96,13 @@ public class WhereClauseBuilder extends ConditionVisitor {
 				builder.append("NOW");
 			else
 			{
-				// The operand must resolve to an SforceColumn. Its data type decides how the
+				// The operand must resolve to an SforceColumnInfo. Its data type decides how the
 				// comparand is converted and quoted.
-				SforceColumn column = (SforceColumn) p1.getColumnNode().getColumn();
+				SforceColumnInfo column = (SforceColumnInfo) p1.getColumnNode().getColumn();
 		        
 				Object comparand = t.getComparand(adapter, column.getDataType());
 
-				column.appendLiteral(builder, comparand);
+				column.appendValue(builder, comparand);
 			}
 	}
 
@@ -112,7 +112,7 @@ public class WhereClauseBuilder extends ConditionVisitor {
 		
 		p.accept(this);
 		
-		SforceColumn column = (SforceColumn) p.getColumnNode().getColumn();
+		SforceColumnInfo column = (SforceColumnInfo) p.getColumnNode().getColumn();
 		
 		builder.append(" IN (");
 
@@ -128,7 +128,7 @@ public class WhereClauseBuilder extends ConditionVisitor {
                 if (!first)
                     builder.append(",");
 
-                column.appendLiteral(builder, comparands[i]);
+                column.appendValue(builder, comparands[i]);
 
                 first = false;
             }
@@ -177,7 +177,7 @@ public class WhereClauseBuilder extends ConditionVisitor {
 
 	@Override
 	public void visit(ReferenceCondition t) throws SforceException {
-		SforceReference ref = (SforceReference) t.getLink().getReference();
+		SforceMetadataLink ref = (SforceMetadataLink) t.getLink().getReference();
 		
 		// Only the outermost reference writes the source table name. The flag stops nested
 		// references and the final column from writing their own prefix, giving "T.R.C" for table
