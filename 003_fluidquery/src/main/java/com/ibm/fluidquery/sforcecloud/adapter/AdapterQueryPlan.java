@@ -54,4 +54,14 @@ public abstract class AdapterQueryPlan {
 
     /** The most rows one addBatch may carry. */
     public abstract int getBatchSizeLimit();
+
+    /** The rows the job kept (one-column rows of record ids); a job that keeps none has none. */
+    public Object[] getResults() {
+        return new Object[0];
+    }
+
+    /** The id the data source gave the job, or null for a job run as plain batches. */
+    public String getJobId() {
+        return null;
+    }
 }
