@@ -482,7 +482,7 @@ public class SforceAdapter extends AdapterConnection
 			// With a where clause, rows matching it come back whether deleted or not, alongside
 			// all deleted rows. Both sides are still limited by the LastModifiedDate bound.
 			soql.append("(IsDeleted = true OR (");
-			soql.append(builder.build(condition));
+			soql.append(builder.toSql(condition));
 			soql.append(")) AND LastModifiedDate > ");
 		}
 		else
@@ -724,7 +724,7 @@ public class SforceAdapter extends AdapterConnection
         	else
         		selectList.append(" WHERE ");
         	builder.reset();
-            selectList.append(builder.build(condition));
+            selectList.append(builder.toSql(condition));
         	if (where)
         		selectList.append(")");
         }

@@ -188,7 +188,7 @@ public class WhereClauseBuilder extends ConditionVisitor {
 			tablePrefixWritten = true;
 		}
 		
-		builder.append(ref.getRelationshipName());
+		builder.append(ref.getSforceName());
 		builder.append(".");
 		t.getOperand().accept(this);
 		// Cleared after the operand so the next condition starts with its own table prefix again.
