@@ -312,7 +312,7 @@ class MetadataOperations {
 		// Recursively add all children if cascading.
 		//-----------------------------------------------------------------
 		if (cascade) {
-			int count = metadata.getChildCount();
+			int count = metadata.getChildLinkCount();
 			for (int index=0;index<count; index++) {
 				SforceObjectMetadata childTable = (SforceObjectMetadata)metadata.getChildLink(index).getTarget();
 				// Self-references and standard children are not dropped.
@@ -336,9 +336,9 @@ class MetadataOperations {
 		//-----------------------------------------------------------------
 		// Save all fields to be purged from cache.
 		//-----------------------------------------------------------------
-		int size = metadata.getFieldCount();
+		int size = metadata.getColumnCount();
 		for (int index=0; index<size; index++) {
-			String fieldName = metadata.getFieldAt(index).getName();
+			String fieldName = metadata.getColumn(index).getName();
 			// Add only if it does not exist.
 			if (!allObjects.containsKey(fieldName)) {
 				allObjects.put(fieldName, 3);

@@ -286,7 +286,7 @@ public class SforceResultCursor extends AbstractSforceResult implements Cursor,
 
 	@Override
 	public int getColumnType(int i) {
-		return getColumn(i).getType();
+		return getColumn(i).getDataType();
 	}
 
 	@Override
