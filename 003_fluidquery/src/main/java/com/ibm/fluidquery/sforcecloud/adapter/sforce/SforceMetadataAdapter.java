@@ -24,7 +24,7 @@ import java.util.List;
  * to SQL columns and describes the SQL types of Sforce fields.
  *
  */
-public class SforceMetadataAdapter extends BaseMetadataAdapter
+public class SforceMetadataAdapter extends BaseMetadataAdapter implements ResponseHandler
 {
     static String revisionTag = "$Revision: #3 $";
 
@@ -340,6 +340,20 @@ public class SforceMetadataAdapter extends BaseMetadataAdapter
         adapter.setConnectionListener(this);
 
         return refreshed;
+    }
+
+    /**
+     * The value of a field's text in its column's type, for the records a query answers; null
+     * for an object or field the cache does not hold.
+     */
+    @Override
+    public Object toValue(String objectType, String fieldName, String text)
+    {
+        MetadataEntity entity = objectType == null ? null : findEntity(objectType);
+        ColumnInfo column = entity == null ? null : entity.getColumn(fieldName);
+        if (!(column instanceof SforceColumnInfo))
+            return null;
+        return ((SforceColumnInfo) column).getHandler().parse(text);
     }
 
     final boolean isNameColumn(String columnName)
