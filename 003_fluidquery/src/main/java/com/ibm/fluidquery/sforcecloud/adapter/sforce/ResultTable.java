@@ -75,12 +75,6 @@ final class ResultTable implements AdapterResult, BatchState
     }
 
     @Override
-    public long getRowCount()
-    {
-        return rows.size();
-    }
-
-    @Override
     public int getColumnType(int index)
     {
         return Types.VARCHAR;
