@@ -70,6 +70,11 @@ public abstract class AdapterConnection {
         return metadataContext;
     }
 
+    /** The metadata context, through which the connection's metadata adapter is reached. */
+    public MetadataContext getConnection() {
+        return metadataContext;
+    }
+
     public BaseMetadataAdapter getMetadataAdapter() {
         return metadataContext.getMetadataAdapter();
     }

@@ -18,7 +18,7 @@ public class ErrorUtil {
     static final int ERR_OUT_OF_RANGE = 10002;
     static final int ERR_XML = 10003;
 
-    protected final Logger logger;
+    public final Logger logger;
 
     public ErrorUtil(Logger logger) {
         this.logger = logger;

@@ -1253,6 +1253,50 @@ public class SforceAdapter extends AdapterConnection
     }
     
     /**
+     * Log a warning or row error.
+     */
+    private final void logError(RowError error)
+    {
+    	super.logger.config("state:" + error.getSqlState() + "|" + error.getErrorCode() + "|" + error.getMessage());
+    }
+
+    /**
+     * Log a row error with the values of its row.
+     */
+    private final void logRowError(BatchRequest request, int index, RowError error)
+    {
+    	StringBuilder log = new StringBuilder("ROW ERROR[");
+    	log.append(error.getRow()).append("] ").append(error.getMessage());
+    	appendRow(log, request, error.getRow());
+    	super.logger.finer(log.toString());
+    }
+
+    /**
+     * Log the rows of a batch.
+     */
+    private final void logBatch(BatchRequest request, int offset, int count)
+    {
+    	StringBuilder log = new StringBuilder();
+    	for (int i = offset; i < offset + count; i++)
+    	{
+    		log.setLength(0);
+    		log.append("BATCH ROW[").append(i).append("]");
+    		appendRow(log, request, i);
+    		super.logger.finest(log.toString());
+    	}
+    }
+
+    private static void appendRow(StringBuilder log, BatchRequest request, int row)
+    {
+    	Object[] values = request.rows[row];
+    	for (int col = 0; col < values.length && col < request.columns.length; col++)
+    	{
+    		log.append(" | ").append(request.columns[col].getName()).append('=');
+    		((SforceColumnInfo) request.columns[col].getColumnInfo()).getHandler().appendValue(log, values[col]);
+    	}
+    }
+
+    /**
      * Log a metadata error.
      */
     private final void logMetadataError(com.sforce.soap._2006._04.metadata.Error error)
@@ -2432,48 +2476,48 @@ public class SforceAdapter extends AdapterConnection
 		{
 			int nextIndex = tableCount;
 
-			SforceArgumentMetadata procCount2 = new SforceArgumentMetadata("TESTNUM", java.sql.Types.INTEGER); 
-			result[nextIndex++] = new SforceColumnList(PROC_TEST_METADATA, new SforceArgumentMetadata[] { procCount2 });
+			ProcedureArgument procCount2 = new ProcedureArgument("TESTNUM", java.sql.Types.INTEGER); 
+			result[nextIndex++] = new SforceColumnList(PROC_TEST_METADATA, new ProcedureArgument[] { procCount2 });
 			
-			SforceArgumentMetadata droParm = new SforceArgumentMetadata("TABLENAME", java.sql.Types.VARCHAR); 
-			result[nextIndex++] = new SforceColumnList(PROC_DROP_TABLE, new SforceArgumentMetadata[] { droParm });
+			ProcedureArgument droParm = new ProcedureArgument("TABLENAME", java.sql.Types.VARCHAR); 
+			result[nextIndex++] = new SforceColumnList(PROC_DROP_TABLE, new ProcedureArgument[] { droParm });
 			
-			SforceArgumentMetadata grcParm = new SforceArgumentMetadata("TABLENAME", java.sql.Types.VARCHAR); 
-			result[nextIndex++] = new SforceColumnList(PROC_GET_ROW_COUNT, new SforceArgumentMetadata[] { grcParm });
+			ProcedureArgument grcParm = new ProcedureArgument("TABLENAME", java.sql.Types.VARCHAR); 
+			result[nextIndex++] = new SforceColumnList(PROC_GET_ROW_COUNT, new ProcedureArgument[] { grcParm });
 			
-			SforceArgumentMetadata gtndParm = new SforceArgumentMetadata("TABLENAME", java.sql.Types.VARCHAR); 
-			result[nextIndex++] = new SforceColumnList(PROC_GET_TABLE_NATIVE_DDL, new SforceArgumentMetadata[] { gtndParm });
+			ProcedureArgument gtndParm = new ProcedureArgument("TABLENAME", java.sql.Types.VARCHAR); 
+			result[nextIndex++] = new SforceColumnList(PROC_GET_TABLE_NATIVE_DDL, new ProcedureArgument[] { gtndParm });
 			
-			SforceArgumentMetadata doParam = new SforceArgumentMetadata("TABLENAME", java.sql.Types.VARCHAR); 
-			result[nextIndex++] = new SforceColumnList(PROC_GET_TABLE_ANSI_DDL, new SforceArgumentMetadata[] { doParam });
+			ProcedureArgument doParam = new ProcedureArgument("TABLENAME", java.sql.Types.VARCHAR); 
+			result[nextIndex++] = new SforceColumnList(PROC_GET_TABLE_ANSI_DDL, new ProcedureArgument[] { doParam });
 			
-			result[nextIndex++] = new SforceColumnList(PROC_GET_ALL_TABLE_ANSI_DDL, new SforceArgumentMetadata[] { });
+			result[nextIndex++] = new SforceColumnList(PROC_GET_ALL_TABLE_ANSI_DDL, new ProcedureArgument[] { });
 			
-			SforceArgumentMetadata descParam = new SforceArgumentMetadata("OBJECTNAME", java.sql.Types.VARCHAR); 
-			result[nextIndex++] = new SforceColumnList(PROC_DESCRIBE_OBJECT, new SforceArgumentMetadata[] { descParam });
+			ProcedureArgument descParam = new ProcedureArgument("OBJECTNAME", java.sql.Types.VARCHAR); 
+			result[nextIndex++] = new SforceColumnList(PROC_DESCRIBE_OBJECT, new ProcedureArgument[] { descParam });
 
-			SforceArgumentMetadata clParam1 = new SforceArgumentMetadata("ACCOUNTID", java.sql.Types.VARCHAR); 
-			SforceArgumentMetadata clParam2 = new SforceArgumentMetadata("CONTACTID", java.sql.Types.VARCHAR); 
-			SforceArgumentMetadata clParam3 = new SforceArgumentMetadata("CONVERTEDSTATUS", java.sql.Types.VARCHAR); 
-			SforceArgumentMetadata clParam4 = new SforceArgumentMetadata("DONOTCREATEOPPORTUNITY", java.sql.Types.BOOLEAN); 
-			SforceArgumentMetadata clParam5 = new SforceArgumentMetadata("LEADID", java.sql.Types.VARCHAR); 
-			SforceArgumentMetadata clParam6 = new SforceArgumentMetadata("OPPORTUNITYNAME", java.sql.Types.VARCHAR); 
-			SforceArgumentMetadata clParam7 = new SforceArgumentMetadata("OVERWRITELEADSOURCE", java.sql.Types.BOOLEAN); 
-			SforceArgumentMetadata clParam8 = new SforceArgumentMetadata("OWNERID", java.sql.Types.VARCHAR); 
-			SforceArgumentMetadata clParam9 = new SforceArgumentMetadata("SENDNOTIFICATIONEMAIL", java.sql.Types.BOOLEAN); 
+			ProcedureArgument clParam1 = new ProcedureArgument("ACCOUNTID", java.sql.Types.VARCHAR); 
+			ProcedureArgument clParam2 = new ProcedureArgument("CONTACTID", java.sql.Types.VARCHAR); 
+			ProcedureArgument clParam3 = new ProcedureArgument("CONVERTEDSTATUS", java.sql.Types.VARCHAR); 
+			ProcedureArgument clParam4 = new ProcedureArgument("DONOTCREATEOPPORTUNITY", java.sql.Types.BOOLEAN); 
+			ProcedureArgument clParam5 = new ProcedureArgument("LEADID", java.sql.Types.VARCHAR); 
+			ProcedureArgument clParam6 = new ProcedureArgument("OPPORTUNITYNAME", java.sql.Types.VARCHAR); 
+			ProcedureArgument clParam7 = new ProcedureArgument("OVERWRITELEADSOURCE", java.sql.Types.BOOLEAN); 
+			ProcedureArgument clParam8 = new ProcedureArgument("OWNERID", java.sql.Types.VARCHAR); 
+			ProcedureArgument clParam9 = new ProcedureArgument("SENDNOTIFICATIONEMAIL", java.sql.Types.BOOLEAN); 
 			result[nextIndex++] = new SforceColumnList(PROC_CONVERT_LEAD,
-				new SforceArgumentMetadata[] { clParam1, clParam2, clParam3, clParam4, clParam5, clParam6, clParam7, clParam8, clParam9 });
+				new ProcedureArgument[] { clParam1, clParam2, clParam3, clParam4, clParam5, clParam6, clParam7, clParam8, clParam9 });
 			
-			SforceArgumentMetadata urParam1 = new SforceArgumentMetadata("TABLENAME", java.sql.Types.VARCHAR); 
-			SforceArgumentMetadata urParam2 = new SforceArgumentMetadata("STARTDATE", java.sql.Types.TIMESTAMP); 
-			SforceArgumentMetadata urParam3 = new SforceArgumentMetadata("ENDDATE", java.sql.Types.TIMESTAMP); 
-			SforceArgumentMetadata[] urParams = new SforceArgumentMetadata[] { urParam1, urParam2, urParam3 };
+			ProcedureArgument urParam1 = new ProcedureArgument("TABLENAME", java.sql.Types.VARCHAR); 
+			ProcedureArgument urParam2 = new ProcedureArgument("STARTDATE", java.sql.Types.TIMESTAMP); 
+			ProcedureArgument urParam3 = new ProcedureArgument("ENDDATE", java.sql.Types.TIMESTAMP); 
+			ProcedureArgument[] urParams = new ProcedureArgument[] { urParam1, urParam2, urParam3 };
 			result[nextIndex++] = new SforceColumnList(PROC_GET_UPDATED_ROWS, urParams);
 			// GETUPDATEDROWS and GETDELETED share one argument array.
 			result[nextIndex++] = new SforceColumnList(PROC_GET_DELETED, urParams);
 			
-			SforceArgumentMetadata sleepParm = new SforceArgumentMetadata("SECONDS", java.sql.Types.INTEGER); 
-			result[nextIndex++] = new SforceColumnList(PROC_SLEEP, new SforceArgumentMetadata[] { sleepParm });
+			ProcedureArgument sleepParm = new ProcedureArgument("SECONDS", java.sql.Types.INTEGER); 
+			result[nextIndex++] = new SforceColumnList(PROC_SLEEP, new ProcedureArgument[] { sleepParm });
 		}
 		return result;
 	}
@@ -2992,6 +3036,39 @@ public class SforceAdapter extends AdapterConnection
 	}
 	
 	/**
+	 * Run a batch as one Bulk API job, reading back the result of every row: failed rows become
+	 * row errors and created rows get their new Id in the key column.
+	 */
+	private final int executeBulkBatch(BatchRequest request)
+		throws SforceException
+	{
+		AdapterQueryPlan.JobOptions options = new AdapterQueryPlan.JobOptions();
+		options.operationCode = request.operation;
+		options.table = request.table;
+		options.columns = request.columns;
+		options.columnMapping = request.mappings;
+		options.externalIdColumn = request.externalIdColumn;
+		options.keepResults = true;
+		AdapterQueryPlan job = createJob(options);
+		job.create();
+		job.addBatch(request);
+		ArrayList<RowError> rowErrors = new ArrayList<RowError>();
+		int total = job.finish(1, rowErrors);
+		for (int i = 0; i < rowErrors.size(); i++)
+			request.addError(rowErrors.get(i));
+
+		int keyIndex = request.operation == 1 ? request.keyIndices[0] : -1;
+		Object[] results = job.getResults();
+		for (int i = 0; keyIndex != -1 && i < results.length; i++)
+		{
+			String id = (String) ((Object[]) results[i])[0];
+			if (id != null && id.length() > 0)
+				request.rows[i][keyIndex] = id;
+		}
+		return total - rowErrors.size();
+	}
+
+	/**
 	 * Create a record set.
 	 */
 	final Batch createRecordSet(BulkJob job, BatchContent content)
@@ -3180,7 +3257,7 @@ public class SforceAdapter extends AdapterConnection
 	@Override
 	public int getCallLimit()
 	{
-		return session.getCallLimit();
+		return session.getRequestCount();
 	}
 
 	/**

@@ -24,7 +24,7 @@ import java.util.List;
  * to SQL columns and describes the SQL types of Sforce fields.
  *
  */
-public class SforceMetadataAdapter extends BaseMetadataAdapter implements ResponseHandler
+public class SforceMetadataAdapter extends BaseMetadataAdapter implements ResponseHandler, SforceTableMetadata
 {
     static String revisionTag = "$Revision: #3 $";
 
@@ -397,6 +397,36 @@ public class SforceMetadataAdapter extends BaseMetadataAdapter implements Respon
         // The map value is unboxed, so a name that is not a system column of the current mode
         // throws NullPointerException; check with hasColumn first.
         return (rowIdMode ? rowIdColumnSizes : columnSizes).get(columnName);
+    }
+
+    @Override
+    public boolean isAutoNumberColumn(String columnName)
+    {
+        return isNameColumn(columnName);
+    }
+
+    @Override
+    public boolean isForeignKeyColumn(String columnName)
+    {
+        return hasColumn(columnName);
+    }
+
+    @Override
+    public boolean isPrimaryKeyColumn(String columnName)
+    {
+        return isRowIdColumn(columnName);
+    }
+
+    @Override
+    public String getPrimaryKeyName()
+    {
+        return getKeyColumnName();
+    }
+
+    @Override
+    public int getForeignKeyType(String columnName)
+    {
+        return getColumnSize(columnName.toUpperCase());
     }
 
     final boolean isMappedField (String sforceName)

@@ -1421,6 +1421,15 @@ class SforceSession
     return result;
   }
   
+  /**
+   * Reads the list of reports into the loader's tables.
+   */
+  final void loadTables(TypeSpecLoader loader, SforceSettings settings)
+    throws SforceException 
+  {
+    executeRestGet(loader, settings);
+  }
+  
   final void executeRestGet(RequestBase request, SforceSettings settings)
     throws SforceException 
   {
