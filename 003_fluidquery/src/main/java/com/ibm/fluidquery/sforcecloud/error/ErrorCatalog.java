@@ -17,7 +17,7 @@ public final class ErrorCatalog {
         add(46, "22018", "Invalid default value for the column type.");
         add(98, "HY000", "I/O error while reading or writing the metadata cache.");
         add(200, "HY009", "A required procedure argument is missing.");
-        add(253, "42000", "The column type does not take a size or a scale.");
+        add(253, "42000", "The column type needs a size.");
         add(254, "22003", "The column size is out of range for its type.");
         add(265, "42000", "No foreign key reference found for column {0}.");
         add(515, "HYC00", "Unsupported data type or option: {0}.");

@@ -59,6 +59,8 @@ public class CustomObjectTable extends AdapterBase2 {
 			addColumn(fieldDef);
 		} while ((reader.nextToken()).equals(","));
 		
+		// The token that ended the list is read again as its closing parenthesis.
+		reader.pushBack();
 		reader.expect(")");
 	}
 

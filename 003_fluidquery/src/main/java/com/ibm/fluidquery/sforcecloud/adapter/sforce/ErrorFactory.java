@@ -481,7 +481,7 @@ class ErrorFactory extends com.ibm.fluidquery.sforcecloud.adapter.ErrorUtil {
 	}
 
 	final SforceException unsupportedLookup() {
-		return log(new SforceException("Only a reference column can be made a foreign key.", SQLSTATE_GENERAL_ERROR, ERR_METADATA));
+		return log(new SforceException("Only an 18-character text column can be made a foreign key.", SQLSTATE_GENERAL_ERROR, ERR_METADATA));
 	}
 
 	final SforceException cannotAddLookup() {
@@ -501,10 +501,10 @@ class ErrorFactory extends com.ibm.fluidquery.sforcecloud.adapter.ErrorUtil {
 	}
 
 	final SforceException invalidAutoNumberKey() {
-		return log(new SforceException("An auto-number column cannot be the primary key.", SQLSTATE_GENERAL_ERROR, ERR_METADATA));
+		return log(new SforceException("The name column must be AUTONUMBER or TEXT(80).", SQLSTATE_GENERAL_ERROR, ERR_METADATA));
 	}
 
 	final SforceException foreignKeyTypeMismatch(String column, String type) {
-		return log(new SforceException("The foreign key column " + column + " must have the type " + type + ".", SQLSTATE_GENERAL_ERROR, ERR_METADATA));
+		return log(new SforceException("The system column " + column + " must have the type " + type + ".", SQLSTATE_GENERAL_ERROR, ERR_METADATA));
 	}
 }

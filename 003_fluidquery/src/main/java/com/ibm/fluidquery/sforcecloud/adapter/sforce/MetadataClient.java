@@ -64,7 +64,6 @@ final class MetadataClient
         port = new MetadataService(session.getResource2("metadata.wsdl")).getMetadata();
         ((BindingProvider) port).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, metadataServerUrl);
         policy = ((HTTPConduit) ((ClientImpl) ClientProxy.getClient(port)).getConduit()).getClient();
-        sessionHeader.setSessionId(session.sessionId);
     }
 
     int getRetryLimit()
@@ -99,6 +98,8 @@ final class MetadataClient
         policy.setReceiveTimeout(settings.timeoutMillis);
         policy.setConnectionTimeout(settings.timeoutMillis);
         session.callCount++;
+        // A failover login gives the session a new id.
+        sessionHeader.setSessionId(session.sessionId);
         session.logEnter(operation, null);
         budget.beforeCall();
     }
