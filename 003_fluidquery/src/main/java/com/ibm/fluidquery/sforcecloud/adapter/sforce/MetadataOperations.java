@@ -191,7 +191,7 @@ class MetadataOperations {
 	}
 
 	final HashMap<String, Integer> dropField(ColumnMetadata cm) throws SforceException {
-		SforceFieldInfo fieldInfo = (SforceFieldInfo)cm.getInfo();
+		SforceColumnInfo fieldInfo = (SforceColumnInfo)cm.getColumnInfo();
 		SforceObjectMetadata object = (SforceObjectMetadata)cm.getTable().getEntity();
 		String objectName = object.getName();
 		// The field is addressed by its full name, "Object.Field".
@@ -221,7 +221,7 @@ class MetadataOperations {
 
 	final HashMap<String, Integer> addLookupField(TableMetadata tm, ColumnMetadata column, FilterMetadata lookupTable) throws SforceException {
 		String relationship = column.getName();
-		SforceFieldInfo metadata = (SforceFieldInfo)column.getInfo();
+		SforceColumnInfo metadata = (SforceColumnInfo)column.getColumnInfo();
 		// Only columns of kind 18 with SQL type 21 can be turned into a lookup.
 		if (metadata.getKind() != 18 || metadata.getSqlType() != 21) {
 			throw metadataClient.errors.unsupportedLookup();
@@ -312,7 +312,7 @@ class MetadataOperations {
 		// Recursively add all children if cascading.
 		//-----------------------------------------------------------------
 		if (cascade) {
-			int count = metadata.getChildCount();
+			int count = metadata.getChildLinkCount();
 			for (int index=0;index<count; index++) {
 				SforceObjectMetadata childTable = (SforceObjectMetadata)metadata.getChildLink(index).getTarget();
 				// Self-references and standard children are not dropped.
@@ -336,9 +336,9 @@ class MetadataOperations {
 		//-----------------------------------------------------------------
 		// Save all fields to be purged from cache.
 		//-----------------------------------------------------------------
-		int size = metadata.getFieldCount();
+		int size = metadata.getColumnCount();
 		for (int index=0; index<size; index++) {
-			String fieldName = metadata.getFieldAt(index).getName();
+			String fieldName = metadata.getColumn(index).getName();
 			// Add only if it does not exist.
 			if (!allObjects.containsKey(fieldName)) {
 				allObjects.put(fieldName, 3);

@@ -179,7 +179,7 @@ public class SforceAdapter extends AdapterConnection
 
 		// The login made by createSession counts as one API call.
 		callCount++;
-		session = connectionFactory.createSession(super.logger, settings, getCallBudget());
+		session = connectionFactory.getSession(super.logger, settings, getCallBudget());
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class SforceAdapter extends AdapterConnection
 		// A bindable column on a retrievable object uses a cached query,
 		// otherwise a streamed query.
 		if (((ColumnExpression) ((ParameterExpression) condition).getLeft()).getMetadata().isBindable() &&
-			((SforceObjectMetadata) query.getFrom().getMetadata()).canRetrieve())
+			((SforceObjectMetadata) query.getFrom().getEntity()).canRetrieve())
 			return KIND_CACHED;
 		
 		// Cached and streamed kinds never see whereDate or countDeleted. Those filters reach the
@@ -272,8 +272,8 @@ public class SforceAdapter extends AdapterConnection
 			}
 			
 			// Create a streamed key query cursor.
-			KeyedCursor result =
-				new KeyedCursor(this, query);
+			KeyBatchCursor result =
+				new KeyBatchCursor(this, query);
 			result.prepareKeys(values);
 			return result;
 		}
@@ -345,7 +345,8 @@ public class SforceAdapter extends AdapterConnection
 	@Override
 	public String getEndpoint()
 	{
-		return ConnectionFactory.DEFAULT_ENDPOINT;
+		// The metadata API is reached at the server URL that login returned.
+		return session.metadataServerUrl;
 	}
 
 	/**
@@ -396,8 +397,8 @@ public class SforceAdapter extends AdapterConnection
 			{
 				for (int i = 0; i < columns.length; i++)
 				{
-					SforceField field = (SforceField) columns[i].getField();
-					if (field.getJdbcType() == java.sql.Types.LONGVARBINARY)
+					SforceColumnInfo field = (SforceColumnInfo) columns[i].getColumnInfo();
+					if (field.getDataType() == java.sql.Types.LONGVARBINARY)
 					{
 						ok = false;
 						break;
@@ -461,7 +462,7 @@ public class SforceAdapter extends AdapterConnection
 	{
 		// Get the metadata.
 		StringBuilder soql = new StringBuilder();
-		SforceObjectMetadata objectMd = (SforceObjectMetadata) metadata.getObjectMetadata();
+		SforceObjectMetadata objectMd = (SforceObjectMetadata) metadata.getEntity();
 
 		// Build the SOQL.
 		soql.append("SELECT ID, LastModifiedDate FROM ");
@@ -481,22 +482,22 @@ public class SforceAdapter extends AdapterConnection
 			// With a where clause, rows matching it come back whether deleted or not, alongside
 			// all deleted rows. Both sides are still limited by the LastModifiedDate bound.
 			soql.append("(IsDeleted = true OR (");
-			soql.append(builder.build(condition));
+			soql.append(builder.toSql(condition));
 			soql.append(")) AND LastModifiedDate > ");
 		}
 		else
 			soql.append("IsDeleted = true AND LastModifiedDate > ");
 		// This bound is strictly greater than whereDate, unlike the >= used by buildSoql.
-		soql.append(SforceCursor.formatTimestamp(whereDate));
+		soql.append(QueryResultCursor.formatTimestamp(whereDate));
 
 		// Execute the query.
 		String sql = soql.toString();
 		
 		// The field array must line up with the SELECT list: the object's column 0 pairs with ID,
 		// and the second entry pairs with LastModifiedDate.
-		SforceField[] fields = new SforceField[2];
-		fields[0] = (SforceField) objectMd.getColumn(0);
-		fields[1] = (SforceField) objectMd.getColumn("LastModifiedDate"); 
+		SforceColumnInfo[] fields = new SforceColumnInfo[2];
+		fields[0] = (SforceColumnInfo) objectMd.getColumn(0);
+		fields[1] = (SforceColumnInfo) objectMd.getColumn("LastModifiedDate"); 
 		
 		// This always uses queryAll, since IsDeleted rows are returned only by queryAll.
 		QueryResult qr = runQuery(sql, true);
@@ -535,7 +536,7 @@ public class SforceAdapter extends AdapterConnection
 		StringBuilder text,
 		String prefix)
 	{
-		SforceEntity entity = (SforceEntity) fromNode.getSource().getEntity();
+		SforceMetadataLink entity = (SforceMetadataLink) fromNode.getSource();
 		String qualifier;
 		// The qualifier grows with depth. Under the prefix Account, a child entity Owner gives
 		// Account.Owner, and its columns appear as Account.Owner.Name.
@@ -571,7 +572,7 @@ public class SforceAdapter extends AdapterConnection
 			return null;
 
 		// If the query is not streamable, cannot use cache.
-		if (!((SforceObjectMetadata) query.getFrom().getMetadata()).canRetrieve())
+		if (!((SforceObjectMetadata) query.getFrom().getEntity()).canRetrieve())
 			return null;
 		
 		// Without any where clause, there are no values to convert. One more
@@ -616,7 +617,7 @@ public class SforceAdapter extends AdapterConnection
         QueryText queryText = new QueryText();
         
         // Get the various query elements.
-        SforceObjectMetadata objectMd = (SforceObjectMetadata) query.getFrom().getMetadata();
+        SforceObjectMetadata objectMd = (SforceObjectMetadata) query.getFrom().getEntity();
         WhereClauseBuilder builder = new WhereClauseBuilder(this);
 
         // Add the select field list building the data map at the same time.
@@ -708,7 +709,7 @@ public class SforceAdapter extends AdapterConnection
         	// Rows changed at exactly whereDate are included here, while queryDeletedRows uses a
         	// strict > instead.
         	selectList.append(" WHERE LastModifiedDate >= ");
-        	selectList.append(SforceCursor.formatTimestamp(whereDate));
+        	selectList.append(QueryResultCursor.formatTimestamp(whereDate));
         	where = true;
         }
         
@@ -723,7 +724,7 @@ public class SforceAdapter extends AdapterConnection
         	else
         		selectList.append(" WHERE ");
         	builder.reset();
-            selectList.append(builder.build(condition));
+            selectList.append(builder.toSql(condition));
         	if (where)
         		selectList.append(")");
         }
@@ -861,7 +862,7 @@ public class SforceAdapter extends AdapterConnection
         	SObject sObject = new SObject();
         	
             // Set the object type.
-        	sObject.setType(request.table.getObjectMetadata().getName()); 
+        	sObject.setType(request.table.getEntity().getName()); 
 
             // Fill in the update array.
         	List<Object> fields = sObject.getAny();
@@ -874,7 +875,7 @@ public class SforceAdapter extends AdapterConnection
             	if (col == request.keyIndices[0])
             		continue;   // key is handled separately.
             	ColumnMetadata column = request.columns[col];
-            	SforceField field = (SforceField) column.getField();
+            	SforceColumnInfo field = (SforceColumnInfo) column.getColumnInfo();
             	
             	// A null value goes into the fields-to-null list.
         		Object outValue = row[col];
@@ -887,21 +888,21 @@ public class SforceAdapter extends AdapterConnection
         			// If there is a mapping for the column, create an
         			// entity reference.
         			ColumnMapping mapping =
-        				request.mappings == null ? null : request.mappings.find(column);
+        				request.mappings == null ? null : request.mappings.findMapping(column);
         			// A mapped column is sent as a reference element named by the entity's
         			// Salesforce name. It holds the target object type and the value of the
         			// mapping's field column, so the reference is given by that field's value
         			// rather than by an Id.
         			if (mapping != null)
         			{
-        				SforceEntity entity = (SforceEntity) mapping.getRefColumn().getEntity();
+        				SforceMetadataLink entity = (SforceMetadataLink) mapping.getRelation();
         				Element refElement = doc.createElement(entity.getSforceName());  
         				Element typeElement = 
         					doc.createElementNS("urn:sobject.partner.soap.sforce.com", "type");
-        				typeElement.appendChild(doc.createTextNode(entity.getTargetObject().getName()));
+        				typeElement.appendChild(doc.createTextNode(entity.getTarget().getName()));
         				refElement.appendChild(typeElement);
         				refElement.appendChild(
-        					((SforceField) mapping.getFieldColumn().getColumnInfo()).toElement(this, outValue, doc));
+        					((SforceColumnInfo) mapping.getFieldColumn().getColumnInfo()).toElement(this, outValue, doc));
         				fields.add(refElement);
         			}
         			else
@@ -955,7 +956,7 @@ public class SforceAdapter extends AdapterConnection
             	{
             		// The row number i + offset is absolute within the whole request, not within
             		// this batch.
-            		RowError rowError = errors.rowError(request.getBatchId(), i + offset, error);
+            		RowError rowError = errors.rowChangeError(request.getBatchId(), i + offset, error);
             		request.addError(rowError);
 
             		if (logger.isLoggable(Level.CONFIG))
@@ -1012,7 +1013,7 @@ public class SforceAdapter extends AdapterConnection
             	Error error = (Error) result.getErrors().get(0);
             	if (error != null)
             	{
-            		RowError rowError = errors.rowError(request.getBatchId(), i + offset, error);
+            		RowError rowError = errors.rowChangeError(request.getBatchId(), i + offset, error);
             		request.addError(rowError);
 
             		if (logger.isLoggable(Level.CONFIG))
@@ -1069,7 +1070,7 @@ public class SforceAdapter extends AdapterConnection
                 		totalRows++;
                		else
             		{
-               			RowError rowError = errors.rowError(request.getBatchId(), i + offset, error);
+               			RowError rowError = errors.rowChangeError(request.getBatchId(), i + offset, error);
                 		request.addError(rowError);
 
                 		if (logger.isLoggable(Level.CONFIG))
@@ -1206,7 +1207,7 @@ public class SforceAdapter extends AdapterConnection
     	throws SforceException
     {
     	// The connection info passed in must be a ConnectionProperties.
-    	SchemaExporter exporter = new SchemaExporter((ConnectionProperties) cinfo, errors);
+    	SforceNameFilter exporter = new SforceNameFilter((ConnectionProperties) cinfo, errors);
     	exporter.setFlavor(settings.getD2cDatastoreId());
     	exporter.export(schema, out);
     }
@@ -1251,6 +1252,50 @@ public class SforceAdapter extends AdapterConnection
        	super.logger.config(log.toString());
     }
     
+    /**
+     * Log a warning or row error.
+     */
+    private final void logError(RowError error)
+    {
+    	super.logger.config("state:" + error.getSqlState() + "|" + error.getErrorCode() + "|" + error.getMessage());
+    }
+
+    /**
+     * Log a row error with the values of its row.
+     */
+    private final void logRowError(BatchRequest request, int index, RowError error)
+    {
+    	StringBuilder log = new StringBuilder("ROW ERROR[");
+    	log.append(error.getRow()).append("] ").append(error.getMessage());
+    	appendRow(log, request, error.getRow());
+    	super.logger.finer(log.toString());
+    }
+
+    /**
+     * Log the rows of a batch.
+     */
+    private final void logBatch(BatchRequest request, int offset, int count)
+    {
+    	StringBuilder log = new StringBuilder();
+    	for (int i = offset; i < offset + count; i++)
+    	{
+    		log.setLength(0);
+    		log.append("BATCH ROW[").append(i).append("]");
+    		appendRow(log, request, i);
+    		super.logger.finest(log.toString());
+    	}
+    }
+
+    private static void appendRow(StringBuilder log, BatchRequest request, int row)
+    {
+    	Object[] values = request.rows[row];
+    	for (int col = 0; col < values.length && col < request.columns.length; col++)
+    	{
+    		log.append(" | ").append(request.columns[col].getName()).append('=');
+    		((SforceColumnInfo) request.columns[col].getColumnInfo()).getHandler().appendValue(log, values[col]);
+    	}
+    }
+
     /**
      * Log a metadata error.
      */
@@ -2549,18 +2594,18 @@ public class SforceAdapter extends AdapterConnection
 		
 		int colCount = table.getColumnCount();
 		ColumnMetadata[] cols = new ColumnMetadata[colCount];
-		SforceField[] fields = new SforceField[colCount];
+		SforceColumnInfo[] fields = new SforceColumnInfo[colCount];
         for (int i = 0; i < colCount; i++)
         {
            	ColumnMetadata col = table.getColumn(i);
             cols[i] = col;
-            fields[i] = (SforceField) col.getField();
+            fields[i] = (SforceColumnInfo) col.getColumnInfo();
         }
 		
 		// The cursor covers every column of the table and is seeded with the returned ids, so the
 		// rows themselves are read through it.
 		SforceResultCursor result =
-			new SforceResultCursor(this, (SforceObjectMetadata) table.getObjectMetadata(), fields, cols);
+			new SforceResultCursor(this, (SforceObjectMetadata) table.getEntity(), fields, cols);
 
 		java.util.List<String> idValues = response.getIds();
 		String[] values = new String[idValues.size()];
@@ -2625,9 +2670,9 @@ public class SforceAdapter extends AdapterConnection
 			String tableName = (String) values[0];
 			TableMetadata md = getContext().getSchema().getTable(tableName);
 			if (md == null)
-				throw ErrorUtils.newError(22); // no such table
+				throw ErrorUtils.create(22); // no such table
 			TableMetadata table = (TableMetadata) md;
-			SforceObjectMetadata objectMd = (SforceObjectMetadata) table.getObjectMetadata();
+			SforceObjectMetadata objectMd = (SforceObjectMetadata) table.getEntity();
 			int count = countRows(objectMd);
 			msg = Integer.toString(count);
 		}
@@ -2637,7 +2682,7 @@ public class SforceAdapter extends AdapterConnection
 			String tableName = (String) values[0];
 			TableMetadata md = getContext().getSchema().getTable(tableName);
 			if (md == null)
-				throw ErrorUtils.newError(22); // no such table
+				throw ErrorUtils.create(22); // no such table
 
 			msg = CustomObjectTable.createNativeTableSql(md);
 		}
@@ -2647,7 +2692,7 @@ public class SforceAdapter extends AdapterConnection
 			String tableName = (String) values[0];
 			TableMetadata table = getContext().getSchema().getTable(tableName);
 			if (table == null)
-				throw ErrorUtils.newError(22); // no such table
+				throw ErrorUtils.create(22); // no such table
 
 			msg = CustomObjectTable.createTableSql(table);
 		}
@@ -2664,7 +2709,7 @@ public class SforceAdapter extends AdapterConnection
             for (int i = 0; i < count; i++)
             {
             	TableMetadata table = (TableMetadata) schema.getTable(i);
-            	SforceObjectMetadata md = (SforceObjectMetadata) table.getObjectMetadata();
+            	SforceObjectMetadata md = (SforceObjectMetadata) table.getEntity();
             	if (md.isCustom())
             	{
 	           		String sql = CustomObjectTable.createTableSql(table);
@@ -2732,7 +2777,7 @@ public class SforceAdapter extends AdapterConnection
 			List<com.sforce.soap.partner.Error> std_errors = leadResult.getErrors();
 			if (std_errors != null && std_errors.size() > 0)
 			{
-				RowError error = errors.rowError(0, 0, std_errors.get(0));
+				RowError error = errors.rowChangeError(0, 0, std_errors.get(0));
 				throw new SforceException(error.getMessage(), error.getSqlState(), error.getErrorCode());
 			}
 				
@@ -2764,9 +2809,9 @@ public class SforceAdapter extends AdapterConnection
 			
 			TableMetadata table = getContext().getSchema().getTable(namesTableName);
 			if (table == null)
-				throw ErrorUtils.newError(22, (Object) namesTableName);
+				throw ErrorUtils.createWithArgument(22, namesTableName);
 			if (namesStartDate == null)
-				throw ErrorUtils.newError(200);
+				throw ErrorUtils.create(200);
 			// A missing end date defaults to now, while a missing start date is an error.
 			if (namesEndDate == null)
 			{
@@ -2834,7 +2879,7 @@ public class SforceAdapter extends AdapterConnection
 		Object[] values)
 		throws SforceException
 	{
-		ProcedureCall request = new ProcedureCall(table, parms, values, this);
+		ReportRequest request = new ReportRequest(table, parms, values, this);
 
 		boolean recovered = false;
 		int attempts = 0;
@@ -2990,6 +3035,39 @@ public class SforceAdapter extends AdapterConnection
 		}
 	}
 	
+	/**
+	 * Run a batch as one Bulk API job, reading back the result of every row: failed rows become
+	 * row errors and created rows get their new Id in the key column.
+	 */
+	private final int executeBulkBatch(BatchRequest request)
+		throws SforceException
+	{
+		AdapterQueryPlan.JobOptions options = new AdapterQueryPlan.JobOptions();
+		options.operationCode = request.operation;
+		options.table = request.table;
+		options.columns = request.columns;
+		options.columnMapping = request.mappings;
+		options.externalIdColumn = request.externalIdColumn;
+		options.keepResults = true;
+		AdapterQueryPlan job = createJob(options);
+		job.create();
+		job.addBatch(request);
+		ArrayList<RowError> rowErrors = new ArrayList<RowError>();
+		int total = job.finish(1, rowErrors);
+		for (int i = 0; i < rowErrors.size(); i++)
+			request.addError(rowErrors.get(i));
+
+		int keyIndex = request.operation == 1 ? request.keyIndices[0] : -1;
+		Object[] results = job.getResults();
+		for (int i = 0; keyIndex != -1 && i < results.length; i++)
+		{
+			String id = (String) ((Object[]) results[i])[0];
+			if (id != null && id.length() > 0)
+				request.rows[i][keyIndex] = id;
+		}
+		return total - rowErrors.size();
+	}
+
 	/**
 	 * Create a record set.
 	 */
@@ -3179,7 +3257,7 @@ public class SforceAdapter extends AdapterConnection
 	@Override
 	public int getCallLimit()
 	{
-		return session.getCallLimit();
+		return session.getRequestCount();
 	}
 
 	/**
@@ -3193,7 +3271,7 @@ public class SforceAdapter extends AdapterConnection
 		int retries = 0;
 		SforceTableDefinition table = (SforceTableDefinition) column;
 		// The follow-up request runs only after this request has succeeded.
-		ReportRequest request = new ReportRequest(table, errors);
+		ReportPrepareRequest request = new ReportPrepareRequest(table, errors);
 		do
 		{
 			try
@@ -3333,11 +3411,11 @@ public class SforceAdapter extends AdapterConnection
     @Override
     public HashMap<String, Integer> getFieldWidthsForTable(TableMetadata table, boolean allowCached)
         throws SforceException {
-		SforceObjectMetadata metadata = (SforceObjectMetadata) table.getObjectMetadata();
+		SforceObjectMetadata metadata = (SforceObjectMetadata) table.getEntity();
 		MetadataOperations metadataOperations = new MetadataOperations(this);
 		// Standard objects are put into the map before dropObject adds its own entries.
 		HashMap<String, Integer> result = new HashMap<String, Integer>();
-		((SqlTypeMapper) getContext().getSchema().getTypeMapper()).addStandardObjects(result);
+		((SforceMetadataAdapter) getContext().getSchema().getTypeMapper()).addStandardObjects(result);
 		metadataOperations.dropObject(metadata, allowCached, result);
 		return result;
     }
@@ -3369,7 +3447,7 @@ public class SforceAdapter extends AdapterConnection
 			}
 			catch (ParserConfigurationException exc)
 			{
-				throw errors.parserError(exc);
+				throw errors.fromParserConfigurationException(exc);
 			}
 		}
 		
@@ -3380,7 +3458,7 @@ public class SforceAdapter extends AdapterConnection
 	 * Register a type mapper to be notified of information
 	 * loaded from the server.
 	 */
-	final void setConnectionListener(SqlTypeMapper listener)
+	final void setConnectionListener(SforceMetadataAdapter listener)
 	{
 		session.registerHandler(listener);
 	}
@@ -3524,7 +3602,7 @@ public class SforceAdapter extends AdapterConnection
 	/**
 	 * Create the list of metadata objects.
 	 */
-	public boolean createMetadata2(List<Metadata> objects)
+	public boolean createMetadata2(List<? extends Metadata> objects)
 		throws SforceException
 	{		
 		// Only retry on failover.

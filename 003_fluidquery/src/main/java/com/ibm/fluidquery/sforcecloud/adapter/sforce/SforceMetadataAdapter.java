@@ -24,7 +24,7 @@ import java.util.List;
  * to SQL columns and describes the SQL types of Sforce fields.
  *
  */
-public class SforceMetadataAdapter extends BaseMetadataAdapter
+public class SforceMetadataAdapter extends BaseMetadataAdapter implements ResponseHandler, SforceTableMetadata
 {
     static String revisionTag = "$Revision: #3 $";
 
@@ -342,6 +342,20 @@ public class SforceMetadataAdapter extends BaseMetadataAdapter
         return refreshed;
     }
 
+    /**
+     * The value of a field's text in its column's type, for the records a query answers; null
+     * for an object or field the cache does not hold.
+     */
+    @Override
+    public Object toValue(String objectType, String fieldName, String text)
+    {
+        MetadataEntity entity = objectType == null ? null : findEntity(objectType);
+        ColumnInfo column = entity == null ? null : entity.getColumn(fieldName);
+        if (!(column instanceof SforceColumnInfo))
+            return null;
+        return ((SforceColumnInfo) column).getHandler().parse(text);
+    }
+
     final boolean isNameColumn(String columnName)
     {
         // The match is exact: SYS_NAME in ROWID mode, NAME otherwise. A null columnName throws.
@@ -383,6 +397,36 @@ public class SforceMetadataAdapter extends BaseMetadataAdapter
         // The map value is unboxed, so a name that is not a system column of the current mode
         // throws NullPointerException; check with hasColumn first.
         return (rowIdMode ? rowIdColumnSizes : columnSizes).get(columnName);
+    }
+
+    @Override
+    public boolean isAutoNumberColumn(String columnName)
+    {
+        return isNameColumn(columnName);
+    }
+
+    @Override
+    public boolean isForeignKeyColumn(String columnName)
+    {
+        return hasColumn(columnName);
+    }
+
+    @Override
+    public boolean isPrimaryKeyColumn(String columnName)
+    {
+        return isRowIdColumn(columnName);
+    }
+
+    @Override
+    public String getPrimaryKeyName()
+    {
+        return getKeyColumnName();
+    }
+
+    @Override
+    public int getForeignKeyType(String columnName)
+    {
+        return getColumnSize(columnName.toUpperCase());
     }
 
     final boolean isMappedField (String sforceName)
@@ -494,13 +538,13 @@ public class SforceMetadataAdapter extends BaseMetadataAdapter
 
     @Override
     public String getDisplayName(int param0) {
-        return SforceTypeMap.typeName(param0);
+        return SforceTypeMap.getTypeName(param0);
     }
 
     @Override
     public Integer getMaxLength(int param0) {
         return com.ibm.fluidquery.sforcecloud.sql.store.SqlTypes.toSqlType(
-                SforceTypeMap.TYPE_CODES[param0]);
+                SforceTypeMap.MAX_SIZES[param0]);
     }
 
     @Override
