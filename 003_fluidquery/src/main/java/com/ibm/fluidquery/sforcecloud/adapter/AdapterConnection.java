@@ -84,14 +84,8 @@ public abstract class AdapterConnection {
         return context.isFinished();
     }
 
-    /**
-     * The number of parallel requests a query may use: the engine's limit, lowered to the calls
-     * left in the connection's call limit.
-     */
+    /** The number of parallel requests a query may use: by default the engine's limit. */
     public int getParallelismLimit(int queryParallelLimit, SqlQuery query) {
-        int callLimit = getCallLimit();
-        if (callLimit > 0 && callLimit < queryParallelLimit)
-            return callLimit;
         return queryParallelLimit;
     }
 
