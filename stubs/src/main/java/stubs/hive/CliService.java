@@ -55,8 +55,10 @@ final class CliService implements TCLIService.Iface
     private final String password;
     /** Without SASL the credentials come inside OpenSession and are checked there. */
     private final boolean loginInOpenSession;
-    private final Map<ByteBuffer, Session> sessions = new ConcurrentHashMap<>();
-    private final Map<ByteBuffer, Operation> operations = new ConcurrentHashMap<>();
+    final Map<ByteBuffer, Session> sessions = new ConcurrentHashMap<>();
+    final Map<ByteBuffer, Operation> operations = new ConcurrentHashMap<>();
+    /** Off, GetTables is refused as by a server without the call. */
+    volatile boolean serveGetTables = true;
 
     CliService(String url, String user, String password, boolean loginInOpenSession)
     {
@@ -166,6 +168,8 @@ final class CliService implements TCLIService.Iface
         TGetTablesResp resp = new TGetTablesResp(ok());
         try
         {
+            if (!serveGetTables)
+                throw new SQLException("GetTables is not supported", "HYC00");
             Session s = session(req.getSessionHandle());
             resp.setOperationHandle(register(s, tables(s, req.getSchemaName(), req.getTableName(), req.getTableTypes()),
                     TOperationType.GET_TABLES));
@@ -343,7 +347,7 @@ final class CliService implements TCLIService.Iface
             {
                 Column c = column(rs);
                 table.rows.add(new Object[] { rs.getString("COLUMN_NAME"),
-                        null == c ? rs.getString("TYPE_NAME").toLowerCase(Locale.ROOT) : ResultTable.typeName(c),
+                        null == c ? complexName(rs.getString("TYPE_NAME")) : ResultTable.typeName(c),
                         rs.getString("REMARKS") });
             }
         }
@@ -443,6 +447,13 @@ final class CliService implements TCLIService.Iface
         TTypeId type = ResultTable.typeOf(rs.getInt("DATA_TYPE"), rs.getLong("COLUMN_SIZE"));
         return null == type ? null
                 : new Column(rs.getString("COLUMN_NAME"), type, rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS"));
+    }
+
+    /** A type Hive has no primitive for, named as Hive names it: H2's "INTEGER ARRAY" is array&lt;integer&gt;. */
+    private static String complexName(String h2Name)
+    {
+        String name = h2Name.toLowerCase(Locale.ROOT);
+        return name.endsWith(" array") ? "array<" + name.substring(0, name.length() - 6) + ">" : name;
     }
 
     /** H2's own catalog schema, which a Hive metastore does not list. */

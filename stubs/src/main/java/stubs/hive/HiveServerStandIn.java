@@ -109,6 +109,25 @@ public final class HiveServerStandIn implements AutoCloseable
         return plainPort;
     }
 
+    /** The sessions open on both ports. */
+    public int openSessions()
+    {
+        return saslService.sessions.size() + plainService.sessions.size();
+    }
+
+    /** The operations open on both ports. */
+    public int openOperations()
+    {
+        return saslService.operations.size() + plainService.operations.size();
+    }
+
+    /** Whether GetTables is served, or refused as by a server without the call. */
+    public void serveGetTables(boolean serve)
+    {
+        saslService.serveGetTables = serve;
+        plainService.serveGetTables = serve;
+    }
+
     @Override
     public void close() throws SQLException
     {

@@ -75,6 +75,15 @@ public class RowCursor extends BaseCursor
         super.type = 0;
     }
 
+    /** A cursor made without a context reads its rows on the context's socket once bound to it. */
+    @Override
+    public void init(BaseConnectionContext info)
+    {
+        super.init(info);
+        connection = ((ConnectionContext)info).socket;
+        computeFetchSize(info.maxRows);
+    }
+
     @Override
     public ColumnValue getValue(int columnPosition, int businessMode) throws SQLException
     {

@@ -1,9 +1,13 @@
 package com.ibm.fluidquery.jdbc.sparksql;
 
+import com.ibm.fluidquery.jdbc.base.BaseDatabaseMetaData;
+import com.ibm.fluidquery.jdbc.base.BaseImplStatement;
+import com.ibm.fluidquery.jdbc.base.ResultCursor;
 import com.ibm.fluidquery.jdbc.sparksql.imp.SessionProtocol;
 import com.ibm.fluidquery.jdbc.sparksql.network.ProtocolConstants;
 import com.ibm.fluidquery.jdbc.sparksql.network.SocketConnection;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.SparkSQLProtocolStatement;
+import com.ibm.fluidquery.jdbc.sparksqlbase.Arguments;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionProperties;
 import com.ibm.fluidquery.jdbc.sparksqlbase.SessionConfig;
 import com.ibm.fluidquery.jdbc.sparksqlbase.SparkSQLBaseConnection;
@@ -20,7 +24,9 @@ import java.util.Properties;
  * runs a statement and gives the cursor of its rows.
  *
  * Properties read: serverName, portNumber, user, password, ENCRYPTIONMETHOD (SSL), DatabaseName,
- * AuthenticationMethod, LoginTimeout and ReadTimeout (seconds), MaxRows, QueryLimit.
+ * AuthenticationMethod, LoginTimeout and ReadTimeout (seconds), MaxRows, QueryLimit, and
+ * ProtocolVersion (1 to 8, the TCLIService version asked for; 8 when not set: results come in
+ * columns from 6 on, in rows below).
  */
 public class SparkSQLImplConnection extends SparkSQLBaseConnection
 {
@@ -31,6 +37,8 @@ public class SparkSQLImplConnection extends SparkSQLBaseConnection
 	public boolean hasServerVersion;
 	public int serverMajorVersion;
 	public int serverMinorVersion;
+	/** The server's version as GetInfo gives it. */
+	public String serverVersion;
 
 	public RowCursor currentCursor;
 	public RowCursor nextCursor;
@@ -55,14 +63,13 @@ public class SparkSQLImplConnection extends SparkSQLBaseConnection
 	public boolean fractionalTimestamps = true;
 	public boolean emptyRemarks = true;
 	public boolean useDefaultSchema;
-	/** The JDBC connection over this one, which metadata cursors run statements on. */
-	public java.sql.Connection jdbcConnection;
 	public TypeRegistry typeRegistry = new TypeRegistry( stringType );
 
 	public void open( Properties properties ) throws SQLException
 	{
 		credentials = new ConnectionProperties( properties );
 		database = credentials.get( "DatabaseName" );
+		protocolVersion = ProtocolConstants.ProtocolVersion.values()[ intSetting( "ProtocolVersion", 8 ) - 1 ];
 		maxRows = intSetting( "MaxRows", 0 );
 		queryLimit = intSetting( "QueryLimit", -1 );
 		sessionConfig.readTimeout = intSetting( "ReadTimeout", 0 ) * 1000;
@@ -81,7 +88,8 @@ public class SparkSQLImplConnection extends SparkSQLBaseConnection
 		try
 		{
 			fetcher.sendConnectionRequest();
-			readServerVersion( ((SparkSQLProtocolStatement) fetcher).getString( 18 ) );
+			serverVersion = ((SparkSQLProtocolStatement) fetcher).getString( 18 );
+			readServerVersion( serverVersion );
 		}
 		catch (SQLException e)
 		{
@@ -146,5 +154,68 @@ public class SparkSQLImplConnection extends SparkSQLBaseConnection
 	public String getDefaultSchema()
 	{
 		return null == database ? "default" : database;
+	}
+
+	@Override
+	public BaseImplStatement createImplStatement()
+	{
+		return new SparkSQLImplStatement( this );
+	}
+
+	/** GetInfo DBMS_NAME. */
+	@Override
+	public String getServerName() throws SQLException
+	{
+		return ((SparkSQLProtocolStatement) fetcher).getString( 17 );
+	}
+
+	@Override
+	public String getServerVersion()
+	{
+		return serverVersion;
+	}
+
+	@Override
+	public String getSchema()
+	{
+		return getDefaultSchema();
+	}
+
+	/** show schemas, filtered by the pattern. */
+	@Override
+	public ResultCursor getSchemas( String catalog, String schemaPattern )
+	{
+		Arguments args = new Arguments( 2 );
+		args.set( 1, schemaPattern, true );
+		args.set( 2, catalog, false );
+		return new SparkSQLResultCursor( this, new SchemasCursor( context, args ), BaseDatabaseMetaData.SCHEMAS, 1 );
+	}
+
+	/** The server's GetTables rows; show tables and describe formatted when the server refuses it. */
+	@Override
+	public ResultCursor getTables( String catalog, String schemaPattern, String tablePattern, String[] types )
+	{
+		TableTypeMetaCursor cursor = new TableTypeMetaCursor( arguments( catalog, schemaPattern, tablePattern, types ) );
+		cursor.init( context );
+		return new SparkSQLResultCursor( this, cursor, BaseDatabaseMetaData.TABLES, 10 );
+	}
+
+	/** The server's GetColumns rows; describe when the server has no type for a column. */
+	@Override
+	public ResultCursor getColumns( String catalog, String schemaPattern, String tablePattern, String columnPattern )
+	{
+		ColumnMetaCursor cursor = new ColumnMetaCursor( arguments( catalog, schemaPattern, tablePattern, columnPattern ) );
+		cursor.init( context );
+		return new SparkSQLResultCursor( this, cursor, BaseDatabaseMetaData.COLUMNS, 23 );
+	}
+
+	private static Arguments arguments( String catalog, String schemaPattern, String tablePattern, Object last )
+	{
+		Arguments args = new Arguments( 4 );
+		args.set( 1, catalog, false );
+		args.set( 2, schemaPattern, true );
+		args.set( 3, tablePattern, true );
+		args.set( 4, last, last instanceof String );
+		return args;
 	}
 }

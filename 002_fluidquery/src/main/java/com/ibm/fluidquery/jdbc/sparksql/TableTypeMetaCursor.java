@@ -10,7 +10,8 @@ import java.sql.SQLException;
 
 /**
  * Passes the server's table rowset through, with the catalog always null, the table types renamed,
- * and empty remarks turned into null.
+ * and empty remarks turned into null. It switches to a TableMetaCursor when the server refuses
+ * GetTables.
  */
 public class TableTypeMetaCursor extends RowCursor {
 
@@ -18,6 +19,7 @@ static private String footprint="$Revision: #2 $";
 Arguments args;
 ColumnValue constantValue;
 boolean initPending;
+TableMetaCursor fallback;
 
 TableTypeMetaCursor(
 		Arguments args){
@@ -46,6 +48,7 @@ public void init(BaseConnectionContext holder){
 @Override
 public ColumnValue getValue(int column, int row) 
 	throws SQLException{
+	if (fallback !=null) return fallback.getValue(column,row);
 	ColumnValue output;
 	switch (column){
 	case 2: // schema
@@ -93,16 +96,21 @@ public ColumnValue getValue(int column, int row)
 public boolean next(int maxRows)
 	throws SQLException{
 
+	if (fallback !=null) return fallback.next(maxRows);
+
 	if (super.closed) return false;
 	
 	if ((initPending)){
 		boolean result=false;
 		try {
-			// A header read that fails, either by exception or by returning false, closes the
-			// cursor, and next() then returns false with no rows.
+			// A request that is not sent (false) closes the cursor, and next() then returns false
+			// with no rows. A server that refuses it is asked with show tables and describe.
 			result = ((SparkSQLProtocolStatement)fetcher).getTables(args);
 			}
-		catch (SQLException sqle) {}
+		catch (SQLException sqle) {
+			fallback = new TableMetaCursor((ConnectionContext)info,args);
+			return fallback.next(maxRows);
+		}
 		if (!result){
 			super.closed=true;
 			return false;
@@ -119,6 +127,7 @@ public boolean next(int maxRows)
 
 @Override
 public void close () throws SQLException{
+	if (fallback !=null) fallback.close();
 	if (super.closed) return;
 	super.closed=true;
 	}

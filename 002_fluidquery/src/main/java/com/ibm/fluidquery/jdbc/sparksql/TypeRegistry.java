@@ -6,7 +6,10 @@ import java.sql.Types;
 import java.util.HashMap;
 import java.util.Locale;
 
-/** What is known of each server type, by its name (case and any "(n)" ignored). */
+/**
+ * What is known of each server type, by its name (case and any "(n)" or "&lt;...&gt;" ignored). The
+ * complex types are read as text.
+ */
 public class TypeRegistry
 {
 	private final HashMap<String, ColumnInfo> types = new HashMap<String, ColumnInfo>();
@@ -27,6 +30,9 @@ public class TypeRegistry
 		put( "date", Types.DATE, 10, null, null );
 		put( "timestamp", Types.TIMESTAMP, 29, 9, null );
 		put( "binary", Types.LONGVARBINARY, Integer.MAX_VALUE, null, null );
+		put( "array", stringType, Integer.MAX_VALUE, null, null );
+		put( "map", stringType, Integer.MAX_VALUE, null, null );
+		put( "struct", stringType, Integer.MAX_VALUE, null, null );
 	}
 
 	private void put( String name, int type, Integer size, Integer digits, Integer radix )
@@ -40,7 +46,7 @@ public class TypeRegistry
 		if (null == typeName)
 			return null;
 		String name = typeName.trim().toLowerCase( Locale.ROOT );
-		int paren = name.indexOf( '(' );
-		return types.get( paren < 0 ? name : name.substring( 0, paren ).trim() );
+		String[] base = name.split( "[(<]", 2 );
+		return types.get( base[ 0 ].trim() );
 	}
 }

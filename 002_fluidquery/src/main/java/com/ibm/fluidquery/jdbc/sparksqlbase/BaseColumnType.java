@@ -3,21 +3,14 @@ package com.ibm.fluidquery.jdbc.sparksqlbase;
 import java.sql.Types;
 
 /**
- * The JDBC description of one result column. initType fills, for the given SQL type, the sizes
- * that the column has not set itself.
+ * The JDBC description of one result column (the fields of BaseColumnInfo, which ResultSetMetaData
+ * reports). initType fills, for the given SQL type, the sizes that the column has not set itself.
  */
 public class BaseColumnType extends ColumnInfo
 {
-	public String columnName;
-	public String columnLabel;
-	public String typeName;
-	public int sqlType;
-	public int nullable;
-	public boolean caseSensitive;
-	public int displaySize;
-	public int precision;
-	public int scale;
-	public boolean signed = true;
+	{
+		signed = true;
+	}
 
 	protected void initType( int type )
 	{

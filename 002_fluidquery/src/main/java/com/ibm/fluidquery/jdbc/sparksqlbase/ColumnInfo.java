@@ -1,10 +1,12 @@
 package com.ibm.fluidquery.jdbc.sparksqlbase;
 
+import com.ibm.fluidquery.jdbc.base.BaseColumnInfo;
+
 /**
  * What is known of a column type: its JDBC type, size, decimal digits and radix (null when they
  * do not apply).
  */
-public class ColumnInfo
+public class ColumnInfo extends BaseColumnInfo
 {
 	public Short dataType;
 	public Integer columnSize;

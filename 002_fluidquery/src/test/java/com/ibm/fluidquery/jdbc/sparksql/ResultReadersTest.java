@@ -166,7 +166,7 @@ class ResultReadersTest
 		p.setProperty( "serverName", "127.0.0.1" );
 		p.setProperty( "portNumber", Integer.toString( server.getLocalPort() ) );
 		p.setProperty( "user", "u" );
-		c.protocolVersion = version;
+		p.setProperty( "ProtocolVersion", Integer.toString( version.ordinal() + 1 ) );
 		c.open( p );
 		server.close();
 		assertEquals( 3, c.serverMajorVersion );

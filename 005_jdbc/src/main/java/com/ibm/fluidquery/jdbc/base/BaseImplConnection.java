@@ -8,6 +8,9 @@ import java.sql.SQLException;
  */
 public abstract class BaseImplConnection {
 
+    /** The JDBC connection over this one; BaseConnection sets it. */
+    public java.sql.Connection jdbcConnection;
+
     public abstract BaseImplStatement createImplStatement() throws SQLException;
 
     public abstract void close() throws SQLException;
