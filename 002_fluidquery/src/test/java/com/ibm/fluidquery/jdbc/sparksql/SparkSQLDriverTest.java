@@ -189,12 +189,13 @@ class SparkSQLDriverTest
 		{
 			s.execute( "create table listed (k int)" );
 			s.execute( "create view listed_view as select k from listed" );
+			s.execute( "create global temporary table listed_temp (k int)" );
 			DatabaseMetaData md = c.getMetaData();
 			ResultSet rs = md.getTables( null, "default", "listed%", null );
 			List<String> rows = new ArrayList<String>();
 			while (rs.next())
 				rows.add( rs.getString( "TABLE_SCHEM" ) + "." + rs.getString( "TABLE_NAME" ) + " " + rs.getString( "TABLE_TYPE" ) );
-			assertEquals( List.of( "default.listed TABLE", "default.listed_view VIEW" ), rows );
+			assertEquals( List.of( "default.listed TABLE", "default.listed_temp GLOBAL TEMPORARY", "default.listed_view VIEW" ), rows );
 			server.serveGetTables( false );
 			try
 			{
@@ -202,7 +203,7 @@ class SparkSQLDriverTest
 				rows.clear();
 				while (rs.next())
 					rows.add( rs.getString( "TABLE_SCHEM" ) + "." + rs.getString( "TABLE_NAME" ) + " " + rs.getString( "TABLE_TYPE" ) );
-				assertEquals( List.of( "default.listed TABLE", "default.listed_view VIEW" ), rows );
+				assertEquals( List.of( "default.listed TABLE", "default.listed_temp TABLE", "default.listed_view VIEW" ), rows );
 			}
 			finally
 			{
@@ -240,9 +241,9 @@ class SparkSQLDriverTest
 	{
 		try (Connection c = connect( "" ); Statement s = c.createStatement())
 		{
-			SQLException e = assertThrows( SQLException.class, () -> s.executeQuery( "select * from missing_table" ) );
-			assertTrue( e.getMessage().contains( "missing_table" ), e.getMessage() );
-			assertEquals( "42S02", e.getSQLState() );
+			SQLException e = assertThrows( SQLException.class, () -> s.executeQuery( "select 1 / 0" ) );
+			assertTrue( e.getMessage().contains( "Division by zero" ), e.getMessage() );
+			assertEquals( "22012", e.getSQLState() );
 		}
 	}
 

@@ -20,8 +20,10 @@ import java.sql.SQLException;
 public class SessionProtocol extends SparkSQLProtocolStatement{
 
     
+    /** Each statement's operation is polled until it has run (flushPending). */
     public SessionProtocol(SocketConnection connection, ConnectionContext context) {
         super (connection, context);
+        context.flushRequired = true;
     }
     
     @Override

@@ -113,9 +113,9 @@ public class ProtocolConstants {
 
 	public  static final byte[] systemTableWord = { (byte)'S', (byte)'Y', (byte)'S', (byte)'T', (byte)'E', (byte)'M', (byte)' ', (byte)'T', (byte)'A', (byte)'B', (byte)'L', (byte)'E' };
 
-	public  static final byte[] globalTemporaryWord = { (byte)'G', (byte)'L', (byte)'O', (byte)'B', (byte)'A', (byte)'L', (byte)' ', (byte)'T', (byte)'E', (byte)'M', (byte)'O', (byte)'R', (byte)'A', (byte)'R', (byte)'Y' };
+	public  static final byte[] globalTemporaryWord = { (byte)'G', (byte)'L', (byte)'O', (byte)'B', (byte)'A', (byte)'L', (byte)' ', (byte)'T', (byte)'E', (byte)'M', (byte)'P', (byte)'O', (byte)'R', (byte)'A', (byte)'R', (byte)'Y' };
 
-	public  static final byte[] localTemporaryWord = { (byte)'L', (byte)'O', (byte)'C', (byte)'A', (byte)'L', (byte)' ', (byte)'T', (byte)'E', (byte)'M', (byte)'O', (byte)'R', (byte)'A', (byte)'R', (byte)'Y' };
+	public  static final byte[] localTemporaryWord = { (byte)'L', (byte)'O', (byte)'C', (byte)'A', (byte)'L', (byte)' ', (byte)'T', (byte)'E', (byte)'M', (byte)'P', (byte)'O', (byte)'R', (byte)'A', (byte)'R', (byte)'Y' };
 
 	public  static final byte[] aliasWord = { (byte)'A', (byte)'L', (byte)'I', (byte)'A', (byte)'S' };
 

@@ -1993,7 +1993,8 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         break;
 
       case 3:
-        if (reader.readString().equals("08S01"))
+        sqlState = reader.readString();
+        if (sqlState.equals("08S01"))
           sqlState = "01000";
         break;
 
@@ -2010,11 +2011,13 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
       }
     }
 
-    // Only error types 3 and 4 set sqlError. Any other status leaves sqlError as it was.
+    // Only error types 3 and 4 set sqlError. Any other status leaves sqlError as it was. The
+    // server's SQLState is kept; without one it is told from the message.
     if (3 == errorTypes || 4 == errorTypes)
     {
       sqlError =
         writer.connection.errors.create(6001, new String[] {message},
+                        null != sqlState ? sqlState :
                         sqlStateFor((SparkSQLImplConnection) ((BaseConnectionContext) super.context).connection, message),
                         errorCode);
     }
