@@ -173,24 +173,22 @@ public class SparkSQLResultCursor extends ResultCursor
 	@Override
 	public Date getDate( int column, Calendar calendar ) throws SQLException
 	{
-		return isNull( column ) ? null : value( column ).getDate( column, inCalendar( calendar ), errors );
+		if (isNull( column ))
+			return null;
+		return null == calendar ? value( column ).getDate( column, errors ) : value( column ).getDate( column, calendar, errors );
 	}
 
 	@Override
 	public Time getTime( int column, Calendar calendar ) throws SQLException
 	{
-		return isNull( column ) ? null : value( column ).getTime( column, inCalendar( calendar ), errors );
+		if (isNull( column ))
+			return null;
+		return null == calendar ? value( column ).getTime( column, errors ) : value( column ).getTime( column, calendar, errors );
 	}
 
 	@Override
 	public Timestamp getTimestamp( int column, Calendar calendar ) throws SQLException
 	{
-		return isNull( column ) ? null : value( column ).getTimestamp( inCalendar( calendar ), errors );
-	}
-
-	/** Dates and times are read in the given calendar, else in the default time zone. */
-	private static Calendar inCalendar( Calendar calendar )
-	{
-		return null == calendar ? Calendar.getInstance() : calendar;
+		return isNull( column ) ? null : value( column ).getTimestamp( null == calendar ? Calendar.getInstance() : calendar, errors );
 	}
 }

@@ -64,6 +64,14 @@ class SparkSQLDriverTest
 	}
 
 	@Test
+	void rejectsMalformedUrl()
+	{
+		for (String rest : new String[] { ":port", ":10000;user" })
+			assertEquals( "08001", assertThrows( SQLException.class,
+					() -> DriverManager.getConnection( "jdbc:fluidquery:sparksql://127.0.0.1" + rest ) ).getSQLState() );
+	}
+
+	@Test
 	void connectsOverSaslAndRefusesWrongPassword() throws Exception
 	{
 		try (Connection c = connect( "" ))
@@ -150,6 +158,8 @@ class SparkSQLDriverTest
 				assertEquals( "ab", rs.getString( 12 ).trim() );
 				assertEquals( Date.valueOf( "2021-03-04" ), rs.getDate( 13 ) );
 				assertEquals( Timestamp.valueOf( "2021-03-04 05:06:07.123" ), rs.getTimestamp( 14 ) );
+				assertEquals( "2021-03-04", rs.getDate( 14, java.util.Calendar.getInstance() ).toString() );
+				assertEquals( java.sql.Time.valueOf( "05:06:07" ), rs.getTime( 14 ) );
 				if (binary)
 					assertArrayEquals( new byte[] { 1, 2, (byte) 0xff }, rs.getBytes( 15 ) );
 				assertFalse( rs.wasNull() );
@@ -252,14 +262,18 @@ class SparkSQLDriverTest
 	{
 		int sessions = server.openSessions();
 		int operations = server.openOperations();
-		Connection c = connect( "" );
+		Connection c = connect( ";ProtocolVersion=5" );
 		assertEquals( sessions + 1, server.openSessions() );
 		Statement s = c.createStatement();
-		s.setFetchSize( 1 );
-		assertTrue( s.executeQuery( "select id from every" ).next() );
+		s.setFetchSize( 2 );
+		assertTrue( s.executeQuery( "select id, str, ts from every order by id" ).next() );
 		assertEquals( operations + 1, server.openOperations() );
-		s.close();
+		s.close(); // the unread row, all NULLs, is read off the socket first
 		assertEquals( operations, server.openOperations() );
+		try (Statement again = c.createStatement())
+		{
+			assertTrue( again.executeQuery( "select id from every" ).next() );
+		}
 		c.close();
 		assertEquals( sessions, server.openSessions() );
 	}

@@ -2310,7 +2310,9 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         }
         else if (0 == t)
         {
-          newCursor.stats.write(buffer, 0, 4);
+          // A NULL is an empty value struct; the union's end byte follows it.
+          buffer[4] = reader.readByte();
+          newCursor.stats.write(buffer, 0, 5);
         }
         else // bogus type tag
         {
