@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.mongodb;
 
 import com.ibm.fluidquery.mongodbcloud.sql.types.BlobValue;
-import com.ibm.fluidquery.mongodbutil.ValueContext;
+import com.ibm.fluidquery.mongodbutil.StringDecoder;
 
 /** Conversion to BLOB.
   */
@@ -15,7 +15,7 @@ public class BlobAccessor extends ValueAccessor
   @Override
   public BlobValue getValue (byte[] row,
                              int[] offset,
-                             ValueContext context,
+                             StringDecoder context,
                              MongoDBSession session,
                              MongoColumn column,
                              String rowId) {

@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.mongodb;
 
 import com.ibm.fluidquery.mongodbcloud.sql.map.ValueMapper;
-import com.ibm.fluidquery.mongodbutil.ValueContext;
+import com.ibm.fluidquery.mongodbutil.StringDecoder;
 
 import java.math.BigDecimal;
 
@@ -16,7 +16,7 @@ public class DecimalAccessor extends ValueAccessor
   @Override
   public BigDecimal getValue (byte[] row,
                               int[] offset,
-                              ValueContext context,
+                              StringDecoder context,
                               MongoDBSession session,
                               MongoColumn column,
                               String rowId) {

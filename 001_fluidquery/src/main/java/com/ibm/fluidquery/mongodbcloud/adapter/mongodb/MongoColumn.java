@@ -1,8 +1,8 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.mongodb;
 
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamException;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamReader;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ColumnDef;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.DatabaseSchema;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.MetaDatabaseBase;
@@ -180,7 +180,7 @@ public class  MongoColumn extends ColumnDef {
     /**
      * Falls back to the plain name when no path was resolved.
      */
-    final String getFullPath() {
+    public final String getFullPath() {
         if (fullPath == null) {
             fullPath = getName();
         }
@@ -291,7 +291,7 @@ public class  MongoColumn extends ColumnDef {
         return this.arrayMember;
     }
     
-    public ValueAccessor getTypeInfo() {
+    public ValueAccessor getConverter() {
         return this.dataType.converter;
     }
 

@@ -63,8 +63,8 @@ public class MongoDBAdapter
 	 * Both caches are static and keyed only by location or table name. They are shared by every
 	 * adapter instance, and a cached entry keeps the log helper of the adapter that created it.
 	 */
-	private static Hashtable<String,MongoRefreshProperties> queries
-			= new Hashtable<String,MongoRefreshProperties>(); 
+	private static Hashtable<String,MongoDBProperties> queries
+			= new Hashtable<String,MongoDBProperties>(); 
 
 	// Logging 
 	private final Logger 				logger;
@@ -95,10 +95,10 @@ public class MongoDBAdapter
 			location = "";
 			
 		// typical case
-		MongoRefreshProperties result = queries.get(location);
+		MongoDBProperties result = queries.get(location);
 		// A null location was mapped to "", so null and "" share one cached entry.
 		if(result == null) {
-			result = new MongoRefreshProperties(location, logHelper);
+			result = new MongoDBProperties(location, logHelper);
 			queries.put(location, result);
 		}
 		return result;
@@ -112,9 +112,9 @@ public class MongoDBAdapter
 	 */
 	@Override
 	public BaseSession createSession(SessionContext sessionContext, RefreshProperties properties, MetaDatabase metadata) throws SqlException {
-		// The properties must be the MongoRefreshProperties from createProperties, or the cast
+		// The properties must be the MongoDBProperties from createProperties, or the cast
 		// throws ClassCastException.
-		return new MongoDBSession(this, sessionContext, (MongoRefreshProperties) properties, metadata);
+		return new MongoDBSession(this, sessionContext, (MongoDBProperties) properties, metadata);
 	}
 	
 	

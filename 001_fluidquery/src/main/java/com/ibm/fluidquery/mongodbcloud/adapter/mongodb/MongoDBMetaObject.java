@@ -1,8 +1,8 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.mongodb;
 
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamException;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamReader;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ColumnDef;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.DatabaseSchema;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ForeignKeyDef;

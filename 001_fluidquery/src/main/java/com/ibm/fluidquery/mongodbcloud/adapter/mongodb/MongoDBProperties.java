@@ -82,6 +82,8 @@ public class MongoDBProperties
 
   private String name;
   private Boolean validateServerCertificateFlag;
+  // False once the session has found that no user credentials apply.
+  private boolean authenticated = true;
 
   // Static initializer to create the default properties.
   static {
@@ -358,6 +360,27 @@ public class MongoDBProperties
     */
   public String getHostNameInCertificate () {
     return hostNameInCertificate;
+  }
+
+  /** Mark whether user credentials apply to the connection.
+    * @param authenticated False when the connection goes without credentials.
+    */
+  public void setAuthenticated (boolean authenticated) {
+    this.authenticated = authenticated;
+  }
+
+  /** Get the authentication mechanism.
+    * @return "USER" for user credentials (default); "NONE" otherwise.
+    */
+  public String getAuthMechanism () {
+    return authenticated ? "USER" : "NONE";
+  }
+
+  /** Get the option text for logging, with the password masked.
+    * @return Connection option text.
+    */
+  public String getOptionsText () {
+    return toConnectionString ();
   }
 
   /** Return true if the key is a masked key.

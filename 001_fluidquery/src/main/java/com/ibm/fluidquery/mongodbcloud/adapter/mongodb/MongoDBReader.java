@@ -4,9 +4,9 @@ import com.ibm.fluidquery.mongodbcloud.adapter.AdapterErrors;
 import com.ibm.fluidquery.mongodbcloud.adapter.ResultCursor;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.DatabaseSchema;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.ByteSlice;
-import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.ReplyBuffer;
+import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.DocumentReader;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.ReplyCursor;
-import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.WireProtocol;
+import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.WireProtocolSession;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.WireTypes;
 import com.ibm.fluidquery.mongodbcloud.adapter.query.Query;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
@@ -75,7 +75,7 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
     /**
      * Wire protocol cursor.
      */
-    WireProtocol cursor;
+    WireProtocolSession cursor;
 
     /**
      * Path to MongoDB _id beneath root node, null if not yet discovered.
@@ -151,7 +151,7 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
     /**
      * Optional result counter.
      */
-    private ResultCounter counter;
+    private StatsCollector counter;
 
     /**
      * Reader whose buffer and row positions this nested reader follows; null for a top-level
@@ -170,7 +170,7 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
      * @param query
      *        query script
      */
-    public MongoDBReader( final MongoDBSession session, final WireProtocol cursor, final Query query )
+    public MongoDBReader( final MongoDBSession session, final WireProtocolSession cursor, final Query query )
     {
         // A null buffer makes the reader top-level: it pulls documents from the wire protocol
         // itself and closes the cursor when done.
@@ -191,8 +191,8 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
      * @param parentReader
      *        optional parent reader, null if none
      */
-    public MongoDBReader( final MongoDBSession session, final WireProtocol cursor, final Query query,
-            final ReplyBuffer buffer, final MongoDBReader parentReader )
+    public MongoDBReader( final MongoDBSession session, final WireProtocolSession cursor, final Query query,
+            final DocumentReader buffer, final MongoDBReader parentReader )
     {
         super( session, query, false, buffer );
 
@@ -212,12 +212,12 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
             this.logBuffer = new StringBuilder();
         }
 
-        final int nestedCount = query.getSubQueryCount();
+        final int nestedCount = query.getChildCount();
         nestedReaders = new MongoDBReader[nestedCount];
 
         for( int i = 0; i < nestedCount; i++ )
         {
-            final Query script = query.getSubQuery( i );
+            final Query script = query.getChild( i );
             // Each child shares this reader's wire protocol and buffer and gets this reader as
             // parent, so it reads from the buffer rather than fetching on its own.
             nestedReaders[i] = new MongoDBReader( session, cursor, script, super.buffer, this );
@@ -233,7 +233,7 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
                     logger.logp( Level.FINER, logger.getName(), "reader", "Reader contains " + nestedCount
                             + " nested readers." );
                     logger.logp( Level.FINER, logger.getName(), "reader", "Query contains "
-                            + query.getNestedReferenceCount() + " nested references" );
+                            + query.subQueryCount() + " nested references" );
                 }
             }
         }
@@ -244,7 +244,7 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
 
         // Aggregate mode requires query mode and a server version at or above 20600. Without it,
         // next() unpacks query-mode replies from their result array.
-        super.aggregateMode = super.queryMode && session.getServerState().getVersion() >= 20600L;
+        super.aggregateMode = super.queryMode && session.getServerState().getLastUpdate() >= 20600L;
 
         this.parent = parentReader;
     }
@@ -315,7 +315,7 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
             // The session lookup seeds the pending column only when no array column claimed it
             // above.
             this.hasPending = true;
-            this.pendingColumn = (MongoColumn)super.session.connectUri( uri );
+            this.pendingColumn = (MongoColumn)mongoColumn.getDatabaseSchema().getColumnByName( uri );
         }
 
         // Nested readers are limited to one row each until their parent positions them again.
@@ -412,7 +412,7 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
         {
             for( MongoColumn column : super.columns )
             {
-                if( column.isGenerated() && !column.isCanQuery() )
+                if( column.isGenerated() && !column.getCanQuery() )
                 {
                     idPath = column.getNameBuffer();
                     idElement = column;
@@ -435,18 +435,18 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
             idPath = idKey;
         }
 
-        final int[] indexes = super.buffer.locate( idPath, idElement );
+        final int[] indexes = super.buffer.findKey( idPath, idElement );
 
         if( null != indexes )
         {
-            final byte[] record = super.buffer.getBytes();
+            final byte[] record = super.buffer.getBuffer();
 
             final StringBuilder buffer = new StringBuilder( "{id:{type:\"" );
             // The first located index points at the element's type byte, which supplies the type
             // name; the value is converted from the same indexes.
-            buffer.append( WireTypes.typeName( (byte)( record[indexes[0]] & 0xFF ) ) );
+            buffer.append( WireTypes.getTypeName( (byte)( record[indexes[0]] & 0xFF ) ) );
             buffer.append( "\",value:\"" );
-            buffer.append( StringConverter.converter.convert( record, indexes, super.offset, super.sourceQuery, null,
+            buffer.append( StringConverter.INSTANCE.getValue( record, indexes, super.offset, super.session, null,
                     null ) );
             buffer.append( "\"},elements:[" );
             // The prefix leaves the elements array open, for example
@@ -594,8 +594,8 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
                 {
                     // Outside aggregate mode, a query-mode reply must hold both a result array and
                     // an ok field; missing either is treated as a failed request.
-                    final int[] results = super.buffer.locate( resultKey, (MongoColumn)null );
-                    final int[] ok = super.buffer.locate( okKey, (MongoColumn)null );
+                    final int[] results = super.buffer.findKey( resultKey, (MongoColumn)null );
+                    final int[] ok = super.buffer.findKey( okKey, (MongoColumn)null );
 
                     if( results == null || ok == null )
                     {
@@ -603,21 +603,21 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
                         // the outcome; the exception below is thrown either way.
                         if( null != logger && logger.isLoggable( Level.FINE ) )
                         {
-                            final int[] errmsg = super.buffer.locate( errmsgKey, (MongoColumn)null );
+                            final int[] errmsg = super.buffer.findKey( errmsgKey, (MongoColumn)null );
 
                             String errMsgText = EMPTY;
                             if( errmsg != null )
                             {
-                                errMsgText = StringConverter.converter.convert( super.buffer.getBytes(), errmsg,
-                                        super.offset, super.sourceQuery, null, idPrefix );
+                                errMsgText = StringConverter.INSTANCE.getValue( super.buffer.getBuffer(), errmsg,
+                                        super.offset, super.session, null, idPrefix );
                             }
 
-                            final int[] code = super.buffer.locate( codeKey, (MongoColumn)null );
+                            final int[] code = super.buffer.findKey( codeKey, (MongoColumn)null );
                             int jsonCode = 0;
                             if( code != null )
                             {
-                                jsonCode = IntConverter.converter.convert( super.buffer.getBytes(), code, super.offset,
-                                        super.sourceQuery, null, idPrefix );
+                                jsonCode = IntConverter.INSTANCE.getValue( super.buffer.getBuffer(), code, super.offset,
+                                        super.session, null, idPrefix );
                             }
 
                             logger.logp(
@@ -631,22 +631,22 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
 
                         // Each flagged setting of sourceQuery is lowered by one before the
                         // exception, and the change stays in place for any later run of the query.
-                        if( this.query.fetchAdjust )
+                        if( this.query.usesJoin )
                         {
-                            int fetchSize = super.sourceQuery.getFetchSize();
-                            super.sourceQuery.setFetchSize( fetchSize - 1 );
+                            int fetchSize = super.session.getJoinLevel();
+                            super.session.setJoinLevel( fetchSize - 1 );
                         }
 
-                        if( this.query.cursorAdjust )
+                        if( this.query.usesOrder )
                         {
-                            int cursorType = super.sourceQuery.getCursorType();
-                            super.sourceQuery.setCursorType( cursorType - 1 );
+                            int cursorType = super.session.getOrderLevel();
+                            super.session.setOrderLevel( cursorType - 1 );
                         }
 
-                        if( this.query.concurrencyAdjust )
+                        if( this.query.usesGroup )
                         {
-                            int concurrency = super.sourceQuery.getConcurrency();
-                            super.sourceQuery.setConcurrency( concurrency - 1 );
+                            int concurrency = super.session.getGroupLevel();
+                            super.session.setGroupLevel( concurrency - 1 );
                         }
 
                         throw AdapterErrors.newException( 9548 );
@@ -657,7 +657,7 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
                         // elements are returned one per row by the pending path at the top of
                         // next().
                         super.currentReply = new ReplyCursor( this );
-                        super.currentReply.setBuffer( super.buffer.getBytes(), results );
+                        super.currentReply.setBuffer( super.buffer.getBuffer(), results );
                         super.hasPending = true;
 
                         if( super.currentReply.advance() )
@@ -707,7 +707,7 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
                             // In query mode, build the ID path from the first key column
                             for( MongoColumn column : super.columns )
                             {
-                                if( column.isKeyColumn() && !column.isCanQuery() )
+                                if( column.isKeyColumn() && !column.getCanQuery() )
                                 {
                                     // In query mode the key column is addressed beneath _id, so a
                                     // field named code is found at _id.code.
@@ -734,7 +734,7 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
                             // Find the first key element in object tree
                             for( MongoColumn column : super.columns )
                             {
-                                if( column.isKeyColumn() && !column.isCanQuery() )
+                                if( column.isKeyColumn() && !column.getCanQuery() )
                                 {
                                     // Outside query mode, the first key column that cannot be
                                     // queried supplies the path as stored in its name buffer.
@@ -775,13 +775,13 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
                         }
                         else
                         {
-                            indexes = super.buffer.locate( idPath, idElement );
+                            indexes = super.buffer.findKey( idPath, idElement );
                         }
     
                         if( null != indexes )
                         {
-                            super.headText = StringConverter.converter.convert( super.buffer.getBytes(), indexes,
-                                    super.offset, super.sourceQuery, null, null );
+                            super.headText = StringConverter.INSTANCE.getValue( super.buffer.getBuffer(), indexes,
+                                    super.offset, super.session, null, null );
                         }
                         else
                         {
@@ -884,7 +884,7 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
             {
                 if( null == column.getParentColumn() )
                 {
-                    throw super.sourceQuery.getErrors().newException( "Missing parent reference" );
+                    throw super.session.getErrors().newException( "Missing parent reference" );
                 }
             }
 
@@ -957,14 +957,12 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
                     {
                         // Without a parent reader, the parent's elements are tried in turn until
                         // one contains the array.
-                        offsets = super.buffer.locate( parentLast.getOffsets(), secondPart,
-                                    previousArray, arrayFieldName);
+                        offsets = super.buffer.resolveField( parentLast.getOffsets(), secondPart, previousArray, arrayFieldName);
                         while( offsets == null )
                         {
                             if( parentLast.advance() )
                             {
-                                offsets = super.buffer.locate( parentLast.getOffsets(), secondPart,
-                                    previousArray, arrayFieldName);
+                                offsets = super.buffer.resolveField( parentLast.getOffsets(), secondPart, previousArray, arrayFieldName);
                             }
                             else
                             {
@@ -986,15 +984,14 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
                         // With a parent reader, the array is located in the parent's buffer at the
                         // element offsets recorded for this depth.
                         int[] parentPositions = parent.getElementPosition(positions.length - (subQueryDepth+1));
-                        offsets = ((AbstractReader)parent).buffer.locate( parentPositions, secondPart,
-                                previousArray,arrayFieldName); 
+                        offsets = ((AbstractReader)parent).buffer.resolveField( parentPositions, secondPart, previousArray, arrayFieldName); 
                     }
                 }
             }
             else
             {
                 // The outermost array is located in this reader's buffer by name.
-                offsets = super.buffer.locate( column.nameBuffer, column );
+                offsets = super.buffer.findKey( column.nameBuffer, column );
             }
 
             if( null == offsets )
@@ -1004,7 +1001,7 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
 
             // Only an element whose type byte is 4 is walked as an array; anything else ends the
             // chain with null.
-            if( super.buffer.getBytes()[offsets[0]] != 4 )
+            if( super.buffer.getBuffer()[offsets[0]] != 4 )
             {
                 return null;
             }
@@ -1013,11 +1010,11 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
 
             if( null == parentCursor )
             {
-                cursor.setupWithNamespace( super.buffer.getBytes(), offsets, column );
+                cursor.setupWithNamespace( super.buffer.getBuffer(), offsets, column );
             }
             else
             {
-                cursor.setupWithDatabase( super.buffer.getBytes(), offsets, column, parentCursor.getLast() );
+                cursor.setupWithDatabase( super.buffer.getBuffer(), offsets, column, parentCursor.getLast() );
             }
 
             // A nested reader returns the element matching the parent's position or nothing; it
@@ -1108,8 +1105,8 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
     {
         super.currentReply.reset();
         final MongoColumn column = super.currentReply.getNamespace();
-        final int[] offsets = super.buffer.locate( column.nameBuffer, column );
-        super.currentReply.setupWithNamespace( super.buffer.getBytes(), offsets, column );
+        final int[] offsets = super.buffer.findKey( column.nameBuffer, column );
+        super.currentReply.setupWithNamespace( super.buffer.getBuffer(), offsets, column );
         return super.currentReply.advance();
     }
 

@@ -25,9 +25,9 @@ import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.network.SocketConnection;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.AuthCommand;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.BsonDocument2;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.BsonDoubleField;
-import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.BsonExpression;
+import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.BsonElement;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.BsonStringField;
-import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.WireConnection;
+import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.WireProtocolSession;
 import com.ibm.fluidquery.mongodbcloud.adapter.query.Expression;
 import com.ibm.fluidquery.mongodbcloud.adapter.query.Query;
 import com.ibm.fluidquery.mongodbcloud.adapter.schematool.ColumnDefinition;
@@ -45,7 +45,7 @@ import com.ibm.fluidquery.mongodbcloud.sql.lib.FileAccess;
 import com.ibm.fluidquery.mongodbcloud.sql.lib.FunctionDescriptor;
 import com.ibm.fluidquery.mongodbcloud.sql.lib.MessageBuilder;
 import com.ibm.fluidquery.mongodbcloud.sql.lib.TextBuffer;
-import com.ibm.fluidquery.mongodbutil.ClientHandle;
+import com.ibm.fluidquery.mongodbutil.StringDecoder;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -88,7 +88,7 @@ public class MongoDBSession extends BaseSession
     /**
      *<p>Client connection options.</p>
      */
-    private ConnectionSettings options;
+    private MongoDBProperties options;
 
     /**
      *<p>Connection exception builder.</p>
@@ -98,7 +98,7 @@ public class MongoDBSession extends BaseSession
     /**
      *<p>Database connection.</p>
      */
-    private WireConnection connection;
+    private WireProtocolSession connection;
 
     /**
      *<p>Authenticator object.</p>
@@ -257,6 +257,20 @@ public class MongoDBSession extends BaseSession
     public int resultLimit;
     
     /**
+     *<p>Levels of join, order and group pushdown; a query that fails with one lowers it.</p>
+     */
+    int joinLevel;
+    int orderLevel;
+    int groupLevel;
+
+    /**
+     *<p>Counts of aggregate pipelines built with a sort, skip or limit stage.</p>
+     */
+    int sortCount;
+    int skipCount;
+    int limitCount;
+    
+    /**
      *<p>True if a connection has been opened.</p>
      */
     boolean connected;
@@ -292,7 +306,7 @@ public class MongoDBSession extends BaseSession
      *@param settings   Connection settings.
      *@param metadata   Metadata mapper for the session.
      */
-    public MongoDBSession(MongoDBAdapter factory, SessionContext context, ConnectionSettings settings, MetaDatabase metadata)
+    public MongoDBSession(MongoDBAdapter factory, SessionContext context, MongoDBProperties settings, MetaDatabase metadata)
     {
         super(context, metadata);
         
@@ -318,14 +332,14 @@ public class MongoDBSession extends BaseSession
      *
      *@throws  SqlException      Connection failed.
      */
-    public WireConnection connect(String host, int port) throws SqlException 
+    public WireProtocolSession connect(String host, int port) throws SqlException 
     {
         SocketConnection socket = new SocketConnection(this, host, port, 0);
-        // connected is set once the socket object exists, before the WireConnection wrapper is
+        // connected is set once the socket object exists, before the WireProtocolSession wrapper is
         // built.
         connected = true;
         
-        return new WireConnection(this, socket);
+        return new WireProtocolSession(this, socket);
     }
     
     
@@ -338,7 +352,7 @@ public class MongoDBSession extends BaseSession
      *
      *@throws  SqlException      Connection failed.
      */
-    public WireConnection connectUri(String uri) throws SqlException 
+    public WireProtocolSession connectUri(String uri) throws SqlException 
     {
         // The URI is split on ':' and only the first two parts are used, e.g. "db1:27017" gives
         // host "db1" and port 27017; a missing port throws ArrayIndexOutOfBoundsException and a
@@ -390,14 +404,14 @@ public class MongoDBSession extends BaseSession
         {
             // connect() sets connected, so a session already connected by authenticate(boolean)
             // reuses that connection instead of opening a second socket.
-            connection = connect(getSettings().getHost(), getSettings().getPort());
+            connection = connect(getSettings().getServerName(), getSettings().getPortNumber());
         }
         
         //  Gather information about the server
         serverState = new ServerSettings();
         try 
         {
-            serverState.loadFrom(connection);
+            serverState.fetchSettings(connection);
         } 
         catch(SqlException ex) 
         {
@@ -405,7 +419,7 @@ public class MongoDBSession extends BaseSession
             // original error or replaces connection; the second loadFrom then runs against the new
             // connection, and a failure there propagates to the caller.
             retryWithSsl(ex);
-            serverState.loadFrom(connection);
+            serverState.fetchSettings(connection);
         }
         
         // applyReadPreference may close the current socket and replace connection, so it must run
@@ -413,10 +427,10 @@ public class MongoDBSession extends BaseSession
         // moving it later would leave both working against a closed socket.
         applyReadPreference();
                 
-        serverState.applyFrom(connection);
+        serverState.loadServerVersion(connection);
         
         //  Establish authenticator which is used to authenticate to databases
-        authenticator = AuthCommand.create(this, ((WireConnection)connection).connection);
+        authenticator = AuthCommand.create(this, ((WireProtocolSession)connection).connection);
 
         //  Authenticate to the databases named by the metadata
         setupNativeDatabaseAccess(super.metadata.getMapping(), super.properties);
@@ -439,13 +453,13 @@ public class MongoDBSession extends BaseSession
     {
         // A retry happens only while opening for authentication over a socket that is not yet
         // secure; every other failure is rethrown unchanged at the else branch.
-        if (openingAuth && !((WireConnection)connection).connection.secure) 
+        if (openingAuth && !((WireProtocolSession)connection).connection.secure) 
         {
-            ConnectionSettings settings = options;
+            MongoDBProperties settings = options;
 
             // With no user name and no forced authentication, the settings are marked
             // unauthenticated before the SSL attempt.
-            if (!forceAuth && settings.getUserName().equals("")) 
+            if (!forceAuth && settings.getUserId().equals("")) 
             {
                 settings.setAuthenticated(false);
             }
@@ -454,7 +468,7 @@ public class MongoDBSession extends BaseSession
             // restored right after, so the stored option keeps its value for later connections.
             String encryption = settings.getEncryptionMethod();
             settings.setEncryptionMethod("ssl");
-            connection = connect(settings.getHost(), settings.getPort());
+            connection = connect(settings.getServerName(), settings.getPortNumber());
             settings.setEncryptionMethod(encryption);
      
             // Admin info is loaded on the new SSL connection straight away, so the caller
@@ -509,7 +523,7 @@ public class MongoDBSession extends BaseSession
             else if (serverState.isAuthenticated())
             {
                 //  Switch to the server named by the server settings.
-                ((WireConnection)connection).connection.close();    
+                ((WireProtocolSession)connection).connection.close();    
                 connection = connectUri(serverState.getReplicaSetName());
             }
         }
@@ -526,8 +540,8 @@ public class MongoDBSession extends BaseSession
                 try
                 {
                     //  Switch to the server named by the server settings.  Ignore errors.
-                    WireConnection wire = connectUri(serverState.getReplicaSetName());
-                    ((WireConnection)connection).connection.close();
+                    WireProtocolSession wire = connectUri(serverState.getReplicaSetName());
+                    ((WireProtocolSession)connection).connection.close();
                     connection = wire;
                 }
                 catch(Exception ex)
@@ -548,7 +562,7 @@ public class MongoDBSession extends BaseSession
             else if (serverState.isRetryable())
             {
                 //  Switch to the first host that accepts a connection
-                ((WireConnection)connection).connection.close();
+                ((WireProtocolSession)connection).connection.close();
                 
                 String replicaSet = serverState.pollHost();
                 
@@ -585,8 +599,8 @@ public class MongoDBSession extends BaseSession
                 {
                     try
                     {
-                        WireConnection wire = connectUri(replicaSet);
-                        ((WireConnection)connection).connection.close();
+                        WireProtocolSession wire = connectUri(replicaSet);
+                        ((WireProtocolSession)connection).connection.close();
                         connection = wire;
                         return;
                     }
@@ -622,7 +636,7 @@ public class MongoDBSession extends BaseSession
         if (authEnabled)
         {
             //  Authenticate credentials to server if required
-            checkDbAccess(getSettings().getLoginDatabase(), true);
+            checkDbAccess(getSettings().getDatabaseName(), true);
         }
     }
     
@@ -643,7 +657,7 @@ public class MongoDBSession extends BaseSession
         
         // Uppercased only for case-insensitive comparison with schema names; the exact case is
         // later copied from the .config or .native file into the settings.
-        loginDatabase = getSettings().getLoginDatabase().toUpperCase();
+        loginDatabase = getSettings().getDatabaseName().toUpperCase();
         resetLogin = false;    
         
         if (authEnabled)
@@ -689,7 +703,7 @@ public class MongoDBSession extends BaseSession
                         if (readFlag = schema.toUpperCase().equals(loginDatabase))
                         {
                             resetLogin = true;
-                            getSettings().setLoginDatabase(schema); // take exact case from .config file
+                            getSettings().setDatabaseName(schema); // take exact case from .config file
                         }
                         
                         checkDbAccess(schema, readFlag);
@@ -725,7 +739,7 @@ public class MongoDBSession extends BaseSession
                             {
                                 resetLogin = true;
                                 
-                                getSettings().setLoginDatabase(db); // take exact case from .native file
+                                getSettings().setDatabaseName(db); // take exact case from .native file
                             }
                             
                             checkDbAccess(db, readFlag);
@@ -740,7 +754,7 @@ public class MongoDBSession extends BaseSession
                     {
                         super.logger.logp(Level.FINER, super.logger.getName(), "MongoDBSession.setupNativeDatabaseAccess", "AUTH: login database not found in .config nor .native file; attempting to authenticate now");
                     }   
-                    checkDbAccess(getSettings().getLoginDatabase(), true);
+                    checkDbAccess(getSettings().getDatabaseName(), true);
                 }
             }
         }
@@ -761,7 +775,7 @@ public class MongoDBSession extends BaseSession
     public boolean hasFlag()
     {
         // Reports the secure flag from the client settings, not from the server state.
-        return(getSettings().isSecure());
+        return(getSettings().isEnforceDescribedLengths());
     }
     
     /** 
@@ -782,7 +796,7 @@ public class MongoDBSession extends BaseSession
     @Override
     public void close() throws SqlException 
     {
-        ((WireConnection)connection).connection.close();
+        ((WireProtocolSession)connection).connection.close();
         // Clearing connected makes the next initialize or authenticate open a new connection.
         connected = false;
     }
@@ -841,7 +855,7 @@ public class MongoDBSession extends BaseSession
     {
         // A maximum expression depth of 0 disables filter pushdown entirely and leaves the query's
         // extra untouched.
-        int depth = options.getMaxExpressionDepth();
+        int depth = options.getWhereClauseHandlingMode();
         
         if (depth == 0)
         {
@@ -860,7 +874,7 @@ public class MongoDBSession extends BaseSession
         queryCursor.setMode(depth);
         // The second generate argument differs per caller: filter 0, order 1, columns 2, join 3.
         queryCursor.generate(op, 0);
-        BsonExpression expression = queryCursor.getExpression();
+        BsonElement expression = queryCursor.getExpression();
         
         if (expression != null) 
         {
@@ -920,12 +934,12 @@ public class MongoDBSession extends BaseSession
         }
         queryCursor.setMode(0);
 
-        BsonExpression[] keys = new BsonExpression[size];
+        BsonElement[] keys = new BsonElement[size];
         
         for (int i = 0; i < size; i++) 
         {
             queryCursor.generate(columns[i], 2);
-            BsonExpression expression = queryCursor.getExpression();
+            BsonElement expression = queryCursor.getExpression();
             
             if (expression == null)
             {
@@ -979,7 +993,7 @@ public class MongoDBSession extends BaseSession
         // Order entries are generated with code 1 and the same size limit as columns; the first
         // null or oversized entry rejects the whole order and clears the extra.
         int size = order.length;
-        BsonExpression[] keys = new BsonExpression[size];
+        BsonElement[] keys = new BsonElement[size];
         
         boolean status = false; 
                 
@@ -992,7 +1006,7 @@ public class MongoDBSession extends BaseSession
         for (int i = 0; i < size; i++) 
         {
             queryCursor.generate(order[i], 1);
-            BsonExpression expression = queryCursor.getExpression();
+            BsonElement expression = queryCursor.getExpression();
             
             if (expression == null)
             {
@@ -1043,7 +1057,7 @@ public class MongoDBSession extends BaseSession
     public boolean supportsJoin(Query query, Expression[] columns, Expression op) 
     {
         // Joins follow the same depth and size rules as filters; a depth of 0 rejects every join.
-        int depth = options.getMaxExpressionDepth();
+        int depth = options.getWhereClauseHandlingMode();
         
         if (depth == 0)
         {
@@ -1059,7 +1073,7 @@ public class MongoDBSession extends BaseSession
 
         queryCursor.setMode(depth);
         queryCursor.generate(op, 3);
-        BsonExpression expression = queryCursor.getExpression();
+        BsonElement expression = queryCursor.getExpression();
         
         if (expression != null) 
         {
@@ -1146,7 +1160,7 @@ public class MongoDBSession extends BaseSession
     public boolean supportsFunction(Query query, FunctionDescriptor function) 
     {
         int size = function.getArgumentCount();
-        BsonExpression[] keys = new BsonExpression[size];
+        BsonElement[] keys = new BsonElement[size];
         KeyRange extra = (KeyRange)query.getExtra();
         
         for (int i = 0; i < size; i++) 
@@ -1275,9 +1289,9 @@ public class MongoDBSession extends BaseSession
         // denied throws here.
         checkDbAccess(metadata.getCollectionInfo().getCollectionName(), true);
         
-        // Each cursor gets its own WireConnection over the session's socket; the stats collector
+        // Each cursor gets its own WireProtocolSession over the session's socket; the stats collector
         // is passed only while statistics are enabled, so queries run earlier are not counted.
-        WireConnection wire = new WireConnection(this, ((WireConnection)connection).connection, (statsEnabled) ? statsCollector : null);
+        WireProtocolSession wire = new WireProtocolSession(this, ((WireProtocolSession)connection).connection, (statsEnabled) ? statsCollector : null);
         int flags = wire.executeQuery(query);
         MongoDBReader reader = new MongoDBReader(this, wire, query);
         // The flags returned by executeQuery must be handed to rewind before the reader is
@@ -1514,6 +1528,19 @@ public class MongoDBSession extends BaseSession
     //  Accessor methods
     //-----------------------------------------------------------------------------------------
  
+    public int getJoinLevel() { return joinLevel; }
+    public void setJoinLevel(int level) { joinLevel = level; }
+    public int getOrderLevel() { return orderLevel; }
+    public void setOrderLevel(int level) { orderLevel = level; }
+    public int getGroupLevel() { return groupLevel; }
+    public void setGroupLevel(int level) { groupLevel = level; }
+    public int getSortCount() { return sortCount; }
+    public void setSortCount(int count) { sortCount = count; }
+    public int getSkipCount() { return skipCount; }
+    public void setSkipCount(int count) { skipCount = count; }
+    public int getLimitCount() { return limitCount; }
+    public void setLimitCount(int count) { limitCount = count; }
+
     /**
      *<p>Return the column discovery sample size option.</p>
      *
@@ -1979,7 +2006,7 @@ public class MongoDBSession extends BaseSession
      *<p>Return the client settings.</p>
      */
     @Override
-    public ConnectionSettings getSettings()
+    public MongoDBProperties getSettings()
     {
         return(options);
     }
@@ -2016,9 +2043,9 @@ public class MongoDBSession extends BaseSession
      *
      *@return Client handle.
      */
-    public ClientHandle getClient()
+    public StringDecoder getClient()
     {
-        return ((WireConnection)connection).connection.client;
+        return ((WireProtocolSession)connection).connection.decoder;
     }
     
     /**
@@ -2263,7 +2290,7 @@ public class MongoDBSession extends BaseSession
         {
             if (!connected)
             {
-                connection = connect(getSettings().getHost(), getSettings().getPort());
+                connection = connect(getSettings().getServerName(), getSettings().getPortNumber());
             }
             if (connection == null) 
             {
@@ -2381,7 +2408,7 @@ public class MongoDBSession extends BaseSession
      */
     public String getLoginDatabase() 
     {
-        return(options.getLoginDatabase());
+        return(options.getDatabaseName());
     }
     
     /**

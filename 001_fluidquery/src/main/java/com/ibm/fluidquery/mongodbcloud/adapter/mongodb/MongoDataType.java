@@ -250,7 +250,7 @@ public enum MongoDataType
 
 	Boolean fixedPrecision;
 
-	Integer sqlType;
+	public Integer sqlType;
 
 	Boolean searchable = false;
 

@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.mongodb;
 
-import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.WireProtocolConnection;
+import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.WireProtocolSession;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
 import com.ibm.fluidquery.mongodbcloud.sql.error.SqlErrors;
 
@@ -151,15 +151,15 @@ public class ServerSettings
 
   /** Get Mongo settings.
     */
-  public void fetchSettings (WireProtocolConnection connection)
+  public void fetchSettings (WireProtocolSession connection)
                                                     throws SqlException
   {
-    connection.executeQuery (this);
+    connection.readServerSettings (this);
   }
 
   /** Load the server version number.
     */
-  public void loadServerVersion (WireProtocolConnection connection) throws SqlException {
+  public void loadServerVersion (WireProtocolSession connection) throws SqlException {
     int[] num = null;
     serverVersion = connection.getServerVersion ();
     num = parseVersion (serverVersion);

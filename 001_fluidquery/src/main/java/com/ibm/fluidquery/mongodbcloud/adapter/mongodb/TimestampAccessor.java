@@ -45,7 +45,7 @@ public class TimestampAccessor extends ValueAccessor {
 			return null;
 		default:
 			// Any other type is reported. If reportError returns, the value is null.
-			reportError(session, column,
+			logConversionError(session, column,
 					"MongoDBAccessorToTimestamp.getValue", actualType, path, "Unsupported conversion.");
 		}
 		return null;
@@ -58,15 +58,15 @@ public class TimestampAccessor extends ValueAccessor {
 			// For example, the string "abc" takes 8 bytes, so 8 - 5 = 3 bytes are decoded.
 			return ValueConverter.parseTimestamp(converter.decode(tableData, location[1] + 4, location[2] - 5));
 		} catch (UtilException e) {
-			reportError(session, column,
+			logConversionError(session, column,
 					"MongoDBAccessorToTimestamp.nativeStringToTimestamp", (byte) 2, path,
 					"Error converting string to timestamp: " + e.getMessage());
 		} catch (SqlException e) {
-			reportError(session, column,
+			logConversionError(session, column,
 					"MongoDBAccessorToTimestamp.nativeStringToTimestamp", (byte) 2, path,
 					"Error converting string to timestamp: " + e.getMessage());
 		} catch (IllegalArgumentException e) {
-			reportError(session, column,
+			logConversionError(session, column,
 					"MongoDBAccessorToTimestamp.nativeStringToTimestamp", (byte) 2, path,
 					"Error converting string to timestamp: " + e.getMessage());
 		}
@@ -80,7 +80,7 @@ public class TimestampAccessor extends ValueAccessor {
 		// This check runs before the cast, because narrowing an out-of-range double would clamp it
 		// silently instead of failing.
 		if ((value > (double)Long.MAX_VALUE) || (value < (double)Long.MIN_VALUE)) {
-			reportError(session,
+			logConversionError(session,
 					column,
 					"MongoDBAccessorToTimestamp.nativeDoubleToTimestamp",
 					readByte(tableData, location), path, "Value out of range for conversion to Timestamp.");
@@ -92,7 +92,7 @@ public class TimestampAccessor extends ValueAccessor {
 		// The round trip rejects fractional milliseconds. For example, 1.5 casts to 1, and 1.0 !=
 		// 1.5.
 		if ((double)tmpValue != value) {
-			reportError(session, column,
+			logConversionError(session, column,
 					"MongoDBAccessorToTimestamp.nativeDoubleToTimestamp", readByte(tableData, location),
 					path, "Fractional truncation.");
 			return null;
@@ -117,13 +117,13 @@ public class TimestampAccessor extends ValueAccessor {
 			if (8 == length)
 				return fromMillis(readLong(tableData, location[1] + 5));
 
-			reportError(session, column,
+			logConversionError(session, column,
 					"MongoDBAccessorToTimestamp.nativeBinDataToTimestamp", readByte(tableData, location),
 					path, "Unexpected length for conversion"
 					);
 			break;
 		default:
-			reportError(session, column,
+			logConversionError(session, column,
 					"MongoDBAccessorToString.nativeBinDataToString", readByte(tableData, location),
 					path, "Unhandled native binary type: " + subtype);
 			break;

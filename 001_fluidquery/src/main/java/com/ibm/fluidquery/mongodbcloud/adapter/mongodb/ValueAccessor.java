@@ -3,7 +3,7 @@ package com.ibm.fluidquery.mongodbcloud.adapter.mongodb;
 import com.ibm.fluidquery.mongodbcloud.adapter.AdapterErrors;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.WireTypes;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
-import com.ibm.fluidquery.mongodbutil.ValueContext;
+import com.ibm.fluidquery.mongodbutil.StringDecoder;
 
 import java.util.logging.Level;
 
@@ -43,7 +43,7 @@ public abstract class ValueAccessor
     */
   public Object getValue (byte[] row,
                           int[] offset,
-                          ValueContext context,
+                          StringDecoder context,
                           MongoDBSession session,
                           MongoColumn column,
                           String rowId)
@@ -68,10 +68,10 @@ public abstract class ValueAccessor
                                             byte nativeType,
                                             String rowId,
                                             String message) {
-    AdapterErrors ae = session.getAdapterErrors();
+    AdapterErrors ae = null == session ? null : session.getErrors();
     // The message is built only when FINE is enabled, so conversion errors cost nothing otherwise.
     // A null rowId is shown as "rowid unavailable".
-    if (ae.logger.isLoggable (Level.FINE)) {
+    if (null != ae && ae.logger.isLoggable (Level.FINE)) {
       String stdMessage =
           "Row ObjectID: \""
           + (null == rowId ? "rowid unavailable" : rowId)
@@ -84,7 +84,7 @@ public abstract class ValueAccessor
         stdMessage +=" found in \"" + column.getTable().getName()
                       + "." + column.getFieldName()
                       + "\" to specified type \""
-                      + column.getTypeInfo().getName()
+                      + column.getTypeName()
                       + "\": ";
       }
       stdMessage += message;
@@ -105,7 +105,7 @@ public abstract class ValueAccessor
                                        String rowId,
                                        long actual,
                                        int described) {
-    AdapterErrors ae = session.getAdapterErrors();
+    AdapterErrors ae = session.getErrors();
     // As with conversion errors, nothing is built unless FINE is enabled. When column is null, the
     // table and field name are omitted.
     if (ae.logger.isLoggable (Level.FINE)) {

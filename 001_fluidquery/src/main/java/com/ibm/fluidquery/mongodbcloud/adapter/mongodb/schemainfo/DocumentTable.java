@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.mongodb.schemainfo;
 
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamException;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 import com.ibm.fluidquery.mongodbcloud.adapter.BaseSession;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.IndentingXmlWriter;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.MongoDBColumnType;
@@ -72,7 +72,7 @@ public class DocumentTable extends IndexSchema {
                 // Any existing spec in this slot is replaced. Its native type name comes from the
                 // wire code for that slot.
                 this.columns[typeIndex] = new ColumnSpec();
-                this.columns[typeIndex].setNativeType(WireTypes.nativeNameOf(WireTypes.typeCodes[typeIndex]));
+                this.columns[typeIndex].setNativeType(WireTypes.getTypeName(WireTypes.typeCodes[typeIndex]));
                 return this.columns[typeIndex];
         }
 
@@ -193,7 +193,7 @@ public class DocumentTable extends IndexSchema {
         public void setFallbackType(MongoDBSession session) {
                 // Below the threshold the column becomes sqlType -1 with a fixed precision of
                 // 16777204. Otherwise it becomes sqlType 12, with its precision taken from the
-                // session's connect timeout.
+                // session's default VARCHAR size.
                 if (session.getSocketTimeout() < getThreshold()) {
                         sqlType = -1;
                         typeName = SqlTypes.typeName(sqlType);
@@ -201,7 +201,7 @@ public class DocumentTable extends IndexSchema {
                 } else {
                         sqlType = 12;
                         typeName = SqlTypes.typeName(sqlType);
-                        precision = precisionObject = new Integer(session.getConnectTimeout());
+                        precision = precisionObject = new Integer(session.getSocketTimeout());
                 }
         }
 
@@ -287,7 +287,7 @@ public class DocumentTable extends IndexSchema {
                         ColumnSpec column = this.columns[index];
                         if (null != column && column.getCount() > 0) {
 
-                                if (column.getNativeType() != WireTypes.nativeNameOf((byte) 10))
+                                if (column.getNativeType() != WireTypes.getTypeName((byte) 10))
 
                                         typeNumbers.add(new Integer(index));
                         }
@@ -320,7 +320,7 @@ public class DocumentTable extends IndexSchema {
                         this.typeName = "VARCHAR";
                         this.sqlType = 12;
                         this.typeCode = scaleFor(this.sqlType);
-                        this.precision = session.getConnectTimeout();
+                        this.precision = session.getSocketTimeout();
                         this.precisionObject = new Integer(this.precision);
                 }
         }
@@ -823,7 +823,7 @@ public class DocumentTable extends IndexSchema {
                                 addColumnCopy(nullable, child, prefix, source, registered, parent, columnSet, true);
 
                                 if (!child.getChildren().isEmpty())
-                                        expandTree(list, maxDepth, depth, source, database, parent, (DocumentTable) child, child.getChildren(), this.prefix, registered, adjacent, columnSet);
+                                        expandTree(list, maxDepth, depth, source, database, parent, (DocumentTable) child, child.getChildren(), prefix, registered, adjacent, columnSet);
                         }
                 }
         }

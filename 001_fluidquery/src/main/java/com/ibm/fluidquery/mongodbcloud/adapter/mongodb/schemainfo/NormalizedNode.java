@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.mongodb.schemainfo;
 
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamException;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 import com.ibm.fluidquery.mongodbcloud.adapter.BaseSession;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.IndentingXmlWriter;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.MongoDBSession;
@@ -112,7 +112,7 @@ public class NormalizedNode extends ColumnSchema {
     ArrayList<IndexSchema> allFields = getChildren();
 
     for (IndexSchema indexField : allFields) {
-      DocumentField field = (DocumentField) indexField;
+      DocumentTable field = (DocumentTable) indexField;
       byte wireType = (byte) field.getTypeCode();
 
       // An indexed field is resolved only if its wire type is fixed or it is a key column; other
@@ -175,12 +175,12 @@ public class NormalizedNode extends ColumnSchema {
   }
 
   public void resolveFields(BaseSession session, MappedSchema schema, ArrayList<ColumnSchema> children,
-      DocumentField rootField, DocumentField containerField, HashMap<String, ColumnSchema> normalBases,
+      DocumentTable rootField, DocumentTable containerField, HashMap<String, ColumnSchema> normalBases,
       HashSet<String> knownFields) {
 
     // Visible members whose wire type is not fixed are skipped.
     for (IndexSchema index : containerField.getMembers()) {
-      DocumentField field = (DocumentField) index;
+      DocumentTable field = (DocumentTable) index;
       byte wireType = (byte) field.getTypeCode();
 
       if (field.isHidden()) {
@@ -191,10 +191,10 @@ public class NormalizedNode extends ColumnSchema {
           // buildLookupMap.
           NormalizedNode sourceField = (NormalizedNode) normalBases.get(getName() + "." + getNormalBase());
           if (TYPE_FULL == this.normType) {
-            DocumentField.resolveNested(containerField, index, null, (MongoDBSession) session, containerField,
+            DocumentTable.resolveNested(containerField, index, null, (MongoDBSession) session, containerField,
                 sourceField, knownFields, isMandatory());
           } else {
-            DocumentField.resolveNested((MongoDBSession) session, containerField, index, sourceField,
+            DocumentTable.resolveNested((MongoDBSession) session, containerField, index, sourceField,
                 containerField.getName(), knownFields, isMandatory());
           }
         }

@@ -10,7 +10,7 @@ import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
  * server: <code>SCRAM</code> is used when the server's wire protocol version
  * is 3 or higher.
  */
-public abstract class AuthCommand extends AbstractCommand {
+public abstract class AuthCommand extends WireProtocolSession {
 
   /**
    * Instantiates a new <code>AuthCommand</code> appropriate to the
@@ -26,7 +26,7 @@ public abstract class AuthCommand extends AbstractCommand {
   public static AuthCommand create(MongoDBSession session, Connection connection) {
     // Wire version 3 and above uses SCRAM; anything lower uses nonce authentication.
     AuthCommand result;
-    if (3 <= session.getServerState().getMaxWireVersion()) {
+    if (3 <= session.getServerState().getMaxWaitTime()) {
       result = new ScramAuthCommand(session, connection);
     } else {
       result = new LegacyAuthCommand(session, connection);
@@ -75,8 +75,8 @@ public abstract class AuthCommand extends AbstractCommand {
     reset();
     final OpQueryMessage query = new OpQueryMessage(session);
     query.setupNamespaceListing(dbName, -1);
-    executeQuery(query);
-    // executeQuery() advances requestId, so the query just sent has the id one below it.
+    sendCommand(query);
+    // sendCommand() advances requestId, so the query just sent has the id one below it.
     final int request = requestId - 1;
     try {
       readResponse(request);
@@ -98,7 +98,7 @@ public abstract class AuthCommand extends AbstractCommand {
     // Reads every row, including further batches while the server cursor id is non-zero. The rows
     // are discarded; only getting this far matters.
     if (0 < this.batchSize) {
-      final ReplyDecoder replyObject = new ReplyDecoder();
+      final DocumentReader replyObject = new DocumentReader();
       while (this.batchIndex < this.batchSize || this.cursorId != 0) {
         this.readRow(replyObject);
       }

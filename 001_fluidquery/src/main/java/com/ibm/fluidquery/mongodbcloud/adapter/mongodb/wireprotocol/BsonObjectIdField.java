@@ -40,12 +40,12 @@ public class BsonObjectIdField extends BsonElement {
 	    try {
 			// Hex is decoded only at write time, so a malformed id shows up here and not at
 			// construction.
-			byte[] decoded = com.ibm.fluidquery.mongodb.externals.org.apache.commons.codec.binary.Hex.decodeHex(objectId.toCharArray());
+			byte[] decoded = org.apache.commons.codec.binary.Hex.decodeHex(objectId.toCharArray());
 	        if (decoded.length != 12) {
-	        	throw new com.ibm.fluidquery.mongodb.externals.org.apache.commons.codec.DecoderException("fieldValue decoded to incorrect length. ");
+	        	throw new org.apache.commons.codec.DecoderException("fieldValue decoded to incorrect length. ");
 	        }
 	        out.writeBytes(decoded, 12);
-		} catch (com.ibm.fluidquery.mongodb.externals.org.apache.commons.codec.DecoderException e) {
+		} catch (org.apache.commons.codec.DecoderException e) {
 		    System.out.println("BSONFieldObjectId.writeValueToWire failed. Writing invalid id (all zeros), so delete will not happen. " + e.toString());
 		    // Twelve zero bytes keep the written length equal to the size computed earlier, so the
 		    // enclosing document keeps its declared length.

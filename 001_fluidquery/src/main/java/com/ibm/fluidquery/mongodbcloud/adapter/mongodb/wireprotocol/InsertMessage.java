@@ -49,7 +49,7 @@ public class InsertMessage extends Message {
 	 * @throws SqlException 
 	 */
 	private final void buildDocuments(MongoDBSession session, BatchRequest batchRequest) throws SqlException {
-  		this.collectionName = ((MongoDBMetaObject) batchRequest.table.getMetaObject()).getQualifiedName();
+  		this.collectionName = ((MongoDBMetaObject) batchRequest.table.getMetadata()).getQualifiedName();
 		ColumnMetadata cm[] = batchRequest.columns;
 		int cc = cm.length;
 		this.documents = new BsonDocument[batchRequest.rows.length];
@@ -64,10 +64,10 @@ public class InsertMessage extends Message {
 				// Null values in other columns still produce BSON null fields.
 				if (dataValue != null ||
 						//a null _id is left out of the document
-				    !(cm[iColumn].getColumn().getName().contentEquals("_id")) ) {
+				    !(cm[iColumn].getMongoColumn().getName().contentEquals("_id")) ) {
 				
 					this.documents[i].addElement(
-							super.createField(session, (MongoColumn) cm[iColumn].getColumn(), dataValue)
+							super.createField(session, (MongoColumn) cm[iColumn].getMongoColumn(), dataValue)
 							);
 				}
 			}

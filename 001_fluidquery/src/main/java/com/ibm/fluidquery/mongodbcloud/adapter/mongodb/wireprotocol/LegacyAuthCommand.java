@@ -44,20 +44,20 @@ public class LegacyAuthCommand extends AuthCommand {
     OpQueryMessage request = new OpQueryMessage(session);
     request.setOpCode();
     request.setupGetNonce(dbName);
-    this.executeQuery(request);
+    this.sendCommand(request);
     int lastRequest = this.requestId - 1;
     this.readResponse(lastRequest);
     // Stays empty when no string nonce comes back, and the authenticate request is still sent with
     // it.
     String nonce = "";
     if (0 < super.batchSize) {
-      final ReplyDecoder replyObject = new ReplyDecoder();
+      final DocumentReader replyObject = new DocumentReader();
       this.readRow(replyObject);
       if (1 == super.batchSize) {
         byte[] resultBuffer = replyObject.getBuffer();
-        int[] resultOffsets = replyObject.findElement(AbstractCommand.OK_KEY);
+        int[] resultOffsets = replyObject.findField(OK_FIELD);
         if (isOkReply(resultBuffer, resultOffsets)) {
-          resultOffsets = replyObject.findElement(nonceKey);
+          resultOffsets = replyObject.findField(nonceKey);
           // BSON string (2)
           if (null != resultOffsets
               && 2 == resultBuffer[resultOffsets[0]]) {
@@ -66,7 +66,7 @@ public class LegacyAuthCommand extends AuthCommand {
               // A BSON string is an int32 length (including the trailing NUL), the bytes, then
               // NUL, so +4 and -5 leave only the text. For example, "abc" has value length 8:
               // offset +4, length 3.
-              nonceValue = super.connection.stringDecoder.decode(resultBuffer,
+              nonceValue = super.connection.decoder.decode(resultBuffer,
                   resultOffsets[1] + 4, resultOffsets[2] - 5);
             } catch (UtilException e) {
               nonceValue = null;
@@ -77,7 +77,7 @@ public class LegacyAuthCommand extends AuthCommand {
           }
         } else {
           // BSON null (10)
-          if (null != (resultOffsets = replyObject.findElement(errorKey))
+          if (null != (resultOffsets = replyObject.findField(errorKey))
               && 10 != resultBuffer[resultOffsets[0]]) {
             String msg = new String(resultBuffer, resultOffsets[1] + 4,
                 resultOffsets[2] - 5);
@@ -99,23 +99,23 @@ public class LegacyAuthCommand extends AuthCommand {
     this.reset();
     request = new OpQueryMessage(session);
     request.setupAuthenticate(dbName, nonce);
-    this.executeQuery(request);
+    this.sendCommand(request);
     lastRequest = this.requestId - 1;
     this.readResponse(lastRequest);
     if (1 < super.batchSize) {
       throw errorFactory.unexpectedResponse();
     }
     if (0 < super.batchSize) {
-      final ReplyDecoder replyObject = new ReplyDecoder();
+      final DocumentReader replyObject = new DocumentReader();
       this.readRow(replyObject);
       if (1 == super.batchSize) {
         byte[] resultBuffer = replyObject.getBuffer();
-        int[] offsets = replyObject.findElement(AbstractCommand.CODE_KEY);
+        int[] offsets = replyObject.findField(CODE_FIELD);
         if (null != offsets) {
           // Read before the ok check so the code is available for the failure message.
-          errorCode = ReplyDecoder.readInt32(resultBuffer, offsets[1]);
+          errorCode = DocumentReader.readInt32(resultBuffer, offsets[1]);
         }
-        offsets = replyObject.findElement(AbstractCommand.OK_KEY);
+        offsets = replyObject.findField(OK_FIELD);
         // An ok reply records authenticated access and ends here.
         if (isOkReply(resultBuffer, offsets)) {
           super.session.setDbAccessEntry(dbName, true, null);
@@ -129,7 +129,7 @@ public class LegacyAuthCommand extends AuthCommand {
             super.session.setDbAccessEntry(dbName, false, false);
           }
         }
-        offsets = replyObject.findElement(errorKey);
+        offsets = replyObject.findField(errorKey);
         // The denial is already recorded in the session, so throwing depends only on throwError.
         if (null != offsets) {
           if (throwError) {

@@ -45,7 +45,7 @@ public abstract class Message {
 	 * @param column Has type and name.
 	 */
     public static BsonElement createField(MongoDBSession session, MongoColumn column, Object columnValue) throws SqlException {
-    	return createFieldForValue(session, column.getName(), ((DataTypeDescriptor)column.getDataType()).jdbcType, columnValue);
+    	return createFieldForValue(session, column.getName(), column.getDataType().sqlType, columnValue);
     }
     		
     public static BsonElement createFieldForValue(MongoDBSession session, String keyName, int vtype, Object value) throws SqlException {

@@ -281,7 +281,7 @@ public class OpQueryMessage extends Message
 		if (null == expression)
 		{
 			// Build a query expression from the query to search the database
-			int queryMode = connection.getConnectionSettings().getMode();
+			int queryMode = connection.getSettings().getWhereClauseHandlingMode();
 		
 			// Mode 0 turns off filter generation, so the query is sent with no filter.
 			if (0 != queryMode)
@@ -299,7 +299,7 @@ public class OpQueryMessage extends Message
 					{
 						// A filter that would reach the server's maximum BSON document size is
 						// dropped, and the query is sent with no filter instead.
-						if (expression.getSize() >= connection.getServerState().getMaxBsonSize()) 
+						if (expression.getSize() >= connection.getServerState().getSocketTimeout()) 
 							expression = null;
 					}
 				}
@@ -860,7 +860,7 @@ public class OpQueryMessage extends Message
 		queryDocument.addElement(new BsonStringField("nonce", nonce));
 		
 		// Add the user field
-		String user = connection.getConnectionSettings().getUser();
+		String user = connection.getSettings().getUserId();
 		queryDocument.addElement(new BsonStringField("user", user));
 		
 		// Construct and add the authentication key
@@ -869,7 +869,7 @@ public class OpQueryMessage extends Message
 			// The key is hex(md5(nonce + user + hex(md5(user + ":mongo:" + password)))), where
 			// both digests are hex-encoded in lower case. The nonce comes from a prior
 			// setupGetNonce reply.
-			String vs = user + ":mongo:" + connection.getConnectionSettings().getPassword(); 
+			String vs = user + ":mongo:" + connection.getSettings().getPassword(); 
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			md5.update(vs.getBytes("UTF-8"));
 			byte[] result1 = md5.digest();
@@ -1067,7 +1067,7 @@ public class OpQueryMessage extends Message
             {
 	            // Group the entire collection under one _id: a null value for servers from 2.4 on,
 	            // a constant group field for older ones.
-            	if (connection.getServerState().getVersionNumber() >= 20400L)
+            	if (connection.getServerState().getLastUpdate() >= 20400L)
             		group.addElement(ID_FIELD);
             	else
             		group.addElement(GROUP_ID_FIELD);
@@ -1233,7 +1233,7 @@ public class OpQueryMessage extends Message
 		// 20600 follows the same encoding as 20400 above. From that server version on,
 		// allowDiskUse is set and the result comes back as a cursor. batchSize 0 makes the first
 		// batch empty, so rows are fetched with later get-more requests.
-		if (connection.getServerState().getVersionNumber() >= 20600L)
+		if (connection.getServerState().getLastUpdate() >= 20600L)
 		{
 			queryDocument.addElement(ALLOW_DISK_USE_FIELD);
 			// CURSOR_FIELD is one shared static instance that is filled once in the static block.

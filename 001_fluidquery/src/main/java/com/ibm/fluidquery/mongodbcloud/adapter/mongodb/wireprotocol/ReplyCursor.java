@@ -36,7 +36,7 @@ public class ReplyCursor {
   private int limit; // non-inclusive offset to stop scanning
   private int offsets[] = new int[3];
   private boolean exhausted;
-  public ReplyDecoder decoder;
+  public DocumentReader decoder;
   private String keyPrefix;
   private String key; // path relative to the parent column
   /**
@@ -75,7 +75,7 @@ public class ReplyCursor {
 
   /**
    * Set up a <code>ReplyCursor</code> to iterate through the documents in a
-   * <code>OpReply</code> of a root table using shared <code>ReplyDecoder</code>
+   * <code>OpReply</code> of a root table using shared <code>DocumentReader</code>
    * and <code>ReplyCursor</code> objects.
    * 
    * @param buffer
@@ -93,8 +93,8 @@ public class ReplyCursor {
     this.namespace = sourceCol;
     // The key is the column path after the parent path and its separating dot. For example, parent
     // "a.b" and column "a.b.c" give "c".
-    key = sourceCol.getPath().substring(
-        1 + sourceCol.getParentColumn().getPath().length());
+    key = sourceCol.getFullPath().substring(
+        1 + sourceCol.getParentColumn().getFullPath().length());
     // For example, parent prefix "orders" at index 2 with key "items" gives "orders.2.items".
     keyPrefix = parent.getKeyPrefix() + '.' + parent.getIndex() + '.' + key;
     if (null == source) {
@@ -118,7 +118,7 @@ public class ReplyCursor {
   /**
    * Set up a <code>ReplyCursor</code> to iterate through the documents in a
    * <code>OpReply</code> for a data collection (namespace column) using a
-   * shared <code>ReplyDecoder</code> and <code>ReplyCursor</code> objects.
+   * shared <code>DocumentReader</code> and <code>ReplyCursor</code> objects.
    * 
    * @param buffer
    *          BSON record to them on
@@ -131,7 +131,7 @@ public class ReplyCursor {
   public void setupWithNamespace(byte[] buffer, final int[] offsets,
       MongoColumn parent) {
     this.namespace = parent;
-    keyPrefix = parent.getPath();
+    keyPrefix = parent.getFullPath();
     if (null == offsets) {
       this.buffer = null;
       this.limit = 0;
@@ -203,8 +203,8 @@ public class ReplyCursor {
         // The parent namespace path is dropped and then the first remaining segment is dropped.
         // For example, "a.b.c" under "a" gives fullPath "b.c" and leafPath "c". With no dot left,
         // indexOf() is -1 and the whole string is kept.
-        String fullPath = namespace.getPath().substring(
-            parent.getNamespace().getPath().length() + 1);
+        String fullPath = namespace.getFullPath().substring(
+            parent.getNamespace().getFullPath().length() + 1);
         String leafPath = fullPath.substring(fullPath.indexOf('.') + 1);
         final int[] offsets = decoder.resolveField(parent.getOffsets(),
             replySlice, pathPrefix, leafPath);
@@ -260,13 +260,13 @@ public class ReplyCursor {
           // skip to key end
           ;
         this.offsets[1] = this.cursor;
-        this.cursor += ReplyDecoder.skipValue(elemType, buffer, offsets,
+        this.cursor += DocumentReader.skipValue(elemType, buffer, offsets,
             this.cursor);
         this.exhausted = false;
         this.index++;
         this.pendingRefresh = true;
         if (null == this.decoder) {
-          this.decoder = new ReplyDecoder();
+          this.decoder = new DocumentReader();
         }
         // The decoder is re-indexed for every element; findOffsets() repeats this lazily through
         // pendingRefresh.
@@ -296,7 +296,7 @@ public class ReplyCursor {
    * Find the offsets in the BSON buffer for a column path from the
    * <code>MongoColumn</code> parameter with respect to the position in the the
    * MongoDB BSON document pointed to by this <code>ReplyCursor</code> by using
-   * the <code>ReplyDecoder</code> populated with the BSON document. If the path
+   * the <code>DocumentReader</code> populated with the BSON document. If the path
    * starts with the key prefix and this
    * <code>ReplyCursor<code> has a child cursor, the
    * child cursor is called for the result. Otherwise, the decoder is populated
@@ -329,7 +329,7 @@ public class ReplyCursor {
       } else {
         // Strips the key prefix and dot, then splits off the first segment. For example, prefix
         // "a" and path "a.0.b.c" give ["0", "b.c"].
-        String[] splitPath = col.getPath().substring(
+        String[] splitPath = col.getFullPath().substring(
             this.keyPrefix.length() + 1).split("\\.", 2);
         // The path goes to the child when, rebuilt with this cursor's index, it falls under the
         // child's prefix.
@@ -339,7 +339,7 @@ public class ReplyCursor {
           result = this.child.findOffsets(col);
         } else {
           if (null == this.decoder) {
-            this.decoder = new ReplyDecoder();
+            this.decoder = new DocumentReader();
           }
           // Indexing happens once per element and is reused by later column lookups until
           // advance() sets the flag again.
@@ -389,7 +389,7 @@ public class ReplyCursor {
         result = null;
       } else {
         if (null == this.decoder) {
-          this.decoder = new ReplyDecoder();
+          this.decoder = new DocumentReader();
         }
         if (this.pendingRefresh) {
           this.decoder.indexDocument(this.buffer, this.offsets);

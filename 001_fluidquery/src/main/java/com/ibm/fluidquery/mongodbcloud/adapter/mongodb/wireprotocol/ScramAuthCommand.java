@@ -131,8 +131,8 @@ public class ScramAuthCommand extends AuthCommand {
     // Each step expects exactly one reply document.
     command.setNumberToReturn(1);
     BsonDocument request = command.getQueryDocument();
-    request.add(saslStartCommand);
-    request.add(mechanismOption);
+    request.addElement(saslStartCommand);
+    request.addElement(mechanismOption);
 
     // Create a SCRAM conversation object and bypass if there is nothing to do
     ScramConversation conversation = new ScramConversation(super.session
@@ -150,38 +150,38 @@ public class ScramAuthCommand extends AuthCommand {
       }
       return;
     } else {
-      request.add(new BsonBinaryField(PAYLOAD_NAME, clientInitialBytes));
+      request.addElement(new BsonBinaryField(PAYLOAD_NAME, clientInitialBytes));
     }
 
     // To monitor the response buffer for the parsing functions
-    ReplyDecoder replyObject = null;
+    DocumentReader replyObject = null;
     String decryptedMessage = null;
     int[] resultOffsets;
 
     // Submit the command and receive the reply
-    this.executeQuery(command);
+    this.sendCommand(command);
     final int lastRequest = this.requestId - 1;
     this.readResponse(lastRequest);
 
     // Read the reply using a hash table and then extract the values for the
     // ok field, the conversation id, and then the payload bytes.
     if (0 < super.batchSize) {
-      replyObject = new ReplyDecoder();
+      replyObject = new DocumentReader();
       this.readRow(replyObject);
       if (1 == super.batchSize) {
         byte[] resultBuffer = replyObject.getBuffer();
-        resultOffsets = replyObject.findElement(AbstractCommand.OK_KEY);
+        resultOffsets = replyObject.findField(OK_FIELD);
         if (isOkReply(resultBuffer, resultOffsets)) {
           // The conversation id must be int32 (type 16); any other type leaves -1.
-          resultOffsets = replyObject.locateElement(conversationIdKey,
+          resultOffsets = replyObject.findKey(conversationIdKey,
               (MongoColumn) null);
           // BSON int32 (16)
           if (null != resultOffsets
               && 16 == unsignedByteAt(resultBuffer, resultOffsets)) {
-            requestId = ReplyDecoder.readInt32(resultBuffer, resultOffsets[1]);
+            requestId = DocumentReader.readInt32(resultBuffer, resultOffsets[1]);
           }
           resultOffsets = replyObject
-              .locateElement(payloadKey, (MongoColumn) null);
+              .findKey(payloadKey, (MongoColumn) null);
           // BSON binary (5)
           if (null != resultOffsets
               && 5 == unsignedByteAt(resultBuffer, resultOffsets)) {
@@ -202,7 +202,7 @@ public class ScramAuthCommand extends AuthCommand {
             String errorMessage = null;
             // BSON null (10)
             if (null != (resultOffsets = replyObject
-                .findElement(AbstractCommand.ERRMSG_KEY))
+                .findField(ERRMSG_FIELD))
                 && 10 != resultBuffer[resultOffsets[0]]) {
               errorMessage = new String(resultBuffer, resultOffsets[1] + 4,
                   resultOffsets[2] - 5);
@@ -254,9 +254,9 @@ public class ScramAuthCommand extends AuthCommand {
     command.setOpCode();
     command.setNumberToReturn(1);
     request = command.getQueryDocument();
-    request.add(saslContinueCommand);
+    request.addElement(saslContinueCommand);
     // Every saslContinue echoes the id returned by saslStart.
-    request.add(new BsonInt32Field(CONVERSATION_ID_NAME, requestId));
+    request.addElement(new BsonInt32Field(CONVERSATION_ID_NAME, requestId));
     byte[] clientFinalBytes = conversation.clientFinalMessage();
     if (null == clientFinalBytes) {
       if (!completeAuthStep(dbName) && throwError) {
@@ -265,12 +265,12 @@ public class ScramAuthCommand extends AuthCommand {
       }
       return;
     } else {
-      request.add(new BsonBinaryField(PAYLOAD_NAME, clientFinalBytes));
+      request.addElement(new BsonBinaryField(PAYLOAD_NAME, clientFinalBytes));
     }
 
     // The command for the client's final response is ready so now we send it
     // and get the response from the server.
-    this.executeQuery(command);
+    this.sendCommand(command);
     final int secondRequest = this.requestId - 1;
     this.readResponse(secondRequest);
 
@@ -284,18 +284,18 @@ public class ScramAuthCommand extends AuthCommand {
       this.readRow(replyObject);
       if (1 == super.batchSize) {
         byte[] responseBuffer = replyObject.getBuffer();
-        resultOffsets = replyObject.findElement(AbstractCommand.OK_KEY);
+        resultOffsets = replyObject.findField(OK_FIELD);
         if (isOkReply(responseBuffer, resultOffsets)) {
-          resultOffsets = replyObject.locateElement(conversationIdKey,
+          resultOffsets = replyObject.findKey(conversationIdKey,
               (MongoColumn) null);
           // BSON int32 (16)
           if (null != resultOffsets
               && 16 == unsignedByteAt(responseBuffer, resultOffsets)) {
-            continueId = ReplyDecoder.readInt32(responseBuffer,
+            continueId = DocumentReader.readInt32(responseBuffer,
                 resultOffsets[1]);
           }
           resultOffsets = replyObject
-              .locateElement(payloadKey, (MongoColumn) null);
+              .findKey(payloadKey, (MongoColumn) null);
           // BSON binary (5)
           if (null != resultOffsets
               && 5 == unsignedByteAt(responseBuffer, resultOffsets)) {
@@ -316,7 +316,7 @@ public class ScramAuthCommand extends AuthCommand {
             String errorMessage = null;
             // BSON null (10)
             if (null != (resultOffsets = replyObject
-                .findElement(AbstractCommand.ERRMSG_KEY))
+                .findField(ERRMSG_FIELD))
                 && 10 != responseBuffer[resultOffsets[0]]) {
               errorMessage = new String(responseBuffer,
                   resultOffsets[1] + 4, resultOffsets[2] - 5);
@@ -359,14 +359,14 @@ public class ScramAuthCommand extends AuthCommand {
       command.setOpCode();
       command.setNumberToReturn(1);
       request = command.getQueryDocument();
-      request.add(saslContinueCommand);
+      request.addElement(saslContinueCommand);
       // The closing saslContinue carries the shared null payload.
-      request.add(payloadOption);
-      request.add(new BsonInt32Field(CONVERSATION_ID_NAME, requestId));
+      request.addElement(payloadOption);
+      request.addElement(new BsonInt32Field(CONVERSATION_ID_NAME, requestId));
 
       // Look for the final answer to be "DONE"
       boolean done = false;
-      this.executeQuery(command);
+      this.sendCommand(command);
       final int thirdRequest = this.requestId - 1;
       this.readResponse(thirdRequest);
       int finalId = -1;
@@ -374,17 +374,17 @@ public class ScramAuthCommand extends AuthCommand {
         this.readRow(replyObject);
         if (1 == super.batchSize) {
           byte[] responseBuffer = replyObject.getBuffer();
-          resultOffsets = replyObject.findElement(AbstractCommand.OK_KEY);
+          resultOffsets = replyObject.findField(OK_FIELD);
           if (isOkReply(responseBuffer, resultOffsets)) {
-            resultOffsets = replyObject.locateElement(conversationIdKey,
+            resultOffsets = replyObject.findKey(conversationIdKey,
                 (MongoColumn) null);
             // BSON int32 (16)
             if (null != resultOffsets && 16 == unsignedByteAt(
                 responseBuffer, resultOffsets)) {
-              finalId = ReplyDecoder.readInt32(responseBuffer,
+              finalId = DocumentReader.readInt32(responseBuffer,
                   resultOffsets[1]);
             }
-            resultOffsets = replyObject.locateElement(doneKey, (MongoColumn) null);
+            resultOffsets = replyObject.findKey(doneKey, (MongoColumn) null);
             // BSON boolean (8)
             if (null != resultOffsets
                 && 8 == unsignedByteAt(responseBuffer, resultOffsets)) {
@@ -396,7 +396,7 @@ public class ScramAuthCommand extends AuthCommand {
               String errorMessage = null;
               // BSON null (10)
               if (null != (resultOffsets = replyObject
-                  .findElement(AbstractCommand.ERRMSG_KEY))
+                  .findField(ERRMSG_FIELD))
                   && 10 != responseBuffer[resultOffsets[0]]) {
                 errorMessage = new String(responseBuffer,
                     resultOffsets[1] + 4, resultOffsets[2] - 5);

@@ -11,8 +11,8 @@ import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.MongoDBMetaObject;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.MongoDBReader;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.MongoDBSession;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.MongoDbErrorFactory;
-import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.RowListener;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.ServerSettings;
+import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.StatsCollector;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.StringConverter;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.network.BsonOutput;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.network.Connection;
@@ -30,6 +30,7 @@ import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
 import com.ibm.fluidquery.mongodbutil.UtilException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -62,7 +63,7 @@ public class WireProtocolSession implements ColumnDefinition {
     OverflowBuffer overflow = null;
     public InputBuffer stream;
     protected MongoDbErrorFactory errorFactory;
-    private RowListener listener;
+    private StatsCollector listener;
     public boolean queryMode;
     private boolean aggregateMode;
     public boolean hasHaving;
@@ -97,7 +98,7 @@ public class WireProtocolSession implements ColumnDefinition {
     /**
      * The listener is set after the two-argument constructor, which leaves it null.
      */
-    public WireProtocolSession(MongoDBSession session, Connection connection, RowListener listener) {
+    public WireProtocolSession(MongoDBSession session, Connection connection, StatsCollector listener) {
         this(session, connection);
         this.listener = listener;
     }
@@ -289,11 +290,11 @@ public class WireProtocolSession implements ColumnDefinition {
             hasHaving = false;      // true if the query has a HAVING clause
 
             if (null != query) {
-                Object keyRangeObject = query.getKeyRange();
+                Object keyRangeObject = query.getTag();
                 if (keyRangeObject != null) {
                     KeyRange keyRange = (KeyRange) keyRangeObject;
                     queryMode = true;
-                    if (session.getServerState().getVersionNumber() >= 20600) {
+                    if (session.getServerState().getLastUpdate() >= 20600) {
                         aggregateMode = true;  // use the 2.6+ aggregate syntax
                     }
                     if (keyRange.getEndKey() != null) {
@@ -417,7 +418,7 @@ public class WireProtocolSession implements ColumnDefinition {
         stream.prepareReply(1, requestId);
         ReplyHeader replyHeader = new ReplyHeader(stream, errorFactory);
         batchIndex = 0;
-        batchSize = replyHeader.getReturnedCount();
+        batchSize = replyHeader.getNumberReturned();
 
         // In aggregate mode the reply holds one command-result document, and its ok, cursor.id and
         // cursor.ns fields are read here. Rows are then read from getMore replies, not from this
@@ -444,7 +445,7 @@ public class WireProtocolSession implements ColumnDefinition {
                         field = reader.findKey(MongoDBReader.errmsgKey, (MongoColumn) null);
                         String message = "";
                         if (field != null) {
-                            message = StringConverter.INSTANCE.read(reader.getBuffer(), field, session.getClient(), session, null, null);
+                            message = StringConverter.INSTANCE.getValue(reader.getBuffer(), field, session.getClient(), session, null, null);
                         }
 
                         Logger logger = session.getLogger();
@@ -452,7 +453,7 @@ public class WireProtocolSession implements ColumnDefinition {
                             field = reader.findKey(MongoDBReader.codeKey, (MongoColumn) null);
                             int errorCode = 0;
                             if (field != null) {
-                                errorCode = IntConverter.INSTANCE.readInt(reader.getBuffer(), field, session.getClient(), session, null, null);
+                                errorCode = IntConverter.INSTANCE.getValue(reader.getBuffer(), field, session.getClient(), session, null, null);
                             }
                             logger.logp(Level.FINE, logger.getName(), "MongoDBReader.read()", "The aggregation framework request sent to the server resulted in a reply containing the following error: \"" + message + ", code:" + errorCode + "\". Re-executing the query using a different strategy...");
                         }
@@ -495,10 +496,15 @@ public class WireProtocolSession implements ColumnDefinition {
                         System.arraycopy(buffer, field[1] + 4, this.buffer, 0, field[2] - 5);
                     }
                     boolean noResults = false;
-                    // After fetchMore, batchSize is the count from the getMore reply, so zero here
+                    // Rows the reply already holds in cursor.firstBatch are read first. Otherwise,
+                    // after fetchMore, batchSize is the count from the getMore reply, so zero here
                     // means the first batch came back empty. A cursor id of 0 counts as no rows at
                     // all.
-                    if (0L != cursorId) {
+                    int firstBatch = (null != field) ? loadFirstBatch(buffer, reader.findField(FIRST_BATCH_FIELD)) : 0;
+                    if (0 < firstBatch) {
+                        batchSize = firstBatch;
+                        batchIndex = 0;
+                    } else if (0L != cursorId) {
                         fetchMore();
                         if (0 == batchSize) {
                             noResults = true;
@@ -531,7 +537,7 @@ public class WireProtocolSession implements ColumnDefinition {
                         // On servers below 2.4 (version number 20400), a "need to login" message
                         // is not thrown. The method goes on and returns the header's document
                         // count.
-                        if (session.getServerState().getVersionNumber() >= 20400 || !message.equals("need to login")) {
+                        if (session.getServerState().getLastUpdate() >= 20400 || !message.equals("need to login")) {
                             throw AdapterErrors.failedAggregateEmpty(9548);
                         }
                     }
@@ -548,6 +554,35 @@ public class WireProtocolSession implements ColumnDefinition {
         // Counts every reply read, including the nested getMore replies made in aggregate mode.
         session.fetchSize++;
         return batchSize;
+    }
+
+    /**
+     * Makes the documents of a firstBatch array the rows still to read, ahead of any getMore.
+     *
+     * @return the number of documents, 0 when the field is missing or not an array
+     */
+    private int loadFirstBatch(byte[] buffer, int[] field) throws SqlException {
+        if (null == field || 4 != buffer[field[0]]) {
+            return 0;
+        }
+        DocumentReader documents = new DocumentReader();
+        documents.setRange(buffer, field);
+        if (null == overflow) {
+            overflow = new OverflowBuffer(connection, field[2]);
+        } else {
+            overflow.reset();
+        }
+        int[] document = new int[3];
+        int count = 0;
+        while (documents.advance(document)) {
+            if (3 == buffer[document[0]]) {
+                System.arraycopy(buffer, document[1], overflow.bytes, overflow.limit, document[2]);
+                overflow.limit += document[2];
+                count++;
+            }
+        }
+        stream = overflow;
+        return count;
     }
 
     public int fetchMore() throws SqlException {
@@ -764,7 +799,7 @@ public class WireProtocolSession implements ColumnDefinition {
     @Override
     public ArrayList<ColumnSchema> listTables(MappedSchema mappedSchema) throws SqlException {
         // Servers below 3.0 (version number 30000) are listed through the legacy namespace query.
-        if (session.getServerState().getVersionNumber() < 30000) {
+        if (session.getServerState().getLastUpdate() < 30000) {
             return listCollectionsLegacy(mappedSchema);
         }
         return listCollections(mappedSchema);
@@ -945,7 +980,7 @@ public class WireProtocolSession implements ColumnDefinition {
                 // also yields an empty list instead of an exception.
                 if (null != (field = reader.findField(ERRMSG_FIELD)) && 10 != buffer[field[0]]) {  // type != NULL?
                     String message = new String(buffer, field[1] + 4, field[2] - 5);
-                    if (session.getServerState().getVersionNumber() >= 20400 || !message.equals("need to login")) {
+                    if (session.getServerState().getLastUpdate() >= 20400 || !message.equals("need to login")) {
                         throw errorFactory.fromCommandNotOk(message);
                     }
                 }
@@ -1168,7 +1203,7 @@ public class WireProtocolSession implements ColumnDefinition {
                     int[] field = null;
                     if (null != (field = reader.findField(ERRMSG_FIELD)) && 10 != buffer[field[0]]) {  // type != NULL?
                         message = new String(buffer, field[1] + 4, field[2] - 5);
-                        if (session.getServerState().getVersionNumber() >= 20400 || !message.equals("need to login")) {
+                        if (session.getServerState().getLastUpdate() >= 20400 || !message.equals("need to login")) {
                             throw errorFactory.fromCommandNotOk(message);
                         }
                     }
@@ -1188,7 +1223,7 @@ public class WireProtocolSession implements ColumnDefinition {
     }
 
     public long executeUpdateCount(MongoDBMetaObject query) throws SqlException {
-        String schemaName = query.getSchemaDef().getName();
+        String schemaName = query.getSchema().getName();
         // The collection name is everything after the first dot of the qualified name, so
         // "shop.orders.archive" gives "orders.archive". Without a dot, indexOf gives -1 and the
         // whole name is used.
@@ -1219,13 +1254,13 @@ public class WireProtocolSession implements ColumnDefinition {
                     // The N field
                     int[] field = null;
                     if (null != (field = reader.findField(N_FIELD))) {
-                        updateCount = LongConverter.INSTANCE.read(buffer, field, null, null, null, null);
+                        updateCount = LongConverter.INSTANCE.getValue(buffer, field, null, null, null, null);
                     }
                 } else {
                     int[] field = null;
                     if (null != (field = reader.findField(ERRMSG_FIELD)) && 10 != buffer[field[0]]) {  // type != NULL?
                         message = new String(buffer, field[1] + 4, field[2] - 5);
-                        if (session.getServerState().getVersionNumber() >= 20400 || !message.equals("need to login")) {
+                        if (session.getServerState().getLastUpdate() >= 20400 || !message.equals("need to login")) {
                             throw errorFactory.fromCommandNotOk(message);
                         }
                     }
@@ -1257,7 +1292,7 @@ public class WireProtocolSession implements ColumnDefinition {
         // both have columns, or when no find can be built from it.
         if ((0 < query.getColumnCount()) && (0 < ((MongoDBMetaObject) query.getChild(0).getParent()).getColumnCount())) {
             return -1;
-        } else if (!command.setupFromMetaObject(query)) {
+        } else if (!command.setupNotInQuery(query)) {
             return -1;
         }
         sendCommand(command);
@@ -1301,6 +1336,7 @@ public class WireProtocolSession implements ColumnDefinition {
             if (MongoDbErrorFactory.isAuthenticationFailure(e.toString())) {
                 return new ArrayList<IndexSchema>();
             }
+            throw e;
         }
 
         if (0 < batchSize) {
@@ -1411,13 +1447,16 @@ public class WireProtocolSession implements ColumnDefinition {
                 nestedTable = new DocumentTable(documentPath, labelName, strict);
 
                 nestedTable.initialize(fieldName, session);
-                nestedTable.setParentTable(parentEntity);
-                tableSet.put(fieldNameCache, nestedTable);
+                nestedTable.setParent(parentEntity);
+                // The key is a copy: the pooled slice changes with every field.
+                int nameStart = fieldNameCache.getOffset();
+                tableSet.put(new ByteSlice(Arrays.copyOfRange(buffer, nameStart, nameStart + fieldNameCache.getLength()),
+                    0, fieldNameCache.getLength()), nestedTable);
                 // count the entries below a parent that has an id column
                 if ((parentEntity != null) && parentEntity.hasIdColumn()) {
                     parentEntity.setNestedCount(parentEntity.getNestedCount() + 1);
                     parentEntity.setCurrentCount(parentEntity.getCurrentCount() + 1);
-                    nestedTable.setGeneratedRoot(true);
+                    nestedTable.setGenerated(true);
                 }
             } else {
                 documentPath = nestedTable.getDocumentPath();
@@ -1452,10 +1491,10 @@ public class WireProtocolSession implements ColumnDefinition {
 
     @Override
     public IndexSchema getTable(String schemaName, String tableName) throws SqlException {
-        return session.findTable(schemaName, tableName);
+        return session.getSchemaIndex(schemaName, tableName);
     }
 
-    public RowListener getListener() {
+    public StatsCollector getListener() {
         return listener;
     }
 
