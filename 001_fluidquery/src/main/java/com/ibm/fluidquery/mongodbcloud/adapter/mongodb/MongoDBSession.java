@@ -1878,7 +1878,7 @@ public class MongoDBSession extends BaseSession
      {
          // Needs the metadata properties to be present; initialize sets the native name from the
          // server version only when they are.
-         return(((MongoMetaData)super.properties.getNativeMetadata()).getNativeVersion());
+         return(((MongoMetaData)super.properties.getNativeMetadata()).getSchemaName());
      }
 
     /**
@@ -2035,7 +2035,7 @@ public class MongoDBSession extends BaseSession
      */
     public ConnectionOptions getServerInfo()
     {
-        return(((MongoMetaData)super.properties.getNativeMetadata()).getConfigOptions());
+        return(((MongoMetaData)super.properties.getNativeMetadata()).getNativeConfig());
     }
     
     /**
@@ -2130,7 +2130,7 @@ public class MongoDBSession extends BaseSession
         {
             // Only not-authorized errors are recovered from; the schema list is then rebuilt from
             // the granted entries of the access map.
-            if (MongoDbErrorFactory.isNotAuthorized(ex.toString())) 
+            if (MongoDbErrorFactory.isAuthenticationFailure(ex.toString())) 
             {
                 if (super.logger.isLoggable(Level.FINER))
                 {

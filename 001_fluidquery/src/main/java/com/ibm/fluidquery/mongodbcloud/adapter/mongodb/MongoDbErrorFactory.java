@@ -269,6 +269,38 @@ public class MongoDbErrorFactory extends AdapterErrors {
 	}
 
 	/**
+	 * Error for a request made before the session connected.
+	 */
+	public SqlException notConnected() {
+		return connectionError("Not connected to the server.");
+	}
+
+	/**
+	 * Error for a command reply holding more than the one document it should.
+	 */
+	public SqlException multipleResults() {
+		return fromCommandNotOk("The server returned more than one result document.");
+	}
+
+	/**
+	 * Error for a reply the protocol does not expect at this step.
+	 */
+	public SqlException unexpectedResponse() {
+		return fromCommandNotOk("Unexpected server response.");
+	}
+
+	/**
+	 * General error with the given message.
+	 */
+	public SqlException newException(String userFacingMsg) {
+		if (super.logger.isLoggable(Level.CONFIG)) {
+			super.logger.logp(Level.CONFIG, super.logger.getName(),
+					"MongoDBError.newException", userFacingMsg);
+		}
+		return new SqlException(null, userFacingMsg, SQLSTATE_GENERAL_ERROR, 0);
+	}
+
+	/**
 	 * Return a well-formed metadata exception.
 	 *
 	 * @param userFacingMsg Message to describe metadata failure

@@ -436,7 +436,7 @@ public class DocumentTable extends IndexSchema {
                 // Raw name "tags" gives the column "TAGS_GENERATED_ID". It is required, unique and
                 // indexed, but not selectable.
                 String rawName = getRawName().toUpperCase() + "_" + "GENERATED_ID";
-                DocumentTable column = (DocumentTable) session.tableFor(rawName, rawName);
+                DocumentTable column = (DocumentTable) session.getSchemaIndex(rawName, rawName);
                 column.setGenerated(true);
                 column.setNameFor(rawName, session);
                 column.setRequired(true);
@@ -476,7 +476,7 @@ public class DocumentTable extends IndexSchema {
                 for (IndexSchema schema : parent.getColumns()) {
                         if (!schema.isNullable())
                                 continue;
-                        idColumn = (DocumentTable) source.tableFor(schema.getName(), schema.getRawName());
+                        idColumn = (DocumentTable) source.getSchemaIndex(schema.getName(), schema.getRawName());
                         idColumn.linkTo(schema, true);
 
                         // Root parents are addressed by name, non-root parents by alias. A
@@ -567,7 +567,7 @@ public class DocumentTable extends IndexSchema {
                         normal.addColumn(idColumn);
 
                         list.add(normal);
-                        referenceColumn = (DocumentTable) source.tableFor(getName(), getRawName());
+                        referenceColumn = (DocumentTable) source.getSchemaIndex(getName(), getRawName());
                         referenceColumn.linkTo(this, false);
                         referenceColumn.setNameFor(getRawName(), source);
                         referenceColumn.setRequired(true);
@@ -579,7 +579,7 @@ public class DocumentTable extends IndexSchema {
                         if (!adjacent.isEmpty()) {
 
                                 for (IndexSchema schema : adjacent) {
-                                        DocumentTable adjacentClustering = (DocumentTable) source.tableFor(schema.getName(), schema.getRawName());
+                                        DocumentTable adjacentClustering = (DocumentTable) source.getSchemaIndex(schema.getName(), schema.getRawName());
 
                                         adjacentClustering.linkTo(schema, false);
 
@@ -730,7 +730,7 @@ public class DocumentTable extends IndexSchema {
         }
 
         static void addPrefixedColumn(MongoDBSession source, DocumentTable nullable, IndexSchema child, ColumnSchema parent, String prefix, HashSet<String> columnSet, boolean optional) {
-                DocumentTable uniquelyNamed = (DocumentTable) source.tableFor(child.getName(), child.getRawName());
+                DocumentTable uniquelyNamed = (DocumentTable) source.getSchemaIndex(child.getName(), child.getRawName());
                 uniquelyNamed.linkTo(child, true);
                 uniquelyNamed.setRequired(optional);
                 uniquelyNamed.setSelectable(false);
@@ -778,7 +778,7 @@ public class DocumentTable extends IndexSchema {
                 String colName = name.substring(nullableLength + 1).replace(".", "_");
                 if (null != prefix)
                         colName = prefix + "_" + colName;
-                IndexSchema column = source.tableFor(clusterChild.getName(), clusterChild.getRawName());
+                IndexSchema column = source.getSchemaIndex(clusterChild.getName(), clusterChild.getRawName());
                 column.linkTo(clusterChild, false);
                 String newName = colName;
                 column.setSelectable(false);

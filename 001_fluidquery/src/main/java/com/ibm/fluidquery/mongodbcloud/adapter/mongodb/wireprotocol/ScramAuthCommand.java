@@ -136,7 +136,7 @@ public class ScramAuthCommand extends AuthCommand {
 
     // Create a SCRAM conversation object and bypass if there is nothing to do
     ScramConversation conversation = new ScramConversation(super.session
-        .getCredentials().getUserName(), super.session.getCredentials()
+        .getSettings().getUserId(), super.session.getSettings()
         .getPassword(), super.session.getSecureRandom());
 
     // Add the client's first message
