@@ -15,9 +15,9 @@ import com.ibm.fluidquery.mongodbcloud.sql.Parameters;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
 import com.ibm.fluidquery.mongodbcloud.sql.error.ErrorCodes;
 import com.ibm.fluidquery.mongodbcloud.sql.lib.FunctionDescriptor;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLEventFactory;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLInputFactory;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLEventFactory;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -166,7 +166,7 @@ public abstract class BaseSession
 
     public abstract HashMap<String,Integer> mapFields(ColumnRef column, boolean subquery) throws SqlException;
 
-    public abstract HashMap<String,Integer> mapFieldsAt(ColumnRef column, AdapterMetadata parent, int offset)
+    public abstract HashMap<String,Integer> mapFieldsAt(ColumnRef column, FieldReference parent, int offset)
     throws SqlException;
 
     public abstract HashMap<String,Integer> mapColumnsOf(ColumnMetadata idx) throws SqlException;

@@ -42,7 +42,7 @@ public abstract class DatabaseAdapter {
 	public abstract TableHandle createSource(TableDescriptor info)
 			throws SqlException;
 
-	public abstract AdapterMetadata createMetadata() throws SqlException;
+	public abstract MetadataAdapter createMetadata() throws SqlException;
 
 	public abstract MetadataBuilder createCursor();
 

@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.metadata;
 
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamException;
 import com.ibm.fluidquery.mongodbcloud.adapter.AdapterErrors;
 import com.ibm.fluidquery.mongodbcloud.adapter.schematool.MappedSchema;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;

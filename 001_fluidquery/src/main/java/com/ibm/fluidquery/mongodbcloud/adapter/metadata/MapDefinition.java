@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.metadata;
 
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamException;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 import com.ibm.fluidquery.mongodbcloud.adapter.DatabaseAdapter;
 import com.ibm.fluidquery.mongodbcloud.adapter.schematool.MappedSchema;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;

@@ -1,9 +1,9 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.metadata;
 
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLInputFactory;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamException;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamReader;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 import com.ibm.fluidquery.mongodbcloud.adapter.AdapterErrors;
 import com.ibm.fluidquery.mongodbcloud.adapter.BaseSession;
 import com.ibm.fluidquery.mongodbcloud.adapter.schematool.MappedSchema;
