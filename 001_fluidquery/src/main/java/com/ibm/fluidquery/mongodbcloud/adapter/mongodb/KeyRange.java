@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.mongodb;
 
-import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.BsonExpression;
+import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.BsonElement;
 
 /**
  * Holds start and end keys, as single expressions or arrays, plus row keys and an index range.
@@ -8,57 +8,57 @@ import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.BsonExpressi
  */
 public class KeyRange {
 
-	private BsonExpression startKey;
+	private BsonElement startKey;
 
-	private BsonExpression[] startKeys;
+	private BsonElement[] startKeys;
 
-	private BsonExpression[] endKeys;
+	private BsonElement[] endKeys;
 
-	private BsonExpression endKey;
+	private BsonElement endKey;
 
-	private BsonExpression[] rowKeys;
+	private BsonElement[] rowKeys;
 
 	private int endIndex = -1;
 
 	private int startIndex = -1;
 
-	public BsonExpression getStartKey() {
+	public BsonElement getStartKey() {
 		return this.startKey;
 	}
 
-	public void setStartKey(BsonExpression key) {
+	public void setStartKey(BsonElement key) {
 		this.startKey = key;
 	}
 
-	public BsonExpression getEndKey() {
+	public BsonElement getEndKey() {
 		return this.endKey;
 	}
 
-	public void setEndKey(BsonExpression key) {
+	public void setEndKey(BsonElement key) {
 		this.endKey = key;
 	}
 
-	public BsonExpression[] getStartKeys() {
+	public BsonElement[] getStartKeys() {
 		return this.startKeys;
 	}
 
-	public void setStartKeys(BsonExpression[] keys) {
+	public void setStartKeys(BsonElement[] keys) {
 		this.startKeys = keys;
 	}
 
-	public BsonExpression[] getEndKeys() {
+	public BsonElement[] getEndKeys() {
 		return this.endKeys;
 	}
 
-	public void setEndKeys(BsonExpression[] keys) {
+	public void setEndKeys(BsonElement[] keys) {
 		this.endKeys = keys;
 	}
 
-	public void setRowKeys(BsonExpression[] keys) {
+	public void setRowKeys(BsonElement[] keys) {
 		this.rowKeys = keys;
 	}
 
-	public BsonExpression[] getRowKeys() {
+	public BsonElement[] getRowKeys() {
 		return this.rowKeys;
 	}
 

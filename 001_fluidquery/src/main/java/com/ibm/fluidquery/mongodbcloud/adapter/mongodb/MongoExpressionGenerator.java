@@ -5,7 +5,7 @@ import com.ibm.fluidquery.jdbc.mongodbbase.TypeCodes;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.ArrayElement;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.BsonDocument2;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.BsonDoubleField;
-import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.BsonExpression;
+import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.BsonElement;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.BsonNullField;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.BsonObjectIdField;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.BsonStringField;
@@ -53,7 +53,7 @@ public class MongoExpressionGenerator
 	 * across calls to generate.
 	 */
 	private int 			mode; 
-	private BsonExpression	expression = null;
+	private BsonElement	expression = null;
 	
 	// rendering modes
 	public static final int MODE_ROOT = 0;
@@ -199,7 +199,7 @@ public class MongoExpressionGenerator
 			
 			// get operands
 			int operator = operand.getOperator();
-			BsonExpression result;
+			BsonElement result;
 			switch(operator) {
 
 			case 21:
@@ -287,7 +287,7 @@ public class MongoExpressionGenerator
 				}
 				
 				// handle logic around NULL values for comparisons
-				BsonExpression resultField = Message.createFieldForValue(statement, op, type.typeCode, value);
+				BsonElement resultField = Message.createFieldForValue(statement, op, type.typeCode, value);
 				// Produces {$and: [{name: {op: value}}, {name: {$ne: null}}]}. This covers every
 				// $ne, and $lt/$gt compared with null, so those conditions also require the field
 				// to be non-null. When this branch is taken, arrayElement is left unused.
@@ -304,7 +304,7 @@ public class MongoExpressionGenerator
 
 					BsonDocument2 and1ArrayElement = new BsonDocument2("1");
 					BsonDocument2 and1NameField = new BsonDocument2(name);
-					BsonExpression and1resultField = Message.createFieldForValue(statement, "$ne", type.typeCode, null);
+					BsonElement and1resultField = Message.createFieldForValue(statement, "$ne", type.typeCode, null);
 					and1NameField.addElement(and1resultField);
 					and1ArrayElement.addElement(and1NameField);
 					outerAndField.addElement(and1ArrayElement);
@@ -378,7 +378,7 @@ public class MongoExpressionGenerator
 				// and once as a regular field.
 				if(mongoColumn.getName().equals("_id")) {
 					for(int i = 0; i < rhsObjArray.length; i++) {
-						BsonExpression bsonExpression; 
+						BsonElement bsonExpression; 
 						if (null == rhsObjArray[i]) {
 							bsonExpression = new BsonNullField(Integer.toString(i));
 						}
@@ -399,7 +399,7 @@ public class MongoExpressionGenerator
 				
 				else {
 					for(int i = 0; i < rhsObjArray.length; i++) {
-						BsonExpression bsonExpression = Message.createFieldForValue(statement, Integer.toString(i), value, rhsObjArray[i]);
+						BsonElement bsonExpression = Message.createFieldForValue(statement, Integer.toString(i), value, rhsObjArray[i]);
 						inField.addElement(bsonExpression);									
 					}
 				}
@@ -408,7 +408,7 @@ public class MongoExpressionGenerator
 				message = arrayElement;							
 			}
 			
-			this.expression = (BsonExpression)message;
+			this.expression = (BsonElement)message;
 
 		} catch(Exception error) {			
 			// Failure details are logged only when the builder is loggable; the expression is
@@ -538,7 +538,7 @@ public class MongoExpressionGenerator
 		}
 		
 		BsonDocument2 arrayElement = new BsonDocument2(name);
-		BsonExpression bsonExpression;
+		BsonElement bsonExpression;
 		if(code == 71) {
 			bsonExpression = new BsonDoubleField(function, 1d);
 		} else {
@@ -589,7 +589,7 @@ public class MongoExpressionGenerator
 		expr.accept(this);
 	}
 
-	public BsonExpression getExpression() {
+	public BsonElement getExpression() {
 		return expression;
 	}
 

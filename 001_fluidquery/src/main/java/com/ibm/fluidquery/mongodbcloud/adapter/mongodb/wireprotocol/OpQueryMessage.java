@@ -228,7 +228,7 @@ public class OpQueryMessage extends Message
 	 * 
 	 * @param expression
 	 */
-	private final void applyFilter(BsonExpression expression)
+	private final void applyFilter(BsonElement expression)
 	{
 		if (connection.readPreference != null  || expression != null)
 		{
@@ -271,7 +271,7 @@ public class OpQueryMessage extends Message
 			queryDocument = new BsonDocument();
 		
 		// Build the optional query document
-		BsonExpression	expression = null;
+		BsonElement	expression = null;
 		
 		// A key range on the query takes precedence. A filter is generated from the SQL expression
 		// only when the range has no start key.
@@ -312,7 +312,7 @@ public class OpQueryMessage extends Message
 		{
 			// Set the sort key fields
 			int n;
-			BsonExpression[]	keyFields = ((KeyRange)query.getTag()).getRowKeys();
+			BsonElement[]	keyFields = ((KeyRange)query.getTag()).getRowKeys();
 			if (null != keyFields)
 			{
 				// Allocate document to hold sort key fields
@@ -729,7 +729,7 @@ public class OpQueryMessage extends Message
 		
 		// Build the optional query document
 		
-        applyFilter((BsonExpression)null);
+        applyFilter((BsonElement)null);
 
         // Allocate field selector document
         fieldSelector = new BsonDocument();
@@ -1027,7 +1027,7 @@ public class OpQueryMessage extends Message
         // end keys are the GROUP BY expressions, its start keys are the aggregates, its end key is
         // the HAVING filter, its row keys are the ORDER BY fields, and its start and end indexes
         // are skip and limit, where -1 means none.
-        BsonExpression startExpression = queryExpression.getStartKey();
+        BsonElement startExpression = queryExpression.getStartKey();
         if (null != startExpression)
         {
 			// Create $match stage
@@ -1053,9 +1053,9 @@ public class OpQueryMessage extends Message
 		boolean groupAdded = true;
 		
         //  Set the _id field if not grouping and have any aggregate operator to apply to collection
-		BsonExpression[] groupExpressions = queryExpression.getEndKeys();
+		BsonElement[] groupExpressions = queryExpression.getEndKeys();
 		
-		BsonExpression[] selectedAggregates = queryExpression.getStartKeys();
+		BsonElement[] selectedAggregates = queryExpression.getStartKeys();
 		
 		int naggs = (null == selectedAggregates) ? 0 : selectedAggregates.length;		
 		
@@ -1105,7 +1105,7 @@ public class OpQueryMessage extends Message
 			arrayElement.addElement(groupDocument);
 			
 			// Add $match stage for the HAVING clause
-			BsonExpression havingExpression = queryExpression.getEndKey();
+			BsonElement havingExpression = queryExpression.getEndKey();
 			
 			// HAVING is applied only when a $group stage exists. A having expression without one
 			// is ignored.
@@ -1178,7 +1178,7 @@ public class OpQueryMessage extends Message
         
 		// Add $sort stage for ORDER BY command
 		
-		BsonExpression[] orderByFields = queryExpression.getRowKeys();
+		BsonElement[] orderByFields = queryExpression.getRowKeys();
 		if (null != orderByFields)
 		{
 			BsonDocument2 sortDocument = new BsonDocument2(Integer.toString(stageNumber++));
