@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.mongodbcloud.adapter;
 
-import com.ibm.fluidquery.mongodbcloud.adapter.metadata.KeyDef;
+import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ReferenceMetadata;
 
 /**
  * Result source that also exposes key metadata through getMetadata.
@@ -11,5 +11,7 @@ extends ResultSource
     static String revision = "$Revision: #1 $";
 
 
-    public KeyDef getMetadata();
+    public ReferenceMetadata getMetadata();
+
+    public SchemaHolder getChild(int index);
 }

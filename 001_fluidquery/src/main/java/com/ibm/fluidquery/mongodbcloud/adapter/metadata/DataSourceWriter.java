@@ -25,14 +25,14 @@ public class DataSourceWriter extends IndentingXmlWriter {
 	 */
 	public void write(String dataSource, String user, String map, String sessionOptions, String configOptions, List<MappedSchema> mappedSchemas, OutputStream stream) throws SqlException {
 		try {
-			startDocument(stream);
+			start(stream);
 			startElement("Database");
 			writeNamespace(null,"http://xmlns.example/cloud/config");
 			intAttribute("version", 2);
 			writeUser(user,map);
 			writeMap(map,dataSource,sessionOptions,configOptions,mappedSchemas);
-			endElement();
-			endDocument();
+			endIndentedElement();
+			finish();
 		}
 		catch(XMLStreamException e) {
 			throw AdapterErrors.wrap(e);
@@ -52,7 +52,7 @@ public class DataSourceWriter extends IndentingXmlWriter {
 		attribute("name", map);
 		emptyElement("UseSchema");
 		attribute("name", "PUBLIC");
-		endElement();
+		endIndentedElement();
 	}
 	
 	private final void writeMap(String map, String dataSource, String sessionOptions, String configOptions, List<MappedSchema> mappedSchemas) throws XMLStreamException {
@@ -63,12 +63,12 @@ public class DataSourceWriter extends IndentingXmlWriter {
 		if(configOptions!=null && configOptions.length()>0) {
 			startElement("ConfigOptions");
 			text(configOptions);
-			endInlineElement();
+			endElement();
 		}
 		if(sessionOptions!=null && sessionOptions.length()>0) {
 			startElement("SessionOptions");
 			text(sessionOptions);
-			endInlineElement();
+			endElement();
 		}
 		// SchemaView is left out when there are no mapped schemas. Each schema writes itself
 		// through this writer, so its output nests inside SchemaView.
@@ -78,9 +78,9 @@ public class DataSourceWriter extends IndentingXmlWriter {
 			for(MappedSchema schema:mappedSchemas) {
 				schema.write(this);
 			}
-			endElement();
+			endIndentedElement();
 		}
-		endElement();
+		endIndentedElement();
 	}
 
 }

@@ -66,7 +66,7 @@ public class MapDefinition extends MetaDatabaseBase {
 		// Options are ';'-separated name=value pairs. Only uppercaseidentifiers=false, in any
 		// case, turns uppercasing off. For example, "a=1;UppercaseIdentifiers=FALSE" gives false,
 		// and any other value leaves it true.
-		String[] options=configOptions.split(";");
+		String[] options=configOptions==null ? new String[0] : configOptions.split(";");
 		for(int i=0;i<options.length;i++) {
 			String option=options[i];
 			String[] items=option.split("=",2);

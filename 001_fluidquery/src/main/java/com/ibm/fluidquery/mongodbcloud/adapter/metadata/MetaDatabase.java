@@ -82,7 +82,7 @@ public class MetaDatabase extends MetaDatabaseBase
 			"com.ibm.fluidquery.mongodbcloud.adapter.cassandra.CassandraFactory");
 		factoryClassNames.put(
 				"MongoDB",  
-				"com.ibm.fluidquery.mongodbcloud.adapter.mongodb.ddn");
+				"com.ibm.fluidquery.mongodbcloud.adapter.mongodb.MongoDBAdapter");
 	}
 
 	static final int FLAG_FIRST = 1;
@@ -276,7 +276,7 @@ public class MetaDatabase extends MetaDatabaseBase
 					.getName();
 
 					configOptionsValue =
-						adapter.lookupTable(configOptions).getConfigText();
+						adapter.lookupTable(configOptions).getConfigString();
 
 					metaWriter =
 						new DataSourceWriter(this.context);
@@ -393,7 +393,7 @@ public class MetaDatabase extends MetaDatabaseBase
 
 			if (!opened)
 			{
-				boolean refreshSchemaFlag = lookup.getRefreshSchema();
+				boolean refreshSchemaFlag = lookup.isRefreshSchema();
 								
 				/*
 				 * A stale config is written again with the config text of the
@@ -409,7 +409,7 @@ public class MetaDatabase extends MetaDatabaseBase
 					}
 
 					writeConfigFile(connection, metaWriter, adapterName, user, schemaName,
-							identityString, connectionInfo.getConfigText(), schemas);
+							identityString, connectionInfo.getConfigString(), schemas);
 
 					connectionInfo.setConfigStale(false);
 				}
@@ -590,7 +590,7 @@ public class MetaDatabase extends MetaDatabaseBase
 
 					try
 					{
-						success = nmd.load(filename, s, databaseName);
+						success = nmd.isCompatible(filename, s, databaseName);
 						s.close();
 						s = null;
 
@@ -858,7 +858,7 @@ public class MetaDatabase extends MetaDatabaseBase
 	}
 
 	public TableDescriptor getTable(String name) {
-		return model.tablesByName.get(name);
+		return model.schemasByName.get(name);
 	}
 
 	public MetaUser getUser(String name)
@@ -878,11 +878,11 @@ public class MetaDatabase extends MetaDatabaseBase
 	}
 
 	public TableDescriptor getTableAt(int idx) {
-		return model.tables[idx];
+		return model.schemas[idx];
 	}
 
 	public int getTableCount() {
-		return model.tables.length;
+		return model.schemas.length;
 	}
 
 	public MetaUser getUserAt(int idx)

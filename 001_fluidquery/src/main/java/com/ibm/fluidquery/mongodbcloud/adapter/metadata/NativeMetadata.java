@@ -134,7 +134,7 @@ abstract public class NativeMetadata extends MetaDatabaseBase {
 		int event=in.next();
 		while(event!=XMLStreamReader.END_ELEMENT) {
 			if(event==XMLStreamReader.START_ELEMENT) {
-				if(in.getLocalName()=="Options") {
+				if("Options".equals(in.getLocalName())) {
 					readOptions(in);
 				}
 				else {

@@ -4,7 +4,7 @@ import com.ibm.fluidquery.mongodbcloud.adapter.BaseSession;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
 import com.ibm.fluidquery.mongodbcloud.sql.Table;
 import com.ibm.fluidquery.mongodbcloud.sql.error.ErrorCodes;
-import com.ibm.fluidquery.mongodbcloud.sql.types.SqlType;
+import com.ibm.fluidquery.mongodbcloud.sql.types.ColumnType;
 
 import java.util.HashSet;
 
@@ -15,14 +15,14 @@ public class DistinctValueSet implements RowSource
 {
     static String revision = "$Revision: #1 $";
     public final int arity;
-    private final SqlType context;
+    private final ColumnType context;
     /**
      * Duplicates are dropped by equals and hashCode. Iteration order is not insertion order, so
      * the arrays from evaluateAll come in no fixed order.
      */
     private HashSet<Object> values = new HashSet<Object>();
 
-    public DistinctValueSet(final int dataType,final SqlType context)
+    public DistinctValueSet(final int dataType,final ColumnType context)
     {
         arity = dataType;
         this.context = context;
@@ -31,7 +31,7 @@ public class DistinctValueSet implements RowSource
      * {@inheritDoc}
      */
     @Override
-    public Object evaluate(final BaseSession session,final SqlType context) throws SqlException
+    public Object evaluate(final BaseSession session,final ColumnType context) throws SqlException
     {
         ErrorCodes.require(false);
         return evaluateAll(session, context);
@@ -49,7 +49,7 @@ public class DistinctValueSet implements RowSource
      * {@inheritDoc}
      */
     @Override
-    public Object[] evaluateAll(final BaseSession session,final SqlType context) throws SqlException
+    public Object[] evaluateAll(final BaseSession session,final ColumnType context) throws SqlException
     {
         // The returned array is a snapshot; later add or clear calls do not change it.
         final Object[] result = new Object[values.size()];
@@ -63,7 +63,7 @@ public class DistinctValueSet implements RowSource
                 final Object v = result[x];
                 // Null values stay null and are not passed to convert.
                 if (v!=null)
-                    result[x] = context.convert((Table)session.getSqlContext(), v, context);
+                    result[x] = context.convert((Table)session.getSqlContext(), v, this.context);
             }
         }
         return result;
@@ -83,7 +83,7 @@ public class DistinctValueSet implements RowSource
      * {@inheritDoc}
      */
     @Override
-    public SqlType getContext()
+    public ColumnType getContext()
     {
         return context;
     }

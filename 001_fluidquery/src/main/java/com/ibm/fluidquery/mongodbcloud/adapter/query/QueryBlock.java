@@ -2,7 +2,7 @@ package com.ibm.fluidquery.mongodbcloud.adapter.query;
 
 import com.ibm.fluidquery.mongodbcloud.adapter.ResultSource;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ColumnMetadata;
-import com.ibm.fluidquery.mongodbcloud.adapter.metadata.TableMetadata;
+import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ColumnRef;
 import com.ibm.fluidquery.mongodbcloud.sql.Catalog;
 import com.ibm.fluidquery.mongodbcloud.sql.ColumnInfo;
 import com.ibm.fluidquery.mongodbcloud.sql.JoinSearch;
@@ -23,7 +23,7 @@ public abstract class QueryBlock
     /*
      * Metadata information.
      */
-    final TableMetadata metadata;
+    final ColumnRef metadata;
     /*
      * Query context information.
      */
@@ -94,7 +94,7 @@ public abstract class QueryBlock
      * 
      * @see com.ibm.fluidquery.mongodbcloud.adapter.metadata.TableMetadata
      */
-    public TableMetadata getMetadata()
+    public ColumnRef getMetadata()
     {
         return metadata;
     }

@@ -2,7 +2,7 @@ package com.ibm.fluidquery.mongodbcloud.adapter.query;
 
 import com.ibm.fluidquery.mongodbcloud.adapter.BaseSession;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
-import com.ibm.fluidquery.mongodbcloud.sql.types.SqlType;
+import com.ibm.fluidquery.mongodbcloud.sql.types.ColumnType;
 
 /**
  * Source of evaluated values.
@@ -16,7 +16,7 @@ public interface RowSource
     /**
      * Evaluate expression.
      */
-    public Object evaluate(BaseSession session,SqlType context);
+    public Object evaluate(BaseSession session,ColumnType context);
     /**
      * Evaluate expression.
      */
@@ -24,11 +24,11 @@ public interface RowSource
     /**
      * Retrieve context type.
      */
-    public SqlType getContext();
+    public ColumnType getContext();
     /**
      * Evaluate all.
      */
-    public Object[] evaluateAll(BaseSession session,SqlType context);
+    public Object[] evaluateAll(BaseSession session,ColumnType context);
     /**
      * Evaluate all.
      */
