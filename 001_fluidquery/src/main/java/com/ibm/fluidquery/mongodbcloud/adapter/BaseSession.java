@@ -2,7 +2,7 @@ package com.ibm.fluidquery.mongodbcloud.adapter;
 
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ColumnMetadata;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ColumnRef;
-import com.ibm.fluidquery.mongodbcloud.adapter.metadata.JoinKey;
+import com.ibm.fluidquery.mongodbcloud.adapter.metadata.JoinRelation;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.MetaDatabase;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ParameterDescriptor;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ParameterSpec;
@@ -171,7 +171,7 @@ public abstract class BaseSession
 
     public abstract HashMap<String,Integer> mapColumnsOf(ColumnMetadata idx) throws SqlException;
 
-    public abstract HashMap<String,Integer> mapJoinColumns(ColumnRef column, ColumnMetadata idx, JoinKey key)
+    public abstract HashMap<String,Integer> mapJoinColumns(ColumnRef column, ColumnMetadata idx, JoinRelation key)
     throws SqlException;
 
     public abstract long nextSequence() throws SqlException;

@@ -51,6 +51,10 @@ public class QueryContext {
         return columnFlags;
     }
 
+    public boolean[] getFlags() {
+        return columnFlags;
+    }
+
     /** This context when it ranges over the named table (a null schema matches any schema). */
     public QueryContext findSource(String schemaName, String tableName) {
         ColumnRef table = catalog.metadata;

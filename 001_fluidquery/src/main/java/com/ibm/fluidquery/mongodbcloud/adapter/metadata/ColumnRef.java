@@ -29,6 +29,10 @@ public class ColumnRef extends MetaDatabaseBase {
         return table;
     }
 
+    public DatabaseSchema getUnderlying() {
+        return table;
+    }
+
     public void setColumns(ArrayList<ColumnMetadata> list) {
         columns = list.toArray(new ColumnMetadata[list.size()]);
     }
