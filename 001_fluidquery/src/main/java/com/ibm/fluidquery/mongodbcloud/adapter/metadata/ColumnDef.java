@@ -1,5 +1,6 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.metadata;
 
+import com.ibm.fluidquery.mongodbcloud.sql.types.SqlTypes;
 import com.ibm.fluidquery.mongodbcloud.sql.types.TypeInfo;
 
 import javax.xml.stream.XMLStreamException;
@@ -29,6 +30,7 @@ public abstract class ColumnDef extends MetadataNode {
     protected boolean hasQualifier;
     protected boolean idCandidate;
     protected int ordinal = -1;
+    protected boolean keyColumn;
     protected TypeInfo typeInfo;
 
     protected ColumnDef(DatabaseSchema table, String nativeName, int index) {
@@ -49,6 +51,10 @@ public abstract class ColumnDef extends MetadataNode {
         return table;
     }
 
+    public DatabaseSchema getParent() {
+        return table;
+    }
+
     public String getNativeName() {
         return nativeName;
     }
@@ -58,6 +64,15 @@ public abstract class ColumnDef extends MetadataNode {
     }
 
     public int getLength() {
+        return displaySize;
+    }
+
+    /** The length values are held to when the session enforces described lengths. */
+    public int getDescribedLength() {
+        return displaySize;
+    }
+
+    public int getSize() {
         return displaySize;
     }
 
@@ -89,6 +104,15 @@ public abstract class ColumnDef extends MetadataNode {
         return typeInfo.sqlType;
     }
 
+    public String getTypeName() {
+        return SqlTypes.typeName(getSqlType());
+    }
+
+    /** True when the source computes the function of the given code (71 to 75) on this column. */
+    public boolean isTypeCodeSupported(int typeCode) {
+        return false;
+    }
+
     public int getTypeId() {
         return typeInfo.typeId;
     }
@@ -102,7 +126,7 @@ public abstract class ColumnDef extends MetadataNode {
     }
 
     public boolean isKeyColumn() {
-        return ordinal >= 0;
+        return keyColumn || ordinal >= 0;
     }
 
     public boolean isRowIdColumn() {

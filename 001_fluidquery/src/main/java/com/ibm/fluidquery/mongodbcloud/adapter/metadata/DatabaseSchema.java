@@ -74,6 +74,10 @@ public abstract class DatabaseSchema extends MetadataNode {
         return findField(fieldName);
     }
 
+    public ColumnDef getChild(int i) {
+        return getField(i);
+    }
+
     public ColumnDef getColumnByName(String fieldName) {
         return findField(fieldName);
     }

@@ -181,7 +181,7 @@ public class MongoExpressionGenerator
 			
 			// Type 35 operands are read as ColumnDef; all others must come from a MongoColumn or
 			// the cast fails and the catch below marks the result invalid.
-			if(columnRef.getType() == 35) {	// column definition
+			if(columnRef.getKind() == 35) {	// column definition
 				ColumnDef columnDef = (ColumnDef) columnRef;
 				
 				type = columnDef.getColumnType();

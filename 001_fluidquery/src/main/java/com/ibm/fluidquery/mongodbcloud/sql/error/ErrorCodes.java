@@ -22,6 +22,7 @@ public final class ErrorCodes {
         define(458, "08000", "Unable to open the database: {0}");
         define(465, "08003", "Database does not exist: {0}");
         define(467, "08000", "File not found: {0}");
+        define(5501, "42501", "Object not found: {0}");
         define(5564, "HY000", "Row has the wrong number of columns");
         define(9037, "28000", "Invalid user: {0}");
         define(9087, "HY024", "Invalid value for {0}");
