@@ -353,7 +353,7 @@ public class  MongoColumn extends ColumnDef {
      * and returns 4. Any other column keeps its ordinal and 3 is returned.
      */
     final int loadColumn(DocumentTable columnInfo, int ordinal) {
-        boolean isID = (columnInfo.getName().equals("_id")) || columnInfo.hasGeneratedId();
+        boolean isID = (columnInfo.getName().equals("_id")) || columnInfo.isGenerated();
 
         this.name = columnInfo.getName();
         this.mappedName = columnInfo.getMappedName();
@@ -374,7 +374,7 @@ public class  MongoColumn extends ColumnDef {
             }
         }
 
-        DocumentTable parent = columnInfo.getParentTable();
+        DocumentTable parent = columnInfo.getParent();
         if (parent != null) {
             parentField = parent.getName();
         }
@@ -486,7 +486,7 @@ public class  MongoColumn extends ColumnDef {
         idCandidate = columnTable.isIdCandidate();
         // Without a generated id, id candidates take ordinal 0 and the others -1. With a generated
         // id the ordinal is left unchanged.
-        if (!columnTable.hasGeneratedId()) {
+        if (!columnTable.isGenerated()) {
              ordinal = idCandidate ? 0 : -1;
         }
     }

@@ -174,7 +174,7 @@ public class MongoDBMetaPackage extends MetaDataRecord {
 					MongoColumn pcol = (MongoColumn) otab.getField(ifld);
 					String ftable = pcol.getTableName();
 					if (null != ftable) {
-						String fcol = pcol.getJoinColumn();
+						String fcol = pcol.getSchemaName();
 						if (null != fcol) {
 							otab.addRelationship(pcol, ftable, fcol);
 							MongoDBMetaObject ftab = (MongoDBMetaObject) this.findObject(ftable);

@@ -1287,7 +1287,7 @@ public class MongoDBSession extends BaseSession
         MongoDBMetaObject metadata = (MongoDBMetaObject)query.getTableRef().getMetadata();
         // Access is checked with the collection name before any query is sent; a name recorded as
         // denied throws here.
-        checkDbAccess(metadata.getCollectionInfo().getCollectionName(), true);
+        checkDbAccess(metadata.getRecord().getName(), true);
         
         // Each cursor gets its own WireProtocolSession over the session's socket; the stats collector
         // is passed only while statistics are enabled, so queries run earlier are not counted.
@@ -1456,10 +1456,10 @@ public class MongoDBSession extends BaseSession
           
           // Access is checked before any operation, so a denied collection fails even for the
           // operations rejected below.
-          checkDbAccess(metaObject.getCollectionInfo().getCollectionName(), true);
+          checkDbAccess(metaObject.getRecord().getName(), true);
          
              
-          switch (request.operation)
+          switch (request.type)
           {
              // Operation 1 is reported as INSERT and operation 3 as UPDATE; both reject array
              // members and child columns before anything is sent.
@@ -1506,7 +1506,7 @@ public class MongoDBSession extends BaseSession
       */
      private final boolean hasRestrictedColumn(BatchRequest request)
       {
-          ColumnMetadata[] columns = request.columns;
+          ColumnMetadata[] columns = request.expressions;
        
           for (ColumnMetadata metadata: columns)
           {
@@ -2236,7 +2236,7 @@ public class MongoDBSession extends BaseSession
         // The file is named from the data source, e.g. "sales" gives "sales.MONGODB.native", and
         // is written through FileAccess.
         FileAccess fileAccess = FileAccess.getInstance();
-        OutputStream os = new BufferedOutputStream(fileAccess.createOutput(filename));
+        OutputStream os = new BufferedOutputStream(fileAccess.openOutput(filename));
         nativeMetadata.write(os);
         os.close();
     }
@@ -2252,7 +2252,9 @@ public class MongoDBSession extends BaseSession
     @Override
     public ArrayList<MappedSchema> getMappedSchemas() throws SqlException
     {
-        return(super.metadata.getMapping().getMappedSchemas());
+        // Without a SchemaView in the .config, every schema the server lists is mapped.
+        ArrayList<MappedSchema> schemas = super.metadata.getMapping().getMappedSchemas();
+        return((null != schemas) ? schemas : ColumnDefinition.super.getMappedSchemas());
     }
 
     /**

@@ -8,6 +8,7 @@ import com.ibm.fluidquery.mongodbcloud.adapter.metadata.MetaDataRecord;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.MetaDatabase;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.NativeMetadata;
 import com.ibm.fluidquery.mongodbcloud.adapter.schematool.ColumnSchema;
+import com.ibm.fluidquery.mongodbcloud.adapter.schematool.IndexSchema;
 import com.ibm.fluidquery.mongodbcloud.adapter.schematool.MappedSchema;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
 import com.ibm.fluidquery.mongodbcloud.sql.map.ValueMapper;
@@ -95,7 +96,7 @@ public class MongoMetaData extends NativeMetadata
 	}
 
 	@Override
-	protected MetaDataRecord createTableRecord()
+	protected MetaDataRecord createRootPackage()
 	{
 		return new MongoDBMetaPackage(this); // default metadata record
 	}
@@ -359,7 +360,7 @@ public class MongoMetaData extends NativeMetadata
 		}
 
 		ArrayList<ColumnSchema> tableList;
-		ArrayList<ColumnSchema> columnList;
+		ArrayList<IndexSchema> columnList;
 
 		// Reusable list of empty tables to be removed
 		ArrayList<ColumnSchema> emptyTables = new ArrayList<ColumnSchema>();

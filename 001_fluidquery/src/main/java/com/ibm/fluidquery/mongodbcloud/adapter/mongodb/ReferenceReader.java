@@ -3,7 +3,7 @@ package com.ibm.fluidquery.mongodbcloud.adapter.mongodb;
 import com.ibm.fluidquery.mongodbcloud.adapter.ResultCursor;
 import com.ibm.fluidquery.mongodbcloud.adapter.SchemaHolder;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ReferenceMetadata;
-import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.ReplyBuffer;
+import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.DocumentReader;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.ReplyCursor;
 import com.ibm.fluidquery.mongodbcloud.adapter.query.SubQuery;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
@@ -16,7 +16,7 @@ public class ReferenceReader extends AbstractReader implements SchemaHolder {
 
 	final ReferenceMetadata metadata;
 	
-	ReferenceReader(MongoDBSession session, SubQuery subQuery, ReplyBuffer replyBuffer)
+	ReferenceReader(MongoDBSession session, SubQuery subQuery, DocumentReader replyBuffer)
 	{
 		super(session,subQuery,true, replyBuffer);
 				
@@ -60,7 +60,7 @@ public class ReferenceReader extends AbstractReader implements SchemaHolder {
 	final void appendTo( final StringBuilder buffer )
     {
         buffer.append( "(REFERENCE:" );
-        buffer.append( metadata.getRootColumn().getFullPath() );
+        buffer.append( ((MongoColumn) metadata.getRootColumn()).getFullPath() );
 
         appendColumnsTo( buffer );
 

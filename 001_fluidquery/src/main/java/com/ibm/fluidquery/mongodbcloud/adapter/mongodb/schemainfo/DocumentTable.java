@@ -807,6 +807,22 @@ public class DocumentTable extends IndexSchema {
                 }
         }
 
+        // Copies the nested member and every field below it into the table, as expandTree does
+        // for the fields of a table whose documents show only an id.
+        static void resolveNested(DocumentTable nullable, IndexSchema clusterChild, String prefix, MongoDBSession source, DocumentTable registered, ColumnSchema parent, HashSet<String> columnSet, boolean optional) throws SqlException {
+                addColumnCopy(nullable, clusterChild, prefix, source, registered, parent, columnSet, optional);
+                for (IndexSchema child : clusterChild.getChildren())
+                        resolveNested(nullable, child, prefix, source, registered, parent, columnSet, optional);
+        }
+
+        // Flattens the nested member and every field below it into the table, named relative to
+        // the prefix, as expandPrefixed does for fields past the depth limit.
+        static void resolveNested(MongoDBSession source, DocumentTable nullable, IndexSchema child, ColumnSchema parent, String prefix, HashSet<String> columnSet, boolean optional) throws SqlException {
+                addPrefixedColumn(source, nullable, child, parent, prefix, columnSet, optional);
+                for (IndexSchema member : child.getChildren())
+                        resolveNested(source, (DocumentTable) child, member, parent, prefix, columnSet, optional);
+        }
+
         private final void expandTree(ArrayList<ColumnSchema> list, int maxDepth, int depth, MongoDBSession source, MappedSchema database, ColumnSchema parent, DocumentTable nullable, List<IndexSchema> children, String prefix, DocumentTable registered, Stack<IndexSchema> adjacent, HashSet<String> columnSet) throws SqlException {
 
                 // Works like expandPrefixed, but flattened children are copied through

@@ -50,7 +50,7 @@ public class InsertMessage extends Message {
 	 */
 	private final void buildDocuments(MongoDBSession session, BatchRequest batchRequest) throws SqlException {
   		this.collectionName = ((MongoDBMetaObject) batchRequest.table.getMetadata()).getQualifiedName();
-		ColumnMetadata cm[] = batchRequest.columns;
+		ColumnMetadata cm[] = batchRequest.expressions;
 		int cc = cm.length;
 		this.documents = new BsonDocument[batchRequest.rows.length];
 
