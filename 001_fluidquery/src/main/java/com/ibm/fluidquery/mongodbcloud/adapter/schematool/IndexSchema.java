@@ -64,8 +64,6 @@ public abstract class IndexSchema extends SchemaNode {
 
     private boolean nested;
 
-    private boolean queryable = true;
-
     private boolean computed;
 
     private int relationType = RELATION_INNER;
@@ -381,8 +379,9 @@ public abstract class IndexSchema extends SchemaNode {
         this.nested = nested;
     }
 
+    /** A hidden column is not shown to statements. */
     public boolean isQueryable() {
-        return queryable;
+        return !hidden;
     }
 
     public boolean isComputed() {
@@ -509,7 +508,6 @@ public abstract class IndexSchema extends SchemaNode {
         required = readBooleanAttribute(in, null, "required", true);
         selectable = readBooleanAttribute(in, null, "selectable", true);
         nested = readBooleanAttribute(in, null, "nested", false);
-        queryable = readBooleanAttribute(in, null, "queryable", true);
         computed = readBooleanAttribute(in, null, "computed", false);
         idSeen = readBooleanAttribute(in, null, "array", false);
         relationType = readBooleanAttribute(in, null, "outer", false) ? RELATION_OUTER : RELATION_INNER;
@@ -547,7 +545,6 @@ public abstract class IndexSchema extends SchemaNode {
         writeIf(out, "required", required, true);
         writeIf(out, "selectable", selectable, true);
         writeIf(out, "nested", nested, false);
-        writeIf(out, "queryable", queryable, true);
         writeIf(out, "computed", computed, false);
         writeIf(out, "array", idSeen, false);
         writeIf(out, "outer", relationType == RELATION_OUTER, false);
