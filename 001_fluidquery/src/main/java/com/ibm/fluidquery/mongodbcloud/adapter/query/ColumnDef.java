@@ -5,8 +5,8 @@ import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
 import com.ibm.fluidquery.mongodbcloud.sql.types.ColumnType;
 
 /**
- * A computed select item under its own name: an aggregate of an operand (function codes 71
- * COUNT(*), 72 SUM, 73 MIN, 74 MAX, 75 AVG) or, with code 0, the operand itself as a group key.
+ * A computed select item under its own name: an aggregate of an operand, by function code: 71
+ * COUNT(*), 72 SUM, 73 MIN, 74 MAX, 75 AVG.
  */
 public class ColumnDef extends AbstractExpression {
 
