@@ -470,7 +470,7 @@ public class  MongoColumn extends ColumnDef {
         this.fieldName = columnTable.getFieldName();
         
         String dataTypeName = columnTable.getDataTypeName();
-        int sqlTypeId = columnTable.getTypeCode();
+        int sqlTypeId = columnTable.getSqlType();
         // A type name narrows the lookup. Without one, the SQL type code alone picks the type.
         if (dataTypeName != null) {
             dataType = MongoDataType.fromTypeNameAndSqlType(dataTypeName, sqlTypeId);

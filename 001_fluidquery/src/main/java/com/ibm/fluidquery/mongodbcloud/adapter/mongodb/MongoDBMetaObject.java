@@ -141,9 +141,9 @@ public class MongoDBMetaObject extends DatabaseSchema {
 				} else {
 					MongoColumn existing = (MongoColumn) this.findField(svar.getObjectName());
 					if (null == existing) {
-						MongoDBColumnType nativeType = MongoDBColumnType.fromSqlType(scol.getTypeCode());
+						MongoDBColumnType nativeType = MongoDBColumnType.fromSqlType(scol.getSqlType());
 						MongoColumn pcol = new MongoColumn(this, nativeType, nativeIdx++);
-						pcol.copyFrom(scol);
+						pcol.applySchemaInfo(scol);
 						newcolumns.add(pcol);
 					}
 				}
@@ -225,9 +225,9 @@ public class MongoDBMetaObject extends DatabaseSchema {
 				// also takes an index, so iMax advances by two here.
 				if (scol.isComputed()) {
 
-					MongoDBColumnType nativeType = MongoDBColumnType.fromSqlType(scol.getTypeCode());
+					MongoDBColumnType nativeType = MongoDBColumnType.fromSqlType(scol.getSqlType());
 					nativeCol = new MongoColumn(source, nativeType, iMax++);
-					nativeCol.copyFrom(scol);
+					nativeCol.applySchemaInfo(scol);
 
 					column = new MongoColumn(this, nativeType, iMax++);
 					column.inheritFrom((MetadataNode) nativeCol);

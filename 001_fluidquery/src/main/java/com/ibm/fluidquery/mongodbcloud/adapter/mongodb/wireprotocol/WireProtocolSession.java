@@ -390,7 +390,7 @@ public class WireProtocolSession implements ColumnDefinition {
      * ok sent as int32 or boolean does not match.
      */
     protected boolean isOkReply(byte[] buffer, int[] field) {
-        if (null != field) {
+        if (null != field && 1 == buffer[field[0]]) {
             byte[] doubleOneBytes = {0, 0, 0, 0, 0, 0, -16, 63}; // 8 bytes of 1.0 in double format
             for (int i = 0; i < 8; ++i) {
                 if (buffer[field[1] + i] != doubleOneBytes[i]) {
