@@ -318,10 +318,10 @@ public class WireProtocolSession implements ColumnDefinition {
 
     public void executeCommand(BatchRequest request) throws SqlException {
         reset();
-        // The insert gets no reply of its own. getLastError, named by the statement's table,
+        // The insert gets no reply of its own. getLastError, run on the database of the table,
         // reports its outcome.
         sendMessage(new InsertMessage(session, request));
-        checkWriteResult(request.context.getStatement().getTable().getName());
+        checkWriteResult(request.table.getMetadata().getRecord().getName());
     }
 
     public void executeCommands(BatchRequest request) throws SqlException {
@@ -331,7 +331,7 @@ public class WireProtocolSession implements ColumnDefinition {
         // throws, and the later ones are never sent.
         for (int i = 0; i < message.rows.length; ++i) {
             sendMessage(message);
-            checkWriteResult(request.context.getStatement().getTable().getName());
+            checkWriteResult(request.table.getMetadata().getRecord().getName());
         }
     }
 
@@ -341,7 +341,7 @@ public class WireProtocolSession implements ColumnDefinition {
         // Same send-then-check order as executeCommands, one pass per count.
         for (int i = 0; i < message.counts.length; ++i) {
             sendMessage(message);
-            checkWriteResult(request.context.getStatement().getTable().getName());
+            checkWriteResult(request.table.getMetadata().getRecord().getName());
         }
     }
 
