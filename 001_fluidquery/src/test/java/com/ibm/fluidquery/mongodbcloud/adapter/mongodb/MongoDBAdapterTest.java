@@ -8,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.fluidquery.mongodbcloud.adapter.BatchRequest;
 import com.ibm.fluidquery.mongodbcloud.adapter.ResultCursor;
+import com.ibm.fluidquery.mongodbcloud.adapter.ResultRows;
 import com.ibm.fluidquery.mongodbcloud.adapter.SessionContext;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ColumnMetadata;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ColumnRef;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.MetaDatabase;
+import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ParameterDescriptor;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.TableDescriptor;
 import com.ibm.fluidquery.mongodbcloud.adapter.query.ColumnExpression;
 import com.ibm.fluidquery.mongodbcloud.adapter.query.Expression;
@@ -202,6 +204,17 @@ class MongoDBAdapterTest {
         assertTrue(session.supportsFilter(query, compare(orders, ColumnExpression.LESS_EQUAL, "QTY", 20)));
         assertNotNull(query.getTag());
         assertEquals(List.of(List.of(1, "n1"), List.of(2, "n2")), rows(query));
+    }
+
+    @Test
+    void statisticsCountTheRowsOfTheLastQuery() {
+        session.executeProcedure(new ParameterDescriptor("ENABLE_STATS", null), null, new Object[] {true});
+        assertEquals(5, rows(query(table(database, "ORDERS"), "_ID")).size());
+        ResultRows stats = session.executeProcedure(new ParameterDescriptor("GET_STATS", null), null, null);
+        assertTrue(stats.next());
+        assertTrue(stats.next());
+        assertEquals("Rows Returned To HSQL", stats.getValue(0));
+        assertEquals("5", stats.getValue(1));
     }
 
     @Test
