@@ -1,9 +1,9 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.metadata;
 
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLInputFactory;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamException;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamReader;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 import com.ibm.fluidquery.mongodbcloud.adapter.AdapterErrors;
 import com.ibm.fluidquery.mongodbcloud.adapter.BaseSession;
 import com.ibm.fluidquery.mongodbcloud.adapter.schematool.MappedSchema;
@@ -134,7 +134,7 @@ abstract public class NativeMetadata extends MetaDatabaseBase {
 		int event=in.next();
 		while(event!=XMLStreamReader.END_ELEMENT) {
 			if(event==XMLStreamReader.START_ELEMENT) {
-				if(in.getLocalName()=="Options") {
+				if("Options".equals(in.getLocalName())) {
 					readOptions(in);
 				}
 				else {

@@ -1,8 +1,8 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.mongodb;
 
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamException;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamReader;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ColumnDef;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.DatabaseSchema;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.MetaDatabaseBase;
@@ -180,7 +180,7 @@ public class  MongoColumn extends ColumnDef {
     /**
      * Falls back to the plain name when no path was resolved.
      */
-    final String getFullPath() {
+    public final String getFullPath() {
         if (fullPath == null) {
             fullPath = getName();
         }
@@ -291,7 +291,7 @@ public class  MongoColumn extends ColumnDef {
         return this.arrayMember;
     }
     
-    public ValueAccessor getTypeInfo() {
+    public ValueAccessor getConverter() {
         return this.dataType.converter;
     }
 
@@ -353,7 +353,7 @@ public class  MongoColumn extends ColumnDef {
      * and returns 4. Any other column keeps its ordinal and 3 is returned.
      */
     final int loadColumn(DocumentTable columnInfo, int ordinal) {
-        boolean isID = (columnInfo.getName().equals("_id")) || columnInfo.hasGeneratedId();
+        boolean isID = (columnInfo.getName().equals("_id")) || columnInfo.isGenerated();
 
         this.name = columnInfo.getName();
         this.mappedName = columnInfo.getMappedName();
@@ -374,7 +374,7 @@ public class  MongoColumn extends ColumnDef {
             }
         }
 
-        DocumentTable parent = columnInfo.getParentTable();
+        DocumentTable parent = columnInfo.getParent();
         if (parent != null) {
             parentField = parent.getName();
         }
@@ -470,7 +470,7 @@ public class  MongoColumn extends ColumnDef {
         this.fieldName = columnTable.getFieldName();
         
         String dataTypeName = columnTable.getDataTypeName();
-        int sqlTypeId = columnTable.getTypeCode();
+        int sqlTypeId = columnTable.getSqlType();
         // A type name narrows the lookup. Without one, the SQL type code alone picks the type.
         if (dataTypeName != null) {
             dataType = MongoDataType.fromTypeNameAndSqlType(dataTypeName, sqlTypeId);
@@ -486,7 +486,7 @@ public class  MongoColumn extends ColumnDef {
         idCandidate = columnTable.isIdCandidate();
         // Without a generated id, id candidates take ordinal 0 and the others -1. With a generated
         // id the ordinal is left unchanged.
-        if (!columnTable.hasGeneratedId()) {
+        if (!columnTable.isGenerated()) {
              ordinal = idCandidate ? 0 : -1;
         }
     }

@@ -1,8 +1,8 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.mongodb;
 
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamException;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamReader;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ColumnDef;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.DatabaseSchema;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ForeignKeyDef;
@@ -141,9 +141,9 @@ public class MongoDBMetaObject extends DatabaseSchema {
 				} else {
 					MongoColumn existing = (MongoColumn) this.findField(svar.getObjectName());
 					if (null == existing) {
-						MongoDBColumnType nativeType = MongoDBColumnType.fromSqlType(scol.getTypeCode());
+						MongoDBColumnType nativeType = MongoDBColumnType.fromSqlType(scol.getSqlType());
 						MongoColumn pcol = new MongoColumn(this, nativeType, nativeIdx++);
-						pcol.copyFrom(scol);
+						pcol.applySchemaInfo(scol);
 						newcolumns.add(pcol);
 					}
 				}
@@ -225,9 +225,9 @@ public class MongoDBMetaObject extends DatabaseSchema {
 				// also takes an index, so iMax advances by two here.
 				if (scol.isComputed()) {
 
-					MongoDBColumnType nativeType = MongoDBColumnType.fromSqlType(scol.getTypeCode());
+					MongoDBColumnType nativeType = MongoDBColumnType.fromSqlType(scol.getSqlType());
 					nativeCol = new MongoColumn(source, nativeType, iMax++);
-					nativeCol.copyFrom(scol);
+					nativeCol.applySchemaInfo(scol);
 
 					column = new MongoColumn(this, nativeType, iMax++);
 					column.inheritFrom((MetadataNode) nativeCol);

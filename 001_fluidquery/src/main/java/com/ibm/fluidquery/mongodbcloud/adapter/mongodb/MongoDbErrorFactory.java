@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.mongodb;
 
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamException;
 import com.ibm.fluidquery.mongodbcloud.adapter.AdapterErrors;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
 import com.ibm.fluidquery.mongodbutil.UtilException;
@@ -266,6 +266,38 @@ public class MongoDbErrorFactory extends AdapterErrors {
 
 		return new SqlException(null, userFacingMsg,
 				"08000", 0);
+	}
+
+	/**
+	 * Error for a request made before the session connected.
+	 */
+	public SqlException notConnected() {
+		return connectionError("Not connected to the server.");
+	}
+
+	/**
+	 * Error for a command reply holding more than the one document it should.
+	 */
+	public SqlException multipleResults() {
+		return fromCommandNotOk("The server returned more than one result document.");
+	}
+
+	/**
+	 * Error for a reply the protocol does not expect at this step.
+	 */
+	public SqlException unexpectedResponse() {
+		return fromCommandNotOk("Unexpected server response.");
+	}
+
+	/**
+	 * General error with the given message.
+	 */
+	public SqlException newException(String userFacingMsg) {
+		if (super.logger.isLoggable(Level.CONFIG)) {
+			super.logger.logp(Level.CONFIG, super.logger.getName(),
+					"MongoDBError.newException", userFacingMsg);
+		}
+		return new SqlException(null, userFacingMsg, SQLSTATE_GENERAL_ERROR, 0);
 	}
 
 	/**

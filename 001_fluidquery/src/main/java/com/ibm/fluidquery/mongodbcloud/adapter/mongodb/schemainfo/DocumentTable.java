@@ -1,7 +1,7 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.mongodb.schemainfo;
 
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamException;
-import com.ibm.fluidquery.mongodb.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 import com.ibm.fluidquery.mongodbcloud.adapter.BaseSession;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.IndentingXmlWriter;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.MongoDBColumnType;
@@ -72,7 +72,7 @@ public class DocumentTable extends IndexSchema {
                 // Any existing spec in this slot is replaced. Its native type name comes from the
                 // wire code for that slot.
                 this.columns[typeIndex] = new ColumnSpec();
-                this.columns[typeIndex].setNativeType(WireTypes.nativeNameOf(WireTypes.typeCodes[typeIndex]));
+                this.columns[typeIndex].setNativeType(WireTypes.getTypeName(WireTypes.typeCodes[typeIndex]));
                 return this.columns[typeIndex];
         }
 
@@ -193,7 +193,7 @@ public class DocumentTable extends IndexSchema {
         public void setFallbackType(MongoDBSession session) {
                 // Below the threshold the column becomes sqlType -1 with a fixed precision of
                 // 16777204. Otherwise it becomes sqlType 12, with its precision taken from the
-                // session's connect timeout.
+                // session's default VARCHAR size.
                 if (session.getSocketTimeout() < getThreshold()) {
                         sqlType = -1;
                         typeName = SqlTypes.typeName(sqlType);
@@ -201,7 +201,7 @@ public class DocumentTable extends IndexSchema {
                 } else {
                         sqlType = 12;
                         typeName = SqlTypes.typeName(sqlType);
-                        precision = precisionObject = new Integer(session.getConnectTimeout());
+                        precision = precisionObject = new Integer(session.getSocketTimeout());
                 }
         }
 
@@ -287,7 +287,7 @@ public class DocumentTable extends IndexSchema {
                         ColumnSpec column = this.columns[index];
                         if (null != column && column.getCount() > 0) {
 
-                                if (column.getNativeType() != WireTypes.nativeNameOf((byte) 10))
+                                if (column.getNativeType() != WireTypes.getTypeName((byte) 10))
 
                                         typeNumbers.add(new Integer(index));
                         }
@@ -320,7 +320,7 @@ public class DocumentTable extends IndexSchema {
                         this.typeName = "VARCHAR";
                         this.sqlType = 12;
                         this.typeCode = scaleFor(this.sqlType);
-                        this.precision = session.getConnectTimeout();
+                        this.precision = session.getSocketTimeout();
                         this.precisionObject = new Integer(this.precision);
                 }
         }
@@ -436,7 +436,7 @@ public class DocumentTable extends IndexSchema {
                 // Raw name "tags" gives the column "TAGS_GENERATED_ID". It is required, unique and
                 // indexed, but not selectable.
                 String rawName = getRawName().toUpperCase() + "_" + "GENERATED_ID";
-                DocumentTable column = (DocumentTable) session.tableFor(rawName, rawName);
+                DocumentTable column = (DocumentTable) session.getSchemaIndex(rawName, rawName);
                 column.setGenerated(true);
                 column.setNameFor(rawName, session);
                 column.setRequired(true);
@@ -476,7 +476,7 @@ public class DocumentTable extends IndexSchema {
                 for (IndexSchema schema : parent.getColumns()) {
                         if (!schema.isNullable())
                                 continue;
-                        idColumn = (DocumentTable) source.tableFor(schema.getName(), schema.getRawName());
+                        idColumn = (DocumentTable) source.getSchemaIndex(schema.getName(), schema.getRawName());
                         idColumn.linkTo(schema, true);
 
                         // Root parents are addressed by name, non-root parents by alias. A
@@ -567,7 +567,7 @@ public class DocumentTable extends IndexSchema {
                         normal.addColumn(idColumn);
 
                         list.add(normal);
-                        referenceColumn = (DocumentTable) source.tableFor(getName(), getRawName());
+                        referenceColumn = (DocumentTable) source.getSchemaIndex(getName(), getRawName());
                         referenceColumn.linkTo(this, false);
                         referenceColumn.setNameFor(getRawName(), source);
                         referenceColumn.setRequired(true);
@@ -579,7 +579,7 @@ public class DocumentTable extends IndexSchema {
                         if (!adjacent.isEmpty()) {
 
                                 for (IndexSchema schema : adjacent) {
-                                        DocumentTable adjacentClustering = (DocumentTable) source.tableFor(schema.getName(), schema.getRawName());
+                                        DocumentTable adjacentClustering = (DocumentTable) source.getSchemaIndex(schema.getName(), schema.getRawName());
 
                                         adjacentClustering.linkTo(schema, false);
 
@@ -730,7 +730,7 @@ public class DocumentTable extends IndexSchema {
         }
 
         static void addPrefixedColumn(MongoDBSession source, DocumentTable nullable, IndexSchema child, ColumnSchema parent, String prefix, HashSet<String> columnSet, boolean optional) {
-                DocumentTable uniquelyNamed = (DocumentTable) source.tableFor(child.getName(), child.getRawName());
+                DocumentTable uniquelyNamed = (DocumentTable) source.getSchemaIndex(child.getName(), child.getRawName());
                 uniquelyNamed.linkTo(child, true);
                 uniquelyNamed.setRequired(optional);
                 uniquelyNamed.setSelectable(false);
@@ -778,7 +778,7 @@ public class DocumentTable extends IndexSchema {
                 String colName = name.substring(nullableLength + 1).replace(".", "_");
                 if (null != prefix)
                         colName = prefix + "_" + colName;
-                IndexSchema column = source.tableFor(clusterChild.getName(), clusterChild.getRawName());
+                IndexSchema column = source.getSchemaIndex(clusterChild.getName(), clusterChild.getRawName());
                 column.linkTo(clusterChild, false);
                 String newName = colName;
                 column.setSelectable(false);
@@ -807,6 +807,22 @@ public class DocumentTable extends IndexSchema {
                 }
         }
 
+        // Copies the nested member and every field below it into the table, as expandTree does
+        // for the fields of a table whose documents show only an id.
+        static void resolveNested(DocumentTable nullable, IndexSchema clusterChild, String prefix, MongoDBSession source, DocumentTable registered, ColumnSchema parent, HashSet<String> columnSet, boolean optional) throws SqlException {
+                addColumnCopy(nullable, clusterChild, prefix, source, registered, parent, columnSet, optional);
+                for (IndexSchema child : clusterChild.getChildren())
+                        resolveNested(nullable, child, prefix, source, registered, parent, columnSet, optional);
+        }
+
+        // Flattens the nested member and every field below it into the table, named relative to
+        // the prefix, as expandPrefixed does for fields past the depth limit.
+        static void resolveNested(MongoDBSession source, DocumentTable nullable, IndexSchema child, ColumnSchema parent, String prefix, HashSet<String> columnSet, boolean optional) throws SqlException {
+                addPrefixedColumn(source, nullable, child, parent, prefix, columnSet, optional);
+                for (IndexSchema member : child.getChildren())
+                        resolveNested(source, (DocumentTable) child, member, parent, prefix, columnSet, optional);
+        }
+
         private final void expandTree(ArrayList<ColumnSchema> list, int maxDepth, int depth, MongoDBSession source, MappedSchema database, ColumnSchema parent, DocumentTable nullable, List<IndexSchema> children, String prefix, DocumentTable registered, Stack<IndexSchema> adjacent, HashSet<String> columnSet) throws SqlException {
 
                 // Works like expandPrefixed, but flattened children are copied through
@@ -823,7 +839,7 @@ public class DocumentTable extends IndexSchema {
                                 addColumnCopy(nullable, child, prefix, source, registered, parent, columnSet, true);
 
                                 if (!child.getChildren().isEmpty())
-                                        expandTree(list, maxDepth, depth, source, database, parent, (DocumentTable) child, child.getChildren(), this.prefix, registered, adjacent, columnSet);
+                                        expandTree(list, maxDepth, depth, source, database, parent, (DocumentTable) child, child.getChildren(), prefix, registered, adjacent, columnSet);
                         }
                 }
         }

@@ -228,7 +228,7 @@ public class OpQueryMessage extends Message
 	 * 
 	 * @param expression
 	 */
-	private final void applyFilter(BsonExpression expression)
+	private final void applyFilter(BsonElement expression)
 	{
 		if (connection.readPreference != null  || expression != null)
 		{
@@ -271,7 +271,7 @@ public class OpQueryMessage extends Message
 			queryDocument = new BsonDocument();
 		
 		// Build the optional query document
-		BsonExpression	expression = null;
+		BsonElement	expression = null;
 		
 		// A key range on the query takes precedence. A filter is generated from the SQL expression
 		// only when the range has no start key.
@@ -281,7 +281,7 @@ public class OpQueryMessage extends Message
 		if (null == expression)
 		{
 			// Build a query expression from the query to search the database
-			int queryMode = connection.getConnectionSettings().getMode();
+			int queryMode = connection.getSettings().getWhereClauseHandlingMode();
 		
 			// Mode 0 turns off filter generation, so the query is sent with no filter.
 			if (0 != queryMode)
@@ -299,7 +299,7 @@ public class OpQueryMessage extends Message
 					{
 						// A filter that would reach the server's maximum BSON document size is
 						// dropped, and the query is sent with no filter instead.
-						if (expression.getSize() >= connection.getServerState().getMaxBsonSize()) 
+						if (expression.getSize() >= connection.getServerState().getSocketTimeout()) 
 							expression = null;
 					}
 				}
@@ -312,7 +312,7 @@ public class OpQueryMessage extends Message
 		{
 			// Set the sort key fields
 			int n;
-			BsonExpression[]	keyFields = ((KeyRange)query.getTag()).getRowKeys();
+			BsonElement[]	keyFields = ((KeyRange)query.getTag()).getRowKeys();
 			if (null != keyFields)
 			{
 				// Allocate document to hold sort key fields
@@ -729,7 +729,7 @@ public class OpQueryMessage extends Message
 		
 		// Build the optional query document
 		
-        applyFilter((BsonExpression)null);
+        applyFilter((BsonElement)null);
 
         // Allocate field selector document
         fieldSelector = new BsonDocument();
@@ -860,7 +860,7 @@ public class OpQueryMessage extends Message
 		queryDocument.addElement(new BsonStringField("nonce", nonce));
 		
 		// Add the user field
-		String user = connection.getConnectionSettings().getUser();
+		String user = connection.getSettings().getUserId();
 		queryDocument.addElement(new BsonStringField("user", user));
 		
 		// Construct and add the authentication key
@@ -869,7 +869,7 @@ public class OpQueryMessage extends Message
 			// The key is hex(md5(nonce + user + hex(md5(user + ":mongo:" + password)))), where
 			// both digests are hex-encoded in lower case. The nonce comes from a prior
 			// setupGetNonce reply.
-			String vs = user + ":mongo:" + connection.getConnectionSettings().getPassword(); 
+			String vs = user + ":mongo:" + connection.getSettings().getPassword(); 
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			md5.update(vs.getBytes("UTF-8"));
 			byte[] result1 = md5.digest();
@@ -1027,7 +1027,7 @@ public class OpQueryMessage extends Message
         // end keys are the GROUP BY expressions, its start keys are the aggregates, its end key is
         // the HAVING filter, its row keys are the ORDER BY fields, and its start and end indexes
         // are skip and limit, where -1 means none.
-        BsonExpression startExpression = queryExpression.getStartKey();
+        BsonElement startExpression = queryExpression.getStartKey();
         if (null != startExpression)
         {
 			// Create $match stage
@@ -1053,9 +1053,9 @@ public class OpQueryMessage extends Message
 		boolean groupAdded = true;
 		
         //  Set the _id field if not grouping and have any aggregate operator to apply to collection
-		BsonExpression[] groupExpressions = queryExpression.getEndKeys();
+		BsonElement[] groupExpressions = queryExpression.getEndKeys();
 		
-		BsonExpression[] selectedAggregates = queryExpression.getStartKeys();
+		BsonElement[] selectedAggregates = queryExpression.getStartKeys();
 		
 		int naggs = (null == selectedAggregates) ? 0 : selectedAggregates.length;		
 		
@@ -1067,7 +1067,7 @@ public class OpQueryMessage extends Message
             {
 	            // Group the entire collection under one _id: a null value for servers from 2.4 on,
 	            // a constant group field for older ones.
-            	if (connection.getServerState().getVersionNumber() >= 20400L)
+            	if (connection.getServerState().getLastUpdate() >= 20400L)
             		group.addElement(ID_FIELD);
             	else
             		group.addElement(GROUP_ID_FIELD);
@@ -1105,7 +1105,7 @@ public class OpQueryMessage extends Message
 			arrayElement.addElement(groupDocument);
 			
 			// Add $match stage for the HAVING clause
-			BsonExpression havingExpression = queryExpression.getEndKey();
+			BsonElement havingExpression = queryExpression.getEndKey();
 			
 			// HAVING is applied only when a $group stage exists. A having expression without one
 			// is ignored.
@@ -1178,7 +1178,7 @@ public class OpQueryMessage extends Message
         
 		// Add $sort stage for ORDER BY command
 		
-		BsonExpression[] orderByFields = queryExpression.getRowKeys();
+		BsonElement[] orderByFields = queryExpression.getRowKeys();
 		if (null != orderByFields)
 		{
 			BsonDocument2 sortDocument = new BsonDocument2(Integer.toString(stageNumber++));
@@ -1233,7 +1233,7 @@ public class OpQueryMessage extends Message
 		// 20600 follows the same encoding as 20400 above. From that server version on,
 		// allowDiskUse is set and the result comes back as a cursor. batchSize 0 makes the first
 		// batch empty, so rows are fetched with later get-more requests.
-		if (connection.getServerState().getVersionNumber() >= 20600L)
+		if (connection.getServerState().getLastUpdate() >= 20600L)
 		{
 			queryDocument.addElement(ALLOW_DISK_USE_FIELD);
 			// CURSOR_FIELD is one shared static instance that is filled once in the static block.
