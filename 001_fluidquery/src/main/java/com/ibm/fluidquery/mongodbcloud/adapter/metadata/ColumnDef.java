@@ -9,8 +9,8 @@ import javax.xml.stream.XMLStreamWriter;
 
 /**
  * A native column: its native type name and index, its sizes, its engine type and its flags. A
- * column with an ordinal of 0 or more is part of the table's row key. A dotted name ("a.b") is a
- * field nested in another.
+ * column with an ordinal of 0 or more is part of the table's row key. A column with a parent
+ * column is a field of an embedded document or array.
  */
 public abstract class ColumnDef extends MetadataNode {
 
@@ -137,12 +137,33 @@ public abstract class ColumnDef extends MetadataNode {
         return name;
     }
 
+    /** The column of the field this one is embedded in, or null for a field of the document itself. */
+    public abstract ColumnDef getParentColumn();
+
+    /** True for an array whose elements are the rows of this column's table. */
+    public abstract boolean isNormalArray();
+
+    /** The array whose elements a computed column numbers, or null. */
+    public abstract String getLabel();
+
+    /**
+     * A nested column is read within the current element of an array its table iterates as rows,
+     * or numbers those elements: it is selected through that array, not by its own path.
+     */
     public boolean isNested() {
-        return name.indexOf('.') >= 0;
+        if (null != getLabel()) {
+            return true;
+        }
+        for (ColumnDef parent = getParentColumn(); null != parent; parent = parent.getParentColumn()) {
+            if (parent.isNormalArray()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean isRootColumn() {
-        return !isNested();
+        return null == getParentColumn();
     }
 
     /** A nested column cannot be written or pushed as a whole. */

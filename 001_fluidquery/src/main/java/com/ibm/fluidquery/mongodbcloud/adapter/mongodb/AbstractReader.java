@@ -15,9 +15,10 @@ import com.ibm.fluidquery.mongodbutil.StringDecoder;
 /**
  * Reads the columns of a query block from the current MongoDB document. A document field is
  * found by its path; inside an array being walked as rows (the pending column), by its path below
- * the current element. Generated columns carry the row identity texts: headText for the row
- * itself, tailText for the row it belongs to. The sub-queries of the block, the joins to parent
- * tables, are read by dependent reference readers over the same document.
+ * the current element. Computed columns carry the generated row ids: headText for the row itself,
+ * tailText (in the table's reference column) for the row it belongs to. The sub-queries of the
+ * block, the joins to parent tables, are read by dependent reference readers over the same
+ * document.
  */
 public abstract class AbstractReader implements ResultSource
 {
@@ -118,9 +119,10 @@ public abstract class AbstractReader implements ResultSource
     public Object getParameter( int index ) throws SqlException
     {
         final MongoColumn column = columns[index];
-        if( column.isGenerated() )
+        if( column.isComputed() )
         {
-            return column.getCanQuery() ? tailText : headText;
+            // A generated id: the row's own, or the one of the row it refers to.
+            return column.isGenerated() ? tailText : headText;
         }
         final int[] location = locate( column );
         if( null == location )

@@ -77,6 +77,7 @@ public class ColumnSchema extends SchemaItem {
 
     public void addColumn(IndexSchema column) throws SqlException {
         getColumns().add(column);
+        column.setTable(this);
     }
 
     public IndexSchema findColumn(String columnName) throws SqlException {
@@ -210,6 +211,7 @@ public class ColumnSchema extends SchemaItem {
                         in.getAttributeValue(null, "rawName"), mandatory);
                 column.read(in);
                 columns.add(column);
+                column.setTable(this);
             }
             event = in.next();
         }

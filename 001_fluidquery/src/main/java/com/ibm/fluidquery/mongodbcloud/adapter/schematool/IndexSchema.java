@@ -31,7 +31,7 @@ public abstract class IndexSchema extends SchemaNode {
     /** Set once a value of the adapter's array type was seen. */
     protected boolean idSeen;
 
-    /** Set for a primary key column. */
+    /** Set for a key column: unique in its table, the one child tables refer to. */
     protected boolean nullable;
 
     protected int typeCode;
@@ -52,8 +52,6 @@ public abstract class IndexSchema extends SchemaNode {
 
     private String parentName;
 
-    private boolean unique;
-
     private boolean indexed;
 
     private boolean hidden;
@@ -64,8 +62,6 @@ public abstract class IndexSchema extends SchemaNode {
 
     private boolean nested;
 
-    private boolean computed;
-
     private int relationType = RELATION_INNER;
 
     private int indexState;
@@ -75,8 +71,6 @@ public abstract class IndexSchema extends SchemaNode {
     private String sourceName;
 
     private String sourceKey;
-
-    private String label;
 
     private String dataTypeName;
 
@@ -89,6 +83,9 @@ public abstract class IndexSchema extends SchemaNode {
     private Integer maxCount;
 
     private int nestedCount;
+
+    /** The table whose column list holds this column; null for a column listed from the source. */
+    private ColumnSchema table;
 
     public static final int RELATION_INNER = 1;
 
@@ -226,7 +223,6 @@ public abstract class IndexSchema extends SchemaNode {
         precisionObject = from.precisionObject;
         idSeen = from.idSeen;
         nullable = from.nullable;
-        unique = from.unique;
         indexed = from.indexed;
         relationType = from.relationType;
         clearColumns();
@@ -330,12 +326,12 @@ public abstract class IndexSchema extends SchemaNode {
     }
 
     public void setUnique(boolean unique) {
-        this.unique = unique;
+        nullable = unique;
     }
 
-    /** A unique column is the candidate for the row id. */
+    /** A key column is the candidate for the row id. */
     public boolean isIdCandidate() {
-        return unique;
+        return nullable;
     }
 
     public void setIndexed(boolean indexed) {
@@ -348,7 +344,7 @@ public abstract class IndexSchema extends SchemaNode {
 
     public void setIndexName(String indexName, boolean unique) {
         this.indexName = indexName;
-        this.unique = unique;
+        nullable = unique;
     }
 
     public void setIndexState(int indexState) {
@@ -384,12 +380,23 @@ public abstract class IndexSchema extends SchemaNode {
         return !hidden;
     }
 
+    /** A generated column has no field in the documents: the adapter computes its values. */
+    public abstract boolean isGenerated();
+
+    /** The path of the array whose elements are the rows of a generated column's table. */
+    public abstract String getNormalBase();
+
     public boolean isComputed() {
-        return computed;
+        return isGenerated();
     }
 
+    /** The array whose elements a computed column numbers: its table's rows are those elements. */
     public String getLabel() {
-        return label;
+        return getNormalBase();
+    }
+
+    void setTable(ColumnSchema table) {
+        this.table = table;
     }
 
     public Integer getSizeOverride() {
@@ -409,15 +416,17 @@ public abstract class IndexSchema extends SchemaNode {
         return relationType;
     }
 
-    /** An array whose elements are rows of a table of their own. */
+    /**
+     * An array whose elements are the rows of the table holding it: an outer-related column of a
+     * table made from nested fields. In its collection's own table the array stays one value.
+     */
     public boolean isNormalArray() {
-        return relationType == RELATION_OUTER;
+        return relationType == RELATION_OUTER && null != table && !table.isRoot();
     }
 
-    /** A normal array, or a field within one. */
+    /** A normal array, or a field copied from within an element of one. */
     public boolean isArrayMember() {
-        IndexSchema parent = getParent();
-        return isNormalArray() || (parent != null && parent.isArrayMember());
+        return isNormalArray() || nested;
     }
 
     /** An element of an array. */
@@ -497,18 +506,15 @@ public abstract class IndexSchema extends SchemaNode {
         precision = readIntAttribute(in, null, "precision", 0);
         precisionObject = precision;
         dataTypeName = in.getAttributeValue(null, "dataType");
-        label = in.getAttributeValue(null, "label");
         sourceName = in.getAttributeValue(null, "refTable");
         sourceKey = in.getAttributeValue(null, "refColumn");
         nullable = readBooleanAttribute(in, null, "primaryKey", false);
-        unique = readBooleanAttribute(in, null, "unique", false);
         indexed = readBooleanAttribute(in, null, "indexed", false);
         indexName = in.getAttributeValue(null, "indexName");
         hidden = readBooleanAttribute(in, null, "hidden", false);
         required = readBooleanAttribute(in, null, "required", true);
         selectable = readBooleanAttribute(in, null, "selectable", true);
         nested = readBooleanAttribute(in, null, "nested", false);
-        computed = readBooleanAttribute(in, null, "computed", false);
         idSeen = readBooleanAttribute(in, null, "array", false);
         relationType = readBooleanAttribute(in, null, "outer", false) ? RELATION_OUTER : RELATION_INNER;
         sizeOverride = readInteger(in, "size");
@@ -534,18 +540,15 @@ public abstract class IndexSchema extends SchemaNode {
         writeIf(out, "typeName", typeName);
         out.intAttribute("precision", precision);
         writeIf(out, "dataType", getDataTypeName());
-        writeIf(out, "label", label);
         writeIf(out, "refTable", sourceName);
         writeIf(out, "refColumn", sourceKey);
         writeIf(out, "primaryKey", nullable, false);
-        writeIf(out, "unique", unique, false);
         writeIf(out, "indexed", indexed, false);
         writeIf(out, "indexName", indexName);
         writeIf(out, "hidden", hidden, false);
         writeIf(out, "required", required, true);
         writeIf(out, "selectable", selectable, true);
         writeIf(out, "nested", nested, false);
-        writeIf(out, "computed", computed, false);
         writeIf(out, "array", idSeen, false);
         writeIf(out, "outer", relationType == RELATION_OUTER, false);
         if (sizeOverride != null) {
