@@ -5,21 +5,18 @@ import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
 import java.util.HashMap;
 
 /**
- * The config options of a mapping, which shape the relational map: identifier case and the suffix
- * given to reserved words, strict mode, and the adapter's own options. The options written by
- * appendOptions are the map's identity: two option sets with other identities give other maps.
+ * The config options of a mapping, which shape the relational map: identifier case, and the
+ * adapter's own options. Upper-cased identifiers also make the schema map's names strict (upper
+ * case); a reserved word as a name gets the suffix "_". The options written by appendOptions are
+ * the map's identity: two option sets with other identities give other maps.
  */
 public abstract class ConnectionInfo extends PropertiesParser {
 
     public static final String UPPERCASE_IDENTIFIERS_KEY = "uppercaseidentifiers";
-    public static final String IDENTIFIER_SUFFIX_KEY = "identifiersuffix";
-    public static final String STRICT_MODE_KEY = "strictmode";
+
+    private static final String IDENTIFIER_SUFFIX = "_";
 
     private boolean uppercaseIdentifiers;
-
-    private String identifierSuffix;
-
-    private boolean strictMode;
 
     private boolean configStale;
 
@@ -32,8 +29,6 @@ public abstract class ConnectionInfo extends PropertiesParser {
 
     public static void addBaseProperties(HashMap<String, String> properties) {
         putKeyOnly(properties, UPPERCASE_IDENTIFIERS_KEY);
-        putKeyOnly(properties, IDENTIFIER_SUFFIX_KEY);
-        putKeyOnly(properties, STRICT_MODE_KEY);
     }
 
     public static void addProperty(HashMap<String, String> properties, String key) {
@@ -47,14 +42,10 @@ public abstract class ConnectionInfo extends PropertiesParser {
 
     protected void readOptions() throws SqlException {
         uppercaseIdentifiers = getBooleanProperty(UPPERCASE_IDENTIFIERS_KEY, Boolean.TRUE).booleanValue();
-        identifierSuffix = getStringProperty(IDENTIFIER_SUFFIX_KEY, "_");
-        strictMode = getBooleanProperty(STRICT_MODE_KEY, Boolean.FALSE).booleanValue();
     }
 
     protected void appendOptions(StringBuilder options) {
         options.append(UPPERCASE_IDENTIFIERS_KEY).append('=').append(uppercaseIdentifiers).append(';');
-        options.append(IDENTIFIER_SUFFIX_KEY).append('=').append(identifierSuffix).append(';');
-        options.append(STRICT_MODE_KEY).append('=').append(strictMode).append(';');
     }
 
     /** The options that make the map's identity. */
@@ -72,11 +63,12 @@ public abstract class ConnectionInfo extends PropertiesParser {
     }
 
     public String getIdentifierSuffix() {
-        return identifierSuffix;
+        return IDENTIFIER_SUFFIX;
     }
 
+    /** Names in the schema map are upper-cased as the identifiers are. */
     public boolean isStrictMode() {
-        return strictMode;
+        return uppercaseIdentifiers;
     }
 
     public boolean isConfigStale() {

@@ -65,7 +65,7 @@ public class ConnectionOptions extends ConnectionInfo {
 		StringBuilder options = new StringBuilder();
 		appendOptions(options);
 		// The base string holds the inherited options plus schemaformat. The full string adds the
-		// sample size, varchar size and underscore replacement. sampleSet appears in neither.
+		// sample size, varchar size, underscore replacement and sample set.
 		baseConfigString = options.toString();
 
 		options.append(COLUMN_DISCOVERY_SAMPLE_SIZE_KEY);
@@ -81,6 +81,11 @@ public class ConnectionOptions extends ConnectionInfo {
 		options.append(LEADING_UNDERSCORE_REPLACEMENT_KEY);
 		options.append("=");
 		options.append(leadingUnderscoreReplacement);
+		options.append(";");
+
+		options.append(SAMPLE_SET_KEY);
+		options.append("=");
+		options.append(sampleSet);
 		options.append(";");
 
 		configString = options.toString();

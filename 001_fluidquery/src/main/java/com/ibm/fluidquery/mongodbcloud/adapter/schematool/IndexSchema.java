@@ -209,11 +209,15 @@ public abstract class IndexSchema extends SchemaNode {
         }
     }
 
+    /**
+     * Takes over the source's description and statistics. A full link also takes its flattened
+     * field name and its nested fields; a partial one keeps the field's own name, as a field copied
+     * into an array's table is named within the element.
+     */
     @Override
     public void linkTo(SchemaNode source, boolean copyAll) {
         IndexSchema from = (IndexSchema) source;
         alias = from.alias;
-        fieldName = from.fieldName;
         parentName = from.getParentName();
         qualifiedName = from.qualifiedName;
         typeCode = from.typeCode;
@@ -230,6 +234,7 @@ public abstract class IndexSchema extends SchemaNode {
             columns[i] = from.columns[i] == null ? null : from.columns[i].copy();
         }
         if (copyAll) {
+            fieldName = from.fieldName;
             for (IndexSchema child : from.children) {
                 registerChild(child);
             }

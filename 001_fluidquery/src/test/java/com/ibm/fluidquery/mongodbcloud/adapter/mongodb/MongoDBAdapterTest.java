@@ -1,6 +1,7 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.mongodb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,12 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.fluidquery.mongodbcloud.adapter.BatchRequest;
 import com.ibm.fluidquery.mongodbcloud.adapter.ResultCursor;
 import com.ibm.fluidquery.mongodbcloud.adapter.ResultRows;
-import com.ibm.fluidquery.mongodbcloud.adapter.SessionContext;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ColumnMetadata;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ColumnRef;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.MetaDatabase;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.ParameterDescriptor;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.TableDescriptor;
+import com.ibm.fluidquery.mongodbcloud.adapter.query.ColumnDef;
 import com.ibm.fluidquery.mongodbcloud.adapter.query.ColumnExpression;
 import com.ibm.fluidquery.mongodbcloud.adapter.query.Expression;
 import com.ibm.fluidquery.mongodbcloud.adapter.query.Query;
@@ -77,6 +78,8 @@ class MongoDBAdapterTest {
                     .append("items", List.of(new Document("sku", "s" + i).append("n", i), new Document("sku", "t" + i).append("n", 2))));
         }
         customers.addDocument(new Document("_id", 1).append("name", "a").append("qty", 1));
+        backend.resolveDatabase("other").createCollectionOrThrowIfExists("things", CollectionOptions.withDefaults())
+                .addDocument(new Document("_id", 1));
 
         settings = new SessionSettings();
         settings.put("clouduser", "u");
@@ -84,8 +87,11 @@ class MongoDBAdapterTest {
         settings.put("cloudschema", "shop");
         settings.put("cloudconnectionstring", "servername=127.0.0.1;portnumber=" + port + ";databasename=shop;nativefetchsize=2");
         database = new MetaDatabase("MongoDB", dir.resolve("test").toString());
-        SessionContext context = database.open(settings, new SqlContext(FileAccess.getInstance()));
-        session = (MongoDBSession) context.getSession("SHOP");
+        session = open(database, settings);
+    }
+
+    static MongoDBSession open(MetaDatabase db, SessionSettings properties) {
+        return (MongoDBSession) db.open(properties, new SqlContext(FileAccess.getInstance())).getSession("SHOP");
     }
 
     @AfterAll
@@ -113,13 +119,21 @@ class MongoDBAdapterTest {
         return query;
     }
 
+    static Expression reference(ColumnRef table, String column) {
+        return new com.ibm.fluidquery.mongodbcloud.adapter.query.ColumnRef(table.getColumnByName(column));
+    }
+
     static Expression compare(ColumnRef table, int operator, String column, Object value) {
         ColumnMetadata target = table.getColumnByName(column);
-        return new ColumnExpression(operator, new com.ibm.fluidquery.mongodbcloud.adapter.query.ColumnRef(target),
+        return new ColumnExpression(operator, reference(table, column),
                 new ColumnExpression.Value(value, target.getColumn().getColumnType()));
     }
 
     static List<List<Object>> rows(Query query) {
+        return rows(session, query);
+    }
+
+    static List<List<Object>> rows(MongoDBSession session, Query query) {
         List<List<Object>> rows = new ArrayList<>();
         ResultCursor cursor = session.openCursor(query, 0, false);
         while (cursor.next()) {
@@ -133,8 +147,8 @@ class MongoDBAdapterTest {
         return rows;
     }
 
-    static int write(int type, String[] columns, Object[] row, int... updateColumns) {
-        ColumnRef table = table(database, "CUSTOMERS");
+    static int write(String name, int type, String[] columns, Object[] row, int... updateColumns) {
+        ColumnRef table = table(database, name);
         ColumnMetadata[] expressions = new ColumnMetadata[columns.length];
         for (int c = 0; c < columns.length; c++) {
             expressions[c] = table.getColumnByName(columns[c]);
@@ -142,8 +156,8 @@ class MongoDBAdapterTest {
         return session.executeUpdate(new BatchRequest(type, table, expressions, new Object[][] {row}, null, updateColumns, null));
     }
 
-    static Document customer(int id) {
-        for (Document document : customers.queryAll()) {
+    static Document document(MongoCollection<?> collection, int id) {
+        for (Document document : collection.queryAll()) {
             if (id == (Integer) document.get("_id")) {
                 return document;
             }
@@ -178,14 +192,61 @@ class MongoDBAdapterTest {
 
     @Test
     void writesTheSchemaFilesAndReadsThemBack() throws Exception {
-        assertTrue(Files.readString(dir.resolve("test.config")).contains("<Table name=\"orders\" alias=\"orders_items\""));
+        assertTrue(Files.readString(dir.resolve("test.config")).contains("<Table name=\"orders\" alias=\"ORDERS_ITEMS\""));
         assertTrue(Files.readString(dir.resolve("test.shop.native")).contains("name=\"address.city\""));
         // A field added on the server after the files were written stays out of the reopened model.
         customers.addDocument(new Document("_id", 50).append("extra", "x"));
         MetaDatabase reopened = new MetaDatabase("MongoDB", dir.resolve("test").toString());
-        reopened.open(settings, new SqlContext(FileAccess.getInstance()));
+        MongoDBSession again = open(reopened, settings);
         assertEquals(columnNames(table(database, "CUSTOMERS")), columnNames(table(reopened, "CUSTOMERS")));
         assertEquals(columnNames(table(database, "ORDERS_ITEMS")), columnNames(table(reopened, "ORDERS_ITEMS")));
+        // The array's table read back from the files still reads a row for each element.
+        assertEquals(rows(query(table(database, "ORDERS_ITEMS"), "ORDERS_ID", "SKU")),
+                rows(again, query(table(reopened, "ORDERS_ITEMS"), "ORDERS_ID", "SKU")));
+    }
+
+    @Test
+    void sampleSetLimitsTheDatabasesMapped() {
+        assertNotNull(database.getModel().findSchema("OTHER"));
+        SessionSettings onlyShop = new SessionSettings();
+        for (String key : List.of("clouduser", "cloudadapter", "cloudschema", "cloudconnectionstring")) {
+            onlyShop.put(key, settings.getProperty(key));
+        }
+        onlyShop.put("cloudconfigoptions", "sampleset=shop");
+        MetaDatabase limited = new MetaDatabase("MongoDB", dir.resolve("limited").toString());
+        open(limited, onlyShop);
+        assertNull(limited.getModel().findSchema("OTHER"));
+        assertNotNull(limited.getModel().findSchema("SHOP"));
+    }
+
+    @Test
+    void childTablesReadTheNestedDocumentAndEachArrayElement() {
+        assertEquals(List.of(List.of(1, "c1", 1001), List.of(2, "c2", 1002)),
+                rows(query(table(database, "ORDERS_ADDRESS"), "ORDERS_ID", "CITY", "ZIP")).subList(0, 2));
+        ColumnRef items = table(database, "ORDERS_ITEMS");
+        List<List<Object>> rows = rows(query(items, "ORDERS_ID", "SKU", "N", "ITEMS_GENERATED_ID"));
+        assertEquals(10, rows.size());
+        assertEquals(List.of(List.of(1, "s1", 1), List.of(1, "t1", 2), List.of(2, "s2", 2)),
+                List.of(rows.get(0).subList(0, 3), rows.get(1).subList(0, 3), rows.get(2).subList(0, 3)));
+        assertNotEquals(rows.get(0).get(3), rows.get(1).get(3));
+        // The generated id alone still walks the array it numbers.
+        assertEquals(10, rows(query(items, "ITEMS_GENERATED_ID")).size());
+        // The collection's own table keeps one row a document, with its array as one value.
+        assertEquals(5, rows(query(table(database, "ORDERS"), "_ID", "ITEMS")).size());
+    }
+
+    @Test
+    void groupByOverAnArrayTableIsPushedDown() {
+        // SELECT N, MAX(SKU) FROM ORDERS_ITEMS WHERE N > 1 GROUP BY N, the elements unwound on the server.
+        ColumnRef items = table(database, "ORDERS_ITEMS");
+        Query query = query(items, "N", "SKU");
+        assertTrue(session.supportsFilter(query, compare(items, ColumnExpression.GREATER, "N", 1)));
+        assertTrue(session.supportsOrder(query, new Expression[] {reference(items, "N")}));
+        assertTrue(session.supportsColumns(query, new Expression[] {
+                new ColumnDef("sku", ColumnDef.MAX, reference(items, "SKU"), null)}));
+        List<List<Object>> rows = rows(query);
+        rows.sort((a, b) -> (Integer) a.get(0) - (Integer) b.get(0));
+        assertEquals(List.of(List.of(2, "t5"), List.of(3, "s3"), List.of(4, "s4"), List.of(5, "s5")), rows);
     }
 
     @Test
@@ -219,7 +280,7 @@ class MongoDBAdapterTest {
 
     @Test
     void insertIsReadBack() {
-        assertEquals(1, write(1, new String[] {"_ID", "NAME", "QTY"}, new Object[] {10, "n10", 100}));
+        assertEquals(1, write("CUSTOMERS", 1, new String[] {"_ID", "NAME", "QTY"}, new Object[] {10, "n10", 100}));
         Query query = query(table(database, "CUSTOMERS"), "NAME", "QTY");
         query.setExpression(compare(table(database, "CUSTOMERS"), ColumnExpression.EQUAL, "_ID", 10));
         assertEquals(List.of(List.of("n10", 100)), rows(query));
@@ -228,23 +289,27 @@ class MongoDBAdapterTest {
     @Test
     void duplicateKeyInsertFails() {
         SqlException e = assertThrows(SqlException.class,
-                () -> write(1, new String[] {"_ID", "NAME"}, new Object[] {1, "again"}));
+                () -> write("CUSTOMERS", 1, new String[] {"_ID", "NAME"}, new Object[] {1, "again"}));
         assertTrue(e.getMessage().contains("duplicate key"), e.getMessage());
     }
 
     @Test
     void updateSetsTheUpdateColumnsOfTheSelectedDocument() {
         customers.addDocument(new Document("_id", 11).append("name", "old").append("qty", 1));
-        assertEquals(1, write(3, new String[] {"_ID", "NAME", "QTY"}, new Object[] {11, "new", 2}, 1, 2));
-        assertEquals("new", customer(11).get("name"));
-        assertEquals(2, customer(11).get("qty"));
+        assertEquals(1, write("CUSTOMERS", 3, new String[] {"_ID", "NAME", "QTY"}, new Object[] {11, "new", 2}, 1, 2));
+        assertEquals("new", document(customers, 11).get("name"));
+        assertEquals(2, document(customers, 11).get("qty"));
     }
 
     @Test
     void deleteRemovesTheSelectedDocument() {
         customers.addDocument(new Document("_id", 12).append("name", "gone"));
-        assertEquals(1, write(2, new String[] {"_ID"}, new Object[] {12}));
-        assertNull(customer(12));
-        assertNotNull(customer(1));
+        assertEquals(1, write("CUSTOMERS", 2, new String[] {"_ID"}, new Object[] {12}));
+        assertNull(document(customers, 12));
+        assertNotNull(document(customers, 1));
+        // A collection with an array field is deleted from through its own table.
+        orders.addDocument(new Document("_id", 13).append("items", List.of(new Document("sku", "x"))));
+        assertEquals(1, write("ORDERS", 2, new String[] {"_ID"}, new Object[] {13}));
+        assertNull(document(orders, 13));
     }
 }
