@@ -5,8 +5,6 @@ import java.sql.SQLException;
 /** What a part plugs into BaseStatement: it runs one SQL text at a time. */
 public abstract class BaseImplStatement {
 
-    protected int maxRows;
-
     protected int fetchSize;
 
     /** Runs the SQL; returns true when it produced rows, which getResultCursor then hands out. */
@@ -18,10 +16,6 @@ public abstract class BaseImplStatement {
     public abstract long getUpdateCount() throws SQLException;
 
     public abstract void close() throws SQLException;
-
-    public void setMaxRows(int maxRows) {
-        this.maxRows = maxRows;
-    }
 
     public void setFetchSize(int fetchSize) {
         this.fetchSize = fetchSize;
