@@ -8,8 +8,6 @@ import java.util.List;
  */
 public class ConnectionState {
 
-    public static final int DONE_MORE = 0x0001;
-
     public static final int DONE_ERROR = 0x0002;
 
     public static final int DONE_ATTN = 0x0020;
