@@ -33,7 +33,8 @@ public class ErrorUtil {
                 "HY024", ERR_OUT_OF_RANGE));
     }
 
-    private SforceException log(SforceException e) {
+    /** Logs the error's message at CONFIG and answers the error. */
+    protected SforceException log(SforceException e) {
         if (logger.isLoggable(Level.CONFIG))
             logger.config(e.getMessage());
         return e;

@@ -412,12 +412,6 @@ class ErrorFactory extends com.ibm.fluidquery.sforcecloud.adapter.ErrorUtil {
 		return new SforceException(message, SQLSTATE_GENERAL_ERROR, ERR_INCOMPATIBLE_CONFIG);
 	}
 
-	private SforceException log(SforceException e) {
-		if (logger.isLoggable(Level.CONFIG))
-			logger.config(e.getMessage());
-		return e;
-	}
-
 	final SforceException alreadyConnected() {
 		return log(new SforceException("The connection is already open.", "08002", ERR_GENERIC));
 	}
