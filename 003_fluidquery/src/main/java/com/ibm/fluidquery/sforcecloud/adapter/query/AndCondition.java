@@ -2,30 +2,13 @@ package com.ibm.fluidquery.sforcecloud.adapter.query;
 
 import com.ibm.fluidquery.sforcecloud.error.SforceException;
 
-import java.util.ArrayList;
-
 /**
  * Conditions joined by AND.
  */
-public class AndCondition extends QueryCondition {
-
-    private final ArrayList<QueryCondition> conditions = new ArrayList<QueryCondition>();
+public class AndCondition extends ConditionList {
 
     public AndCondition(QueryCondition... conditions) {
-        for (QueryCondition condition : conditions)
-            this.conditions.add(condition);
-    }
-
-    public void add(QueryCondition condition) {
-        conditions.add(condition);
-    }
-
-    public int size() {
-        return conditions.size();
-    }
-
-    public QueryCondition get(int i) {
-        return conditions.get(i);
+        super(conditions);
     }
 
     @Override
