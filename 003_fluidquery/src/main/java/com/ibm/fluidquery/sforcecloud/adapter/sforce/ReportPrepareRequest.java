@@ -8,37 +8,17 @@ import java.io.InputStream;
  * Reads a report's page: the action of its form becomes the report's fallback path, and the
  * form's parameters its own. A report with a follow-up then reads its parameters from the form.
  */
-final class ReportPrepareRequest extends RequestBase
+final class ReportPrepareRequest extends ReportGetRequest
 {
-    private final SforceTableDefinition table;
-
     ReportPrepareRequest(SforceTableDefinition table, ErrorFactory errorFactory)
     {
-        super(errorFactory);
-        this.table = table;
+        super(table, errorFactory);
     }
 
     @Override
     String requestName()
     {
         return "GET REPORT";
-    }
-
-    @Override
-    String buildUrl(String basePath) throws SforceException
-    {
-        String path = table.getPrimaryPath();
-        if (path == null)
-            path = table.getFallbackPath();
-        if (path == null)
-            throw errorFactory.missingPath();
-        return basePath + path;
-    }
-
-    @Override
-    boolean usesCookieSession()
-    {
-        return true;
     }
 
     @Override

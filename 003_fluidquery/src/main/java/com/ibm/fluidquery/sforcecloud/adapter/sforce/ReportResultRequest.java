@@ -7,16 +7,13 @@ import java.io.InputStream;
 /**
  * Reads a report without parameters as CSV.
  */
-final class ReportResultRequest extends RequestBase
+final class ReportResultRequest extends ReportGetRequest
 {
-    private final SforceTableDefinition table;
-
     ResultTable results;
 
     ReportResultRequest(SforceTableDefinition table, ErrorFactory errorFactory)
     {
-        super(errorFactory);
-        this.table = table;
+        super(table, errorFactory);
     }
 
     @Override
@@ -28,18 +25,7 @@ final class ReportResultRequest extends RequestBase
     @Override
     String buildUrl(String basePath) throws SforceException
     {
-        String path = table.getPrimaryPath();
-        if (path == null)
-            path = table.getFallbackPath();
-        if (path == null)
-            throw errorFactory.missingPath();
-        return basePath + path + "?export=1&enc=UTF-8&xf=csv";
-    }
-
-    @Override
-    boolean usesCookieSession()
-    {
-        return true;
+        return super.buildUrl(basePath) + "?export=1&enc=UTF-8&xf=csv";
     }
 
     @Override
