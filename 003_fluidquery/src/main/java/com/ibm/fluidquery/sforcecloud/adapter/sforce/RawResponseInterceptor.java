@@ -91,10 +91,7 @@ final class RawResponseInterceptor extends AbstractPhaseInterceptor<Message>
     {
         if ("true".equals(field.getAttributeNS(XSI_NS, "nil")))
             return null;
-        ArrayList<Element> children = new ArrayList<Element>();
-        for (Node child = field.getFirstChild(); child != null; child = child.getNextSibling())
-            if (child instanceof Element)
-                children.add((Element) child);
+        ArrayList<Element> children = children(field);
         if (children.isEmpty())
         {
             String text = field.getTextContent();
