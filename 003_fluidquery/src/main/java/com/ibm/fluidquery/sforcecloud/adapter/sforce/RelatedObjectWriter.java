@@ -82,12 +82,12 @@ final class RelatedObjectWriter
         List<Field> fields = object.getFields();
         for (Field field : fields)
         {
-            boolean reference = adapter.mapSqlType(field) == 20;
+            int sqlType = adapter.mapSqlType(field);
             writer.writeEmptyElement(BaseMetadataAdapter.COLUMN);
             writer.writeAttribute(BaseMetadataAdapter.NAME, field.getName());
             // A column's kind is its length: an 18-character text column holds record ids.
             writer.writeAttribute(BaseMetadataAdapter.KIND, String.valueOf(field.getLength()));
-            writer.writeAttribute(BaseMetadataAdapter.TYPE, SforceTypeMap.getTypeName(adapter.mapSqlType(field)));
+            writer.writeAttribute(BaseMetadataAdapter.TYPE, SforceTypeMap.getTypeName(sqlType));
             writer.writeAttribute(BaseMetadataAdapter.DATA_TYPE, String.valueOf(adapter.mapSqlTypeCode(field)));
             writer.writeAttribute(BaseMetadataAdapter.LENGTH, String.valueOf(field.getLength()));
             writer.writeAttribute(BaseMetadataAdapter.PRECISION, String.valueOf(field.getPrecision()));
@@ -96,7 +96,7 @@ final class RelatedObjectWriter
             writer.writeAttribute(BaseMetadataAdapter.UNIQUE, String.valueOf(field.isUnique()));
             writer.writeAttribute(BaseMetadataAdapter.EXTERNAL_ID, String.valueOf(Boolean.TRUE.equals(field.isExternalId())));
             // A reference that may be empty is a lookup; a required one is master-detail.
-            writer.writeAttribute(BaseMetadataAdapter.LOOKUP, String.valueOf(reference && field.isNillable()));
+            writer.writeAttribute(BaseMetadataAdapter.LOOKUP, String.valueOf(sqlType == 20 && field.isNillable()));
             writeSforce(writer, SforceMetadataAdapter.auditAttribute, String.valueOf(isAuditField(field.getName())));
             writeSforce(writer, SforceMetadataAdapter.customAttribute, String.valueOf(field.isCustom()));
             writeSforce(writer, SforceMetadataAdapter.labelAttribute, field.getLabel());
