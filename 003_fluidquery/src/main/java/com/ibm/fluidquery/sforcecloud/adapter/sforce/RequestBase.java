@@ -9,6 +9,10 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
 import org.apache.commons.httpclient.methods.PostMethod;
 
 /**
@@ -57,11 +61,37 @@ abstract class RequestBase
     }
 
     /**
-     * The error of a reply with an unexpected HTTP status: an HTTP error with the status. The Bulk
-     * API requests read the job's error reply instead (BulkJob.buildError).
+     * The error of a reply with an unexpected HTTP status: the Bulk API's
+     * &lt;error&gt;&lt;exceptionCode/&gt;&lt;exceptionMessage/&gt;&lt;/error&gt; when the reply
+     * holds one, else an HTTP error with the status.
      */
     SforceException createError(int status, InputStream reply)
     {
+        if (reply != null)
+        {
+            try
+            {
+                XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(reply, "UTF-8");
+                String code = null, message = null;
+                while (reader.hasNext())
+                {
+                    if (reader.next() == XMLStreamReader.START_ELEMENT)
+                    {
+                        if (reader.getLocalName().equals(BulkJob.exceptionCodeElement))
+                            code = reader.getElementText();
+                        else if (reader.getLocalName().equals(BulkJob.exceptionMessageElement))
+                            message = reader.getElementText();
+                    }
+                }
+                reader.close();
+                if (code != null)
+                    return errorFactory.bulkRequestError(code, message);
+            }
+            catch (XMLStreamException e)
+            {
+                // Not an XML error reply: reported by its status below.
+            }
+        }
         return errorFactory.fromHttpStatus(status);
     }
 
