@@ -277,11 +277,6 @@ public class RowCursor extends BaseCursor
         return rowsFetched;
     }
 
-    public int fetchSize()
-    {
-        return fetchSize;
-    }
-
     public int getFetchSize()
     {
         return fetchSize;

@@ -901,7 +901,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
         boolean hasSkipped = (1 >= rowCount);
 
-        if (rowCount < cursor.fetchSize())
+        if (rowCount < cursor.getFetchSize())
           cursor.hasMore = false; // last chunk received
 
         if ((0 != reader.readByte()) || (0 != reader.readByte()) || (0 != reader.readByte()))
