@@ -70,9 +70,10 @@ public class SparkSQLResultCursor extends ResultCursor
 	public void close() throws SQLException
 	{
 		if (connection.currentCursor == cursor)
+		{
 			connection.fetcher.close();
-		if (connection.currentCursor == cursor)
 			connection.currentCursor = null;
+		}
 		cursor.close();
 	}
 
