@@ -11,7 +11,6 @@ import com.ibm.fluidquery.jdbc.sparksqlbase.Arguments;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionProperties;
 import com.ibm.fluidquery.jdbc.sparksqlbase.SessionConfig;
 import com.ibm.fluidquery.jdbc.sparksqlbase.SparkSQLBaseConnection;
-import com.ibm.fluidquery.sparksqlutil.Codec;
 import com.ibm.fluidquery.sparksqlutil.Converter;
 
 import java.sql.SQLException;
@@ -51,7 +50,6 @@ public class SparkSQLImplConnection extends SparkSQLBaseConnection
 	public MetadataFetcher fetcher;
 	public ConnectionContext context;
 	public SessionConfig sessionConfig = new SessionConfig();
-	public Codec codec;
 	public Converter converter;
 
 	/** Table types are sent in their short list (TABLE, VIEW, ...) only. */
@@ -78,7 +76,6 @@ public class SparkSQLImplConnection extends SparkSQLBaseConnection
 
 		socketConnection = new SocketConnection( credentials, sessionConfig, errorFactory, this,
 				0 == sessionConfig.readTimeout ? -1 : sessionConfig.readTimeout );
-		codec = socketConnection.codec;
 		converter = socketConnection.converter;
 		context = new ConnectionContext( this );
 		boolean sasl = !"none".equalsIgnoreCase( credentials.get( "AuthenticationMethod" ) );
