@@ -71,8 +71,6 @@ public class SparkSQLImplConnection extends SparkSQLBaseConnection
 		maxRows = intSetting( "MaxRows", 0 );
 		queryLimit = intSetting( "QueryLimit", -1 );
 		sessionConfig.readTimeout = intSetting( "ReadTimeout", 0 ) * 1000;
-		if (null == credentials.get( "loginTimeout" ) && null != credentials.get( "LoginTimeout" ))
-			credentials.set( "loginTimeout", credentials.get( "LoginTimeout" ) );
 
 		socketConnection = new SocketConnection( credentials, sessionConfig, errorFactory, this,
 				0 == sessionConfig.readTimeout ? -1 : sessionConfig.readTimeout );

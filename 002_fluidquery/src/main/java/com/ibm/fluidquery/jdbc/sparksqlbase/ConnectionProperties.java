@@ -8,7 +8,18 @@ import java.util.Properties;
  */
 public class ConnectionProperties
 {
-	private final Properties options = new Properties();
+	/** Read without regard to case by the socket factory too, which is handed them. */
+	private final Properties options = new Properties()
+	{
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public String getProperty( String name )
+		{
+			String known = find( name );
+			return null == known ? null : super.getProperty( known );
+		}
+	};
 
 	public ConnectionProperties( Properties given )
 	{
@@ -25,8 +36,7 @@ public class ConnectionProperties
 
 	public String get( String name )
 	{
-		String known = find( name );
-		return null == known ? null : options.getProperty( known );
+		return options.getProperty( name );
 	}
 
 	private String find( String name )
