@@ -76,7 +76,7 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
             // LEVEL 2
             writer.writeByte((byte) 8);
             writer.writeShort((short) 1);
-            // The transaction mode goes out as its enum ordinal, so reordering that enum changes
+            // The protocol version goes out as its enum ordinal, so reordering that enum changes
             // the value sent.
             writer.writeInt(writer.connection.connection.protocolVersion.ordinal());
         
