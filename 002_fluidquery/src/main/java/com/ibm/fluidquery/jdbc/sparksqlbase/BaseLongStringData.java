@@ -28,7 +28,6 @@ public abstract class BaseLongStringData extends ColumnValue
 	{
 		if (isNull || !hasData)
 			return null;
-		String s = charData.toString();
-		return (0 < maxLength && s.length() > maxLength) ? s.substring( 0, maxLength ) : s;
+		return cut( charData.toString(), maxLength );
 	}
 }

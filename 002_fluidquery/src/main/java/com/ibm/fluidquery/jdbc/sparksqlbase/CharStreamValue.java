@@ -27,8 +27,7 @@ public abstract class CharStreamValue extends ColumnValue
 	{
 		if (isNull || !loaded)
 			return null;
-		String s = chars.toString();
-		return (0 < maxLength && s.length() > maxLength) ? s.substring( 0, maxLength ) : s;
+		return cut( chars.toString(), maxLength );
 	}
 
 	@Override

@@ -43,7 +43,12 @@ public abstract class ColumnValue
 
 	public String getText( int maxLength, ErrorFactory errors ) throws SQLException
 	{
-		String s = getString( maxLength, errors );
+		return cut( getString( maxLength, errors ), maxLength );
+	}
+
+	/** The text cut to maxLength chars when maxLength is positive. */
+	protected static String cut( String s, int maxLength )
+	{
 		return (null != s && 0 < maxLength && s.length() > maxLength) ? s.substring( 0, maxLength ) : s;
 	}
 

@@ -34,6 +34,6 @@ public class StringValue extends ColumnValue
 	@Override
 	public String getString( int maxLength, ErrorFactory errors )
 	{
-		return isNull ? null : (0 < maxLength && value.length() > maxLength) ? value.substring( 0, maxLength ) : value;
+		return isNull ? null : cut( value, maxLength );
 	}
 }
