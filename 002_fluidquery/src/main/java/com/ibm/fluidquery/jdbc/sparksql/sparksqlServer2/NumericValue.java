@@ -13,7 +13,7 @@ import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 //  Class:          com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.NumericValue
 //
 //  Description:    Provides the mechanisms for using a numeric value that is
-//                  received from a bytes source as character bytes and
+//                  received from a data source as character data and
 //                  converted on request.
 //
 //  Base Class:     ByteStringColumn
@@ -99,10 +99,10 @@ public class NumericValue extends ByteStringColumn {
         }
     }
     //-----------------------------------------------------------------------
-    /// Converts the value bytes to a <code>java.math.BigDecimal</code>.
+    /// Converts the value data to a <code>java.math.BigDecimal</code>.
     //
     //  @return          The <code>java.math.BigDecimal</code> representation
-    //                   of the value bytes.
+    //                   of the value data.
     //-----------------------------------------------------------------------
     @Override
     public final java.math.BigDecimal getBigDecimal(ErrorFactory f)
@@ -112,9 +112,9 @@ public class NumericValue extends ByteStringColumn {
     }
     
     //-----------------------------------------------------------------------
-    /// Converts the value bytes to a <code>boolean</code>.
+    /// Converts the value data to a <code>boolean</code>.
     //
-    //  @return          <code>true</code> if the value bytes represents
+    //  @return          <code>true</code> if the value data represents
     //                   a non-zero number, <code>false</code> otherwise.
     //-----------------------------------------------------------------------
     @Override
@@ -125,9 +125,9 @@ public class NumericValue extends ByteStringColumn {
     }
     
     //-----------------------------------------------------------------------
-    /// Converts the value bytes to a <code>byte</code>.
+    /// Converts the value data to a <code>byte</code>.
     //
-    //  @return          The <code>byte</code> representation of the value bytes.
+    //  @return          The <code>byte</code> representation of the value data.
     //-----------------------------------------------------------------------
     @Override
     public final byte getByte(ErrorFactory f)
@@ -146,10 +146,10 @@ public class NumericValue extends ByteStringColumn {
     }
     
     //-----------------------------------------------------------------------
-    /// Converts the value bytes to a <code>double</code>.
+    /// Converts the value data to a <code>double</code>.
     //
     //  @return          The <code>double</code> representation of the value
-    //                   bytes.
+    //                   data.
     //-----------------------------------------------------------------------
     @Override
     public double getDouble(ErrorFactory f)
@@ -159,10 +159,10 @@ public class NumericValue extends ByteStringColumn {
     }
     
     //-----------------------------------------------------------------------
-    /// Converts the value bytes to a <code>float</code>.
+    /// Converts the value data to a <code>float</code>.
     //
     //  @return          The <code>float</code> representation of the value
-    //                   bytes.
+    //                   data.
     //-----------------------------------------------------------------------
     @Override
     public float getFloat(ErrorFactory f)
@@ -172,9 +172,9 @@ public class NumericValue extends ByteStringColumn {
     }
     
     //-----------------------------------------------------------------------
-    /// Converts the value bytes to an <code>int</code>.
+    /// Converts the value data to an <code>int</code>.
     //
-    //  @return          The <code>int</code> representation of the value bytes.
+    //  @return          The <code>int</code> representation of the value data.
     //-----------------------------------------------------------------------
     @Override
     public final int getInt(ErrorFactory f)
@@ -193,9 +193,9 @@ public class NumericValue extends ByteStringColumn {
     }
     
     //-----------------------------------------------------------------------
-    /// Converts the value bytes to a <code>long</code>.
+    /// Converts the value data to a <code>long</code>.
     //
-    //  @return          The <code>long</code> representation of the value bytes.
+    //  @return          The <code>long</code> representation of the value data.
     //-----------------------------------------------------------------------
     @Override
     public final long getLong(ErrorFactory f)
@@ -214,10 +214,10 @@ public class NumericValue extends ByteStringColumn {
     }
     
     //-----------------------------------------------------------------------
-    /// Converts the value bytes to a <code>short</code>.
+    /// Converts the value data to a <code>short</code>.
     //
     //  @return          The <code>short</code> representation of the value
-    //                   bytes.
+    //                   data.
     //-----------------------------------------------------------------------
     @Override
     public final short getShort(ErrorFactory f)

@@ -16,7 +16,7 @@ import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 //  Interface Name: ValueCursor
 //
 //  Description:    Provides the mechanisms for using a character value
-//                  received from a bytes source.
+//                  received from a data source.
 //
 //  Base Class:     ByteStringColumn
 /// @see ByteStringColumn
@@ -86,12 +86,12 @@ public class TextValue extends ByteStringColumn implements ValueCursor {
     }
 
     //-------------------------------------------------------------------------
-    /// Converts the value bytes to a <code>String</code>.
+    /// Converts the value data to a <code>String</code>.
     //
     //  Parameters:
     //      maxLength - not used here.
     //
-    //  @return          The <code>String</code> representation of the value bytes.
+    //  @return          The <code>String</code> representation of the value data.
     //-------------------------------------------------------------------------
     @Override
     public String getString(int maxLength, ErrorFactory f)
