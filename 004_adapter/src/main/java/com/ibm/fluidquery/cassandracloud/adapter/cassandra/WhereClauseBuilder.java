@@ -42,15 +42,16 @@ public class WhereClauseBuilder {
     }
 
     public StringBuilder build(Filter filter) {
+        if (!supports(filter)) {
+            throw new SqlException(null, "The condition cannot be sent to Cassandra", "0A000", 0);
+        }
         StringBuilder where = new StringBuilder();
         append(filter, where);
         return where;
     }
 
+    /** Writes a filter that supports accepted. */
     private void append(Filter filter, StringBuilder where) {
-        if (!supports(filter)) {
-            throw new SqlException(null, "The condition cannot be sent to Cassandra", "0A000", 0);
-        }
         if (filter.kind == Filter.AND) {
             for (Filter operand : filter.operands) {
                 int mark = where.length();
