@@ -4,6 +4,8 @@ import com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary3.ProtocolV3Rea
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame;
 
 import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * The codec of one native type: it decodes a value of a response into a Java value, or renders
@@ -30,9 +32,25 @@ public abstract class ValueFactory {
 
     /**
      * Decodes the next element of a collection value held by the handler, at its status position,
-     * and moves that position past it.
+     * and moves that position past it. The element is read as a value of a response.
      */
     public Object decodeFrom(CassandraResponseHandler handler) {
+        byte[] value = elementBytes(handler);
+        ByteBuffer framed = ByteBuffer.allocate(4 + (value == null ? 0 : value.length));
+        framed.putInt(value == null ? -1 : value.length);
+        if (value != null) {
+            framed.put(value);
+        }
+        CassandraFrame frame = new CassandraFrame(new ByteArrayInputStream(framed.array()), handler.getMetadata());
+        return decode(new AbstractFrameReader(frame) {
+        });
+    }
+
+    /**
+     * The bytes of the collection element at the handler's status position, null for a null
+     * element; the position moves past it.
+     */
+    protected byte[] elementBytes(CassandraResponseHandler handler) {
         byte[] buffer = handler.getBytes();
         int pos = handler.getStatus();
         LengthReader lengths = lengthReader();
@@ -46,15 +64,7 @@ public abstract class ValueFactory {
             throw CassandraErrorMapper.protocolError();
         }
         handler.setFlags(end);
-        byte[] value = new byte[4 + Math.max(length, 0)];
-        value[0] = (byte) (length >> 24);
-        value[1] = (byte) (length >> 16);
-        value[2] = (byte) (length >> 8);
-        value[3] = (byte) length;
-        System.arraycopy(buffer, pos + header, value, 4, value.length - 4);
-        CassandraFrame frame = new CassandraFrame(new ByteArrayInputStream(value), handler.getMetadata());
-        return decode(new AbstractFrameReader(frame) {
-        });
+        return length < 0 ? null : Arrays.copyOfRange(buffer, pos + header, end);
     }
 
     /** The width of element lengths inside collection values. */

@@ -135,11 +135,17 @@ class CodecTest {
                     return 0;
                 }
             };
-            handler.buffer = values(width, bytes(4, 42), text("x"));
+            handler.buffer = concat(values(width, bytes(4, 42), text("x")),
+                    protocol == 3 ? values(4, collection(bytes(4, 1))) : new byte[0]);
             handler.position = 0;
             DataTypes types = new DataTypes(protocol);
             assertEquals(42, types.codecForName("Int32Type").decodeFrom(handler));
             assertEquals("x", types.codecForName("UTF8Type").decodeFrom(handler));
+            if (protocol == 3) {
+                ValueFactory list = types.codecForName("ListType");
+                list.parseType("ListType(Int32Type)", 8);
+                assertEquals("[1]", list.decodeFrom(handler), "a nested collection element");
+            }
             assertEquals(handler.buffer.length, handler.position);
         }
     }

@@ -2,6 +2,7 @@ package com.ibm.fluidquery.cassandracloud.adapter.cassandra.binary2;
 
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.AbstractFrameReader;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraErrorMapper;
+import com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraResponseHandler;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.LengthReader;
 import com.ibm.fluidquery.cassandracloud.adapter.cassandra.ValueFactory;
 
@@ -39,6 +40,13 @@ public abstract class ScalarCodec extends ValueFactory {
     @Override
     public Object decode(AbstractFrameReader reader) {
         byte[] value = reader.frame.readValueBytes();
+        return value == null ? null : fromBytes(value);
+    }
+
+    /** A collection element is converted from its bytes, with no frame around it. */
+    @Override
+    public Object decodeFrom(CassandraResponseHandler handler) {
+        byte[] value = elementBytes(handler);
         return value == null ? null : fromBytes(value);
     }
 
