@@ -203,7 +203,8 @@ class SessionTest {
         query.columns.add(column(tags, "tags"));
         String cql = "SELECT \"id\", \"tags\" FROM \"ks\".\"users\" WHERE \"id\" = 1 ALLOW FILTERING";
         assertEquals(cql, session.buildQuery(query));
-        server.results.put(cql, List.of(row(i(1), set("a", "b")), row(i(2), set()), row(i(3), set("c"))));
+        server.results.put(cql, List.of(row(i(1), CodecTest.collection(t("a"), t("b"))),
+                row(i(2), CodecTest.collection()), row(i(3), CodecTest.collection(t("c")))));
         ResultReader reader = (ResultReader) session.query(query, 0, false);
         List<String> rows = new ArrayList<>();
         while (reader.next()) {
@@ -211,15 +212,6 @@ class SessionTest {
         }
         assertEquals(List.of("1:a", "1:b", "3:c"), rows);
         assertEquals(2, server.queries.stream().filter(cql::equals).count());
-    }
-
-    static byte[] set(String... elements) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(i(elements.length));
-        for (String e : elements) {
-            TestServer.value(out, t(e));
-        }
-        return out.toByteArray();
     }
 
     @Test
