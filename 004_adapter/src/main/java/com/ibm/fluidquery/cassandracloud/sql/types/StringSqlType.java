@@ -7,7 +7,6 @@ public class StringSqlType extends TypeKind {
 
     public StringSqlType(SqlTypeRegistry registry, int sqlType, long length, int nativeType) {
         super(sqlType, (int) Math.min(length, Integer.MAX_VALUE), 0, nativeType);
-        registry.register(this);
     }
 
     @Override
