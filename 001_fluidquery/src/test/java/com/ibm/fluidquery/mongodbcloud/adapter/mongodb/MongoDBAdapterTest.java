@@ -265,6 +265,13 @@ class MongoDBAdapterTest {
         assertTrue(session.supportsFilter(query, compare(orders, ColumnExpression.LESS_EQUAL, "QTY", 20)));
         assertNotNull(query.getTag());
         assertEquals(List.of(List.of(1, "n1"), List.of(2, "n2")), rows(query));
+        // A query run while the aggregate's first batch is half read leaves the rest of it as it was.
+        ResultCursor cursor = session.openCursor(query, 0, false);
+        assertTrue(cursor.next());
+        rows(query(table(database, "CUSTOMERS"), "_ID"));
+        assertTrue(cursor.next());
+        assertEquals(2, cursor.getParameter(0));
+        cursor.close();
     }
 
     @Test

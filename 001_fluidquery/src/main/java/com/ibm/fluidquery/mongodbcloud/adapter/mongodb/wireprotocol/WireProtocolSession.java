@@ -581,6 +581,8 @@ public class WireProtocolSession implements ColumnDefinition {
                 count++;
             }
         }
+        // As after bufferOverflow, the rows are read from the copy and the connection is free.
+        connection.activeReader = null;
         stream = overflow;
         return count;
     }
