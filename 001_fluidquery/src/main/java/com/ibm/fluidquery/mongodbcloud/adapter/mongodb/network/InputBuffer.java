@@ -42,9 +42,9 @@ public class InputBuffer {
 	public void prepareReply(int opCode, int requestId) throws SqlException {
 		byte[] header = new byte[HEADER_SIZE];
 		fill(header, 0, HEADER_SIZE);
-		int length = getInt(header, 0);
-		int responseTo = getInt(header, 8);
-		int replyCode = getInt(header, 12);
+		int length = DocumentReader.readInt32(header, 0);
+		int responseTo = DocumentReader.readInt32(header, 8);
+		int replyCode = DocumentReader.readInt32(header, 12);
 		if (length < HEADER_SIZE || replyCode != opCode || responseTo != requestId) {
 			throw connection.listener.getErrors().connectionError("Unexpected reply: opCode " + replyCode
 					+ " to request " + responseTo + ", expected opCode " + opCode + " to request " + requestId);
@@ -75,14 +75,14 @@ public class InputBuffer {
 
 	public int readInt() throws SqlException {
 		require(4);
-		int value = getInt(bytes, position);
+		int value = DocumentReader.readInt32(bytes, position);
 		position += 4;
 		return value;
 	}
 
 	public long readLong() throws SqlException {
 		require(8);
-		long value = (getInt(bytes, position) & 0xFFFFFFFFL) | ((long) getInt(bytes, position + 4) << 32);
+		long value = DocumentReader.readInt64(bytes, position);
 		position += 8;
 		return value;
 	}
@@ -90,7 +90,7 @@ public class InputBuffer {
 	/** Hands the next document of the reply to the reader. */
 	public void readInto(DocumentReader reader) throws SqlException {
 		require(4);
-		int length = getInt(bytes, position);
+		int length = DocumentReader.readInt32(bytes, position);
 		if (length < 5) {
 			throw connection.listener.getErrors().connectionError("Invalid document length " + length);
 		}
@@ -123,9 +123,5 @@ public class InputBuffer {
 			throw connection.listener.getErrors().connectionError("Reply truncated: " + count + " bytes needed, "
 					+ (limit - position) + " left");
 		}
-	}
-
-	static int getInt(byte[] b, int pos) {
-		return (b[pos] & 0xFF) | ((b[pos + 1] & 0xFF) << 8) | ((b[pos + 2] & 0xFF) << 16) | (b[pos + 3] << 24);
 	}
 }
