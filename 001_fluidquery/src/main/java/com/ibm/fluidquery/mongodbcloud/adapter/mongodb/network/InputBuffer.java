@@ -41,7 +41,7 @@ public class InputBuffer {
 	 */
 	public void prepareReply(int opCode, int requestId) throws SqlException {
 		byte[] header = new byte[HEADER_SIZE];
-		fill(header, 0, HEADER_SIZE);
+		fill(extra, header, 0, HEADER_SIZE);
 		int length = DocumentReader.readInt32(header, 0);
 		int responseTo = DocumentReader.readInt32(header, 8);
 		int replyCode = DocumentReader.readInt32(header, 12);
@@ -52,16 +52,17 @@ public class InputBuffer {
 		ioLimit = length - HEADER_SIZE;
 		ioPosition = 0;
 		bytes = new byte[ioLimit];
-		fill(bytes, 0, ioLimit);
+		fill(extra, bytes, 0, ioLimit);
 		ioPosition = ioLimit;
 		position = 0;
 		limit = ioLimit;
 	}
 
-	private void fill(byte[] target, int offset, int count) throws SqlException {
+	/** Reads count bytes of the stream into target at offset. */
+	final void fill(InputStream in, byte[] target, int offset, int count) throws SqlException {
 		try {
 			while (count > 0) {
-				int n = extra.read(target, offset, count);
+				int n = in.read(target, offset, count);
 				if (n < 0) {
 					throw new IOException("connection closed by server");
 				}

@@ -2,7 +2,6 @@ package com.ibm.fluidquery.mongodbcloud.adapter.mongodb.network;
 
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -32,18 +31,8 @@ public class OverflowBuffer extends InputBuffer {
 			System.arraycopy(bytes, 0, grown, 0, limit);
 			bytes = grown;
 		}
-		try {
-			while (count > 0) {
-				int n = in.read(bytes, limit, count);
-				if (n < 0) {
-					throw new IOException("connection closed by server");
-				}
-				limit += n;
-				ioPosition += n;
-				count -= n;
-			}
-		} catch (IOException e) {
-			throw connection.ioError("Read", e);
-		}
+		fill(in, bytes, limit, count);
+		limit += count;
+		ioPosition += count;
 	}
 }
