@@ -9,7 +9,8 @@ import java.io.InputStream;
 /**
  * Reply input of a connection. Each reply message is read whole into a fresh array, so documents
  * handed to readers stay valid after later replies arrive. bytes[position..limit) is the unread
- * part of the reply; ioLimit - ioPosition counts the reply bytes still on the wire.
+ * part of the reply; ioLimit - ioPosition counts the reply bytes still on the wire, which is none
+ * once a reply is read.
  */
 public class InputBuffer {
 	static final byte[] EMPTY = new byte[0];
@@ -49,13 +50,10 @@ public class InputBuffer {
 			throw connection.listener.getErrors().connectionError("Unexpected reply: opCode " + replyCode
 					+ " to request " + responseTo + ", expected opCode " + opCode + " to request " + requestId);
 		}
-		ioLimit = length - HEADER_SIZE;
-		ioPosition = 0;
-		bytes = new byte[ioLimit];
-		fill(extra, bytes, 0, ioLimit);
-		ioPosition = ioLimit;
+		bytes = new byte[length - HEADER_SIZE];
+		fill(extra, bytes, 0, bytes.length);
 		position = 0;
-		limit = ioLimit;
+		limit = ioPosition = ioLimit = bytes.length;
 	}
 
 	/** Reads count bytes of the stream into target at offset. */
@@ -100,23 +98,9 @@ public class InputBuffer {
 		position += length;
 	}
 
-	/** Drops what is left of the current reply. */
-	public void discard() throws SqlException {
+	/** Drops what is left of the current reply, which was read whole. */
+	public void discard() {
 		position = limit;
-		try {
-			while (ioPosition < ioLimit) {
-				long skipped = extra.skip(ioLimit - ioPosition);
-				if (skipped <= 0) {
-					if (extra.read() < 0) {
-						break;
-					}
-					skipped = 1;
-				}
-				ioPosition += (int) skipped;
-			}
-		} catch (IOException e) {
-			throw connection.ioError("Read", e);
-		}
 	}
 
 	private void require(int count) throws SqlException {
