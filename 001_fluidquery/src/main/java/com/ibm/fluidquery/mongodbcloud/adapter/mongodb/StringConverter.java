@@ -92,26 +92,19 @@ public class StringConverter extends ValueAccessor
                               StringDecoder context) throws UtilException {
     StringBuilder sb = new StringBuilder ();
     sb.append (4 == type ? '[' : '{');
+    DocumentReader elements = new DocumentReader ();
+    elements.setDocument (row, pos, length);
     int[] field = new int[3];
-    int cursor = pos + 4;
-    int end = pos + length - 1;
-    while (cursor < end) {
-      field[0] = cursor;
-      byte elementType = row[cursor++];
-      int nameStart = cursor;
-      while (0 != row[cursor]) {
-        cursor++;
-      }
-      String name = new String (row, nameStart, cursor - nameStart, StandardCharsets.UTF_8);
-      field[1] = ++cursor;
-      cursor += DocumentReader.skipValue (elementType, row, field, cursor);
+    while (elements.advance (field)) {
       if (1 < sb.length ()) {
         sb.append (',');
       }
       if (3 == type) {
+        // The name lies between the type byte and its NUL.
+        String name = new String (row, field[0] + 1, field[1] - field[0] - 2, StandardCharsets.UTF_8);
         sb.append (quote (name)).append (':');
       }
-      String value = toText (row, elementType, field[1], field[2], context, true);
+      String value = toText (row, row[field[0]], field[1], field[2], context, true);
       sb.append (null == value ? "null" : value);
     }
     return sb.append (4 == type ? ']' : '}').toString ();
