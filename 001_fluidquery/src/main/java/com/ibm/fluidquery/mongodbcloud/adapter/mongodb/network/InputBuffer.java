@@ -9,7 +9,8 @@ import java.io.InputStream;
 /**
  * Reply input of a connection. Each reply message is read whole into a fresh array, so documents
  * handed to readers stay valid after later replies arrive. bytes[position..limit) is the unread
- * part of the reply; ioLimit - ioPosition counts the reply bytes still on the wire.
+ * part of the reply; ioLimit - ioPosition counts the reply bytes still on the wire, which is none
+ * once a reply is read.
  */
 public class InputBuffer {
 	static final byte[] EMPTY = new byte[0];
@@ -41,27 +42,25 @@ public class InputBuffer {
 	 */
 	public void prepareReply(int opCode, int requestId) throws SqlException {
 		byte[] header = new byte[HEADER_SIZE];
-		fill(header, 0, HEADER_SIZE);
-		int length = getInt(header, 0);
-		int responseTo = getInt(header, 8);
-		int replyCode = getInt(header, 12);
+		fill(extra, header, 0, HEADER_SIZE);
+		int length = DocumentReader.readInt32(header, 0);
+		int responseTo = DocumentReader.readInt32(header, 8);
+		int replyCode = DocumentReader.readInt32(header, 12);
 		if (length < HEADER_SIZE || replyCode != opCode || responseTo != requestId) {
 			throw connection.listener.getErrors().connectionError("Unexpected reply: opCode " + replyCode
 					+ " to request " + responseTo + ", expected opCode " + opCode + " to request " + requestId);
 		}
-		ioLimit = length - HEADER_SIZE;
-		ioPosition = 0;
-		bytes = new byte[ioLimit];
-		fill(bytes, 0, ioLimit);
-		ioPosition = ioLimit;
+		bytes = new byte[length - HEADER_SIZE];
+		fill(extra, bytes, 0, bytes.length);
 		position = 0;
-		limit = ioLimit;
+		limit = ioPosition = ioLimit = bytes.length;
 	}
 
-	private void fill(byte[] target, int offset, int count) throws SqlException {
+	/** Reads count bytes of the stream into target at offset. */
+	final void fill(InputStream in, byte[] target, int offset, int count) throws SqlException {
 		try {
 			while (count > 0) {
-				int n = extra.read(target, offset, count);
+				int n = in.read(target, offset, count);
 				if (n < 0) {
 					throw new IOException("connection closed by server");
 				}
@@ -75,14 +74,14 @@ public class InputBuffer {
 
 	public int readInt() throws SqlException {
 		require(4);
-		int value = getInt(bytes, position);
+		int value = DocumentReader.readInt32(bytes, position);
 		position += 4;
 		return value;
 	}
 
 	public long readLong() throws SqlException {
 		require(8);
-		long value = (getInt(bytes, position) & 0xFFFFFFFFL) | ((long) getInt(bytes, position + 4) << 32);
+		long value = DocumentReader.readInt64(bytes, position);
 		position += 8;
 		return value;
 	}
@@ -90,7 +89,7 @@ public class InputBuffer {
 	/** Hands the next document of the reply to the reader. */
 	public void readInto(DocumentReader reader) throws SqlException {
 		require(4);
-		int length = getInt(bytes, position);
+		int length = DocumentReader.readInt32(bytes, position);
 		if (length < 5) {
 			throw connection.listener.getErrors().connectionError("Invalid document length " + length);
 		}
@@ -99,23 +98,9 @@ public class InputBuffer {
 		position += length;
 	}
 
-	/** Drops what is left of the current reply. */
-	public void discard() throws SqlException {
+	/** Drops what is left of the current reply, which was read whole. */
+	public void discard() {
 		position = limit;
-		try {
-			while (ioPosition < ioLimit) {
-				long skipped = extra.skip(ioLimit - ioPosition);
-				if (skipped <= 0) {
-					if (extra.read() < 0) {
-						break;
-					}
-					skipped = 1;
-				}
-				ioPosition += (int) skipped;
-			}
-		} catch (IOException e) {
-			throw connection.ioError("Read", e);
-		}
 	}
 
 	private void require(int count) throws SqlException {
@@ -123,9 +108,5 @@ public class InputBuffer {
 			throw connection.listener.getErrors().connectionError("Reply truncated: " + count + " bytes needed, "
 					+ (limit - position) + " left");
 		}
-	}
-
-	static int getInt(byte[] b, int pos) {
-		return (b[pos] & 0xFF) | ((b[pos + 1] & 0xFF) << 8) | ((b[pos + 2] & 0xFF) << 16) | (b[pos + 3] << 24);
 	}
 }
