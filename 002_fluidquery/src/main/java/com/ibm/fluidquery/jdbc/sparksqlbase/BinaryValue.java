@@ -17,7 +17,7 @@ public abstract class BinaryValue extends ColumnValue
 	@Override
 	public String getString( int maxLength, ErrorFactory errors ) throws SQLException
 	{
-		byte[] b = readBytes( -1, null, errors );
+		byte[] b = readBytes( Integer.MAX_VALUE, null, errors );
 		if (null == b)
 			return null;
 		StringBuilder s = new StringBuilder( b.length * 2 );

@@ -161,7 +161,10 @@ class SparkSQLDriverTest
 				assertEquals( "2021-03-04", rs.getDate( 14, java.util.Calendar.getInstance() ).toString() );
 				assertEquals( java.sql.Time.valueOf( "05:06:07" ), rs.getTime( 14 ) );
 				if (binary)
+				{
 					assertArrayEquals( new byte[] { 1, 2, (byte) 0xff }, rs.getBytes( 15 ) );
+					assertEquals( "0102ff", rs.getString( 15 ) );
+				}
 				assertFalse( rs.wasNull() );
 			}
 			assertFalse( rs.next() );
