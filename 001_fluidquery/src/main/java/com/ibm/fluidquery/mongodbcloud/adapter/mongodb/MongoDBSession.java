@@ -746,6 +746,7 @@ public class MongoDBSession extends BaseSession
                         }
                     }
                 }
+            }
                 
                 //  Authenticate to the login database if neither file named it.
                 if (!resetLogin)
@@ -756,7 +757,6 @@ public class MongoDBSession extends BaseSession
                     }   
                     checkDbAccess(getSettings().getDatabaseName(), true);
                 }
-            }
         }
         else
         {

@@ -417,6 +417,7 @@ public class WireProtocolSession implements ColumnDefinition {
         // Expects exactly one reply, answering the given request id.
         stream.prepareReply(1, requestId);
         ReplyHeader replyHeader = new ReplyHeader(stream, errorFactory);
+        replyHeader.checkQueryFailure(stream, errorFactory);
         batchIndex = 0;
         batchSize = replyHeader.getNumberReturned();
 
