@@ -56,6 +56,7 @@ public final class MongoStandIn implements AutoCloseable
             Set.of("ismaster", "buildinfo", "getnonce", "authenticate", "saslstart", "saslcontinue", "getlasterror");
 
     private final MongoServer server;
+    private final MemoryBackend backend;
     private final int port;
 
     private MongoStandIn(int port, String user, String password, String mechanism)
@@ -66,6 +67,7 @@ public final class MongoStandIn implements AutoCloseable
         else if (!"cr".equalsIgnoreCase(mechanism))
             throw new IllegalArgumentException("mechanism is scram or cr: " + mechanism);
         seed(backend);
+        this.backend = backend;
         server = new MongoServer(backend);
         server.bind("127.0.0.1", port);
         this.port = server.getLocalAddress().getPort();
@@ -80,6 +82,12 @@ public final class MongoStandIn implements AutoCloseable
     public int getPort()
     {
         return port;
+    }
+
+    /** The backend, for a test that changes the data behind the server's back. */
+    public MemoryBackend getBackend()
+    {
+        return backend;
     }
 
     @Override

@@ -30,6 +30,25 @@ public abstract class BaseImplConnection {
     public abstract ResultCursor getColumns(String catalog, String schemaPattern, String tablePattern,
             String columnPattern) throws SQLException;
 
+    /** Rows of DatabaseMetaData.getProcedures, in its nine columns; none by default. */
+    public ResultCursor getProcedures(String catalog, String schemaPattern, String procedurePattern)
+            throws SQLException {
+        return new ListCursor(BaseDatabaseMetaData.layout(BaseDatabaseMetaData.PROCEDURES), new java.util.ArrayList<>());
+    }
+
+    /** Rows of DatabaseMetaData.getProcedureColumns, in its 20 columns; none by default. */
+    public ResultCursor getProcedureColumns(String catalog, String schemaPattern, String procedurePattern,
+            String columnPattern) throws SQLException {
+        return new ListCursor(BaseDatabaseMetaData.layout(BaseDatabaseMetaData.PROCEDURE_COLUMNS),
+                new java.util.ArrayList<>());
+    }
+
+    /** Whether a name matches a DatabaseMetaData pattern (% any text, _ one character); a null pattern matches all. */
+    public static boolean matches(String pattern, String name) {
+        return pattern == null || name != null
+                && name.matches(pattern.replaceAll("([^%_]+)", "\\\\Q$1\\\\E").replace("%", ".*").replace("_", "."));
+    }
+
     /** The current schema, or null. */
     public String getSchema() throws SQLException {
         return null;

@@ -1,0 +1,191 @@
+package com.ibm.fluidquery.jdbcx.mongodb;
+
+import com.ibm.fluidquery.jdbc.mongodb.MongoDBDriver;
+import com.ibm.fluidquery.jdbcx.mongodbcloud.CloudDataSource;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+import javax.naming.Reference;
+import javax.naming.StringRefAddr;
+import javax.sql.DataSource;
+
+/** The MongoDB driver's data source: its connections are opened by MongoDBDriver with these settings. */
+public class MongoDBDataSource extends CloudDataSource implements DataSource {
+
+    private static final long serialVersionUID = 1L;
+
+    String serverName;
+
+    int portNumber;
+
+    String databaseName;
+
+    String user;
+
+    String password;
+
+    String schemaDefinition;
+
+    int nativeFetchSize;
+
+    boolean refreshSchema;
+
+    private int loginTimeout;
+
+    @Override
+    protected String getActualDatabaseName() {
+        return "mongodb";
+    }
+
+    @Override
+    protected String getFactoryClassName() {
+        return MongoDBDataSourceFactory.class.getName();
+    }
+
+    public String getServerName() {
+        return serverName;
+    }
+
+    public void setServerName(String serverName) {
+        this.serverName = serverName;
+    }
+
+    public int getPortNumber() {
+        return portNumber;
+    }
+
+    public void setPortNumber(int portNumber) {
+        this.portNumber = portNumber;
+    }
+
+    public String getDatabaseName() {
+        return databaseName;
+    }
+
+    public void setDatabaseName(String databaseName) {
+        this.databaseName = databaseName;
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public void setUser(String user) {
+        this.user = user;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getSchemaDefinition() {
+        return schemaDefinition;
+    }
+
+    public void setSchemaDefinition(String schemaDefinition) {
+        this.schemaDefinition = schemaDefinition;
+    }
+
+    public int getNativeFetchSize() {
+        return nativeFetchSize;
+    }
+
+    public void setNativeFetchSize(int nativeFetchSize) {
+        this.nativeFetchSize = nativeFetchSize;
+    }
+
+    public boolean getRefreshSchema() {
+        return refreshSchema;
+    }
+
+    public void setRefreshSchema(boolean refreshSchema) {
+        this.refreshSchema = refreshSchema;
+    }
+
+    /** The settings of this data source as name=value pairs: the cloud ones, then its own. */
+    private String[][] ownSettings() {
+        return new String[][] { {"servername", serverName}, {"portnumber", portNumber == 0 ? null : "" + portNumber},
+            {"databasename", databaseName}, {"user", user}, {"password", password},
+            {"schemadefinition", schemaDefinition}, {"nativefetchsize", nativeFetchSize == 0 ? null : "" + nativeFetchSize},
+            {"refreshschema", refreshSchema ? "true" : null} };
+    }
+
+    @Override
+    protected void implAddProperties(Reference ref) {
+        super.implAddProperties(ref);
+        for (String[] pair : ownSettings()) {
+            if (pair[1] != null) {
+                ref.add(new StringRefAddr(pair[0], pair[1]));
+            }
+        }
+    }
+
+    @Override
+    protected String implGetPropertyNameValuePairs() throws SQLException {
+        StringBuffer buff = new StringBuffer(super.implGetPropertyNameValuePairs());
+        for (String[] pair : ownSettings()) {
+            if (pair[1] != null && !pair[0].equals("password")) {
+                append(buff, pair[0], pair[1]);
+            }
+        }
+        return buff.toString();
+    }
+
+    @Override
+    public Connection getConnection() throws SQLException {
+        return getConnection(user, password);
+    }
+
+    @Override
+    public Connection getConnection(String user, String password) throws SQLException {
+        Properties properties = new Properties();
+        String[][] settings = { {"DatabaseName", databaseName}, {"user", user}, {"password", password},
+            {"SchemaDefinition", schemaDefinition}, {"NativeFetchSize", nativeFetchSize == 0 ? null : "" + nativeFetchSize},
+            {"RefreshSchema", refreshSchema ? "true" : null}, {"ConfigOptions", getConfigOptions()},
+            {"CreateDb", getCreateDb()} };
+        for (String[] pair : settings) {
+            if (pair[1] != null) {
+                properties.setProperty(pair[0], pair[1]);
+            }
+        }
+        String url = "jdbc:fluidquery:mongodb://" + (serverName == null ? "" : serverName)
+                + (portNumber == 0 ? "" : ":" + portNumber);
+        return new MongoDBDriver().connect(url, properties);
+    }
+
+    @Override
+    public int getLoginTimeout() {
+        return loginTimeout;
+    }
+
+    @Override
+    public void setLoginTimeout(int seconds) {
+        loginTimeout = seconds;
+    }
+
+    @Override
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        throw new SQLException("Not a wrapper for " + iface.getName());
+    }
+
+    @Override
+    public boolean isWrapperFor(Class<?> iface) {
+        return iface.isInstance(this);
+    }
+}

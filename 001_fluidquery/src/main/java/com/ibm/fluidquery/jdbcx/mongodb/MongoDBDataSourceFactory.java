@@ -1,0 +1,32 @@
+package com.ibm.fluidquery.jdbcx.mongodb;
+
+import com.ibm.fluidquery.jdbcx.mongodbbase.BaseDataSource;
+import com.ibm.fluidquery.jdbcx.mongodbcloud.CloudDataSourceReferenceLoader;
+
+import javax.naming.RefAddr;
+import javax.naming.Reference;
+
+/** Turns the Reference of a MongoDBDataSource back into one: the cloud settings, then its own. */
+public class MongoDBDataSourceFactory extends CloudDataSourceReferenceLoader {
+
+    private static String value(Reference ref, String name) {
+        RefAddr addr = ref.get(name);
+        return addr == null ? null : (String) addr.getContent();
+    }
+
+    @Override
+    protected void implLoadProperties(Reference ref, BaseDataSource ds) {
+        super.implLoadProperties(ref, ds);
+        MongoDBDataSource dataSource = (MongoDBDataSource) ds;
+        dataSource.serverName = value(ref, "servername");
+        dataSource.databaseName = value(ref, "databasename");
+        dataSource.user = value(ref, "user");
+        dataSource.password = value(ref, "password");
+        dataSource.schemaDefinition = value(ref, "schemadefinition");
+        dataSource.refreshSchema = Boolean.parseBoolean(value(ref, "refreshschema"));
+        String port = value(ref, "portnumber");
+        dataSource.portNumber = port == null ? 0 : Integer.parseInt(port);
+        String fetch = value(ref, "nativefetchsize");
+        dataSource.nativeFetchSize = fetch == null ? 0 : Integer.parseInt(fetch);
+    }
+}
