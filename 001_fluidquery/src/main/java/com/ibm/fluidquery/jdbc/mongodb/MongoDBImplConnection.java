@@ -176,8 +176,7 @@ public class MongoDBImplConnection extends BaseImplConnection {
         List<Object[]> rows = new ArrayList<>();
         if (types == null || List.of(types).contains("TABLE")) {
             for (ColumnRef table : tables(schemaPattern, tablePattern)) {
-                rows.add(new Object[] {null, table.getSchemaName(), table.getName(), "TABLE", null, null, null, null,
-                        null, null});
+                rows.add(tableRow(table.getSchemaName(), table.getName()));
             }
         }
         return new ListCursor(BaseDatabaseMetaData.layout(BaseDatabaseMetaData.TABLES), rows);
@@ -190,11 +189,8 @@ public class MongoDBImplConnection extends BaseImplConnection {
             for (int c = 0; c < table.getColumnCount(); c++) {
                 ColumnMetadata column = table.getColumn(c);
                 if (matches(columnPattern, column.getName())) {
-                    BaseColumnInfo info = info(column);
-                    rows.add(new Object[] {null, table.getSchemaName(), table.getName(), info.columnName, info.sqlType,
-                            info.typeName, info.precision, null, info.scale, 10, info.nullable, null, null, null,
-                            null, null, c + 1, info.nullable == DatabaseMetaData.columnNoNulls ? "NO" : "YES", null,
-                            null, null, null, "NO", column.getColumn().isComputed() ? "YES" : "NO"});
+                    rows.add(columnRow(table.getSchemaName(), table.getName(), info(column), c + 1,
+                            column.getColumn().isComputed()));
                 }
             }
         }
@@ -206,8 +202,7 @@ public class MongoDBImplConnection extends BaseImplConnection {
         List<Object[]> rows = new ArrayList<>();
         for (ParameterDescriptor procedure : PROCEDURES) {
             if (matches(procedurePattern, procedure.getName())) {
-                rows.add(new Object[] {null, null, procedure.getName(), null, null, null, null,
-                        (short) DatabaseMetaData.procedureReturnsResult, procedure.getName()});
+                rows.add(procedureRow(procedure.getName()));
             }
         }
         return new ListCursor(BaseDatabaseMetaData.layout(BaseDatabaseMetaData.PROCEDURES), rows);
@@ -221,11 +216,8 @@ public class MongoDBImplConnection extends BaseImplConnection {
             ParameterSpec[] parameters = procedure.getParameters();
             for (int p = 0; p < parameters.length; p++) {
                 if (matches(procedurePattern, procedure.getName()) && matches(columnPattern, parameters[p].getName())) {
-                    rows.add(new Object[] {null, null, procedure.getName(), parameters[p].getName(),
-                            (short) DatabaseMetaData.procedureColumnIn, parameters[p].typeCode,
-                            java.sql.JDBCType.valueOf(parameters[p].typeCode).getName(), 1, 1, null,
-                            null, (short) DatabaseMetaData.procedureNullable, null, null, null, null, null, p + 1,
-                            "YES", procedure.getName()});
+                    rows.add(procedureColumnRow(procedure.getName(), parameters[p].getName(), parameters[p].typeCode,
+                            p + 1));
                 }
             }
         }

@@ -1,13 +1,12 @@
 package com.ibm.fluidquery.jdbc.mongodb;
 
-import com.ibm.fluidquery.jdbc.base.BaseColumnInfo;
-import com.ibm.fluidquery.jdbc.base.BaseImplStatement;
 import com.ibm.fluidquery.jdbc.base.ListCursor;
 import com.ibm.fluidquery.jdbc.base.ResultCursor;
 import com.ibm.fluidquery.jdbc.base.sql.RowSource;
 import com.ibm.fluidquery.jdbc.base.sql.SelectCursor;
 import com.ibm.fluidquery.jdbc.base.sql.SqlColumn;
 import com.ibm.fluidquery.jdbc.base.sql.SqlExpr;
+import com.ibm.fluidquery.jdbc.base.sql.SqlImplStatement;
 import com.ibm.fluidquery.jdbc.base.sql.SqlName;
 import com.ibm.fluidquery.jdbc.base.sql.SqlParser;
 import com.ibm.fluidquery.jdbc.base.sql.SqlStatement;
@@ -47,7 +46,7 @@ import java.util.Map;
  * model, and it runs through the adapter: a SELECT as a Query (find, or an aggregate when the session
  * takes the whole of its grouping), INSERT, UPDATE and DELETE as batch requests, CALL as a procedure.
  */
-public class MongoDBImplStatement extends BaseImplStatement {
+public class MongoDBImplStatement extends SqlImplStatement {
 
     private static final Map<String, Integer> OPERATORS = Map.of("=", ColumnExpression.EQUAL, ">=",
             ColumnExpression.GREATER_EQUAL, ">", ColumnExpression.GREATER, "<", ColumnExpression.LESS, "<=",
@@ -58,10 +57,6 @@ public class MongoDBImplStatement extends BaseImplStatement {
 
     private final MongoDBImplConnection connection;
 
-    private ResultCursor result;
-
-    private long updateCount = -1;
-
     MongoDBImplStatement(MongoDBImplConnection connection) {
         this.connection = connection;
     }
@@ -71,47 +66,21 @@ public class MongoDBImplStatement extends BaseImplStatement {
     }
 
     @Override
-    public boolean execute(String sql) throws SQLException {
-        result = null;
-        updateCount = -1;
-        SqlStatement statement = SqlParser.parse(sql);
-        try {
-            if (statement instanceof SqlStatement.Select) {
-                result = select((SqlStatement.Select) statement);
-            } else if (statement instanceof SqlStatement.Call) {
-                result = call((SqlStatement.Call) statement);
-            } else if (statement instanceof SqlStatement.Insert) {
-                updateCount = insert((SqlStatement.Insert) statement);
-            } else if (statement instanceof SqlStatement.Update) {
-                SqlStatement.Update update = (SqlStatement.Update) statement;
-                updateCount = modify(update.table, update.where, update.columns, update.values);
-            } else if (statement instanceof SqlStatement.Delete) {
-                SqlStatement.Delete delete = (SqlStatement.Delete) statement;
-                updateCount = modify(delete.table, delete.where, null, null);
-            } else {
-                throw SqlParser.notSupported("MongoDB takes no DDL: " + sql);
-            }
-        } catch (SqlException e) {
-            throw MongoDBImplConnection.wrap(e);
+    protected SQLException engineError(RuntimeException e) {
+        if (e instanceof SqlException) {
+            return MongoDBImplConnection.wrap((SqlException) e);
         }
-        return result != null;
+        throw e;
     }
 
     @Override
-    public ResultCursor getResultCursor() {
-        return result;
+    protected long update(SqlStatement.Update update) throws SQLException {
+        return modify(update.table, update.where, update.columns, update.values);
     }
 
     @Override
-    public long getUpdateCount() {
-        return updateCount;
-    }
-
-    @Override
-    public void close() throws SQLException {
-        if (result != null) {
-            result.close();
-        }
+    protected long delete(SqlStatement.Delete delete) throws SQLException {
+        return modify(delete.table, delete.where, null, null);
     }
 
     /** The table a statement names: in its schema, else in the DatabaseName's, else in any schema. */
@@ -240,7 +209,8 @@ public class MongoDBImplStatement extends BaseImplStatement {
         return null;
     }
 
-    private ResultCursor select(SqlStatement.Select select) throws SQLException {
+    @Override
+    protected ResultCursor select(SqlStatement.Select select) throws SQLException {
         if (select.join != null) {
             throw SqlParser.notSupported("MongoDB tables take no JOIN: " + select.sql);
         }
@@ -449,7 +419,8 @@ public class MongoDBImplStatement extends BaseImplStatement {
         };
     }
 
-    private long insert(SqlStatement.Insert insert) throws SQLException {
+    @Override
+    protected long insert(SqlStatement.Insert insert) throws SQLException {
         ColumnRef table = table(insert.table);
         ColumnMetadata[] columns = insert.columns.isEmpty() ? table.getColumns() : new ColumnMetadata[insert.columns.size()];
         for (int c = 0; c < insert.columns.size(); c++) {
@@ -524,7 +495,8 @@ public class MongoDBImplStatement extends BaseImplStatement {
     }
 
     /** CALL of one of the adapter's procedures, its arguments converted to the types of its parameters. */
-    private ResultCursor call(SqlStatement.Call call) throws SQLException {
+    @Override
+    protected ResultCursor call(SqlStatement.Call call) throws SQLException {
         for (ParameterDescriptor procedure : MongoDBImplConnection.PROCEDURES) {
             if (!call.name.matches(procedure.getName())) {
                 continue;
@@ -539,20 +511,20 @@ public class MongoDBImplStatement extends BaseImplStatement {
             }
             ResultRows rows = session().executeProcedure(new ParameterDescriptor(procedure.getName(), null), null,
                     arguments);
-            BaseColumnInfo[] columns = new BaseColumnInfo[rows.getRowTotal()];
-            for (int c = 0; c < columns.length; c++) {
-                columns[c] = new BaseColumnInfo(rows.getColumnName(c), Types.VARCHAR, "VARCHAR");
+            String[] names = new String[rows.getRowTotal()];
+            for (int c = 0; c < names.length; c++) {
+                names[c] = rows.getColumnName(c);
             }
             List<Object[]> values = new ArrayList<>();
             while (rows.next()) {
-                Object[] row = new Object[columns.length];
-                for (int c = 0; c < columns.length; c++) {
+                Object[] row = new Object[names.length];
+                for (int c = 0; c < names.length; c++) {
                     row[c] = rows.getValue(c);
                 }
                 values.add(row);
             }
             rows.close();
-            return new ListCursor(columns, values);
+            return ListCursor.ofText(names, values);
         }
         throw new SQLException("Procedure not found: " + call.name, "42000");
     }

@@ -49,6 +49,34 @@ public abstract class BaseImplConnection {
                 && name.matches(pattern.replaceAll("([^%_]+)", "\\\\Q$1\\\\E").replace("%", ".*").replace("_", "."));
     }
 
+    /** A row of getTables: a table of a schema. */
+    protected static Object[] tableRow(String schema, String table) {
+        return new Object[] {null, schema, table, "TABLE", null, null, null, null, null, null};
+    }
+
+    /** A row of getColumns: a column described by info, at a position counted from 1. */
+    protected static Object[] columnRow(String schema, String table, BaseColumnInfo info, int position,
+            boolean generated) {
+        return new Object[] {null, schema, table, info.columnName, info.sqlType, info.typeName, info.precision, null,
+            info.scale, 10, info.nullable, null, null, null, null, null, position,
+            info.nullable == java.sql.DatabaseMetaData.columnNoNulls ? "NO" : "YES", null, null, null, null, "NO",
+            generated ? "YES" : "NO"};
+    }
+
+    /** A row of getProcedures: a procedure that returns a result. */
+    protected static Object[] procedureRow(String name) {
+        return new Object[] {null, null, name, null, null, null, null,
+            (short) java.sql.DatabaseMetaData.procedureReturnsResult, name};
+    }
+
+    /** A row of getProcedureColumns: an input parameter of a procedure, at a position counted from 1. */
+    protected static Object[] procedureColumnRow(String procedure, String parameter, int sqlType, int position) {
+        return new Object[] {null, null, procedure, parameter, (short) java.sql.DatabaseMetaData.procedureColumnIn,
+            sqlType, java.sql.JDBCType.valueOf(sqlType).getName(), null, null, null, null,
+            (short) java.sql.DatabaseMetaData.procedureNullable, null, null, null, null, null, position, "YES",
+            procedure};
+    }
+
     /** The current schema, or null. */
     public String getSchema() throws SQLException {
         return null;

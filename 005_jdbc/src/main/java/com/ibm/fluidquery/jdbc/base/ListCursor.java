@@ -16,6 +16,15 @@ public class ListCursor extends ResultCursor {
         this.rows = rows;
     }
 
+    /** Rows of text columns with the names given, as a procedure's result table holds them. */
+    public static ListCursor ofText(String[] names, List<Object[]> rows) {
+        BaseColumnInfo[] columns = new BaseColumnInfo[names.length];
+        for (int c = 0; c < names.length; c++) {
+            columns[c] = new BaseColumnInfo(names[c], java.sql.Types.VARCHAR, "VARCHAR");
+        }
+        return new ListCursor(columns, rows);
+    }
+
     @Override
     public int getColumnCount() {
         return columns.length;

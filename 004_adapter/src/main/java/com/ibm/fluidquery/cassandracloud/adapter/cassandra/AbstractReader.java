@@ -27,6 +27,11 @@ public abstract class AbstractReader {
         values = new Object[reference ? 0 : count];
     }
 
+    /** The value of a column in the current row; a collection column holds its handler. */
+    public Object getValue(int column) {
+        return values[column];
+    }
+
     protected int getNameCount() {
         return names.length;
     }

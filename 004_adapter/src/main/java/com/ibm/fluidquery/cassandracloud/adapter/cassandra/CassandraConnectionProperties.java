@@ -104,7 +104,7 @@ public class CassandraConnectionProperties
     private String connectionString;
 
 
-    protected CassandraConnectionProperties(String connectionURL, DriverContext errorHandler)
+    public CassandraConnectionProperties(String connectionURL, DriverContext errorHandler)
             throws SqlException {
 
         // loadProperties must run before the string is built, because the string uses serverName

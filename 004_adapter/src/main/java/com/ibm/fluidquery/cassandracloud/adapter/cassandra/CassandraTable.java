@@ -186,7 +186,7 @@ public class CassandraTable extends TableMetadata {
 
 	}
 
-	final String getParentObjectName() {
+	public final String getParentObjectName() {
 		return this.parentObjectName;
 	}
 

@@ -41,7 +41,16 @@ public abstract class Metadata {
                     }
                 }
             }
-            loadSchema(parms);
+            reload(parms);
+        } catch (IOException e) {
+            throw new SqlException(e, e.getMessage(), "HY000", 0);
+        }
+    }
+
+    /** Loads the model from the server again and rewrites the cache. */
+    public void reload(ParameterList parms) {
+        loadSchema(parms);
+        try {
             OutputStream out = source == null ? null : source.createCache();
             if (out != null) {
                 try (OutputStream cache = out) {
