@@ -5,12 +5,9 @@ import com.ibm.fluidquery.jdbcx.mongodbcloud.CloudDataSource;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
-import java.util.logging.Logger;
 
 import javax.naming.Reference;
-import javax.naming.StringRefAddr;
 import javax.sql.DataSource;
 
 /** The MongoDB driver's data source: its connections are opened by MongoDBDriver with these settings. */
@@ -33,8 +30,6 @@ public class MongoDBDataSource extends CloudDataSource implements DataSource {
     int nativeFetchSize;
 
     boolean refreshSchema;
-
-    private int loginTimeout;
 
     @Override
     protected String getActualDatabaseName() {
@@ -121,22 +116,12 @@ public class MongoDBDataSource extends CloudDataSource implements DataSource {
     @Override
     protected void implAddProperties(Reference ref) {
         super.implAddProperties(ref);
-        for (String[] pair : ownSettings()) {
-            if (pair[1] != null) {
-                ref.add(new StringRefAddr(pair[0], pair[1]));
-            }
-        }
+        addAll(ref, ownSettings());
     }
 
     @Override
     protected String implGetPropertyNameValuePairs() throws SQLException {
-        StringBuffer buff = new StringBuffer(super.implGetPropertyNameValuePairs());
-        for (String[] pair : ownSettings()) {
-            if (pair[1] != null && !pair[0].equals("password")) {
-                append(buff, pair[0], pair[1]);
-            }
-        }
-        return buff.toString();
+        return appendAll(super.implGetPropertyNameValuePairs(), ownSettings());
     }
 
     @Override
@@ -146,46 +131,13 @@ public class MongoDBDataSource extends CloudDataSource implements DataSource {
 
     @Override
     public Connection getConnection(String user, String password) throws SQLException {
-        Properties properties = new Properties();
-        String[][] settings = { {"DatabaseName", databaseName}, {"user", user}, {"password", password},
-            {"SchemaDefinition", schemaDefinition}, {"NativeFetchSize", nativeFetchSize == 0 ? null : "" + nativeFetchSize},
+        Properties properties = properties(new String[][] { {"DatabaseName", databaseName}, {"user", user},
+            {"password", password}, {"SchemaDefinition", schemaDefinition},
+            {"NativeFetchSize", nativeFetchSize == 0 ? null : "" + nativeFetchSize},
             {"RefreshSchema", refreshSchema ? "true" : null}, {"ConfigOptions", getConfigOptions()},
-            {"CreateDb", getCreateDb()} };
-        for (String[] pair : settings) {
-            if (pair[1] != null) {
-                properties.setProperty(pair[0], pair[1]);
-            }
-        }
+            {"CreateDb", getCreateDb()} });
         String url = "jdbc:fluidquery:mongodb://" + (serverName == null ? "" : serverName)
                 + (portNumber == 0 ? "" : ":" + portNumber);
         return new MongoDBDriver().connect(url, properties);
-    }
-
-    @Override
-    public int getLoginTimeout() {
-        return loginTimeout;
-    }
-
-    @Override
-    public void setLoginTimeout(int seconds) {
-        loginTimeout = seconds;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLException("Not a wrapper for " + iface.getName());
-    }
-
-    @Override
-    public boolean isWrapperFor(Class<?> iface) {
-        return iface.isInstance(this);
     }
 }

@@ -3,16 +3,10 @@ package com.ibm.fluidquery.jdbcx.mongodb;
 import com.ibm.fluidquery.jdbcx.mongodbbase.BaseDataSource;
 import com.ibm.fluidquery.jdbcx.mongodbcloud.CloudDataSourceReferenceLoader;
 
-import javax.naming.RefAddr;
 import javax.naming.Reference;
 
 /** Turns the Reference of a MongoDBDataSource back into one: the cloud settings, then its own. */
 public class MongoDBDataSourceFactory extends CloudDataSourceReferenceLoader {
-
-    private static String value(Reference ref, String name) {
-        RefAddr addr = ref.get(name);
-        return addr == null ? null : (String) addr.getContent();
-    }
 
     @Override
     protected void implLoadProperties(Reference ref, BaseDataSource ds) {

@@ -68,6 +68,66 @@ public abstract class BaseDataSource implements Referenceable, Serializable {
         this.logWriter = logWriter;
     }
 
+    private int loginTimeout;
+
+    // The rest of javax.sql.DataSource, for the drivers' data sources that implement it.
+
+    public int getLoginTimeout() {
+        return loginTimeout;
+    }
+
+    public void setLoginTimeout(int seconds) {
+        loginTimeout = seconds;
+    }
+
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        throw new SQLException("Not a wrapper for " + iface.getName());
+    }
+
+    public boolean isWrapperFor(Class<?> iface) {
+        return iface.isInstance(this);
+    }
+
+    // A driver's own settings, as {name, value} pairs; a null value is not set.
+
+    /** Adds the settings that are set to the Reference. */
+    protected static void addAll(Reference ref, String[][] settings) {
+        for (String[] pair : settings) {
+            if (pair[1] != null) {
+                ref.add(new StringRefAddr(pair[0], pair[1]));
+            }
+        }
+    }
+
+    /** The name=value pairs given, then those of the settings that are set, but a password. */
+    protected static String appendAll(String pairs, String[][] settings) {
+        StringBuilder text = new StringBuilder(pairs);
+        for (String[] pair : settings) {
+            if (pair[1] != null && !pair[0].equals("password")) {
+                text.append(text.length() == 0 ? "" : ";").append(pair[0]).append('=').append(pair[1]);
+            }
+        }
+        return text.toString();
+    }
+
+    /** The settings that are set, as the properties of a connection. */
+    protected static java.util.Properties properties(String[][] settings) {
+        java.util.Properties properties = new java.util.Properties();
+        for (String[] pair : settings) {
+            if (pair[1] != null) {
+                properties.setProperty(pair[0], pair[1]);
+            }
+        }
+        return properties;
+    }
+
     /** The class name of the ObjectFactory that turns this data source's Reference back into it. */
     protected abstract String getFactoryClassName();
 

@@ -36,4 +36,10 @@ public abstract class BaseDataSourceFactory<T extends BaseDataSource> implements
     }
 
     protected abstract void implLoadProperties(Reference ref, T ds);
+
+    /** The text of a setting of the Reference, or null when it has none. */
+    protected static String value(Reference ref, String name) {
+        RefAddr addr = ref.get(name);
+        return addr == null ? null : (String) addr.getContent();
+    }
 }

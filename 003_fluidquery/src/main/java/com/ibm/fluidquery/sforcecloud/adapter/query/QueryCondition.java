@@ -41,7 +41,7 @@ public abstract class QueryCondition {
     }
 
     /** A value as the given JDBC type; a value that type cannot hold is an error. */
-    static Object convert(Object value, int dataType) throws SforceException {
+    public static Object convert(Object value, int dataType) throws SforceException {
         if (value == null)
             return null;
         try {

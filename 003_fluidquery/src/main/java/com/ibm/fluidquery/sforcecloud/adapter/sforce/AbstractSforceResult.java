@@ -94,6 +94,14 @@ public abstract class AbstractSforceResult implements QueryResult {
 			}
 		} else {
 			row = sobj.getAny();
+			// The record's Id is bound to its own element, not to the fields: it goes back at the
+			// place of each Id column.
+			if (sobj.getId() != null) {
+				row = new java.util.ArrayList<Object>(row);
+				for (int i = 0; i < columns.length; ++i)
+					if (columns[i].getName().equals("Id"))
+						row.add(i, sobj.getId());
+			}
 			for (int i = 0; i < nestedResults.length; ++i) {
 				SforceNestedResult result = nestedResults[i];
 				if (!result.done) {

@@ -11,6 +11,7 @@ import com.ibm.fluidquery.sforcecloud.adapter.ConnectionInfo;
 import com.ibm.fluidquery.sforcecloud.adapter.TypeSpec;
 import com.ibm.fluidquery.sforcecloud.adapter.metadata.BaseMetadataAdapter;
 import com.ibm.fluidquery.sforcecloud.adapter.metadata.MetadataContext;
+import com.ibm.fluidquery.sforcecloud.adapter.metadata.MetadataFilter;
 import com.ibm.fluidquery.sforcecloud.error.SforceException;
 import com.ibm.fluidquery.sforceutil.PropertiesLoader;
 import com.ibm.fluidquery.sforceutil.ResourceException;
@@ -165,6 +166,11 @@ public BaseMetadataAdapter createMetadataAdapter(ConnectionInfo p0) throws Sforc
 	ConnectionProperties properties = (ConnectionProperties) p0;
 	// The adapter reads the settings of the same data source as the properties.
 	return new SforceMetadataAdapter((SforceSettings) getSettings(properties.getDataSource()), properties);
+}
+
+/** The filter that names the tables and columns of the schema as the connection's schema options say. */
+public MetadataFilter createMetadataFilter(ConnectionInfo info) {
+	return new SforceNameFilter((ConnectionProperties) info, errorFactory);
 }
 
 @Override

@@ -215,6 +215,13 @@ public class SforceSettings extends AdapterSettings {
 		registerKey(KEY_LOG_SOAP);
 		registerKey(KEY_D2C_DATASTORE_ID);
 		registerKey(KEY_ENABLE_HTTP_CHUNKING);
+		// The schema keys of the same data source string, which ConnectionProperties reads.
+		registerKey(ConnectionProperties.KEY_MODE);
+		registerKey(ConnectionProperties.KEY_NAME_MODE);
+		registerKey(ConnectionProperties.KEY_QUERY_MODE);
+		registerKey(ConnectionProperties.KEY_ROWID_MODE);
+		registerKey(ConnectionProperties.KEY_INTEGER_MAPPING);
+		registerKey(ConnectionProperties.KEY_VARCHAR_LENGTH);
 	}
 	// ---------------------------------------------------------------------
 	// Variable(s)

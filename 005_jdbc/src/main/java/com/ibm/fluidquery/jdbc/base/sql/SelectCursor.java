@@ -66,15 +66,17 @@ public class SelectCursor extends ResultCursor {
         this.source = source;
         this.done = done;
         this.groupHere = select.isGrouped() && (done & GROUPED) == 0;
-        if (select.where != null) {
+        if (select.where != null && (done & FILTERED) == 0) {
             List<SqlExpr.Column> used = new ArrayList<>();
             select.where.collectColumns(used);
             for (SqlExpr.Column column : used) {
                 bind(column);
             }
         }
-        for (SqlExpr.Column column : select.groupBy) {
-            bind(column);
+        if (groupHere) {
+            for (SqlExpr.Column column : select.groupBy) {
+                bind(column);
+            }
         }
         int count = select.items.isEmpty() ? starCount : select.items.size();
         infos = new BaseColumnInfo[count];
@@ -90,7 +92,7 @@ public class SelectCursor extends ResultCursor {
                         : columns.get(groupHere ? bind(item.column) : positions[i]).info);
             }
         }
-        for (SqlStatement.Order order : select.orderBy) {
+        for (SqlStatement.Order order : (done & SORTED) == 0 ? select.orderBy : List.<SqlStatement.Order>of()) {
             int item = itemOf(order.column);
             if (item < 0 && (select.isGrouped() || !bindable(order.column))) {
                 throw SqlParser.noColumn(order.column);

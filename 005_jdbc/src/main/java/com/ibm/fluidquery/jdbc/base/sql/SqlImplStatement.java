@@ -26,7 +26,8 @@ public abstract class SqlImplStatement extends BaseImplStatement {
             } else if (statement instanceof SqlStatement.Call) {
                 result = call((SqlStatement.Call) statement);
             } else if (statement instanceof SqlStatement.Insert) {
-                updateCount = insert((SqlStatement.Insert) statement);
+                SqlStatement.Insert insert = (SqlStatement.Insert) statement;
+                updateCount = insert.upsert ? upsert(insert) : insert(insert);
             } else if (statement instanceof SqlStatement.Update) {
                 updateCount = update((SqlStatement.Update) statement);
             } else if (statement instanceof SqlStatement.Delete) {
@@ -52,6 +53,11 @@ public abstract class SqlImplStatement extends BaseImplStatement {
     protected abstract long delete(SqlStatement.Delete delete) throws SQLException;
 
     protected abstract ResultCursor call(SqlStatement.Call call) throws SQLException;
+
+    /** UPSERT INTO, which a part takes only when its adapter has an upsert. */
+    protected long upsert(SqlStatement.Insert upsert) throws SQLException {
+        throw SqlParser.notSupported("This driver takes no UPSERT: " + upsert.sql);
+    }
 
     /** CREATE, ALTER or DROP TABLE, which a part takes only when its adapter has DDL. */
     protected long ddl(SqlStatement.Ddl ddl) throws SQLException {

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Reads the SQL the cloud parts take into a SqlStatement: SELECT, INSERT, UPDATE, DELETE, CALL and
+ * Reads the SQL the cloud parts take into a SqlStatement: SELECT, INSERT, UPSERT, UPDATE, DELETE, CALL and
  * CREATE, ALTER and DROP TABLE. Values are literals as BasePreparedStatement writes them. Text it cannot
  * read is a syntax error (42000); a construct it reads but no part runs is not supported (0A000).
  */
@@ -198,6 +198,11 @@ public final class SqlParser {
         }
         if (accept("INSERT")) {
             return insert();
+        }
+        if (accept("UPSERT")) {
+            SqlStatement.Insert upsert = (SqlStatement.Insert) insert();
+            upsert.upsert = true;
+            return upsert;
         }
         if (accept("UPDATE")) {
             return update();

@@ -114,8 +114,13 @@ public abstract class SqlStatement {
         }
     }
 
-    /** INSERT INTO table [(columns)] VALUES (...), ...; no columns means the table's, in order. */
+    /**
+     * INSERT INTO table [(columns)] VALUES (...), ...; no columns means the table's, in order. UPSERT
+     * INTO, the same, inserts or updates rows by a key of the part's choosing.
+     */
     public static final class Insert extends SqlStatement {
+
+        public boolean upsert;
 
         public Table table;
 

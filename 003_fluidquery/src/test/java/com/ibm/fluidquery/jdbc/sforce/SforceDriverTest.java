@@ -1,0 +1,168 @@
+package com.ibm.fluidquery.jdbc.sforce;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.fluidquery.jdbcx.sforce.SforceDataSource;
+import com.ibm.fluidquery.jdbcx.sforce.SforceDataSourceFactory;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.sforce.SforceStandIn;
+
+/** The Salesforce driver through DriverManager, against the Salesforce stand-in on 127.0.0.1:443. */
+class SforceDriverTest {
+
+    static final String URL = "jdbc:fluidquery:sforce://127.0.0.1;SecurityToken=T";
+
+    static SforceStandIn server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = SforceStandIn.start("u@example.com", "secret", "T");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    static Connection connect(String more) throws SQLException {
+        return DriverManager.getConnection(URL + more, "u@example.com", "secret");
+    }
+
+    static List<Object> column(ResultSet rs, int column) throws SQLException {
+        List<Object> values = new ArrayList<>();
+        while (rs.next()) {
+            values.add(rs.getObject(column));
+        }
+        rs.close();
+        return values;
+    }
+
+    static List<Object> query(Connection c, String sql) throws SQLException {
+        return column(c.createStatement().executeQuery(sql), 1);
+    }
+
+    static long count(String request) {
+        return server.requests().stream().filter(request::equals).count();
+    }
+
+    @Test
+    void connectsLogsInAgainAfterTheSessionExpiresAndRefusesAWrongPassword() throws SQLException {
+        try (Connection c = connect("")) {
+            assertEquals("Salesforce", c.getMetaData().getDatabaseProductName());
+            server.expireSessions();
+            assertEquals(List.of("Acme"), query(c, "SELECT NAME FROM ACCOUNT WHERE NUMBEROFEMPLOYEES > 100"));
+        }
+        assertThrows(SQLException.class, () -> DriverManager.getConnection(URL, "u@example.com", "wrong"));
+    }
+
+    @Test
+    void listsTablesAndColumnsFromTheDescribeCache() throws SQLException {
+        try (Connection c = connect("")) {
+            List<Object> tables = column(c.getMetaData().getTables(null, "SFORCE", "%", null), 3);
+            assertTrue(tables.containsAll(List.of("ACCOUNT", "CONTACT", "LEAD")), tables.toString());
+            ResultSet columns = c.getMetaData().getColumns(null, "SFORCE", "ACCOUNT", "%");
+            List<Object> names = new ArrayList<>();
+            while (columns.next()) {
+                names.add(columns.getString("COLUMN_NAME"));
+                if (columns.getString("COLUMN_NAME").equals("NUMBEROFEMPLOYEES")) {
+                    assertEquals(Types.INTEGER, columns.getInt("DATA_TYPE"));
+                }
+            }
+            assertTrue(names.containsAll(List.of("ID", "NAME", "NUMBEROFEMPLOYEES")), names.toString());
+        }
+        assertTrue(new File(System.getProperty("java.io.tmpdir"), "sforce/u@example.com@127.0.0.1.xml").isFile());
+    }
+
+    @Test
+    void selectsFilteredSortedPagedAndWithAParentColumn() throws SQLException {
+        try (Connection c = connect(";WSFetchSize=2")) {
+            assertEquals(List.of("Acme", "Globex"),
+                    query(c, "SELECT NAME FROM ACCOUNT WHERE NUMBEROFEMPLOYEES >= 50 ORDER BY NAME"));
+            long pages = count("SOAP queryMore");
+            assertTrue(query(c, "SELECT ID, NAME FROM ACCOUNT").size() >= 3);
+            assertEquals(pages + 1, count("SOAP queryMore"));
+            ResultSet rs = c.createStatement().executeQuery(
+                    "SELECT C.LASTNAME, A.NAME FROM CONTACT C JOIN ACCOUNT A ON C.ACCOUNTID = A.ID WHERE A.NAME = 'Acme'");
+            assertTrue(rs.next());
+            assertNotNull(rs.getString(1));
+            assertEquals("Acme", rs.getString(2));
+        }
+    }
+
+    @Test
+    void selectsRowsByTheirIds() throws SQLException {
+        try (Connection c = connect("")) {
+            List<Object> ids = query(c, "SELECT ID FROM ACCOUNT WHERE NAME IN ('Acme', 'Globex')");
+            long retrieves = count("SOAP retrieve");
+            ResultSet rs = c.createStatement().executeQuery(
+                    "SELECT ID, NAME FROM ACCOUNT WHERE ID IN ('" + ids.get(0) + "', '" + ids.get(1) + "')");
+            assertEquals(2, column(rs, 2).size());
+            assertTrue(count("SOAP retrieve") > retrieves);
+        }
+    }
+
+    @Test
+    void insertsUpsertsUpdatesAndDeletes() throws SQLException {
+        try (Connection c = connect("")) {
+            Statement s = c.createStatement();
+            assertEquals(1, s.executeUpdate("INSERT INTO ACCOUNT (NAME, NUMBEROFEMPLOYEES) VALUES ('Hooli', 7)"));
+            assertEquals(1, query(c, "SELECT ID FROM ACCOUNT WHERE NAME = 'Hooli'").size());
+            assertEquals(1, s.executeUpdate("UPDATE ACCOUNT SET NUMBEROFEMPLOYEES = 8 WHERE NAME = 'Hooli'"));
+            assertEquals(List.of(8), query(c, "SELECT NUMBEROFEMPLOYEES FROM ACCOUNT WHERE NAME = 'Hooli'"));
+            assertEquals(1, s.executeUpdate("UPSERT INTO ACCOUNT (EXTID, NAME) VALUES ('X1', 'Pied')"));
+            assertEquals(1, s.executeUpdate("UPSERT INTO ACCOUNT (EXTID, NAME) VALUES ('X1', 'Piper')"));
+            assertEquals(List.of("Piper"), query(c, "SELECT NAME FROM ACCOUNT WHERE EXTID = 'X1'"));
+            assertEquals(1, s.executeUpdate("DELETE FROM ACCOUNT WHERE NAME = 'Hooli'"));
+            assertEquals(List.of(), query(c, "SELECT ID FROM ACCOUNT WHERE NAME = 'Hooli'"));
+            assertEquals(0, s.executeUpdate("DELETE FROM ACCOUNT WHERE NAME = 'Hooli'"));
+        }
+    }
+
+    @Test
+    void dataSourceReferenceOpensTheSameConnection() throws Exception {
+        SforceDataSource ds = new SforceDataSource();
+        ds.setServerName("127.0.0.1");
+        ds.setUser("u@example.com");
+        ds.setPassword("secret");
+        ds.setSecurityToken("T");
+        SforceDataSource back = (SforceDataSource) new SforceDataSourceFactory()
+                .getObjectInstance(ds.getReference(), null, null, null);
+        assertEquals(ds.getPropertyNameValuePairs(), back.getPropertyNameValuePairs());
+        assertEquals("secret", back.getPassword());
+        try (Connection c = back.getConnection()) {
+            assertEquals(List.of("Acme", "Globex"),
+                    query(c, "SELECT NAME FROM ACCOUNT WHERE NUMBEROFEMPLOYEES >= 50 ORDER BY NAME"));
+        }
+    }
+
+    @Test
+    void refusesWhatSoqlCannotTake() throws SQLException {
+        try (Connection c = connect("")) {
+            Statement s = c.createStatement();
+            assertEquals("0A000", assertThrows(SQLException.class,
+                    () -> s.executeQuery("SELECT COUNT(*) FROM ACCOUNT")).getSQLState());
+            assertEquals("0A000", assertThrows(SQLException.class,
+                    () -> s.executeQuery("SELECT NAME FROM ACCOUNT ORDER BY NAME, ID")).getSQLState());
+            assertEquals("42S02", assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM NOPE")).getSQLState());
+            assertFalse(s.execute("DELETE FROM ACCOUNT WHERE NAME = 'nobody'"));
+        }
+    }
+}
