@@ -217,6 +217,19 @@ final class Store
         readOnly(ref(lead, "ConvertedOpportunityId", "Opportunity", "ConvertedOpportunity"));
         tail(lead, true);
 
+        // A custom object with a master-detail child, as the metadata API makes them.
+        Type box = type("Box__c", customPrefix(), true);
+        head(box);
+        add(box, "Name", "string", 80, 0, 0).nillable = false;
+        tail(box, true);
+        Type item = type("Item__c", customPrefix(), true);
+        head(item);
+        add(item, "Name", "string", 80, 0, 0).nillable = false;
+        Field inBox = ref(item, "Box__c", "Box__c", "Box__r");
+        inBox.custom = inBox.cascadeDelete = true;
+        inBox.nillable = false;
+        tail(item, true);
+
         String admin = seed(profile, "Name", "System Administrator");
         seed(profile, "Name", "Standard User");
         userId = seed(user, "Username", username, "FirstName", "Admin", "LastName", "User", "Email", "admin@example.com",

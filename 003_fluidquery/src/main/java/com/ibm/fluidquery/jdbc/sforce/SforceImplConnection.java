@@ -10,9 +10,11 @@ import com.ibm.fluidquery.sforcecloud.adapter.AdapterConnection;
 import com.ibm.fluidquery.sforcecloud.adapter.AdapterContext;
 import com.ibm.fluidquery.sforcecloud.adapter.CallBudget;
 import com.ibm.fluidquery.sforcecloud.adapter.ConnectionInfo;
+import com.ibm.fluidquery.sforcecloud.adapter.metadata.ArgumentMetadata;
 import com.ibm.fluidquery.sforcecloud.adapter.metadata.BaseMetadataAdapter;
 import com.ibm.fluidquery.sforcecloud.adapter.metadata.ColumnInfo;
 import com.ibm.fluidquery.sforcecloud.adapter.metadata.ColumnMetadata;
+import com.ibm.fluidquery.sforcecloud.adapter.metadata.MetadataColumnList;
 import com.ibm.fluidquery.sforcecloud.adapter.metadata.MetadataContext;
 import com.ibm.fluidquery.sforcecloud.adapter.metadata.SchemaMetadata;
 import com.ibm.fluidquery.sforcecloud.adapter.metadata.TableMetadata;
@@ -26,6 +28,7 @@ import java.io.InputStream;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
@@ -96,7 +99,7 @@ public class SforceImplConnection extends BaseImplConnection {
      * Reads the schema from the describe cache, which the adapter writes first when it is missing,
      * when refresh is asked for, or for the objects given.
      */
-    void loadSchema(boolean refresh, java.util.HashMap<String, Integer> objects) throws SQLException {
+    void loadSchema(boolean refresh, HashMap<String, Integer> objects) throws SQLException {
         metadata.fetchRelatedObjects(adapter, cachePath, sqlContext, refresh, objects);
         try (InputStream in = sqlContext.getFileStore().openInput(cachePath)) {
             metadata.load(in);
@@ -181,6 +184,55 @@ public class SforceImplConnection extends BaseImplConnection {
             }
         }
         return new ListCursor(BaseDatabaseMetaData.layout(BaseDatabaseMetaData.COLUMNS), rows);
+    }
+
+    /** The procedures of the source, the reports and the test procedures, with the names that match the pattern. */
+    List<MetadataColumnList> procedures(String pattern) throws SQLException {
+        List<MetadataColumnList> procedures = new ArrayList<>();
+        for (MetadataColumnList procedure : adapter.getTables()) {
+            if (matches(pattern, procedure.getName())) {
+                procedures.add(procedure);
+            }
+        }
+        return procedures;
+    }
+
+    /** A procedure's arguments, read from the source first when they are not known yet. */
+    ArgumentMetadata[] arguments(MetadataColumnList procedure) throws SQLException {
+        if (!procedure.isPrepared()) {
+            adapter.executeDdl(procedure);
+        }
+        ArgumentMetadata[] arguments = new ArgumentMetadata[procedure.getArgumentCount()];
+        for (int a = 0; a < arguments.length; a++) {
+            arguments[a] = procedure.getArgument(a);
+        }
+        return arguments;
+    }
+
+    @Override
+    public ResultCursor getProcedures(String catalog, String schemaPattern, String procedurePattern)
+            throws SQLException {
+        List<Object[]> rows = new ArrayList<>();
+        for (MetadataColumnList procedure : procedures(procedurePattern)) {
+            rows.add(procedureRow(procedure.getName()));
+        }
+        return new ListCursor(BaseDatabaseMetaData.layout(BaseDatabaseMetaData.PROCEDURES), rows);
+    }
+
+    @Override
+    public ResultCursor getProcedureColumns(String catalog, String schemaPattern, String procedurePattern,
+            String columnPattern) throws SQLException {
+        List<Object[]> rows = new ArrayList<>();
+        for (MetadataColumnList procedure : procedures(procedurePattern)) {
+            ArgumentMetadata[] arguments = arguments(procedure);
+            for (int a = 0; a < arguments.length; a++) {
+                if (matches(columnPattern, arguments[a].getName())) {
+                    rows.add(procedureColumnRow(procedure.getName(), arguments[a].getName(),
+                            arguments[a].getSqlType(), a + 1));
+                }
+            }
+        }
+        return new ListCursor(BaseDatabaseMetaData.layout(BaseDatabaseMetaData.PROCEDURE_COLUMNS), rows);
     }
 
     /** The description of a column of the schema. */

@@ -1,5 +1,6 @@
 package com.ibm.fluidquery.jdbc.sforce;
 
+import com.ibm.fluidquery.jdbc.base.ListCursor;
 import com.ibm.fluidquery.jdbc.base.ResultCursor;
 import com.ibm.fluidquery.jdbc.base.sql.RowSource;
 import com.ibm.fluidquery.jdbc.base.sql.SelectCursor;
@@ -9,11 +10,18 @@ import com.ibm.fluidquery.jdbc.base.sql.SqlImplStatement;
 import com.ibm.fluidquery.jdbc.base.sql.SqlName;
 import com.ibm.fluidquery.jdbc.base.sql.SqlParser;
 import com.ibm.fluidquery.jdbc.base.sql.SqlStatement;
+import com.ibm.fluidquery.sforcecloud.adapter.AdapterBase2;
+import com.ibm.fluidquery.sforcecloud.adapter.AdapterConnection;
+import com.ibm.fluidquery.sforcecloud.adapter.AdapterResult;
 import com.ibm.fluidquery.sforcecloud.adapter.BatchRequest;
+import com.ibm.fluidquery.sforcecloud.adapter.BatchState;
 import com.ibm.fluidquery.sforcecloud.adapter.Cursor;
 import com.ibm.fluidquery.sforcecloud.adapter.QueryResult;
 import com.ibm.fluidquery.sforcecloud.adapter.RowError;
+import com.ibm.fluidquery.sforcecloud.adapter.TypeSpec;
+import com.ibm.fluidquery.sforcecloud.adapter.metadata.ArgumentMetadata;
 import com.ibm.fluidquery.sforcecloud.adapter.metadata.ColumnMetadata;
+import com.ibm.fluidquery.sforcecloud.adapter.metadata.MetadataColumnList;
 import com.ibm.fluidquery.sforcecloud.adapter.metadata.ReferenceMetadata;
 import com.ibm.fluidquery.sforcecloud.adapter.metadata.TableMetadata;
 import com.ibm.fluidquery.sforcecloud.adapter.query.AndCondition;
@@ -29,9 +37,12 @@ import com.ibm.fluidquery.sforcecloud.adapter.query.ParameterExpression;
 import com.ibm.fluidquery.sforcecloud.adapter.query.QueryCondition;
 import com.ibm.fluidquery.sforcecloud.adapter.query.QueryDescriptor;
 import com.ibm.fluidquery.sforcecloud.adapter.query.ReferenceCondition;
+import com.ibm.fluidquery.sforcecloud.adapter.sforce.ResultTable;
+import com.ibm.fluidquery.sforcecloud.sql.SqlTokenizer;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,7 +50,8 @@ import java.util.Map;
  * A statement of the Salesforce driver: the SQL is parsed by the shared layer, its names resolved in
  * the schema, and it runs through the adapter: a SELECT as a query descriptor, with a parent table of
  * a JOIN as its FROM node; INSERT, UPSERT, UPDATE and DELETE as batch requests, the last two on the Ids
- * of the rows they first select.
+ * of the rows they first select; CALL of a test procedure or report; CREATE, ALTER and DROP TABLE through
+ * the metadata operations.
  */
 public class SforceImplStatement extends SqlImplStatement {
 
@@ -389,8 +401,75 @@ public class SforceImplStatement extends SqlImplStatement {
         return rows.length == 0 ? 0 : run(request);
     }
 
+    /**
+     * CALL of a test procedure or a report, its arguments converted to their types (the trailing ones
+     * left out are null); the rows of its result table or cursor.
+     */
     @Override
     protected ResultCursor call(SqlStatement.Call call) throws SQLException {
-        throw SqlParser.notSupported("Procedure not found: " + call.name);
+        for (MetadataColumnList procedure : connection.procedures(null)) {
+            if (!call.name.matches(procedure.getName())) {
+                continue;
+            }
+            ArgumentMetadata[] arguments = connection.arguments(procedure);
+            if (call.arguments.size() > arguments.length) {
+                throw new SQLException(procedure.getName() + " takes " + arguments.length + " arguments", "07001");
+            }
+            Object[] values = new Object[arguments.length];
+            for (int a = 0; a < call.arguments.size(); a++) {
+                values[a] = QueryCondition.convert(call.arguments.get(a), arguments[a].getSqlType());
+            }
+            AdapterResult result = connection.adapter.callProcedure(procedure, arguments, values);
+            BatchState columns = (BatchState) result;
+            int count = result instanceof ResultTable ? ((ResultTable) result).getColumnCount()
+                    : ((QueryResult) result).getColumnCount();
+            String[] names = new String[count];
+            for (int c = 0; c < count; c++) {
+                names[c] = columns.getColumnName(c);
+            }
+            List<Object[]> rows = new ArrayList<>();
+            while (result instanceof ResultTable ? ((ResultTable) result).next() : ((QueryResult) result).advance()) {
+                Object[] row = new Object[count];
+                for (int c = 0; c < count; c++) {
+                    row[c] = result instanceof ResultTable ? ((ResultTable) result).getValue(c)
+                            : ((QueryResult) result).getValue(c);
+                }
+                rows.add(row);
+            }
+            result.close();
+            return ListCursor.ofText(names, rows);
+        }
+        throw new SQLException("Procedure not found: " + call.name, "42000");
+    }
+
+    /**
+     * CREATE TABLE as a custom object with its fields, ALTER TABLE ADD and DROP COLUMN as a custom
+     * field, DROP TABLE [CASCADE] of a custom object (and its custom children); the describe cache of
+     * the objects changed is then read again.
+     */
+    @Override
+    protected long ddl(SqlStatement.Ddl ddl) throws SQLException {
+        AdapterConnection adapter = connection.adapter;
+        HashMap<String, Integer> changed;
+        if (ddl.kind == SqlStatement.Ddl.CREATE) {
+            AdapterBase2 object = connection.factory.createTableAdapter(connection.context);
+            object.setObjectName(ddl.table.name.text);
+            object.parseColumns(adapter, new SqlTokenizer("(" + ddl.columns + ")"));
+            changed = adapter.getFieldWidthsForObject(object);
+        } else {
+            TableMetadata table = table(ddl.table);
+            if (ddl.kind == SqlStatement.Ddl.ADD_COLUMN) {
+                SqlTokenizer columns = new SqlTokenizer(ddl.columns);
+                TypeSpec field = connection.factory.createTypeSpec();
+                field.parseColumnDefinition(adapter, table, columns.nextName(), columns);
+                changed = adapter.getFieldWidthsWithLimit(table, field, table.getColumnCount());
+            } else if (ddl.kind == SqlStatement.Ddl.DROP_COLUMN) {
+                changed = adapter.getFieldWidthsForColumn(column(table, new SqlName(ddl.columns, false)));
+            } else {
+                changed = adapter.getFieldWidthsForTable(table, ddl.cascade);
+            }
+        }
+        connection.loadSchema(false, changed);
+        return 0;
     }
 }

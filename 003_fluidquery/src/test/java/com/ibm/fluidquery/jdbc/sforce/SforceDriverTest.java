@@ -15,6 +15,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,6 +164,86 @@ class SforceDriverTest {
                     () -> s.executeQuery("SELECT NAME FROM ACCOUNT ORDER BY NAME, ID")).getSQLState());
             assertEquals("42S02", assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM NOPE")).getSQLState());
             assertFalse(s.execute("DELETE FROM ACCOUNT WHERE NAME = 'nobody'"));
+        }
+    }
+
+    @Test
+    void bulkLoadsAMultiRowInsert() throws SQLException {
+        try (Connection c = connect(";EnableBulkLoad=true;BulkLoadThreshold=2")) {
+            List<String> before = server.requests();
+            assertEquals(3, c.createStatement().executeUpdate(
+                    "INSERT INTO ACCOUNT (NAME) VALUES ('Bulk1'), ('Bulk2'), ('Bulk3')"));
+            List<String> sent = server.requests().subList(before.size(), server.requests().size());
+            assertEquals(1, sent.stream().filter("POST /services/async/30.0/job"::equals).count());
+            assertEquals(1, sent.stream().filter(r -> r.startsWith("POST") && r.endsWith("/batch")).count());
+            assertEquals(List.of("Bulk1", "Bulk2", "Bulk3"),
+                    query(c, "SELECT NAME FROM ACCOUNT WHERE NAME LIKE 'Bulk%' ORDER BY NAME"));
+            c.createStatement().executeUpdate("DELETE FROM ACCOUNT WHERE NAME LIKE 'Bulk%'");
+        }
+    }
+
+    static List<Object> columnNames(Connection c, String table) throws SQLException {
+        return column(c.getMetaData().getColumns(null, "SFORCE", table, "%"), 4);
+    }
+
+    @Test
+    void createsAltersAndDropsTables() throws SQLException {
+        try (Connection c = connect("")) {
+            Statement s = c.createStatement();
+            s.execute("CREATE TABLE INVOICE (ID ID PRIMARY KEY, NAME AUTONUMBER START WITH 100, AMOUNT DECIMAL(10,2))");
+            assertTrue(columnNames(c, "INVOICE").containsAll(List.of("ID", "NAME", "AMOUNT")));
+            s.execute("ALTER TABLE INVOICE ADD NOTE VARCHAR(40)");
+            assertTrue(columnNames(c, "INVOICE").contains("NOTE"));
+            s.execute("ALTER TABLE INVOICE DROP COLUMN NOTE");
+            assertFalse(columnNames(c, "INVOICE").contains("NOTE"));
+            assertEquals(1, s.executeUpdate("INSERT INTO INVOICE (AMOUNT) VALUES (12.5)"));
+            ResultSet rs = s.executeQuery("SELECT NAME, AMOUNT FROM INVOICE");
+            assertTrue(rs.next());
+            assertEquals("INVOICE-00100", rs.getString(1));
+            assertEquals(12.5, rs.getDouble(2));
+            s.execute("DROP TABLE INVOICE");
+            assertEquals(List.of(), column(c.getMetaData().getTables(null, "SFORCE", "INVOICE", null), 3));
+            // A cascade drop takes the custom objects of its master-detail children with it.
+            s.execute("DROP TABLE BOX CASCADE");
+            assertEquals(List.of(), column(c.getMetaData().getTables(null, "SFORCE", "ITEM", null), 3));
+        }
+    }
+
+    @Test
+    void callsTheTestProceduresAndListsThem() throws SQLException {
+        try (Connection c = connect(";EnableTestProcs=1")) {
+            List<Object> procedures = column(c.getMetaData().getProcedures(null, null, "%"), 3);
+            assertTrue(procedures.containsAll(List.of("GETROWCOUNT", "CONVERTLEAD", "GETDELETED", "Accounts by Size",
+                    "Pipeline")), procedures.toString());
+            assertEquals(List.of("TABLENAME", "STARTDATE", "ENDDATE"),
+                    column(c.getMetaData().getProcedureColumns(null, null, "GETDELETED", "%"), 4));
+            int accounts = query(c, "SELECT ID FROM ACCOUNT").size();
+            assertEquals(List.of(String.valueOf(accounts)), query(c, "CALL GETROWCOUNT('ACCOUNT')"));
+            ResultSet converted = c.createStatement().executeQuery("CALL CONVERTLEAD(NULL, NULL, 'Closed - Converted',"
+                    + " TRUE, '00Q000000000001EAA', NULL, FALSE, NULL, FALSE)");
+            assertTrue(converted.next());
+            assertEquals("TRUE", converted.getString("SUCCESS"));
+            assertNotNull(converted.getString("ACCOUNTID"));
+
+            Timestamp before = new Timestamp(System.currentTimeMillis() - 60000);
+            Statement s = c.createStatement();
+            s.executeUpdate("INSERT INTO ACCOUNT (NAME) VALUES ('Gone')");
+            Object gone = query(c, "SELECT ID FROM ACCOUNT WHERE NAME = 'Gone'").get(0);
+            s.executeUpdate("UPDATE ACCOUNT SET NUMBEROFEMPLOYEES = 1 WHERE NAME = 'Gone'");
+            assertTrue(query(c, "CALL GETUPDATEDROWS('ACCOUNT', TIMESTAMP '" + before + "', NULL)").contains(gone));
+            s.executeUpdate("DELETE FROM ACCOUNT WHERE NAME = 'Gone'");
+            assertTrue(query(c, "CALL GETDELETED('ACCOUNT', TIMESTAMP '" + before + "', NULL)").contains(gone));
+            assertThrows(SQLException.class, () -> s.executeQuery("CALL GETROWCOUNT('NOPE')"));
+        }
+    }
+
+    @Test
+    void runsTheReportsWithAndWithoutParameters() throws SQLException {
+        try (Connection c = connect("")) {
+            assertEquals(List.of("Acme", "Globex", "Initech"), query(c, "CALL \"Accounts by Size\"()").subList(0, 3));
+            List<Object> all = query(c, "CALL \"Pipeline\"('2000-01-01')");
+            List<Object> recent = query(c, "CALL \"Pipeline\"('2026-01-01')");
+            assertTrue(all.size() > recent.size() && !recent.isEmpty(), all + " " + recent);
         }
     }
 }

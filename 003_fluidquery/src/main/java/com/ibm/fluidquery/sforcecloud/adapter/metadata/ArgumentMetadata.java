@@ -17,6 +17,11 @@ public abstract class ArgumentMetadata {
         return ordinal;
     }
 
+    /** The JDBC type (java.sql.Types) its value is given in. */
+    public int getSqlType() {
+        return java.sql.Types.VARCHAR;
+    }
+
     /** A string property of the argument, by index. */
     public abstract String getStringValue(int index);
 

@@ -20,6 +20,11 @@ public class MetadataColumnList {
             arguments.add(argument);
     }
 
+    /** Whether its arguments are known; a procedure whose arguments are read from the source is prepared first. */
+    public boolean isPrepared() {
+        return true;
+    }
+
     public int getArgumentCount() {
         return arguments.size();
     }

@@ -52,9 +52,15 @@ public class MetadataLink {
         return target;
     }
 
+    /** Finds the target; it lists, among its child links, the link back to this object, whose target is this object. */
     void resolve() {
         target = parent.getFactory().findEntity(targetName);
-        if (target != null)
-            target.addChildLink(this);
+        if (target != null) {
+            MetadataLink child = new MetadataLink(target, column);
+            child.name = name;
+            child.targetName = parent.getName();
+            child.target = parent;
+            target.addChildLink(child);
+        }
     }
 }

@@ -79,6 +79,7 @@ final class MetadataClient
             try
             {
                 session.logEnter("DESCRIBE METADATA", null);
+                sessionHeader.setSessionId(session.sessionId);
                 organizationNamespace = port.describeMetadata(API_VERSION, sessionHeader, callOptions)
                     .getOrganizationNamespace();
                 if (organizationNamespace == null)

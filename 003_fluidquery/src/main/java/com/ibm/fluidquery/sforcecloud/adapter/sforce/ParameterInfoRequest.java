@@ -89,4 +89,9 @@ public class ParameterInfoRequest extends RequestBase {
       }
    }
 
+   /** Reports take the session in the sid cookie. */
+   @Override
+   boolean usesCookieSession() {
+      return true;
+   }
 }

@@ -12,4 +12,10 @@ class ProcedureArgument extends SforceArgumentMetadata
         super(name, 0);
         this.sqlType = sqlType;
     }
+
+    @Override
+    public int getSqlType()
+    {
+        return sqlType;
+    }
 }

@@ -106,5 +106,9 @@ public class ReportRequest extends RequestBase {
       }
    }
 
-
+   /** Reports take the session in the sid cookie. */
+   @Override
+   boolean usesCookieSession() {
+      return true;
+   }
 }

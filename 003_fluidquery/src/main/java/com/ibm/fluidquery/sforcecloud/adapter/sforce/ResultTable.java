@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * A table of text values held in memory: the rows of a CSV reply (bulk results, reports) or the
  * result of a procedure. Its columns are VARCHAR.
  */
-final class ResultTable implements AdapterResult, BatchState
+public final class ResultTable implements AdapterResult, BatchState
 {
     private final String[] columns;
 
@@ -49,7 +49,7 @@ final class ResultTable implements AdapterResult, BatchState
         }
     }
 
-    boolean next()
+    public boolean next()
     {
         if (position < rows.size())
             position++;
@@ -57,13 +57,13 @@ final class ResultTable implements AdapterResult, BatchState
     }
 
     /** The value of the current row; a short row reads null past its end. */
-    Object getValue(int column)
+    public Object getValue(int column)
     {
         String[] row = rows.get(position);
         return column < row.length ? row[column] : null;
     }
 
-    int getColumnCount()
+    public int getColumnCount()
     {
         return columns.length;
     }

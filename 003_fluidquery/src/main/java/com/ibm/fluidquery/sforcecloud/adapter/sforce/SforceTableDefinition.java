@@ -51,7 +51,8 @@ final class SforceTableDefinition extends MetadataColumnList
         return followUp;
     }
 
-    boolean isPrepared()
+    @Override
+    public boolean isPrepared()
     {
         return prepared;
     }
