@@ -15,15 +15,9 @@ public class MongoDBDataSource extends CloudDataSource implements DataSource {
 
     private static final long serialVersionUID = 1L;
 
-    String serverName;
-
     int portNumber;
 
     String databaseName;
-
-    String user;
-
-    String password;
 
     String schemaDefinition;
 
@@ -41,14 +35,6 @@ public class MongoDBDataSource extends CloudDataSource implements DataSource {
         return MongoDBDataSourceFactory.class.getName();
     }
 
-    public String getServerName() {
-        return serverName;
-    }
-
-    public void setServerName(String serverName) {
-        this.serverName = serverName;
-    }
-
     public int getPortNumber() {
         return portNumber;
     }
@@ -63,22 +49,6 @@ public class MongoDBDataSource extends CloudDataSource implements DataSource {
 
     public void setDatabaseName(String databaseName) {
         this.databaseName = databaseName;
-    }
-
-    public String getUser() {
-        return user;
-    }
-
-    public void setUser(String user) {
-        this.user = user;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
     }
 
     public String getSchemaDefinition() {
@@ -107,9 +77,10 @@ public class MongoDBDataSource extends CloudDataSource implements DataSource {
 
     /** The settings of this data source as name=value pairs: the cloud ones, then its own. */
     private String[][] ownSettings() {
-        return new String[][] { {"servername", serverName}, {"portnumber", portNumber == 0 ? null : "" + portNumber},
-            {"databasename", databaseName}, {"user", user}, {"password", password},
-            {"schemadefinition", schemaDefinition}, {"nativefetchsize", nativeFetchSize == 0 ? null : "" + nativeFetchSize},
+        return new String[][] { {"servername", getServerName()},
+            {"portnumber", portNumber == 0 ? null : "" + portNumber}, {"databasename", databaseName},
+            {"user", getUser()}, {"password", getPassword()}, {"schemadefinition", schemaDefinition},
+            {"nativefetchsize", nativeFetchSize == 0 ? null : "" + nativeFetchSize},
             {"refreshschema", refreshSchema ? "true" : null} };
     }
 
@@ -125,18 +96,13 @@ public class MongoDBDataSource extends CloudDataSource implements DataSource {
     }
 
     @Override
-    public Connection getConnection() throws SQLException {
-        return getConnection(user, password);
-    }
-
-    @Override
     public Connection getConnection(String user, String password) throws SQLException {
         Properties properties = properties(new String[][] { {"DatabaseName", databaseName}, {"user", user},
             {"password", password}, {"SchemaDefinition", schemaDefinition},
             {"NativeFetchSize", nativeFetchSize == 0 ? null : "" + nativeFetchSize},
             {"RefreshSchema", refreshSchema ? "true" : null}, {"ConfigOptions", getConfigOptions()},
             {"CreateDb", getCreateDb()} });
-        String url = "jdbc:fluidquery:mongodb://" + (serverName == null ? "" : serverName)
+        String url = "jdbc:fluidquery:mongodb://" + (getServerName() == null ? "" : getServerName())
                 + (portNumber == 0 ? "" : ":" + portNumber);
         return new MongoDBDriver().connect(url, properties);
     }

@@ -12,10 +12,10 @@ public class MongoDBDataSourceFactory extends CloudDataSourceReferenceLoader {
     protected void implLoadProperties(Reference ref, BaseDataSource ds) {
         super.implLoadProperties(ref, ds);
         MongoDBDataSource dataSource = (MongoDBDataSource) ds;
-        dataSource.serverName = value(ref, "servername");
+        dataSource.setServerName(value(ref, "servername"));
         dataSource.databaseName = value(ref, "databasename");
-        dataSource.user = value(ref, "user");
-        dataSource.password = value(ref, "password");
+        dataSource.setUser(value(ref, "user"));
+        dataSource.setPassword(value(ref, "password"));
         dataSource.schemaDefinition = value(ref, "schemadefinition");
         dataSource.refreshSchema = Boolean.parseBoolean(value(ref, "refreshschema"));
         String port = value(ref, "portnumber");

@@ -15,12 +15,6 @@ public class SforceDataSource extends CloudDataSource implements DataSource {
 
     private static final long serialVersionUID = 1L;
 
-    String serverName;
-
-    String user;
-
-    String password;
-
     String securityToken;
 
     @Override
@@ -33,30 +27,6 @@ public class SforceDataSource extends CloudDataSource implements DataSource {
         return SforceDataSourceFactory.class.getName();
     }
 
-    public String getServerName() {
-        return serverName;
-    }
-
-    public void setServerName(String serverName) {
-        this.serverName = serverName;
-    }
-
-    public String getUser() {
-        return user;
-    }
-
-    public void setUser(String user) {
-        this.user = user;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
-    }
-
     public String getSecurityToken() {
         return securityToken;
     }
@@ -67,7 +37,7 @@ public class SforceDataSource extends CloudDataSource implements DataSource {
 
     /** Its own settings as name=value pairs. */
     private String[][] ownSettings() {
-        return new String[][] { {"servername", serverName}, {"user", user}, {"password", password},
+        return new String[][] { {"servername", getServerName()}, {"user", getUser()}, {"password", getPassword()},
             {"securitytoken", securityToken} };
     }
 
@@ -83,16 +53,11 @@ public class SforceDataSource extends CloudDataSource implements DataSource {
     }
 
     @Override
-    public Connection getConnection() throws SQLException {
-        return getConnection(user, password);
-    }
-
-    @Override
     public Connection getConnection(String user, String password) throws SQLException {
         Properties properties = properties(new String[][] { {"user", user}, {"password", password},
             {"SecurityToken", securityToken}, {"StmtCallLimit", String.valueOf(getStmtCallLimit())},
             {"StmtCallLimitBehavior", getStmtCallLimitBehavior()} });
-        return new SforceDriver().connect("jdbc:fluidquery:sforce://" + (serverName == null ? "" : serverName),
-                properties);
+        String host = getServerName() == null ? "" : getServerName();
+        return new SforceDriver().connect("jdbc:fluidquery:sforce://" + host, properties);
     }
 }

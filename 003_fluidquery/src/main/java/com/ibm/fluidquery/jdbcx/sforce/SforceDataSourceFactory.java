@@ -12,9 +12,9 @@ public class SforceDataSourceFactory extends CloudDataSourcePropertyLoader {
     protected void implLoadProperties(Reference ref, BaseDataSource ds) {
         super.implLoadProperties(ref, ds);
         SforceDataSource dataSource = (SforceDataSource) ds;
-        dataSource.serverName = value(ref, "servername");
-        dataSource.user = value(ref, "user");
-        dataSource.password = value(ref, "password");
+        dataSource.setServerName(value(ref, "servername"));
+        dataSource.setUser(value(ref, "user"));
+        dataSource.setPassword(value(ref, "password"));
         dataSource.securityToken = value(ref, "securitytoken");
     }
 }

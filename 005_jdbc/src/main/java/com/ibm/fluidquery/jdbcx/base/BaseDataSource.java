@@ -70,6 +70,43 @@ public abstract class BaseDataSource implements Referenceable, Serializable {
 
     private int loginTimeout;
 
+    private String serverName;
+
+    private String user;
+
+    private String password;
+
+    public String getServerName() {
+        return serverName;
+    }
+
+    public void setServerName(String serverName) {
+        this.serverName = serverName;
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public void setUser(String user) {
+        this.user = user;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    /** A connection of the data source's user. */
+    public java.sql.Connection getConnection() throws SQLException {
+        return getConnection(user, password);
+    }
+
+    public abstract java.sql.Connection getConnection(String user, String password) throws SQLException;
+
     // The rest of javax.sql.DataSource, for the drivers' data sources that implement it.
 
     public int getLoginTimeout() {
