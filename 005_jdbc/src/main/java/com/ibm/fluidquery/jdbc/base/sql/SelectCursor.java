@@ -93,12 +93,9 @@ public class SelectCursor extends ResultCursor {
             }
         }
         for (SqlStatement.Order order : (done & SORTED) == 0 ? select.orderBy : List.<SqlStatement.Order>of()) {
-            int item = itemOf(order.column);
-            if (item < 0 && (select.isGrouped() || !bindable(order.column))) {
+            // A column that is no item is sorted on in the source rows, which a grouping does not keep.
+            if (itemOf(order.column) < 0 && (select.isGrouped() || !bindable(order.column))) {
                 throw SqlParser.noColumn(order.column);
-            }
-            if (item < 0) {
-                bind(order.column);
             }
         }
         if (groupHere || !select.orderBy.isEmpty() && (done & SORTED) == 0) {
@@ -117,6 +114,7 @@ public class SelectCursor extends ResultCursor {
         throw SqlParser.noColumn(column);
     }
 
+    /** Binds the column reference when the source has it. */
     private boolean bindable(SqlExpr.Column column) {
         try {
             bind(column);
