@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -177,6 +178,19 @@ class MongoDBDriverTest {
             assertEquals(0, s.executeUpdate("DELETE FROM CUSTOMERS WHERE NAME = 'none'"));
             assertEquals(1, s.executeUpdate("DELETE FROM CUSTOMERS WHERE NAME='new'"));
             assertEquals(List.of(List.of(1), List.of(3)), query(c, "SELECT _ID FROM CUSTOMERS ORDER BY _ID"));
+        }
+    }
+
+    @Test
+    void runsAPreparedStatementWithItsParameters() throws SQLException {
+        try (Connection c = connect("")) {
+            PreparedStatement update = c.prepareStatement("UPDATE CUSTOMERS SET NAME = ? WHERE _ID = ?");
+            update.setString(1, "it's");
+            update.setInt(2, 2);
+            assertEquals(1, update.executeUpdate());
+            PreparedStatement select = c.prepareStatement("SELECT NAME FROM CUSTOMERS WHERE _ID = ?");
+            select.setInt(1, 2);
+            assertEquals(List.of(List.of("it's")), rows(select.executeQuery()));
         }
     }
 

@@ -156,6 +156,11 @@ class CassandraDriverTest {
             assertEquals(List.of(List.of(2, "c"), List.of(1, "b")),
                     query(c, "SELECT id, name FROM users WHERE name IN ('b', 'c') OR seq > 5 ORDER BY name DESC"));
             assertEquals(List.of(List.of(2L)), query(c, "SELECT COUNT(*) FROM users WHERE id = 1"));
+            assertEquals(List.of(List.of(1)), query(c, "SELECT k FROM every WHERE ti > '05:06:06.5'"));
+            assertEquals(List.of(), query(c, "SELECT k FROM every WHERE ti > '05:06:07.5'"));
+            c.createStatement().executeUpdate("INSERT INTO every (k, vi) VALUES (3, 98765432109876543210)");
+            assertEquals(List.of(List.of(new BigDecimal("98765432109876543210"))),
+                    query(c, "SELECT vi FROM every WHERE k = 3"));
         }
     }
 

@@ -248,7 +248,7 @@ public abstract class SqlExpr {
 
     /**
      * Orders two non-null values: numbers by value, dates and times by instant, texts, booleans and
-     * bytes as such; a text beside a number or a date is read as one.
+     * bytes as such; a text beside a number or a date is read as one (HH:mm:ss[.fraction] as a time).
      */
     public static int compare(Object a, Object b) throws SQLException {
         if (a instanceof Boolean && b instanceof Boolean) {
@@ -272,7 +272,8 @@ public abstract class SqlExpr {
         }
         String text = value.toString().trim();
         try {
-            return text.length() <= 10 ? java.sql.Date.valueOf(text).getTime() : Timestamp.valueOf(text).getTime();
+            return text.indexOf('-') < 0 ? Timestamp.valueOf("1970-01-01 " + text).getTime()
+                    : text.length() <= 10 ? java.sql.Date.valueOf(text).getTime() : Timestamp.valueOf(text).getTime();
         } catch (IllegalArgumentException e) {
             throw new SQLException("Cannot compare '" + text + "' with a date", "22018");
         }

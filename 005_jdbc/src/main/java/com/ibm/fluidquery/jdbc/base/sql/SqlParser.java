@@ -465,9 +465,10 @@ public final class SqlParser {
         case NUMBER:
             String number = (negative ? "-" : "") + text();
             try {
-                value = number.matches("-?\\d+") ? (Object) Long.valueOf(number)
+                BigDecimal decimal = new BigDecimal(number);
+                value = number.matches("-?\\d+") && decimal.toBigInteger().bitLength() < 64 ? (Object) decimal.longValue()
                         : number.contains("e") || number.contains("E") ? (Object) Double.valueOf(number)
-                        : new BigDecimal(number);
+                        : decimal;
             } catch (NumberFormatException e) {
                 throw syntax();
             }
