@@ -21,6 +21,7 @@ import com.ibm.fluidquery.mongodbcloud.sql.SqlContext;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
 import com.ibm.fluidquery.mongodbcloud.sql.lib.FileAccess;
 import com.ibm.fluidquery.mongodbcloud.sql.persist.SessionSettings;
+import com.ibm.fluidquery.mongodbcloud.sql.types.ColumnType;
 
 import java.io.File;
 import java.sql.DatabaseMetaData;
@@ -227,8 +228,11 @@ public class MongoDBImplConnection extends BaseImplConnection {
     /** The description of a column of the model. */
     static BaseColumnInfo info(ColumnMetadata column) {
         ColumnDef definition = column.getColumn();
-        BaseColumnInfo info = new BaseColumnInfo(column.getName(), column.getTypeCode(), definition.getTypeName());
-        int type = column.getTypeCode();
+        // The engine's type codes are java.sql.Types but for BIGINT, BINARY and VARBINARY.
+        int code = column.getTypeCode();
+        int type = code == ColumnType.SQL_BIGINT ? Types.BIGINT : code == ColumnType.SQL_BINARY ? Types.BINARY
+                : code == ColumnType.SQL_VARBINARY ? Types.VARBINARY : code;
+        BaseColumnInfo info = new BaseColumnInfo(column.getName(), type, definition.getTypeName());
         boolean text = type == Types.VARCHAR || type == Types.LONGVARCHAR || type == Types.CHAR;
         info.precision = text ? definition.getLength() : definition.getPrecision();
         info.scale = definition.getScale();

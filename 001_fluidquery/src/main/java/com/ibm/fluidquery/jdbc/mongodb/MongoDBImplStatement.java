@@ -32,6 +32,11 @@ import com.ibm.fluidquery.mongodbcloud.sql.SortItem;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlExpression;
 import com.ibm.fluidquery.mongodbcloud.sql.lib.FunctionDescriptor;
+import com.ibm.fluidquery.mongodbcloud.sql.types.BinaryValue;
+import com.ibm.fluidquery.mongodbcloud.sql.types.BlobValue;
+import com.ibm.fluidquery.mongodbcloud.sql.types.ColumnType;
+import com.ibm.fluidquery.mongodbcloud.sql.types.SqlTypes;
+import com.ibm.fluidquery.mongodbcloud.sql.types.TimestampValue;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -119,7 +124,10 @@ public class MongoDBImplStatement extends SqlImplStatement {
         return column(table, reference.name);
     }
 
-    /** A literal as the Java value of a column of the given SQL type. */
+    /**
+     * A literal as the engine's value of a column of the given type code (java.sql.Types, or the
+     * engine's for BIGINT and binary): a whole number that does not fit the type is refused.
+     */
     static Object convert(Object value, int sqlType) throws SQLException {
         if (value == null) {
             return null;
@@ -129,9 +137,12 @@ public class MongoDBImplStatement extends SqlImplStatement {
             case Types.INTEGER:
             case Types.SMALLINT:
             case Types.TINYINT:
-                return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
+                return value instanceof Number ? new BigDecimal(value.toString()).toBigInteger().intValueExact()
+                        : Integer.valueOf(value.toString().trim());
             case Types.BIGINT:
-                return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
+            case ColumnType.SQL_BIGINT:
+                return value instanceof Number ? new BigDecimal(value.toString()).toBigInteger().longValueExact()
+                        : Long.valueOf(value.toString().trim());
             case Types.DOUBLE:
             case Types.FLOAT:
             case Types.REAL:
@@ -145,8 +156,12 @@ public class MongoDBImplStatement extends SqlImplStatement {
                         : Boolean.valueOf(value.toString().trim());
             case Types.TIMESTAMP:
             case Types.DATE:
-                return value instanceof java.util.Date ? new Timestamp(((java.util.Date) value).getTime())
+                Timestamp timestamp = value instanceof java.util.Date ? new Timestamp(((java.util.Date) value).getTime())
                         : Timestamp.valueOf(value.toString().trim());
+                return new TimestampValue(Math.floorDiv(timestamp.getTime(), 1000L), timestamp.getNanos());
+            case ColumnType.SQL_BINARY:
+            case ColumnType.SQL_VARBINARY:
+                return new BlobValue((byte[]) value, false);
             case Types.VARCHAR:
             case Types.LONGVARCHAR:
             case Types.CHAR:
@@ -154,9 +169,19 @@ public class MongoDBImplStatement extends SqlImplStatement {
             default:
                 return value;
             }
-        } catch (IllegalArgumentException e) {
-            throw new SQLException("Cannot convert " + value + " to " + java.sql.JDBCType.valueOf(sqlType), "22018");
+        } catch (RuntimeException e) {
+            throw new SQLException("Cannot convert " + value + " to " + SqlTypes.typeName(sqlType), "22018");
         }
+    }
+
+    /** A value the session read as a JDBC value: a date as a Timestamp, binary data as its bytes. */
+    static Object toJdbc(Object value) {
+        if (value instanceof TimestampValue) {
+            Timestamp timestamp = new Timestamp(((TimestampValue) value).getSeconds() * 1000L);
+            timestamp.setNanos(((TimestampValue) value).getNanos());
+            return timestamp;
+        }
+        return value instanceof BinaryValue ? ((BinaryValue) value).getBytes() : value;
     }
 
     /** An object or array field, which the filter generator cannot compare. */
@@ -253,6 +278,12 @@ public class MongoDBImplStatement extends SqlImplStatement {
                 read.add(column);
             }
         }
+        // The rows of an array's table are walked only when its generated column is read.
+        for (ColumnMetadata column : table.getColumns()) {
+            if (column.getColumn().isComputed() && !read.contains(column)) {
+                read.add(column);
+            }
+        }
         if (read.isEmpty()) {
             read.add(table.getColumn(0));
         }
@@ -314,10 +345,12 @@ public class MongoDBImplStatement extends SqlImplStatement {
                 }
                 continue;
             }
-            // COUNT is left to the rows: the server's count takes no account of NULLs.
+            // COUNT is left to the rows: the server's count takes no account of NULLs. So are an AVG
+            // whose fraction the operand's type cannot hold, and an aggregate of _id, the group's key.
             ColumnMetadata operand = item.column == null ? null : column(table, item.column);
             if (!AGGREGATES.containsKey(item.aggregate) || keys.contains(operand) || operands.contains(operand)
-                    || isComplex(operand)) {
+                    || isComplex(operand) || item.aggregate.equals("AVG") && operand.getTypeCode() != Types.DOUBLE
+                    || ((MongoColumn) operand.getMongoColumn()).getFieldName().equals("_id")) {
                 return null;
             }
             operands.add(operand);
@@ -402,7 +435,7 @@ public class MongoDBImplStatement extends SqlImplStatement {
             @Override
             public Object getObject(int column) throws SQLException {
                 try {
-                    return cursor.getParameter(column);
+                    return toJdbc(cursor.getParameter(column));
                 } catch (SqlException e) {
                     throw MongoDBImplConnection.wrap(e);
                 }

@@ -1,5 +1,6 @@
 package com.ibm.fluidquery.jdbc.mongodb;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.fluidquery.jdbcx.mongodb.MongoDBDataSource;
 import com.ibm.fluidquery.jdbcx.mongodb.MongoDBDataSourceFactory;
 
+import de.bwaldvogel.mongo.MongoCollection;
+import de.bwaldvogel.mongo.backend.CollectionOptions;
+import de.bwaldvogel.mongo.bson.BinData;
 import de.bwaldvogel.mongo.bson.Document;
 
 import java.nio.file.Files;
@@ -19,6 +23,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,6 +161,48 @@ class MongoDBDriverTest {
             assertEquals(List.of(List.of(5L)), query(c, "SELECT COUNT(*) FROM ORDERS"));
             assertEquals(List.of(List.of(2, 6L, 2.0), List.of(1, 1L, 1.0)),
                     query(c, "SELECT N, COUNT(SKU) AS C, AVG(N) FROM ORDERS_ITEMS GROUP BY N ORDER BY C DESC LIMIT 2"));
+        }
+    }
+
+    @Test
+    void readsComparesAndWritesInt64DateAndBinaryFields() throws SQLException {
+        MongoCollection<?> events = server.getBackend().resolveDatabase("shop")
+                .createCollectionOrThrowIfExists("events", CollectionOptions.withDefaults());
+        events.addDocument(new Document("_id", 1).append("at", Instant.parse("2024-01-02T03:04:05Z"))
+                .append("big", 5000000000L).append("bin", new BinData(new byte[] {1, (byte) 0xff})));
+        try (Connection c = connect("")) {
+            assertEquals(List.of(Types.TIMESTAMP, Types.VARBINARY, Types.INTEGER, Types.BIGINT),
+                    column(c.getMetaData().getColumns(null, "SHOP", "EVENTS", "%"), "DATA_TYPE"));
+            Statement s = c.createStatement();
+            assertEquals(1, s.executeUpdate("INSERT INTO EVENTS (_ID, AT_, BIG, BIN) VALUES "
+                    + "(2, TIMESTAMP '2026-01-01 10:00:00', '-7', X'CAFE')"));
+            ResultSet rs = s.executeQuery("SELECT BIG, AT_, BIN FROM EVENTS WHERE AT_ > TIMESTAMP '2025-01-01 00:00:00'");
+            assertTrue(rs.next());
+            assertEquals(-7L, rs.getObject(1));
+            assertEquals(Timestamp.valueOf("2026-01-01 10:00:00"), rs.getTimestamp(2));
+            assertArrayEquals(new byte[] {(byte) 0xca, (byte) 0xfe}, rs.getBytes(3));
+            assertEquals(List.of(List.of(Timestamp.from(Instant.parse("2024-01-02T03:04:05Z")))),
+                    query(c, "SELECT AT_ FROM EVENTS WHERE BIG = 5000000000 AND BIN = X'01FF'"));
+            assertEquals("22018", assertThrows(SQLException.class,
+                    () -> s.executeUpdate("UPDATE EVENTS SET BIG = 9223372036854775808 WHERE _ID = 1")).getSQLState());
+        }
+    }
+
+    @Test
+    void groupsAndCountsOnTheRowsWhatTheServerWouldGetWrong() throws SQLException {
+        MongoCollection<?> scores = server.getBackend().resolveDatabase("shop")
+                .createCollectionOrThrowIfExists("scores", CollectionOptions.withDefaults());
+        int[] points = {1, 2, 4, 6, 7};
+        for (int i = 0; i < points.length; i++) {
+            scores.addDocument(new Document("_id", i).append("team", i < 2 ? "x" : "y").append("pts", points[i]));
+        }
+        try (Connection c = connect("")) {
+            assertEquals(List.of(List.of("x", 1.5), List.of("y", 17 / 3.0)),
+                    query(c, "SELECT TEAM, AVG(PTS) FROM SCORES GROUP BY TEAM ORDER BY TEAM"));
+            assertEquals(List.of(List.of(1, 1), List.of(2, 2), List.of(3, 3)),
+                    query(c, "SELECT QTY, MAX(_ID) FROM CUSTOMERS GROUP BY QTY ORDER BY QTY"));
+            assertEquals(List.of(List.of(10L)), query(c, "SELECT COUNT(*) FROM ORDERS_ITEMS"));
+            assertEquals(List.of(List.of(1), List.of(1)), query(c, "SELECT ORDERS_ID FROM ORDERS_ITEMS WHERE ORDERS_ID = 1"));
         }
     }
 
