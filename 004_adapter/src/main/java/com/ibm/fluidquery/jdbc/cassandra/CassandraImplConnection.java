@@ -44,8 +44,12 @@ import java.util.logging.Logger;
  */
 public class CassandraImplConnection extends BaseImplConnection {
 
-    /** Properties of the driver that the adapter's URL does not take. */
-    private static final List<String> DRIVER_ONLY = List.of("servername", "portnumber", "schemamap");
+    /**
+     * Properties of the driver that the adapter's URL does not take; user and password reach the
+     * adapter apart from it, as the URL is split on ';'.
+     */
+    private static final List<String> DRIVER_ONLY = List.of("servername", "portnumber", "schemamap", "user",
+            "password");
 
     CassandraSession session;
 
@@ -64,12 +68,17 @@ public class CassandraImplConnection extends BaseImplConnection {
         url.append(properties.getProperty("serverName", "localhost"));
         url.append(':').append(properties.getProperty("portNumber", String.valueOf(CassandraConnectionProperties.DEFAULT_PORT)));
         String schemaMap = null;
+        String[] login = {"", ""};
         for (String key : properties.stringPropertyNames()) {
             String value = properties.getProperty(key);
             if (key.equalsIgnoreCase("KeyspaceName")) {
                 keyspace = value;
             } else if (key.equalsIgnoreCase("SchemaMap")) {
                 schemaMap = value;
+            } else if (key.equalsIgnoreCase("user")) {
+                login[0] = value;
+            } else if (key.equalsIgnoreCase("password")) {
+                login[1] = value;
             }
             if (!DRIVER_ONLY.contains(key.toLowerCase())) {
                 url.append(';').append(key).append('=').append(value);
@@ -77,7 +86,18 @@ public class CassandraImplConnection extends BaseImplConnection {
         }
         CassandraConfig config = new CassandraConfig(Logger.getLogger("cassandra.jdbc"));
         try {
-            CassandraConnectionProperties options = new CassandraConnectionProperties(url.toString(), config.errorMapper());
+            CassandraConnectionProperties options = new CassandraConnectionProperties(url.toString(),
+                    config.errorMapper()) {
+                @Override
+                public String getUserId() {
+                    return login[0];
+                }
+
+                @Override
+                public String getPassword() {
+                    return login[1];
+                }
+            };
             ConnectionInfo info = new ConnectionInfo(url.toString(), keyspace, null, null, false);
             SessionContext context = new SessionContext(config, info, new CassandraCursor(info),
                     Calendar.getInstance(TimeZone.getTimeZone("UTC"))) {
@@ -94,6 +114,9 @@ public class CassandraImplConnection extends BaseImplConnection {
             session.executeText(info);
             metadata.prepare(session);
         } catch (SqlException e) {
+            if (session != null) {
+                CassandraConfig.closeConnection(session);
+            }
             throw wrap(e);
         }
     }

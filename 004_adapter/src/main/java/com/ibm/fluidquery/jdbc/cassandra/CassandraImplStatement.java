@@ -56,6 +56,9 @@ public class CassandraImplStatement extends SqlImplStatement {
     private static final Map<String, Integer> OPERATORS = Map.of("=", Filter.EQ, "<>", Filter.NE, "<", Filter.LT,
             "<=", Filter.LE, ">", Filter.GT, ">=", Filter.GE);
 
+    /** The error mapper's code of a null in a non-nullable column. */
+    private static final int NULL_VALUE_ERROR = 11009;
+
     private final CassandraImplConnection connection;
 
     CassandraImplStatement(CassandraImplConnection connection) {
@@ -187,7 +190,9 @@ public class CassandraImplStatement extends SqlImplStatement {
             return ((TimestampValue) value).toTimestamp();
         }
         if (value instanceof TimeValue) {
-            return Time.valueOf(LocalTime.ofSecondOfDay(((TimeValue) value).getSecondOfDay()));
+            TimeValue time = (TimeValue) value;
+            return new Time(Time.valueOf(LocalTime.ofSecondOfDay(time.getSecondOfDay())).getTime()
+                    + time.getNanos() / 1000000);
         }
         return value;
     }
@@ -354,6 +359,11 @@ public class CassandraImplStatement extends SqlImplStatement {
             }
             rows[r] = new Object[columns.length];
             for (int c = 0; c < positions.length; c++) {
+                if (child && values.get(c) == null && !tableColumns[positions[c]].isNullable()) {
+                    // The session would skip a null set element and send what is left of the CQL.
+                    throw CassandraImplConnection.wrap(
+                            session().getErrors().restrictionException(NULL_VALUE_ERROR));
+                }
                 rows[r][child ? positions[c] : c] = toEngine(values.get(c), tableColumns[positions[c]].getSqlType());
             }
         }

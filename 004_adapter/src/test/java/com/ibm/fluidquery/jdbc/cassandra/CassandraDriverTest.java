@@ -55,7 +55,7 @@ class CassandraDriverTest {
                 + "VALUES (1, 'asc', 5000000000, 0x0102ff, true, 12.50, -2.25, 1.5, '127.0.0.1', "
                 + "'2021-03-04 05:06:07.123+0000', 123e4567-e89b-12d3-a456-426614174000, "
                 + "50554d6e-29bb-11e5-b345-feff819cdc9f, 'h\u00e9llo', 123456789012345678901234567890, '2021-03-04', "
-                + "'05:06:07', 300, -7)");
+                + "'05:06:07.5', 300, -7)");
         server.execute("INSERT INTO ks.every (k) VALUES (2)");
     }
 
@@ -109,6 +109,8 @@ class CassandraDriverTest {
         SQLException wrong = assertThrows(SQLException.class,
                 () -> DriverManager.getConnection(url(""), "user", "wrong"));
         assertEquals("08004", wrong.getSQLState());
+        server.auth("user", "pa;ss");
+        DriverManager.getConnection(url(""), "user", "pa;ss").close();
     }
 
     @Test
@@ -183,7 +185,7 @@ class CassandraDriverTest {
             assertEquals("h\u00e9llo", rs.getString("te"));
             assertEquals(new BigDecimal("123456789012345678901234567890"), rs.getBigDecimal("vi"));
             assertEquals(Date.valueOf("2021-03-04"), rs.getDate("da"));
-            assertEquals(Time.valueOf("05:06:07"), rs.getTime("ti"));
+            assertEquals(new Time(Time.valueOf("05:06:07").getTime() + 500), rs.getTime("ti"));
             assertEquals(300, rs.getShort("sm"));
             assertEquals(-7, rs.getByte("tiny"));
             assertTrue(rs.next());
@@ -248,6 +250,8 @@ class CassandraDriverTest {
             assertEquals("23000", assertThrows(SQLException.class,
                     () -> s.executeUpdate("INSERT INTO users$items (users_id, users_seq, items) VALUES (1, 0, NULL)"))
                     .getSQLState());
+            assertEquals("23000", assertThrows(SQLException.class,
+                    () -> s.executeUpdate("INSERT INTO \"users$tags\" VALUES (1, 0, NULL)")).getSQLState());
             assertEquals("42S02", assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM nope")).getSQLState());
             assertEquals("0A000", assertThrows(SQLException.class,
                     () -> s.executeQuery("SELECT * FROM users JOIN every ON users.id = every.k")).getSQLState());

@@ -18,4 +18,11 @@ public class CassandraConfig extends AdapterConfig {
     public CassandraErrorMapper errorMapper() {
         return new CassandraErrorMapper(getLogger());
     }
+
+    /** Closes the server connection of a session whose open failed, which the session's close() leaves. */
+    public static void closeConnection(CassandraSession session) {
+        if (session.connection != null) {
+            session.connection.close();
+        }
+    }
 }
