@@ -53,12 +53,17 @@ public class SforceImplConnection extends BaseImplConnection {
     /** The describe cache, relative to the file store of sqlContext. */
     String cachePath;
 
+    /** The adapter's context, where each statement starts a budget of callLimit calls. */
+    AdapterContext adapterContext;
+
+    int callLimit;
+
+    String callBehavior = CallBudget.ERROR_ALWAYS;
+
     void open(Properties properties) throws SQLException {
         // The URL's host is the login host; user is the settings' userid; the statement call
         // budget is the engine's; every other property is a setting of the data source.
         StringBuilder dataSource = new StringBuilder();
-        int callLimit = 0;
-        String callBehavior = CallBudget.ERROR_ALWAYS;
         String user = "";
         for (String key : properties.stringPropertyNames()) {
             String value = properties.getProperty(key);
@@ -88,8 +93,8 @@ public class SforceImplConnection extends BaseImplConnection {
         sqlContext = new SqlContext(new SqlFileStore(cache));
         cachePath = (user + "@" + properties.getProperty("serverName", "login")).replaceAll("[^A-Za-z0-9@._-]", "_")
                 + ".xml";
-        adapter = factory.createConnection(new AdapterContext(context, sqlContext, new CallBudget(callLimit,
-                callBehavior)), factory.getSettings(dataSource.toString()), context);
+        adapterContext = new AdapterContext(context, sqlContext, new CallBudget(callLimit, callBehavior));
+        adapter = factory.createConnection(adapterContext, factory.getSettings(dataSource.toString()), context);
         context.setAdapter(adapter);
         adapter.connect(info);
         loadSchema(false, null);

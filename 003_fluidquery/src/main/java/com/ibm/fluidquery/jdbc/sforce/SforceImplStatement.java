@@ -15,6 +15,7 @@ import com.ibm.fluidquery.sforcecloud.adapter.AdapterConnection;
 import com.ibm.fluidquery.sforcecloud.adapter.AdapterResult;
 import com.ibm.fluidquery.sforcecloud.adapter.BatchRequest;
 import com.ibm.fluidquery.sforcecloud.adapter.BatchState;
+import com.ibm.fluidquery.sforcecloud.adapter.CallBudget;
 import com.ibm.fluidquery.sforcecloud.adapter.Cursor;
 import com.ibm.fluidquery.sforcecloud.adapter.QueryResult;
 import com.ibm.fluidquery.sforcecloud.adapter.RowError;
@@ -66,6 +67,13 @@ public class SforceImplStatement extends SqlImplStatement {
 
     SforceImplStatement(SforceImplConnection connection) {
         this.connection = connection;
+    }
+
+    /** Runs a statement on a new call budget of the connection's limit. */
+    @Override
+    public boolean execute(String sql) throws SQLException {
+        connection.adapterContext.setCallBudget(new CallBudget(connection.callLimit, connection.callBehavior));
+        return super.execute(sql);
     }
 
     @Override
@@ -202,6 +210,22 @@ public class SforceImplStatement extends SqlImplStatement {
                 list.add(column);
             }
         }
+        SqlExpr where = select.where;
+        boolean keyed = parent == null && (where instanceof SqlExpr.In || where instanceof SqlExpr.Compare
+                && "=".equals(((SqlExpr.Compare) where).op));
+        if (keyed) {
+            // The key paths neither test nor sort their rows (an unknown Id gives a row of nulls), so
+            // the rows are tested and sorted here, with the columns that takes.
+            List<SqlExpr.Column> used = new ArrayList<>(List.of(((SqlExpr.Term) where).column));
+            for (SqlStatement.Order order : select.orderBy) {
+                used.add(order.column);
+            }
+            for (SqlExpr.Column reference : used) {
+                if (!columns.contains(sources.column(reference))) {
+                    columns.add(sources.column(reference));
+                }
+            }
+        }
         for (ColumnMetadata column : columns) {
             query.addColumn(column);
         }
@@ -211,9 +235,7 @@ public class SforceImplStatement extends SqlImplStatement {
         if (parent != null) {
             query.addFromNode(parent);
         }
-        SqlExpr where = select.where;
-        if (parent == null && (where instanceof SqlExpr.In || where instanceof SqlExpr.Compare
-                && "=".equals(((SqlExpr.Compare) where).op))) {
+        if (keyed) {
             // Keys bound as a set: read by retrieve on the key column, else in batches of IN lists.
             SqlExpr.Term term = (SqlExpr.Term) where;
             ParameterExpression keys = new ParameterExpression(new ColumnExpression(sources.column(term.column)));
@@ -239,7 +261,7 @@ public class SforceImplStatement extends SqlImplStatement {
             described.add(new SqlColumn(sources.parent.getTableName(), sources.parentAlias, connection.info(column)));
         }
         return new SelectCursor(select, described, columns.size(), rows(query, columns.size()),
-                SelectCursor.FILTERED | SelectCursor.SORTED);
+                keyed ? 0 : SelectCursor.FILTERED | SelectCursor.SORTED);
     }
 
     /** The rows of a query, its own columns first, then those of its parent table. */

@@ -75,6 +75,19 @@ class SforceDriverTest {
     }
 
     @Test
+    void logsInAgainForDdlAndBulkAfterTheSessionExpires() throws SQLException {
+        try (Connection c = connect(";EnableBulkLoad=true;BulkLoadThreshold=1")) {
+            Statement s = c.createStatement();
+            server.expireSessions();
+            s.execute("CREATE TABLE RELOGIN (ID ID PRIMARY KEY, NAME AUTONUMBER START WITH 1, AMOUNT DECIMAL(10,2))");
+            server.expireSessions();
+            assertEquals(2, s.executeUpdate("INSERT INTO ACCOUNT (NAME) VALUES ('Relogin1'), ('Relogin2')"));
+            assertEquals(2, s.executeUpdate("DELETE FROM ACCOUNT WHERE NAME LIKE 'Relogin%'"));
+            s.execute("DROP TABLE RELOGIN");
+        }
+    }
+
+    @Test
     void listsTablesAndColumnsFromTheDescribeCache() throws SQLException {
         try (Connection c = connect("")) {
             List<Object> tables = column(c.getMetaData().getTables(null, "SFORCE", "%", null), 3);
@@ -117,6 +130,13 @@ class SforceDriverTest {
                     "SELECT ID, NAME FROM ACCOUNT WHERE ID IN ('" + ids.get(0) + "', '" + ids.get(1) + "')");
             assertEquals(2, column(rs, 2).size());
             assertTrue(count("SOAP retrieve") > retrieves);
+            // An Id that does not exist gives no row, and the rows are sorted as asked, on either key path.
+            assertEquals(List.of("Globex", "Acme"), query(c, "SELECT NAME FROM ACCOUNT WHERE ID IN ('" + ids.get(0)
+                    + "', '001000000000999AAA', '" + ids.get(1) + "') ORDER BY NAME DESC"));
+            assertEquals(List.of("Globex", "Acme"),
+                    query(c, "SELECT NAME FROM ACCOUNT WHERE NAME IN ('Acme', 'Globex') ORDER BY NAME DESC"));
+            assertEquals(0, c.createStatement().executeUpdate(
+                    "UPDATE ACCOUNT SET NAME = 'x' WHERE ID = '001000000000999AAA'"));
         }
     }
 
@@ -149,8 +169,11 @@ class SforceDriverTest {
         assertEquals(ds.getPropertyNameValuePairs(), back.getPropertyNameValuePairs());
         assertEquals("secret", back.getPassword());
         try (Connection c = back.getConnection()) {
-            assertEquals(List.of("Acme", "Globex"),
-                    query(c, "SELECT NAME FROM ACCOUNT WHERE NUMBEROFEMPLOYEES >= 50 ORDER BY NAME"));
+            // Each statement has its own budget of StmtCallLimit calls (20 by default).
+            for (int i = 0; i < 21; i++) {
+                assertEquals(List.of("Acme", "Globex"),
+                        query(c, "SELECT NAME FROM ACCOUNT WHERE NUMBEROFEMPLOYEES >= 50 ORDER BY NAME"));
+            }
         }
     }
 

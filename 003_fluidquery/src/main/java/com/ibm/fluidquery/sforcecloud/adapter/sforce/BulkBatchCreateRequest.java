@@ -54,6 +54,6 @@ final class BulkBatchCreateRequest extends RequestBase
     @Override
     SforceException createError(int status, InputStream reply)
     {
-        return job.buildError(status, reply);
+        return sessionLost(job.buildError(status, reply));
     }
 }

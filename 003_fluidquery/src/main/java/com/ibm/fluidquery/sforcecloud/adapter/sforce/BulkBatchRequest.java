@@ -38,6 +38,6 @@ final class BulkBatchRequest extends RequestBase
     @Override
     SforceException createError(int status, InputStream reply)
     {
-        return batch.job.buildError(status, reply);
+        return sessionLost(batch.job.buildError(status, reply));
     }
 }

@@ -40,6 +40,6 @@ final class BulkBatchResultRequest extends RequestBase
     @Override
     SforceException createError(int status, InputStream reply)
     {
-        return batch.job.buildError(status, reply);
+        return sessionLost(batch.job.buildError(status, reply));
     }
 }

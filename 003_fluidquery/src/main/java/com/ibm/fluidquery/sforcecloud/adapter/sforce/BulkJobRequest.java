@@ -68,6 +68,6 @@ final class BulkJobRequest extends RequestBase
     @Override
     SforceException createError(int status, InputStream reply)
     {
-        return job.buildError(status, reply);
+        return sessionLost(job.buildError(status, reply));
     }
 }

@@ -19,6 +19,7 @@ import java.util.List;
 
 import javax.xml.ws.BindingProvider;
 import javax.xml.ws.WebServiceException;
+import javax.xml.ws.soap.SOAPFaultException;
 
 import org.apache.cxf.endpoint.ClientImpl;
 import org.apache.cxf.frontend.ClientProxy;
@@ -51,6 +52,11 @@ final class MetadataClient
 
     private String organizationNamespace;
 
+    /** The settings and budget the client was opened with, for a new login before its first call. */
+    private SforceSettings settings;
+
+    private CallBudget budget;
+
     MetadataClient(SforceSession session)
     {
         this.session = session;
@@ -64,6 +70,8 @@ final class MetadataClient
         port = new MetadataService(session.getResource2("metadata.wsdl")).getMetadata();
         ((BindingProvider) port).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, metadataServerUrl);
         policy = ((HTTPConduit) ((ClientImpl) ClientProxy.getClient(port)).getConduit()).getClient();
+        this.settings = settings;
+        this.budget = budget;
     }
 
     int getRetryLimit()
@@ -71,10 +79,13 @@ final class MetadataClient
         return COMPONENTS_PER_CALL;
     }
 
-    /** The organization's namespace prefix, asked once; empty when it has none. */
+    /**
+     * The organization's namespace prefix, asked once; empty when it has none. The adapter sends no
+     * retry of this call, so an expired session logs in again here and the call is sent once more.
+     */
     String getOrganizationNamespace() throws SforceException
     {
-        if (organizationNamespace == null)
+        for (int attempt = 0; organizationNamespace == null; attempt++)
         {
             try
             {
@@ -87,10 +98,23 @@ final class MetadataClient
             }
             catch (WebServiceException we)
             {
-                throw errors.fromWebServiceException(we, false);
+                SforceException error = error(we);
+                if (attempt > 0 || !error.getSqlState().equals(ErrorFactory.SQLSTATE_COMM_LINK_FAILURE))
+                    throw error;
+                session.login(settings, budget);
             }
         }
         return organizationNamespace;
+    }
+
+    /** A web service error; an expired session is 08S01, which the adapter answers with a new login. */
+    private SforceException error(WebServiceException we)
+    {
+        SforceException error = errors.fromWebServiceException(we, false);
+        return we instanceof SOAPFaultException && "INVALID_SESSION_ID".equals(
+            ((SOAPFaultException) we).getFault().getFaultCodeAsQName().getLocalPart())
+            ? new SforceException(error.getMessage(), ErrorFactory.SQLSTATE_COMM_LINK_FAILURE, error.getErrorCode())
+            : error;
     }
 
     /** Counts the call and applies the settings' timeout before it is sent. */
@@ -117,7 +141,7 @@ final class MetadataClient
         }
         catch (WebServiceException we)
         {
-            throw errors.fromWebServiceException(we, false);
+            throw error(we);
         }
     }
 
@@ -131,7 +155,7 @@ final class MetadataClient
         }
         catch (WebServiceException we)
         {
-            throw errors.fromWebServiceException(we, false);
+            throw error(we);
         }
     }
 
@@ -145,7 +169,7 @@ final class MetadataClient
         }
         catch (WebServiceException we)
         {
-            throw errors.fromWebServiceException(we, false);
+            throw error(we);
         }
     }
 
@@ -159,7 +183,7 @@ final class MetadataClient
         }
         catch (WebServiceException we)
         {
-            throw errors.fromWebServiceException(we, false);
+            throw error(we);
         }
     }
 
@@ -173,7 +197,7 @@ final class MetadataClient
         }
         catch (WebServiceException we)
         {
-            throw errors.fromWebServiceException(we, false);
+            throw error(we);
         }
     }
 }

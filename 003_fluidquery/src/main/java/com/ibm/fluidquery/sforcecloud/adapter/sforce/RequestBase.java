@@ -85,7 +85,7 @@ abstract class RequestBase
                 }
                 reader.close();
                 if (code != null)
-                    return errorFactory.bulkRequestError(code, message);
+                    return sessionLost(errorFactory.bulkRequestError(code, message));
             }
             catch (XMLStreamException e)
             {
@@ -93,6 +93,13 @@ abstract class RequestBase
             }
         }
         return errorFactory.fromHttpStatus(status);
+    }
+
+    /** A Bulk API error; an expired session (InvalidSessionId) is 08S01, which the caller answers with a new login. */
+    static SforceException sessionLost(SforceException error)
+    {
+        return error.getMessage().startsWith("InvalidSessionId:") ? new SforceException(error.getMessage(),
+            ErrorFactory.SQLSTATE_COMM_LINK_FAILURE, error.getErrorCode()) : error;
     }
 
     /**
