@@ -156,7 +156,8 @@ public class MongoDBImplStatement extends SqlImplStatement {
                         : Boolean.valueOf(value.toString().trim());
             case Types.TIMESTAMP:
             case Types.DATE:
-                Timestamp timestamp = value instanceof java.util.Date ? new Timestamp(((java.util.Date) value).getTime())
+                Timestamp timestamp = value instanceof java.util.Date
+                        ? new Timestamp(((java.util.Date) value).getTime())
                         : Timestamp.valueOf(value.toString().trim());
                 return new TimestampValue(Math.floorDiv(timestamp.getTime(), 1000L), timestamp.getNanos());
             case ColumnType.SQL_BINARY:

@@ -176,7 +176,8 @@ class MongoDBDriverTest {
             Statement s = c.createStatement();
             assertEquals(1, s.executeUpdate("INSERT INTO EVENTS (_ID, AT_, BIG, BIN) VALUES "
                     + "(2, TIMESTAMP '2026-01-01 10:00:00', '-7', X'CAFE')"));
-            ResultSet rs = s.executeQuery("SELECT BIG, AT_, BIN FROM EVENTS WHERE AT_ > TIMESTAMP '2025-01-01 00:00:00'");
+            ResultSet rs = s.executeQuery(
+                    "SELECT BIG, AT_, BIN FROM EVENTS WHERE AT_ > TIMESTAMP '2025-01-01 00:00:00'");
             assertTrue(rs.next());
             assertEquals(-7L, rs.getObject(1));
             assertEquals(Timestamp.valueOf("2026-01-01 10:00:00"), rs.getTimestamp(2));
@@ -202,7 +203,8 @@ class MongoDBDriverTest {
             assertEquals(List.of(List.of(1, 1), List.of(2, 2), List.of(3, 3)),
                     query(c, "SELECT QTY, MAX(_ID) FROM CUSTOMERS GROUP BY QTY ORDER BY QTY"));
             assertEquals(List.of(List.of(10L)), query(c, "SELECT COUNT(*) FROM ORDERS_ITEMS"));
-            assertEquals(List.of(List.of(1), List.of(1)), query(c, "SELECT ORDERS_ID FROM ORDERS_ITEMS WHERE ORDERS_ID = 1"));
+            assertEquals(List.of(List.of(1), List.of(1)),
+                    query(c, "SELECT ORDERS_ID FROM ORDERS_ITEMS WHERE ORDERS_ID = 1"));
         }
     }
 

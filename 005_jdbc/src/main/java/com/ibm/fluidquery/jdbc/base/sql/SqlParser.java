@@ -466,7 +466,8 @@ public final class SqlParser {
             String number = (negative ? "-" : "") + text();
             try {
                 BigDecimal decimal = new BigDecimal(number);
-                value = number.matches("-?\\d+") && decimal.toBigInteger().bitLength() < 64 ? (Object) decimal.longValue()
+                boolean fitsLong = number.matches("-?\\d+") && decimal.toBigInteger().bitLength() < 64;
+                value = fitsLong ? (Object) decimal.longValue()
                         : number.contains("e") || number.contains("E") ? (Object) Double.valueOf(number)
                         : decimal;
             } catch (NumberFormatException e) {
