@@ -120,10 +120,15 @@ public abstract class ResultCursor {
         }
         String text = value.toString().trim();
         try {
-            return text.length() <= 10 ? new Timestamp(Date.valueOf(text).getTime()) : Timestamp.valueOf(text);
+            return parseTimestamp(text);
         } catch (IllegalArgumentException e) {
             throw new SQLException("Cannot convert '" + text + "' to a timestamp", "22018");
         }
+    }
+
+    /** A date (yyyy-mm-dd) or timestamp text; IllegalArgumentException when it is neither. */
+    public static Timestamp parseTimestamp(String text) {
+        return text.length() <= 10 ? new Timestamp(Date.valueOf(text).getTime()) : Timestamp.valueOf(text);
     }
 
     private static BigDecimal toBigDecimal(Object value) throws SQLException {

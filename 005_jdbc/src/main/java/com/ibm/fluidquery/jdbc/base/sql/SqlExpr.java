@@ -1,5 +1,7 @@
 package com.ibm.fluidquery.jdbc.base.sql;
 
+import com.ibm.fluidquery.jdbc.base.ResultCursor;
+
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -272,8 +274,8 @@ public abstract class SqlExpr {
         }
         String text = value.toString().trim();
         try {
-            return text.indexOf('-') < 0 ? Timestamp.valueOf("1970-01-01 " + text).getTime()
-                    : text.length() <= 10 ? java.sql.Date.valueOf(text).getTime() : Timestamp.valueOf(text).getTime();
+            return (text.indexOf('-') < 0 ? Timestamp.valueOf("1970-01-01 " + text) : ResultCursor.parseTimestamp(text))
+                    .getTime();
         } catch (IllegalArgumentException e) {
             throw new SQLException("Cannot compare '" + text + "' with a date", "22018");
         }
