@@ -58,7 +58,7 @@ public abstract class BaseSession
     /**
      * Cached so that the same wrapper is reused while the thread's context loader stays the same.
      */
-    private static DelegatingClassLoader workaroundLoader = null;
+    private static volatile DelegatingClassLoader workaroundLoader = null;
 
 
     public BaseSession(SessionContext sctx, MetaDatabase ctl) {
@@ -357,13 +357,15 @@ public abstract class BaseSession
         }
         if (classLoaderWorkaround == 1) try {
                        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-                       if (cl != workaroundLoader && cl != BaseSession.class.getClassLoader()) {
+                       DelegatingClassLoader loader = workaroundLoader;
+                       if (cl != loader && cl != BaseSession.class.getClassLoader()) {
                            // A new wrapper is built only when the cached one wraps a different
                            // loader.
-                           if (workaroundLoader == null || workaroundLoader.getPrimary() != cl) {
-                               workaroundLoader = new DelegatingClassLoader(cl, BaseSession.class.getClassLoader());
+                           if (loader == null || loader.getPrimary() != cl) {
+                               loader = new DelegatingClassLoader(cl, BaseSession.class.getClassLoader());
+                               workaroundLoader = loader;
                            }
-                           Thread.currentThread().setContextClassLoader(workaroundLoader);
+                           Thread.currentThread().setContextClassLoader(loader);
                        }
                    } catch (Throwable ignore) {}
     }
