@@ -37,7 +37,7 @@ public abstract class DatabaseSchema extends MetadataNode {
     protected abstract ColumnDef newField(String nativeName, int index);
 
     public ColumnDef createColumn(String columnName, int index) {
-        ColumnDef column = newField(columnName, index);
+        ColumnDef column = newField(null, index);
         column.name = columnName;
         return column;
     }
