@@ -409,7 +409,7 @@ public class MetaDatabase extends MetaDatabaseBase
 					}
 
 					writeConfigFile(connection, metaWriter, adapterName, user, schemaName,
-							identityString, connectionInfo.getConfigString(), schemas);
+							identityString, connectionInfo.getConfigString(), mapping.getMappedSchemas());
 
 					connectionInfo.setConfigStale(false);
 				}
@@ -441,6 +441,7 @@ public class MetaDatabase extends MetaDatabaseBase
 								identityString, configOptionsValue, schemas2);
 
 						this.initialize(connection.getFiles(), adapter, uName);
+						this.currentUser = getUser(user);
 
 						createOrLoadSchema(databaseName, session,
 								false, null, connection);
@@ -1139,6 +1140,8 @@ public class MetaDatabase extends MetaDatabaseBase
 	public void saveConfig() {
 		// Reads the config file again for the user of the first open, replacing users and mapping.
 		// It writes nothing.
-		this.initialize(this.connection.getFiles(), getAdapter(mapping.getType()), ((MetaDatabaseBase) this.currentUser).name);
+		String name = ((MetaDatabaseBase) this.currentUser).name;
+		this.initialize(this.connection.getFiles(), getAdapter(mapping.getType()), name);
+		this.currentUser = getUser(name);
 	}
 }
