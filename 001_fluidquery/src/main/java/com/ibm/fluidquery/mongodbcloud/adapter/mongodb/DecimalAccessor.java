@@ -64,11 +64,12 @@ public class DecimalAccessor extends ValueAccessor
   /** Convert a MongoDB double to Decimal.
     */
   public static final BigDecimal doubleToDecimal (byte[] row, int[] offset) {
-    // new BigDecimal(double) keeps the exact binary value, so 0.1 arrives as
-    // 0.1000000000000000055511151231257827021181583404541015625 before normalize. A NaN or
-    // infinite value makes the constructor throw NumberFormatException.
+    // BigDecimal.valueOf(double) uses the double's shortest decimal string, so 0.1 arrives as
+    // 0.1 before normalize. A NaN or infinite value has no decimal form and returns null.
     double d = Double.longBitsToDouble (readLongBits (row, offset[1]));
-    return ValueMapper.normalize (new BigDecimal (d));
+    if (Double.isNaN (d) || Double.isInfinite (d))
+      return null;
+    return ValueMapper.normalize (BigDecimal.valueOf (d));
   }
 
 } // end of class DecimalAccessor
