@@ -142,7 +142,7 @@ public class  MongoColumn extends ColumnDef {
 
     @Override
     public int getSize() {
-        return dataType.typeId;
+        return displaySize;
     }
 
     /**
@@ -378,7 +378,7 @@ public class  MongoColumn extends ColumnDef {
         if (parent != null) {
             parentField = parent.getName();
         }
-        this.arrayMember = columnInfo.hasIdColumn();
+        this.arrayMember = columnInfo.isArrayMember();
 
         return ordinal;
     }
