@@ -47,8 +47,8 @@ public class MongoDBMetaPackage extends MetaDataRecord {
 
 	public String getPackageName() {
 		if (null != packageDef) {
-			if (packageDef.getMappedName() == null) {
-				return ((MetadataNode) this).name;
+			if (packageDef.getMappedName() != null) {
+				return packageDef.getMappedName();
 			}
 		}
 		return ((MetadataNode) this).name;
