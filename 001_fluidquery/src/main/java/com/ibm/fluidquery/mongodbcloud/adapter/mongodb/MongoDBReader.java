@@ -748,7 +748,7 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
 
                     if( null == idPath )
                     {
-                        // With no key column in query mode, the head text is empty; idElement is
+                        // With no key column in query mode, the head text is empty; idPath is
                         // still null, so it stays empty below.
                         if( super.queryMode )
                         {
@@ -761,9 +761,9 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
                         }
                     }
 
-                    // headText is taken from the document only when a key column was found; the
-                    // default _id path alone does not set it.
-                    if( null != idElement )
+                    // headText is taken from the document whenever an ID path is known, either a
+                    // key column or the default _id path.
+                    if( null != idPath )
                     {
                         int[] indexes = null;
     
