@@ -955,7 +955,7 @@ public class MongoDBSession extends BaseSession
             }
 
             keys[i] = expression;
-            status = queryCursor.isValid();
+            status = (i == 0 || status) && queryCursor.isValid();
         }
         
         if (status)
@@ -1021,7 +1021,7 @@ public class MongoDBSession extends BaseSession
                 break;
             }
             
-            status = queryCursor.isValid();
+            status = (i == 0 || status) && queryCursor.isValid();
             keys[i] = queryCursor.getExpression();
         }
         
