@@ -219,9 +219,9 @@ public class MongoExpressionGenerator
 					RowSource rowSource = operand.getRowSource();
 					if(rowSource.getContext().isDecimal()) {
 						// A decimal value is matched either as a double or as its string form
-						// through $in. This branch keys on jsonName rather than name, so the
-						// "_id." prefix is not applied.
-						BsonDocument2 arrayElement = new BsonDocument2(jsonName);
+						// through $in. Like the other branches it keys on name, so the
+						// "_id." prefix is applied at ID depth.
+						BsonDocument2 arrayElement = new BsonDocument2(name);
 						ArrayElement inField = new ArrayElement("$in");
 						Object value = rowSource.evaluate(statement, ColumnType.DOUBLE);	
 						// A null or non-Double value throws here, and the catch below marks the
