@@ -679,7 +679,7 @@ public class DocumentTable extends IndexSchema {
                 }
                 // With no data columns besides the id and type-3 slots, the reference column is
                 // hidden and made optional.
-                if (!hasDataColumns()) {
+                if (null != referenceColumn && !hasDataColumns()) {
 
                         referenceColumn.setRequired(false);
                         referenceColumn.setHidden(true);
@@ -688,8 +688,8 @@ public class DocumentTable extends IndexSchema {
 
                 // The reference column is added last, and only if the table has no column of that
                 // name yet. Its alias is made unique within the table first.
-                IndexSchema match = normal.findColumn(referenceColumn.getName());
-                if (null == match) {
+                IndexSchema match = null == referenceColumn ? null : normal.findColumn(referenceColumn.getName());
+                if (null != referenceColumn && null == match) {
                         referenceColumn.setAlias(normal.uniqueName(referenceColumn.getAlias()));
                         normal.addColumn(referenceColumn);
 
