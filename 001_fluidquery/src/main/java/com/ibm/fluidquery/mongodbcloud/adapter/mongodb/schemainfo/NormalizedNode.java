@@ -209,7 +209,7 @@ public class NormalizedNode extends ColumnSchema {
           NormalizedNode sourceField = (NormalizedNode) normalBases.get(sourceName);
           // In full mode the recursion keeps the original rootField; otherwise the matched field
           // becomes the new root and container.
-          if (TYPE_FULL == this.normType) {
+          if (TYPE_FULL == this.normType && null != sourceField) {
             sourceField.resolveFields(session, schema, children, rootField, field, normalBases, knownFields);
 
           } else if (null == sourceField) {
