@@ -963,9 +963,8 @@ public class WireProtocolSession implements ColumnDefinition {
                             try {
                                 name = connection.decoder.decode(newbuffer, result[1] + 4, result[2] - 5);
                             } catch (UtilException ex) {
-                                continue;
                             }
-                            if (isUserCollection(name.toString())) {
+                            if (null != name && isUserCollection(name.toString())) {
                                 // create table entities for collections
                                 NormalizedNode nativeColumnSchema = new NormalizedNode(name.toString(), mappedSchema, this, session.isStrictMode());
                                 nativeColumnSchemas.add(nativeColumnSchema);
@@ -1363,14 +1362,14 @@ public class WireProtocolSession implements ColumnDefinition {
                 // Reset numbers for every Id container table before re-reading
                 ArrayList<DocumentTable> tables = new ArrayList<DocumentTable>(tableSet.values());
                 // After each document, every table with an id column keeps in maxCount the
-                // smallest per-document count seen so far, with the first document setting it. Its
+                // largest per-document count seen so far, with the first document setting it. Its
                 // currentCount then goes back to 0 for the next document.
                 for (DocumentTable docTable : tables) {
                     if (docTable.hasIdColumn()) {
                         int nestedCount = docTable.getCurrentCount();
                         Integer maxCount = docTable.getMaxCount();
                         if (null != maxCount) {
-                            if (nestedCount < maxCount) {
+                            if (nestedCount > maxCount) {
                                 docTable.setMaxCount(nestedCount);
                             }
                         } else {
