@@ -67,7 +67,7 @@ public abstract class ColumnType implements ValueType {
                 }
                 if (value instanceof Double && ((Double) value).doubleValue() == Math.rint((Double) value)
                         && !Double.isInfinite((Double) value)) {
-                    return BigDecimal.valueOf((Double) value).toPlainString();
+                    return BigDecimal.valueOf((Double) value).stripTrailingZeros().toPlainString();
                 }
                 if (value instanceof BigDecimal) {
                     return ((BigDecimal) value).toPlainString();
