@@ -50,7 +50,7 @@ public abstract class ByteStringColumn
 	@Override
 	public int getLength()
 	{
-		return this.typeCode;
+		return super.length;
 	}
 
 	/**
