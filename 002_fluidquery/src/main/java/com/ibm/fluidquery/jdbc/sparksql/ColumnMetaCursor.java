@@ -147,14 +147,15 @@ public void init(BaseConnectionContext holder){
 		case 8: // buffer length
 			ColumnValue sz = ((BaseConnectionContext)info).connection.createValue();
 			if (typeName.startsWith("varchar") || (isChar = typeName.startsWith("char"))) {
-				int lis = typeName.indexOf('(');
-				int ris = typeName.indexOf(')');
+				String rawTypeName = super.getValue(6, row).getText(-1, ((BaseCursor)this).options).toLowerCase();
+				int lis = rawTypeName.indexOf('(');
+				int ris = rawTypeName.indexOf(')');
 				int size;
 				if ((lis==-1) || (ris==-1)) {
 					size = isChar ? 255 : 65355;
 					}
 				else {
-					String inner = typeName.substring(lis+1,ris);
+					String inner = rawTypeName.substring(lis+1,ris);
 					size = Integer.parseInt(inner);
 					}
 				sz.setInt(size);
@@ -265,14 +266,15 @@ public void init(BaseConnectionContext holder){
 		
 		case 16: // char octet length
 			if (typeName.startsWith("varchar") || (isChar = typeName.startsWith("char"))) {
-				int lis = typeName.indexOf('(');
-				int ris = typeName.indexOf(')');
+				String rawTypeName = super.getValue(6, row).getText(-1, ((BaseCursor)this).options).toLowerCase();
+				int lis = rawTypeName.indexOf('(');
+				int ris = rawTypeName.indexOf(')');
 				int size;
 				if ((lis==-1) || (ris==-1)) {
 					size = isChar ? 255 : 65355;
 					}
 				else {
-					String inner = typeName.substring(lis+1,ris);
+					String inner = rawTypeName.substring(lis+1,ris);
 					size = Integer.parseInt(inner);
 					}
 				typedValue.setInt(size);
