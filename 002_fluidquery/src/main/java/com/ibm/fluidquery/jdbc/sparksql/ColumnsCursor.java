@@ -490,11 +490,26 @@ iterationLoop: //
         {
             // Reinstate the original schema before passing the failure on.
             connection2.database = savedSchema;
+            closeStatement();
             throw failure;
         }
         // Reinstate the original schema once all schemas are done.
         connection2.database = savedSchema;
+        closeStatement();
         return false;
+    }
+
+    private void closeStatement()
+    {
+        if (null == statement)
+            return;
+        try
+        {
+            statement.close();
+        }
+        catch (SQLException ignored)
+        {
+        }
     }
 
     @Override
