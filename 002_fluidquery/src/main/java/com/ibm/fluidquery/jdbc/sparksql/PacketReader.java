@@ -207,15 +207,16 @@ public abstract class PacketReader {
 				connection.converter.reset();
 
 				while (numBytes > 0) {
-					numAvail = limit - position;
+					// Room is left for a frame header that advancePacket may have to read in.
+					numAvail = Math.min(limit - position, buffer.length - 4);
 
 					if (numBytes > numAvail) {
-						charCount += connection.converter.decode(buffer, position, numAvail, buf, charCount, numAvail,
-								false);
-
 						numBytes -= numAvail;
 						advancePacket(packetLength, numAvail);
-						position = limit;
+
+						charCount += connection.converter.decode(buffer, position, numAvail, buf, charCount, numAvail,
+								false);
+						position += numAvail;
 
 						ensureAvailable(numBytes < buffer.length ? numBytes : buffer.length);
 					} else {
@@ -307,7 +308,8 @@ public abstract class PacketReader {
 			int numAvailable = 0;
 
 			while (numBytes > 0) {
-				numAvailable = limit - position;
+				// Room is left for a frame header that advancePacket may have to read in.
+				numAvailable = Math.min(limit - position, buffer.length - 4);
 				if (numBytes > numAvailable) {
 					numBytes -= numAvailable;
 					advancePacket(packetLength, numAvailable);
