@@ -206,6 +206,7 @@ public boolean next(int maxRows)
 public void close () throws SQLException{
 	if (super.closed) return;
 	super.closed=true;
+	if (statement != null) statement.close();
 	}
 	
 
