@@ -174,6 +174,7 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
                             short tag2 = reader.readShort();
                             
                             if (i2 != tag2) {
+                                reader.skipValue(true, codeByte2);
                                 continue;
                             }
 
