@@ -80,6 +80,8 @@ public class BinaryColumnReader extends BinaryValue implements ValueCursor {
 			if (0 == rowIndex) {
 				if (12 == buffer.readByte() && 8 == buffer.readShort() && 15 == buffer.readByte() && 1 == buffer.readShort() && 11 == buffer.readByte()) {
 					rowCount = buffer.readInt();
+					if (null != overflowBuffers)
+						overflowBuffers.clear();
 					if (rowCount > 0) {
 						columnValues = new byte[rowCount][];
 						for (int i = 0;i < rowCount;i++) {
