@@ -302,7 +302,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
         // The row count comes from the first column's reader, and the other two readers are moved
         // to the same offset.
-        int rowCount = describeBuffer.advance(0, fullDescribe);
+        int rowCount = describeBuffer.advance(0, 1 == columnCount);
 
         if (3 == columnCount)
         {
@@ -737,7 +737,8 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
           ((connImpl.serverMajorVersion > 1) || (connImpl.serverMinorVersion >= 3));
 
         // Tables are listed in the connection database, as in "show tables in db".
-        objectKind = objectKind + " in " + connImpl.database;
+        if (null != connImpl.database)
+          objectKind = objectKind + " in " + connImpl.database;
       }
       else
       {
