@@ -183,8 +183,11 @@ public abstract class ColumnValue
 
 	public Date getDate( int index, Calendar calendar, ErrorFactory errors ) throws SQLException
 	{
-		Timestamp t = getTimestamp( calendar, errors );
-		return null == t ? null : Date.valueOf( t.toLocalDateTime().toLocalDate() );
+		Timestamp t = getTimestamp( null, errors );
+		if (null == t)
+			return null;
+		Date d = Date.valueOf( t.toLocalDateTime().toLocalDate() );
+		return null == calendar ? d : new Date( inCalendar( new Timestamp( d.getTime() ), calendar ).getTime() );
 	}
 
 	public Time getTime( int index, ErrorFactory errors ) throws SQLException
