@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Properties;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -27,6 +28,9 @@ public class SocketFactory
 		Socket plain = openPlain( host, port, options );
 		SSLSocket socket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
 				.createSocket( plain, host, port, true );
+		SSLParameters params = socket.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm( "HTTPS" );
+		socket.setSSLParameters( params );
 		socket.startHandshake();
 		return socket;
 	}
