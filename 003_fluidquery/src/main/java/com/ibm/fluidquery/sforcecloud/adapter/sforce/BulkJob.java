@@ -333,6 +333,12 @@ public class BulkJob extends AdapterQueryPlan
 				{
 					apexProcessingTime = reader.getElementText();
 				}
+				else
+				{
+					// Reads past elements that are not used, so their end tags do not end this
+					// loop early.
+					reader.getElementText();
+				}
 			}
 		}
 	}
