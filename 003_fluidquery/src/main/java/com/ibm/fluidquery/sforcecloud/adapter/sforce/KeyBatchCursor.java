@@ -146,9 +146,9 @@ public class KeyBatchCursor implements Cursor, RowSource {
 	 int start = queryBuilder.length();
 	 if (!first) queryBuilder.append(",");
 	 keyField.appendValue(queryBuilder, keys[keyIndex]);
-	 // On overflow the last key is removed and stays unconsumed for the next batch. If even the
-	 // first key does not fit, no key is added and keyIndex does not move.
-	 if (queryBuilder.length() > maxQueryLength) {
+	 // On overflow the last key is removed and stays unconsumed for the next batch. The first
+	 // key of a batch is always kept, even if it alone exceeds the limit.
+	 if (!first && queryBuilder.length() > maxQueryLength) {
 	    queryBuilder.setLength(start);       // rollback to last good position        
 	    break;                               // break out of loop.
 	 }
