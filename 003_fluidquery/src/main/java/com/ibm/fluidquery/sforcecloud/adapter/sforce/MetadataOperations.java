@@ -316,7 +316,8 @@ class MetadataOperations {
 			for (int index=0;index<count; index++) {
 				SforceObjectMetadata childTable = (SforceObjectMetadata)metadata.getChildLink(index).getTarget();
 				// Self-references and standard children are not dropped.
-				if (childTable != null && childTable.isCustom() && childTable != metadata) {
+				if (childTable != null && childTable.isCustom() && childTable != metadata
+						&& !Integer.valueOf(1).equals(allObjects.get(childTable.getName()))) {
 					// Children are deleted before their parent because recursion precedes the
 					// delete below.
 					dropObject(childTable, true, allObjects);
