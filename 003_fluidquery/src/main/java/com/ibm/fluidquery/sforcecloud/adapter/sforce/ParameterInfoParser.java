@@ -39,6 +39,8 @@ final class ParameterInfoParser extends DefaultHandler
 
     private String optionValue;
 
+    private boolean optionSelected;
+
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes)
     {
@@ -66,8 +68,7 @@ final class ParameterInfoParser extends DefaultHandler
         {
             option = new StringBuilder();
             optionValue = attributes.getValue("value");
-            if (attributes.getValue("selected") != null)
-                selected = optionValue;
+            optionSelected = attributes.getValue("selected") != null;
         }
     }
 
@@ -85,7 +86,10 @@ final class ParameterInfoParser extends DefaultHandler
         if (element.equals("option") && option != null)
         {
             String label = option.toString().trim();
-            choices.add(new String[] { label, optionValue == null ? label : optionValue });
+            String choiceValue = optionValue == null ? label : optionValue;
+            choices.add(new String[] { label, choiceValue });
+            if (optionSelected)
+                selected = choiceValue;
             option = null;
         }
         else if (element.equals("select") && select != null)
