@@ -893,7 +893,7 @@ class SforceFieldDefinition extends TypeSpec
         
         boolean isRequired = (! sforceColumn.isNullable());
 
-        // A lookup is written with T_MASTERDETAIL or T_LOOKUP and the parent table name, so its
+        // A lookup is written with MASTERDETAIL or LOOKUP and the parent table name, so its
         // required state is carried by that word. REQUIRED is never added for these types.
         if (isLookup == true)
         {
@@ -901,13 +901,13 @@ class SforceFieldDefinition extends TypeSpec
             { 
                 sforceDataType = FieldType.MASTER_DETAIL; 
 
-                sqlBuffer.append("T_MASTERDETAIL"); 
+                sqlBuffer.append(masterDetailKeyword); 
             }
             else
             { 
                 sforceDataType = FieldType.LOOKUP; 
                 
-                sqlBuffer.append("T_LOOKUP"); 
+                sqlBuffer.append(lookupKeyword); 
             }
 
             sqlBuffer.append(" ");
