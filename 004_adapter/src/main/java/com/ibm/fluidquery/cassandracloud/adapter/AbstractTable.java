@@ -102,6 +102,10 @@ public abstract class AbstractTable extends TableMetadata {
             }
             return null;
         }
+        if (index == -1)
+        {
+            return null;
+        }
         return (ColumnMetadata)columns.get(index);
     }
 
