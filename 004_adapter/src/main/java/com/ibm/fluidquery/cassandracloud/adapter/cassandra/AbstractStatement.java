@@ -177,17 +177,16 @@ public abstract class AbstractStatement {
             }
         }
         rowStart = frame.getPosition();
-        begun = true;
+        begun = false;
     }
 
     /** Begins the next row not yet begun: the first one after a query or page, else the one after. */
     public void nextRow() {
         if (begun) {
             next();
-        } else {
-            begun = true;
-            reader.frame.setPosition(rowStart);
         }
+        begun = true;
+        reader.frame.setPosition(rowStart);
     }
 
     /** The values of the current row, read as text. */
