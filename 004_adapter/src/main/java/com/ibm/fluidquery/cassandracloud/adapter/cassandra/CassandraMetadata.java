@@ -755,7 +755,7 @@ public class CassandraMetadata extends Metadata
                     table2.addSimpleField ( nam, ins [ 1 ], tableInfo [ 5 ], true, false, nam +LIST_PREFIX);
                     // Each list child table carries an Int32 index column alongside the element,
                     // both marked as keys.
-                    table2.addSimpleField ( LIST_INDEX_COLUMN, "Int32Type", null, true, false, LIST_INDEX_COLUMN + LIST_ID_SUFFIX );
+                    table2.addSimpleField ( LIST_INDEX_COLUMN, "Int32Type", null, true, false, nam + LIST_ID_SUFFIX );
                 }
                  // Add a table when type is a set.
                 else if ( "SetType".equals ( rtyp0 ) )
