@@ -11,7 +11,7 @@ import java.sql.Types;
  * fixed at construction.
  */
 public class NativeTypeInfo {
-    protected static final int DEFAULT_RADIX = 3;
+    protected static final int DEFAULT_RADIX = 10;
 
     protected static final SqlTypeRegistry SQL_TYPES = SqlTypeRegistry.getInstance();
 
