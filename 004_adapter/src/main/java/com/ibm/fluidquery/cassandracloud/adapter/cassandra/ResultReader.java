@@ -90,6 +90,9 @@ public class ResultReader extends AbstractReader implements DataReader {
 
 	public void reset(int batchSize, int offset) throws SqlException {
 		this.rowIndex=-1;
+		this.returned=0;
+		if(info!=null)
+			this.offset=info.getOffset();
 		this.pendingRows=-1;
 		this.pendingPos=0;
 		this.batchSize=batchSize;
@@ -162,7 +165,7 @@ public class ResultReader extends AbstractReader implements DataReader {
 		if(finished)
 			return false;
 
-		// The offset is used up once per reader. With offset 2 and limit 3, advance runs five
+		// The offset is used up once per reset. With offset 2 and limit 3, advance runs five
 		// times and rows 3 to 5 are returned. If the source ends while skipping, false is returned
 		// at once.
 		while(offset>0) {
@@ -183,9 +186,10 @@ public class ResultReader extends AbstractReader implements DataReader {
 				
 				return got;
 			} else {
-				// Reaching the limit closes the source early and marks the reader finished, so
-				// later calls return false without reading.
-				source.close();
+				// Reaching the limit closes the source early in a top-level reader and marks the
+				// reader finished, so later calls return false without reading.
+				if(!nested)
+					source.close();
 				finished=true;
 				return false;
 			}
@@ -303,6 +307,7 @@ public class ResultReader extends AbstractReader implements DataReader {
 						this.rowIndex++;
 						
 						this.source.nextRow();
+						break;
 					} else {
 						// Starts at 1 because this call already returns the first of the pending
 						// rows.
@@ -345,6 +350,7 @@ public class ResultReader extends AbstractReader implements DataReader {
 						this.rowIndex++;
 
 						this.source.nextRow();
+						break;
 					} else {
 						pendingPos=1;
 					}
@@ -397,6 +403,7 @@ public class ResultReader extends AbstractReader implements DataReader {
 						this.rowIndex++;
 
 						this.source.nextRow();
+						break;
 					} else {
 						pendingPos=1;
 					}
@@ -436,6 +443,7 @@ public class ResultReader extends AbstractReader implements DataReader {
 						this.rowIndex++;
 						
 						this.source.nextRow();
+						break;
 					} else {
 						pendingPos=1;
 					}
