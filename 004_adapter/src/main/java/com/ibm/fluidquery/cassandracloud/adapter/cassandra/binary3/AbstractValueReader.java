@@ -36,7 +36,7 @@ public abstract class AbstractValueReader implements CassandraResponseHandler {
 		} else {
 			buffer = new byte[frameLength];
 			body.readBytes(buffer, offset, frameLength);
-			if (buffer.length < 4)
+			if (buffer.length < (context != null && context.getProtocol() == 2 ? 2 : 4))
 				throw CassandraErrorMapper.protocolError();
 			if (context != null && context.getProtocol() == 2) {
 				// Protocol 2 counts elements, and gives their lengths, in unsigned shorts.
