@@ -37,7 +37,7 @@ public class ProtocolWriter extends RequestWriter {
 	        connection.reset(0);
 	        connection.writeByte(version);
 		    connection.writeByte((byte) 0); // flags
-		    connection.writeShort((short) (byte) ( stream & 0x7fff));    // streamId
+		    connection.writeShort((short) ( stream & 0x7fff));    // streamId
 		    connection.writeByte(opcode); // opcode
 		    connection.writeInt(0);  // body length, filled in by finishFrame
 	   }
