@@ -65,7 +65,7 @@ public abstract class ColumnValue extends BaseBytesValue implements ResultFetche
         }
         int len = byteLength;
         for (int i = 0; i < len; i++) {
-            cv[i] = (char) bv[i];
+            cv[i] = (char) (bv[i] & 0xFF);
         }
         return new String(cv, 0, len);
     }
