@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 /** The Thrift reader on the socket, on what TBinaryProtocol writes, unframed and framed. */
 class PacketReaderTest
 {
-	static final String LONG = "x\u00e9".repeat( 3000 ); // 6000 bytes: more than the buffer
+	static final String LONG = "x\u00e9".repeat( 20000 ); // 60000 bytes: more than the buffer
 
 	static byte[] message( boolean longString ) throws Exception
 	{
@@ -136,6 +136,14 @@ class PacketReaderTest
 			r.framingEnabled = true;
 			assertEquals( 7, r.readPacketLength() );
 			readMessage( r, false, skip );
+		}
+		// a string of more than two buffers, with frame headers inside it
+		for (boolean skip : new boolean[] { false, true })
+		{
+			PacketReader r = readerOf( framed( message( true ), 20000 ) );
+			r.framingEnabled = true;
+			assertEquals( 20000, r.readPacketLength() );
+			assertTimeoutPreemptively( java.time.Duration.ofSeconds( 10 ), () -> readMessage( r, true, skip ) );
 		}
 	}
 }
