@@ -185,12 +185,14 @@ public class NumericStringColumn extends ByteStringColumn{
 		if (isNull) {
 			return 0;
 		}
-		double value = getDouble(factory);
+		BigDecimal value = new BigDecimal(getString(Integer.MAX_VALUE, factory).trim())
+				.setScale(0, java.math.RoundingMode.DOWN);
 
-		if (value < -9223372036854775808.0 || value > 9223372036854775807.0) {
+		if (value.compareTo(BigDecimal.valueOf(Long.MIN_VALUE)) < 0
+				|| value.compareTo(BigDecimal.valueOf(Long.MAX_VALUE)) > 0) {
 			throw factory.create(6104, "22007");
 		}
-		return (long) value;
+		return value.longValue();
 
 	} // getLong
 
