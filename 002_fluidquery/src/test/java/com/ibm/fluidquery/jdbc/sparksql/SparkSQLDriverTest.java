@@ -159,6 +159,9 @@ class SparkSQLDriverTest
 				assertEquals( Date.valueOf( "2021-03-04" ), rs.getDate( 13 ) );
 				assertEquals( Timestamp.valueOf( "2021-03-04 05:06:07.123" ), rs.getTimestamp( 14 ) );
 				assertEquals( "2021-03-04", rs.getDate( 14, java.util.Calendar.getInstance() ).toString() );
+				java.time.ZoneId east = java.time.ZoneId.of( "Pacific/Kiritimati" );
+				assertEquals( java.time.LocalDate.of( 2021, 3, 4 ).atStartOfDay( east ).toInstant().toEpochMilli(),
+						rs.getDate( 13, java.util.Calendar.getInstance( java.util.TimeZone.getTimeZone( east ) ) ).getTime() );
 				assertEquals( java.sql.Time.valueOf( "05:06:07" ), rs.getTime( 14 ) );
 				if (binary)
 				{
@@ -168,6 +171,9 @@ class SparkSQLDriverTest
 				assertFalse( rs.wasNull() );
 			}
 			assertFalse( rs.next() );
+			rs = s.executeQuery( "select cast(1234567890123456789 as decimal(19,0))" );
+			assertTrue( rs.next() );
+			assertEquals( 1234567890123456789L, rs.getLong( 1 ) );
 		}
 	}
 
