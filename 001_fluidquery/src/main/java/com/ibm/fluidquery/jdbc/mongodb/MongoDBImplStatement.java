@@ -545,7 +545,7 @@ public class MongoDBImplStatement extends SqlImplStatement {
             }
             ResultRows rows = session().executeProcedure(new ParameterDescriptor(procedure.getName(), null), null,
                     arguments);
-            String[] names = new String[rows.getRowTotal()];
+            String[] names = new String[rows.getColumnCount()];
             for (int c = 0; c < names.length; c++) {
                 names[c] = rows.getColumnName(c);
             }

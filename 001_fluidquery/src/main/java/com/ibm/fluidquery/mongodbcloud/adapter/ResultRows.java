@@ -11,7 +11,7 @@ public interface ResultRows
     static String revision = "$Revision: #1 $";
 
 
-    public int getRowTotal();
+    public int getColumnCount();
 
     public int getColumnType(int index);
 

@@ -127,7 +127,7 @@ public class ResultTable implements ResultRows
     }
 
     @Override
-    public int getRowTotal()
+    public int getColumnCount()
     {
         return this.columnCount;
     }
