@@ -20,7 +20,7 @@ public class ReferenceReader extends AbstractReader implements SchemaHolder {
 	{
 		super(session,subQuery,true, replyBuffer);
 				
-		metadata = subQuery.getMetadata2().getTag();
+		metadata = subQuery.getRelation().getTag();
 		
 		int width = getColumnCount();
 		

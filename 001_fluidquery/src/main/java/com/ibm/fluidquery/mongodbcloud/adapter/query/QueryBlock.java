@@ -267,7 +267,7 @@ public abstract class QueryBlock
             if (query.getSource().findSource(cat,tbl)!=null)
             {
                 // this refers to the join column on the sub-query
-                if (col.equals(query.getMetadata2().getKeyColumn().getName()))
+                if (col.equals(query.getRelation().getKeyColumn().getName()))
                     return query.getIndex();
             }
             // The offset grows by each child's full width, so later children map past the earlier

@@ -58,7 +58,7 @@ public class SubQuery extends QueryBlock
     /**
      * Retrieve metadata.
      */
-    public Relation getMetadata2()
+    public Relation getRelation()
     {
         return metadata;
     }
@@ -106,7 +106,7 @@ public class SubQuery extends QueryBlock
         // the answer is true.
         if (getSource().findSource(schema, table)!=null)
         {
-            final Relation rel = getMetadata2();
+            final Relation rel = getRelation();
             if (column.equals(rel.getKeyColumn().getName()))
                 return !rel.getJoinColumn().isOptional();
         }
@@ -132,7 +132,7 @@ public class SubQuery extends QueryBlock
             // the join column may be the key column of the parent sub-query
             final SubQuery parentQuery = (SubQuery) parent;
             // Columns are compared by identity, not by name.
-            if (parentQuery.getMetadata2()!=null && metadata.getJoinColumn()==parentQuery.getMetadata2().getKeyColumn())
+            if (parentQuery.getRelation()!=null && metadata.getJoinColumn()==parentQuery.getRelation().getKeyColumn())
                 index = parentQuery.getIndex();
         }
         // add the columns now, 
