@@ -1,5 +1,7 @@
 package com.ibm.fluidquery.jdbc.mongodbbase;
 
+import com.ibm.fluidquery.mongodbcloud.sql.types.ColumnType;
+
 /**
  * SQL type codes of the object kinds of ObjectTypes (BIGINT is 25 and VARBINARY 61, as in the
  * engine).
@@ -15,7 +17,7 @@ public final class TypeCodes {
 		case ObjectTypes.INTEGER:
 			return java.sql.Types.INTEGER;
 		case ObjectTypes.LONG:
-			return 25;
+			return ColumnType.SQL_BIGINT;
 		case ObjectTypes.DOUBLE:
 			return java.sql.Types.DOUBLE;
 		case ObjectTypes.DECIMAL:
@@ -23,7 +25,7 @@ public final class TypeCodes {
 		case ObjectTypes.BOOLEAN:
 			return java.sql.Types.BOOLEAN;
 		case ObjectTypes.BINARY:
-			return 61;
+			return ColumnType.SQL_VARBINARY;
 		case ObjectTypes.TIMESTAMP:
 			return java.sql.Types.TIMESTAMP;
 		default:

@@ -9,6 +9,7 @@ import com.ibm.fluidquery.mongodbcloud.adapter.metadata.MetaDatabaseBase;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.schemainfo.DocumentTable;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.ByteSlice;
 import com.ibm.fluidquery.mongodbcloud.sql.types.BinarySqlType;
+import com.ibm.fluidquery.mongodbcloud.sql.types.ColumnType;
 import com.ibm.fluidquery.mongodbcloud.sql.types.ScalarTypeInfo;
 import com.ibm.fluidquery.mongodbcloud.sql.types.SqlTypeInfo;
 
@@ -445,7 +446,7 @@ public class  MongoColumn extends ColumnDef {
             else if (displaySize != ((SqlTypeInfo)typeInfo).size) {
                 // Override size set for the column
                 if (dataType == MongoDataType.BINARY_DATA) {
-                    typeInfo = new BinarySqlType(61, displaySize, dataType.typeId);
+                    typeInfo = new BinarySqlType(ColumnType.SQL_VARBINARY, displaySize, dataType.typeId);
                 } else {
                     // This local shadows the field: it is the type's scale, not the field just set
                     // to 0.

@@ -2,6 +2,7 @@ package com.ibm.fluidquery.mongodbcloud.adapter.mongodb;
 
 import com.ibm.fluidquery.mongodbcloud.sql.types.BinarySqlType;
 import com.ibm.fluidquery.mongodbcloud.sql.types.BooleanTypeInfo;
+import com.ibm.fluidquery.mongodbcloud.sql.types.ColumnType;
 import com.ibm.fluidquery.mongodbcloud.sql.types.DateTypeInfo;
 import com.ibm.fluidquery.mongodbcloud.sql.types.NumericTypeInfo;
 import com.ibm.fluidquery.mongodbcloud.sql.types.ScalarTypeInfo;
@@ -105,7 +106,7 @@ public enum MongoDataType
 				break;
 			case 8:
 				/* 25 is the BIGINT type code */
-				typeInfo = new NumericTypeInfo(25, 19L,
+				typeInfo = new NumericTypeInfo(ColumnType.SQL_BIGINT, 19L,
 						0, typeId);
 				converter = LongConverter.INSTANCE;
 				precisionValue = len;
@@ -126,7 +127,7 @@ public enum MongoDataType
 				break;
 			case 10:
 				/* 61 is the binary type code */
-				typeInfo = new BinarySqlType(61, len,
+				typeInfo = new BinarySqlType(ColumnType.SQL_VARBINARY, len,
 						typeId);
 				converter = BlobAccessor.INSTANCE;
 				byteLength = len;

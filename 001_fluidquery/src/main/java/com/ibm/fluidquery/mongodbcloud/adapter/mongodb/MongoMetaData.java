@@ -12,6 +12,7 @@ import com.ibm.fluidquery.mongodbcloud.adapter.schematool.IndexSchema;
 import com.ibm.fluidquery.mongodbcloud.adapter.schematool.MappedSchema;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
 import com.ibm.fluidquery.mongodbcloud.sql.map.ValueMapper;
+import com.ibm.fluidquery.mongodbcloud.sql.types.ColumnType;
 import com.ibm.fluidquery.mongodbcloud.sql.types.TypeCategory;
 
 import java.sql.Types;
@@ -300,7 +301,7 @@ public class MongoMetaData extends NativeMetadata
 			case Types.DOUBLE:
 				return ValueMapper.toInteger(column.getScale());
 
-			case 25: // BIGINT type code
+			case ColumnType.SQL_BIGINT:
 				return ValueMapper.toInteger(column.getScale());
 
 			case Types.TIMESTAMP:

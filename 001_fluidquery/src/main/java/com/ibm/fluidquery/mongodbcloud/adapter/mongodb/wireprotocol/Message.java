@@ -5,6 +5,7 @@ import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.MongoDBSession;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.network.BsonOutput;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
 import com.ibm.fluidquery.mongodbcloud.sql.types.BinaryValue;
+import com.ibm.fluidquery.mongodbcloud.sql.types.ColumnType;
 import com.ibm.fluidquery.mongodbcloud.sql.types.DataTypeDescriptor;
 import com.ibm.fluidquery.mongodbcloud.sql.types.TimestampValue;
 
@@ -61,9 +62,9 @@ public abstract class Message {
         	// Only a value equal to Boolean false gives 0. Any other value gives 1.
         	return new BooleanElement(keyName, value.equals(false) ? (byte)0x00 : (byte)0x01);
         case Types.INTEGER: 	return new BsonInt32Field(keyName, (Integer)value);
-        case 25:  	return new BsonInt64Field(keyName, (Long)value);
-        case 60:
-        case 61:
+        case ColumnType.SQL_BIGINT:  	return new BsonInt64Field(keyName, (Long)value);
+        case ColumnType.SQL_BINARY:
+        case ColumnType.SQL_VARBINARY:
         case Types.LONGVARBINARY:  
             byte[] binaryBytes = ((BinaryValue) value).getBytes();
             return new BsonBinaryField(keyName, binaryBytes);
