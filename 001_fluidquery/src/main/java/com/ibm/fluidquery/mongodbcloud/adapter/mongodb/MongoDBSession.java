@@ -878,9 +878,9 @@ public class MongoDBSession extends BaseSession
         
         if (expression != null) 
         {
-            // An expression whose size reaches serverState.getSocketTimeout() is not pushed down;
+            // An expression whose size reaches serverState.getMaxBsonObjectSize() is not pushed down;
             // with a limit of 1000, size 999 may pass and size 1000 is rejected.
-            if (expression.getSize() < serverState.getSocketTimeout())
+            if (expression.getSize() < serverState.getMaxBsonObjectSize())
             {
                 status = queryCursor.isValid();
             }
@@ -947,7 +947,7 @@ public class MongoDBSession extends BaseSession
                 keys = null;
                 break;
             }
-            if (expression.getSize() >= serverState.getSocketTimeout())
+            if (expression.getSize() >= serverState.getMaxBsonObjectSize())
             {
                 status = false;
                 keys = null;
@@ -1014,7 +1014,7 @@ public class MongoDBSession extends BaseSession
                 keys = null;
                 break;
             }
-            if (expression.getSize() >= serverState.getSocketTimeout())
+            if (expression.getSize() >= serverState.getMaxBsonObjectSize())
             {
                 status = false;
                 keys = null;
@@ -1077,7 +1077,7 @@ public class MongoDBSession extends BaseSession
         
         if (expression != null) 
         {
-            if (expression.getSize() < serverState.getSocketTimeout())
+            if (expression.getSize() < serverState.getMaxBsonObjectSize())
             {
                 status = queryCursor.isValid();
             }

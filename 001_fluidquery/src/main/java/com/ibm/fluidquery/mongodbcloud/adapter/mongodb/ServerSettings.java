@@ -36,9 +36,9 @@ public class ServerSettings
 
   SecureRandom random;
 
-  private int connectTimeout;
-  private int socketTimeout;
-  private int maxWaitTime;
+  private int maxMessageSize;
+  private int maxBsonObjectSize;
+  private int maxWireVersion;
 
   public static final int MAX_RETRIES = 3;
 
@@ -74,28 +74,28 @@ public class ServerSettings
     return authenticated;
   }
 
-  public void setConnectTimeout (int connectTimeout) {
-    this.connectTimeout = connectTimeout;
+  public void setMaxMessageSize (int maxMessageSize) {
+    this.maxMessageSize = maxMessageSize;
   }
 
-  public int getConnectTimeout () {
-    return connectTimeout;
+  public int getMaxMessageSize () {
+    return maxMessageSize;
   }
 
-  public void setSocketTimeout (int socketTimeout) {
-    this.socketTimeout = socketTimeout;
+  public void setMaxBsonObjectSize (int maxBsonObjectSize) {
+    this.maxBsonObjectSize = maxBsonObjectSize;
   }
 
-  public int getSocketTimeout () {
-    return socketTimeout;
+  public int getMaxBsonObjectSize () {
+    return maxBsonObjectSize;
   }
 
-  public void setMaxWaitTime (int maxWaitTime) {
-    this.maxWaitTime = maxWaitTime;
+  public void setMaxWireVersion (int maxWireVersion) {
+    this.maxWireVersion = maxWireVersion;
   }
 
-  public int getMaxWaitTime () {
-    return maxWaitTime;
+  public int getMaxWireVersion () {
+    return maxWireVersion;
   }
 
   public void addHost (String hostName) {

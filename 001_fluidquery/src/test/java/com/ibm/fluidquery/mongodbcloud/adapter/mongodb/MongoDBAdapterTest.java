@@ -170,7 +170,7 @@ class MongoDBAdapterTest {
         ServerSettings state = session.getServerState();
         assertEquals("3.0.0", state.getServerVersion());
         assertEquals(ServerSettings.VERSION_3_0, state.getLastUpdate());
-        assertEquals(16 * 1024 * 1024, state.getSocketTimeout());
+        assertEquals(16 * 1024 * 1024, state.getMaxBsonObjectSize());
         assertNull(state.getHostName());
     }
 

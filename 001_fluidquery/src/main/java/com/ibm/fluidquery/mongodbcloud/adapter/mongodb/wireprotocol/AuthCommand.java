@@ -26,7 +26,7 @@ public abstract class AuthCommand extends WireProtocolSession {
   public static AuthCommand create(MongoDBSession session, Connection connection) {
     // Wire version 3 and above uses SCRAM; anything lower uses nonce authentication.
     AuthCommand result;
-    if (3 <= session.getServerState().getMaxWaitTime()) {
+    if (3 <= session.getServerState().getMaxWireVersion()) {
       result = new ScramAuthCommand(session, connection);
     } else {
       result = new LegacyAuthCommand(session, connection);

@@ -299,7 +299,7 @@ public class OpQueryMessage extends Message
 					{
 						// A filter that would reach the server's maximum BSON document size is
 						// dropped, and the query is sent with no filter instead.
-						if (expression.getSize() >= connection.getServerState().getSocketTimeout()) 
+						if (expression.getSize() >= connection.getServerState().getMaxBsonObjectSize()) 
 							expression = null;
 					}
 				}

@@ -1115,19 +1115,19 @@ public class WireProtocolSession implements ColumnDefinition {
             result = reader.findField(MAX_MESSAGE_SIZE_FIELD);
             if (null != result) {
                 if (16 == buffer[result[0]]) {  // type matches INT32
-                    serverSettings.setConnectTimeout(DocumentReader.readInt32(buffer, result[1]));
+                    serverSettings.setMaxMessageSize(DocumentReader.readInt32(buffer, result[1]));
                 }
             }
             result = reader.findField(MAX_BSON_OBJECT_SIZE_FIELD);
             if (null != result) {
                 if (16 == buffer[result[0]]) {  // type matches INT32
-                    serverSettings.setSocketTimeout(DocumentReader.readInt32(buffer, result[1]));
+                    serverSettings.setMaxBsonObjectSize(DocumentReader.readInt32(buffer, result[1]));
                 }
             }
             result = reader.findField(MAX_WIRE_VERSION_FIELD);
             if (null != result) {
                 if (16 == unsignedByteAt(buffer, result)) {  // type matches INT32
-                    serverSettings.setMaxWaitTime(DocumentReader.readInt32(buffer, result[1]));
+                    serverSettings.setMaxWireVersion(DocumentReader.readInt32(buffer, result[1]));
                 }
             }
         }
