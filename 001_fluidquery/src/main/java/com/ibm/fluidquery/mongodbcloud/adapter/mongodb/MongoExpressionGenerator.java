@@ -519,7 +519,7 @@ public class MongoExpressionGenerator
 		// sums the field.
 		case 72:	function = "$sum";	break;
 		case 73:			
-			if (statement.getServerState().getLastUpdate() >= 20302L) {	// 2.3.2
+			if (statement.getServerState().getVersionNumber() >= 20302L) {	// 2.3.2
 				function = "$min";
 			} else {
 				expression = null;

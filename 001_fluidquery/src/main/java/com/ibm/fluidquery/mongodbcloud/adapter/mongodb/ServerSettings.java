@@ -16,11 +16,11 @@ public class ServerSettings
   private static String revision = "$Revision: #6 $";
 
   private String serverVersion = null;
-  private long lastUpdate = 0;
+  private long versionNumber = 0;
 
   /**
    * Versions are encoded as major*10000 + minor*100 + patch, the same way loadServerVersion builds
-   * lastUpdate. For example, 2.6.0 gives 20600.
+   * versionNumber. For example, 2.6.0 gives 20600.
    */
   public static final long VERSION_3_0 = 30000; // version 3.0.0
   public static final long VERSION_2_6 = 20600; // version 2.6.0
@@ -145,8 +145,8 @@ public class ServerSettings
     return serverVersion;
   }
 
-  public long getLastUpdate () {
-    return lastUpdate;
+  public long getVersionNumber () {
+    return versionNumber;
   }
 
   /** Get Mongo settings.
@@ -163,9 +163,9 @@ public class ServerSettings
     int[] num = null;
     serverVersion = connection.getServerVersion ();
     num = parseVersion (serverVersion);
-    // lastUpdate holds the encoded version, not a time. For example, "3.4.10" gives 3*10000 +
+    // versionNumber holds the encoded version. For example, "3.4.10" gives 3*10000 +
     // 4*100 + 10 = 30410.
-    lastUpdate = num[0]*10000 + num[1]*100 + num[2];
+    versionNumber = num[0]*10000 + num[1]*100 + num[2];
   }
 
   /** Parse the version number into major, minor, sub-release form.

@@ -169,7 +169,7 @@ class MongoDBAdapterTest {
     void connectsAndReadsServerSettings() {
         ServerSettings state = session.getServerState();
         assertEquals("3.0.0", state.getServerVersion());
-        assertEquals(ServerSettings.VERSION_3_0, state.getLastUpdate());
+        assertEquals(ServerSettings.VERSION_3_0, state.getVersionNumber());
         assertEquals(16 * 1024 * 1024, state.getMaxBsonObjectSize());
         assertNull(state.getHostName());
     }
