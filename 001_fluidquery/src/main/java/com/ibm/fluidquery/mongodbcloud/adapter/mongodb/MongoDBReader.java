@@ -244,7 +244,7 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
 
         // Aggregate mode requires query mode and a server version at or above 20600. Without it,
         // next() unpacks query-mode replies from their result array.
-        super.aggregateMode = super.queryMode && session.getServerState().getVersionNumber() >= 20600L;
+        super.aggregateMode = super.queryMode && session.getServerState().getVersionNumber() >= ServerSettings.VERSION_2_6;
 
         this.parent = parentReader;
     }

@@ -7,6 +7,7 @@ import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.MongoColumn;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.MongoDBMetaObject;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.MongoDBSession;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.MongoExpressionGenerator;
+import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.ServerSettings;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.network.BsonOutput;
 import com.ibm.fluidquery.mongodbcloud.adapter.query.Query;
 import com.ibm.fluidquery.mongodbcloud.adapter.query.QueryBlock;
@@ -1067,7 +1068,7 @@ public class OpQueryMessage extends Message
             {
 	            // Group the entire collection under one _id: a null value for servers from 2.4 on,
 	            // a constant group field for older ones.
-            	if (connection.getServerState().getVersionNumber() >= 20400L)
+            	if (connection.getServerState().getVersionNumber() >= ServerSettings.VERSION_2_4)
             		group.addElement(ID_FIELD);
             	else
             		group.addElement(GROUP_ID_FIELD);
@@ -1233,7 +1234,7 @@ public class OpQueryMessage extends Message
 		// 20600 follows the same encoding as 20400 above. From that server version on,
 		// allowDiskUse is set and the result comes back as a cursor. batchSize 0 makes the first
 		// batch empty, so rows are fetched with later get-more requests.
-		if (connection.getServerState().getVersionNumber() >= 20600L)
+		if (connection.getServerState().getVersionNumber() >= ServerSettings.VERSION_2_6)
 		{
 			queryDocument.addElement(ALLOW_DISK_USE_FIELD);
 			// CURSOR_FIELD is one shared static instance that is filled once in the static block.

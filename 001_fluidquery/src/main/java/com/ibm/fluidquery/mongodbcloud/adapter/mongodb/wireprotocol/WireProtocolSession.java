@@ -294,7 +294,7 @@ public class WireProtocolSession implements ColumnDefinition {
                 if (keyRangeObject != null) {
                     KeyRange keyRange = (KeyRange) keyRangeObject;
                     queryMode = true;
-                    if (session.getServerState().getVersionNumber() >= 20600) {
+                    if (session.getServerState().getVersionNumber() >= ServerSettings.VERSION_2_6) {
                         aggregateMode = true;  // use the 2.6+ aggregate syntax
                     }
                     if (keyRange.getEndKey() != null) {
@@ -538,7 +538,7 @@ public class WireProtocolSession implements ColumnDefinition {
                         // On servers below 2.4 (version number 20400), a "need to login" message
                         // is not thrown. The method goes on and returns the header's document
                         // count.
-                        if (session.getServerState().getVersionNumber() >= 20400 || !message.equals("need to login")) {
+                        if (session.getServerState().getVersionNumber() >= ServerSettings.VERSION_2_4 || !message.equals("need to login")) {
                             throw AdapterErrors.failedAggregateEmpty(9548);
                         }
                     }
@@ -802,7 +802,7 @@ public class WireProtocolSession implements ColumnDefinition {
     @Override
     public ArrayList<ColumnSchema> listTables(MappedSchema mappedSchema) throws SqlException {
         // Servers below 3.0 (version number 30000) are listed through the legacy namespace query.
-        if (session.getServerState().getVersionNumber() < 30000) {
+        if (session.getServerState().getVersionNumber() < ServerSettings.VERSION_3_0) {
             return listCollectionsLegacy(mappedSchema);
         }
         return listCollections(mappedSchema);
@@ -982,7 +982,7 @@ public class WireProtocolSession implements ColumnDefinition {
                 // also yields an empty list instead of an exception.
                 if (null != (field = reader.findField(ERRMSG_FIELD)) && 10 != buffer[field[0]]) {  // type != NULL?
                     String message = new String(buffer, field[1] + 4, field[2] - 5);
-                    if (session.getServerState().getVersionNumber() >= 20400 || !message.equals("need to login")) {
+                    if (session.getServerState().getVersionNumber() >= ServerSettings.VERSION_2_4 || !message.equals("need to login")) {
                         throw errorFactory.fromCommandNotOk(message);
                     }
                 }
@@ -1205,7 +1205,7 @@ public class WireProtocolSession implements ColumnDefinition {
                     int[] field = null;
                     if (null != (field = reader.findField(ERRMSG_FIELD)) && 10 != buffer[field[0]]) {  // type != NULL?
                         message = new String(buffer, field[1] + 4, field[2] - 5);
-                        if (session.getServerState().getVersionNumber() >= 20400 || !message.equals("need to login")) {
+                        if (session.getServerState().getVersionNumber() >= ServerSettings.VERSION_2_4 || !message.equals("need to login")) {
                             throw errorFactory.fromCommandNotOk(message);
                         }
                     }
@@ -1262,7 +1262,7 @@ public class WireProtocolSession implements ColumnDefinition {
                     int[] field = null;
                     if (null != (field = reader.findField(ERRMSG_FIELD)) && 10 != buffer[field[0]]) {  // type != NULL?
                         message = new String(buffer, field[1] + 4, field[2] - 5);
-                        if (session.getServerState().getVersionNumber() >= 20400 || !message.equals("need to login")) {
+                        if (session.getServerState().getVersionNumber() >= ServerSettings.VERSION_2_4 || !message.equals("need to login")) {
                             throw errorFactory.fromCommandNotOk(message);
                         }
                     }
