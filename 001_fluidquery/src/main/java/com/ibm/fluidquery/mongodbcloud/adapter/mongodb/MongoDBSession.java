@@ -137,15 +137,15 @@ public class MongoDBSession extends BaseSession
     /**
      *<p>Column discovery sample size option.</p>
      */
-    int connectTimeout;              
+    int columnDiscoverySampleSize;              
     /**
      *<p>Default VARCHAR size option.</p>
      */
-    int socketTimeout;              
+    int defaultVarcharSize;              
     /**
      *<p>Leading underscore replacement option.</p>
      */
-   String host;             	
+   String leadingUnderscoreReplacement;             	
 /**
      *<p>Do not expose leading underscore.</p>
      */
@@ -153,11 +153,11 @@ public class MongoDBSession extends BaseSession
     /**
      *<p>Schema format option.</p>
      */
-    String user;
+    String schemaFormat;
     /**
      *<p>Sample set option.</p>
      */
-    String password;                 
+    String sampleSet;                 
     /**
      *<p>MongoDB server capabilities and settings.</p>
      */
@@ -382,22 +382,15 @@ public class MongoDBSession extends BaseSession
         }
 
         //  Extract string options
-        connectTimeout = connOptions.getColumnDiscoverySampleSize();
-        // Fields are filled from options whose names differ from the field names: connectTimeout
-        // receives the column discovery sample size, and the next lines follow the same pattern.
+        columnDiscoverySampleSize = connOptions.getColumnDiscoverySampleSize();
         strictMode = connOptions.isStrictMode();
-        // socketTimeout holds the default VARCHAR size option, not a timeout; getSocketTimeout and
-        // getDefaultTimeout both return this value.
-        socketTimeout = connOptions.getDefaultVarcharSize();
-        // host holds the leading underscore replacement option; the server host used for
-        // connecting always comes from getSettings().getHost().
-        host = connOptions.getLeadingUnderscoreReplacement();
-        // user holds the schema format option; getSchemaTables, normalizeSchemas and
-        // isNormalizeAll compare it case-insensitively with "normalizeAll".
-        user = connOptions.getSchemaFormat();
-        // password holds the sample set option; the login credential is read from
-        // getSettings().getPassword() instead.
-        password = connOptions.getSampleSet();
+        // getDefaultVarcharSize and getDefaultTimeout both return this value.
+        defaultVarcharSize = connOptions.getDefaultVarcharSize();
+        leadingUnderscoreReplacement = connOptions.getLeadingUnderscoreReplacement();
+        // getSchemaTables, normalizeSchemas and isNormalizeAll compare schemaFormat
+        // case-insensitively with "normalizeAll".
+        schemaFormat = connOptions.getSchemaFormat();
+        sampleSet = connOptions.getSampleSet();
 
         //  Connect to server if not already connected
         if (!connected)
@@ -1546,9 +1539,9 @@ public class MongoDBSession extends BaseSession
      *
      *@return  Column discovery sample size option.
      */
-    public int getConnectTimeout() 
+    public int getColumnDiscoverySampleSize() 
     {
-        return(connectTimeout);
+        return(columnDiscoverySampleSize);
     }
 
     /**
@@ -1556,19 +1549,19 @@ public class MongoDBSession extends BaseSession
      *
      *@return  Default VARCHAR size option.
      */
-    public int getSocketTimeout() 
+    public int getDefaultVarcharSize() 
     {
-        return(socketTimeout);
+        return(defaultVarcharSize);
     }
 
     /**
-     *<p>Return the same value as getSocketTimeout().</p>
+     *<p>Return the same value as getDefaultVarcharSize().</p>
      *
      *@return  Default VARCHAR size option.
      */
     public int getDefaultTimeout() 
     {
-        return(getSocketTimeout());
+        return(getDefaultVarcharSize());
     }
     
     /**
@@ -1576,9 +1569,9 @@ public class MongoDBSession extends BaseSession
      *
      *@return  Leading underscore replacement option.
      */
-    public String getHost() 
+    public String getLeadingUnderscoreReplacement() 
     {
-        return(host);
+        return(leadingUnderscoreReplacement);
     }
     
 	/**
@@ -1596,18 +1589,18 @@ public class MongoDBSession extends BaseSession
      *
      *@return  Schema format option.
      */
-    public String getUser() 
+    public String getSchemaFormat() 
     {
-        return(user);
+        return(schemaFormat);
     }
     /**
      *<p>Return the sample set option.</p>
      *
      *@return  Sample set option.
      */
-    public String getPassword() 
+    public String getSampleSet() 
     {
-        return(password);
+        return(sampleSet);
     }
 
 
@@ -2489,7 +2482,7 @@ public class MongoDBSession extends BaseSession
     {
          // Only the normalizeAll schema format, compared case-insensitively, exposes the schema
          // tables; every other format returns null.
-         if (!user.equalsIgnoreCase("normalizeAll"))
+         if (!schemaFormat.equalsIgnoreCase("normalizeAll"))
          {
              return(null);
          }
@@ -2521,7 +2514,7 @@ public class MongoDBSession extends BaseSession
      */
     public void normalizeSchemas(DatabaseAdapter adapter, ArrayList<MappedSchema> metadataList, ArrayList<MappedSchema> normalizedList, JProgressBar progressBar, Integer progressMax, Integer progressCurrent)
     {
-        if (user.equalsIgnoreCase("normalizeAll"))
+        if (schemaFormat.equalsIgnoreCase("normalizeAll"))
         {
             // normalizeAll: normalized schemas are flagged, normalized again and set to state 2,
             // while the others get default normalization.
@@ -2591,6 +2584,6 @@ public class MongoDBSession extends BaseSession
      */
     public boolean isNormalizeAll()
     {
-        return(user.equalsIgnoreCase("normalizeAll"));
+        return(schemaFormat.equalsIgnoreCase("normalizeAll"));
     }
 }

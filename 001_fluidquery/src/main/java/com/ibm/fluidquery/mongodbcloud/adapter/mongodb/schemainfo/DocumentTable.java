@@ -194,14 +194,14 @@ public class DocumentTable extends IndexSchema {
                 // Below the threshold the column becomes sqlType -1 with a fixed precision of
                 // 16777204. Otherwise it becomes sqlType 12, with its precision taken from the
                 // session's default VARCHAR size.
-                if (session.getSocketTimeout() < getThreshold()) {
+                if (session.getDefaultVarcharSize() < getThreshold()) {
                         sqlType = -1;
                         typeName = SqlTypes.typeName(sqlType);
                         precision = precisionObject = 16777204;
                 } else {
                         sqlType = 12;
                         typeName = SqlTypes.typeName(sqlType);
-                        precision = precisionObject = new Integer(session.getSocketTimeout());
+                        precision = precisionObject = new Integer(session.getDefaultVarcharSize());
                 }
         }
 
@@ -320,7 +320,7 @@ public class DocumentTable extends IndexSchema {
                         this.typeName = "VARCHAR";
                         this.sqlType = 12;
                         this.typeCode = scaleFor(this.sqlType);
-                        this.precision = session.getSocketTimeout();
+                        this.precision = session.getDefaultVarcharSize();
                         this.precisionObject = new Integer(this.precision);
                 }
         }
@@ -331,7 +331,7 @@ public class DocumentTable extends IndexSchema {
         }
 
         private static String columnNameFor(String raw, BaseSession base) {
-                String alias = applyNameRules(raw, ((MongoDBSession) base).getHost());
+                String alias = applyNameRules(raw, ((MongoDBSession) base).getLeadingUnderscoreReplacement());
                 // Strict mode upper-cases the name after the naming rules have been applied.
                 if (((MongoDBSession) base).isStrictMode())
                         alias = alias.toUpperCase();

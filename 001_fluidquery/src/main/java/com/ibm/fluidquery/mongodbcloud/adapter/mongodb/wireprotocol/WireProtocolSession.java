@@ -723,10 +723,10 @@ public class WireProtocolSession implements ColumnDefinition {
      * @param mappedSchemas List of databases to compare with the list of databases in MongoDB
      */
     private final void filterDatabases(ArrayList<MappedSchema> mappedSchemas) {
-        // The include list is taken from session.getPassword(); null or empty leaves every
+        // The include list is taken from session.getSampleSet(); null or empty leaves every
         // database included. Names missing from the list are marked not included rather than
         // removed, and a "*" entry keeps them all.
-        String filter = session.getPassword();
+        String filter = session.getSampleSet();
         if ((null != filter) && (0 < filter.length())) {
             if (0 < mappedSchemas.size()) {
                 HashSet<String> patterns = parseIncludeList(filter);
@@ -1323,12 +1323,12 @@ public class WireProtocolSession implements ColumnDefinition {
         //Try setting up a relevant natural order find
         reset();
         // The sample is a find on the collection, newest first in natural order, limited to
-        // session.getConnectTimeout() documents.
+        // session.getColumnDiscoverySampleSize() documents.
         OpQueryMessage command = new OpQueryMessage(session, table.getDatabaseName(), table.getName());
 
         // buffer holds the message bytes so a later getMore addresses the same collection.
         buffer = command.getBytes();
-        command.setNumberToReturn(session.getConnectTimeout());
+        command.setNumberToReturn(session.getColumnDiscoverySampleSize());
         command.sortByNatural(-1);
         sendCommand(command);
         try {
