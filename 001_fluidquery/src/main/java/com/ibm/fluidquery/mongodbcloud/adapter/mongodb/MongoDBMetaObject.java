@@ -80,7 +80,7 @@ public class MongoDBMetaObject extends DatabaseSchema {
 	 * keeping the old one.
 	 */
 	final void applyDefinition(ColumnSchema stab) {
-		((MetadataNode) this).name = stab.getObjectName();
+		this.name = stab.getObjectName();
 		this.queryable = ((SchemaItem) stab).queryable;
 		this.insertable = ((SchemaItem) stab).writable;
 		this.updatable = ((SchemaItem) stab).writable;
@@ -197,7 +197,7 @@ public class MongoDBMetaObject extends DatabaseSchema {
 
 		this.schemaDef = stab;
 
-		((MetadataNode) this).name = stab.getMappedName();
+		this.name = stab.getMappedName();
 		this.userTableName = stab.getObjectName();
 
 		if (finest) {
@@ -387,7 +387,7 @@ public class MongoDBMetaObject extends DatabaseSchema {
 
 	public String getUserTableName() {
 		if (this.userTableName == null) {
-			return ((MetadataNode) this).name;
+			return this.name;
 		}
 		return this.userTableName;
 	}
@@ -400,7 +400,7 @@ public class MongoDBMetaObject extends DatabaseSchema {
 		if (null != this.userTableName) {
 			return this.parent.getName() + "." + this.userTableName;
 		}
-		return this.parent.getName() + "." + ((MetadataNode) this).name;
+		return this.parent.getName() + "." + this.name;
 	}
 
 	public String getSchemaName() {
@@ -410,7 +410,7 @@ public class MongoDBMetaObject extends DatabaseSchema {
 				return sname;
 			}
 		}
-		return ((MetadataNode) this).name;
+		return this.name;
 	}
 
 	/**
@@ -444,7 +444,7 @@ public class MongoDBMetaObject extends DatabaseSchema {
 	 */
 	public void addRelationship(MongoColumn pcol, String ftable, String fcol) {
 		StringBuilder sbld = new StringBuilder();
-		sbld.append(((MetadataNode) this).name);
+		sbld.append(this.name);
 		sbld.append("$");
 		sbld.append(pcol.getName());
 		sbld.append("$");
@@ -470,7 +470,7 @@ public class MongoDBMetaObject extends DatabaseSchema {
 	 */
 	public void addJoinRelationship(MongoColumn pcol, String ftable, String fcol) {
 		StringBuilder sbld = new StringBuilder();
-		sbld.append(((MetadataNode) this).name);
+		sbld.append(this.name);
 		sbld.append("$");
 		sbld.append(pcol.getName());
 		sbld.append("$");

@@ -2,7 +2,6 @@ package com.ibm.fluidquery.mongodbcloud.adapter.mongodb;
 
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.DatabaseSchema;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.MetaDataRecord;
-import com.ibm.fluidquery.mongodbcloud.adapter.metadata.MetadataNode;
 import com.ibm.fluidquery.mongodbcloud.adapter.metadata.NativeMetadata;
 import com.ibm.fluidquery.mongodbcloud.adapter.schematool.ColumnSchema;
 import com.ibm.fluidquery.mongodbcloud.adapter.schematool.MappedSchema;
@@ -32,7 +31,7 @@ public class MongoDBMetaPackage extends MetaDataRecord {
 	 * pdef.getTables() is not null.
 	 */
 	final void loadTables(final MappedSchema pdef) {
-		((MetadataNode) this).name = pdef.getObjectName();
+		this.name = pdef.getObjectName();
 		ArrayList<ColumnSchema> tables = pdef.getTables();
 		int ntabs = tables.size();
 		ArrayList<DatabaseSchema> objects = new ArrayList<DatabaseSchema>(ntabs);
@@ -51,7 +50,7 @@ public class MongoDBMetaPackage extends MetaDataRecord {
 				return packageDef.getMappedName();
 			}
 		}
-		return ((MetadataNode) this).name;
+		return this.name;
 	}
 
 	public boolean isConfigured() {
