@@ -423,7 +423,7 @@ public class MongoDBSession extends BaseSession
         serverState.loadServerVersion(connection);
         
         //  Establish authenticator which is used to authenticate to databases
-        authenticator = AuthCommand.create(this, ((WireProtocolSession)connection).connection);
+        authenticator = AuthCommand.create(this, connection.connection);
 
         //  Authenticate to the databases named by the metadata
         setupNativeDatabaseAccess(super.metadata.getMapping(), super.properties);
@@ -446,7 +446,7 @@ public class MongoDBSession extends BaseSession
     {
         // A retry happens only while opening for authentication over a socket that is not yet
         // secure; every other failure is rethrown unchanged at the else branch.
-        if (openingAuth && !((WireProtocolSession)connection).connection.secure) 
+        if (openingAuth && !connection.connection.secure) 
         {
             MongoDBProperties settings = options;
 
@@ -516,7 +516,7 @@ public class MongoDBSession extends BaseSession
             else if (serverState.isAuthenticated())
             {
                 //  Switch to the server named by the server settings.
-                ((WireProtocolSession)connection).connection.close();    
+                connection.connection.close();    
                 connection = connectUri(serverState.getReplicaSetName());
             }
         }
@@ -534,7 +534,7 @@ public class MongoDBSession extends BaseSession
                 {
                     //  Switch to the server named by the server settings.  Ignore errors.
                     WireProtocolSession wire = connectUri(serverState.getReplicaSetName());
-                    ((WireProtocolSession)connection).connection.close();
+                    connection.connection.close();
                     connection = wire;
                 }
                 catch(Exception ex)
@@ -555,7 +555,7 @@ public class MongoDBSession extends BaseSession
             else if (serverState.isRetryable())
             {
                 //  Switch to the first host that accepts a connection
-                ((WireProtocolSession)connection).connection.close();
+                connection.connection.close();
                 
                 String replicaSet = serverState.pollHost();
                 
@@ -593,7 +593,7 @@ public class MongoDBSession extends BaseSession
                     try
                     {
                         WireProtocolSession wire = connectUri(replicaSet);
-                        ((WireProtocolSession)connection).connection.close();
+                        connection.connection.close();
                         connection = wire;
                         return;
                     }
@@ -789,7 +789,7 @@ public class MongoDBSession extends BaseSession
     @Override
     public void close() throws SqlException 
     {
-        ((WireProtocolSession)connection).connection.close();
+        connection.connection.close();
         // Clearing connected makes the next initialize or authenticate open a new connection.
         connected = false;
     }
@@ -1284,7 +1284,7 @@ public class MongoDBSession extends BaseSession
         
         // Each cursor gets its own WireProtocolSession over the session's socket; the stats collector
         // is passed only while statistics are enabled, so queries run earlier are not counted.
-        WireProtocolSession wire = new WireProtocolSession(this, ((WireProtocolSession)connection).connection, (statsEnabled) ? statsCollector : null);
+        WireProtocolSession wire = new WireProtocolSession(this, connection.connection, (statsEnabled) ? statsCollector : null);
         int flags = wire.executeQuery(query);
         MongoDBReader reader = new MongoDBReader(this, wire, query);
         // The flags returned by executeQuery must be handed to rewind before the reader is
@@ -2038,7 +2038,7 @@ public class MongoDBSession extends BaseSession
      */
     public StringDecoder getClient()
     {
-        return ((WireProtocolSession)connection).connection.decoder;
+        return connection.connection.decoder;
     }
     
     /**
