@@ -574,7 +574,7 @@ public class MetaDatabase extends MetaDatabaseBase
 			NativeMetadata nmd = adapter.createRows(this, connectionInfo);
 
 			// For example, database "sales" with map name "crm" gives "sales.crm.native".
-			filename = databaseName + '.' + ((MetaDatabaseBase) mapping).name + ".native";
+			filename = databaseName + '.' + mapping.name + ".native";
 			boolean success = false;
 
 			/*
@@ -1043,7 +1043,7 @@ public class MetaDatabase extends MetaDatabaseBase
 			MetaUser tempMetaUser = new MetaUser();
 			tempMetaUser.setRole(firstUser.getRole());
 			tempMetaUser.setCredentials(firstUser.getCredentials());
-			((MetaDatabaseBase) tempMetaUser).name = user;
+			tempMetaUser.name = user;
 			usersByName.put(user, tempMetaUser);
 		}
 

@@ -341,7 +341,7 @@ public class  MongoColumn extends ColumnDef {
         this.canQuery = thatCol.canQuery;
         
         this.parentField = thatCol.parentField;
-        this.arrayMember = ((MongoColumn)that).arrayMember;
+        this.arrayMember = thatCol.arrayMember;
         this.dataType = thatCol.dataType;
         this.typeInfo = thatCol.typeInfo;
         this.nameBuffer = thatCol.nameBuffer;

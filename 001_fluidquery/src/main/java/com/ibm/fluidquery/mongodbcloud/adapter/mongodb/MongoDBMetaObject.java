@@ -12,7 +12,6 @@ import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.schemainfo.DocumentTable;
 import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.WireTypes;
 import com.ibm.fluidquery.mongodbcloud.adapter.schematool.ColumnSchema;
 import com.ibm.fluidquery.mongodbcloud.adapter.schematool.IndexSchema;
-import com.ibm.fluidquery.mongodbcloud.adapter.schematool.SchemaItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,10 +80,10 @@ public class MongoDBMetaObject extends DatabaseSchema {
 	 */
 	final void applyDefinition(ColumnSchema stab) {
 		this.name = stab.getObjectName();
-		this.queryable = ((SchemaItem) stab).queryable;
-		this.insertable = ((SchemaItem) stab).writable;
-		this.updatable = ((SchemaItem) stab).writable;
-		this.deletable = ((SchemaItem) stab).deletable;
+		this.queryable = stab.queryable;
+		this.insertable = stab.writable;
+		this.updatable = stab.writable;
+		this.deletable = stab.deletable;
 		ArrayList<ColumnDef> columns;
 		ArrayList<IndexSchema> stabColumns = stab.getColumns();
 		if (stabColumns != null) {

@@ -984,7 +984,7 @@ public class MongoDBReader extends AbstractReader implements ResultCursor
                         // With a parent reader, the array is located in the parent's buffer at the
                         // element offsets recorded for this depth.
                         int[] parentPositions = parent.getElementPosition(positions.length - (subQueryDepth+1));
-                        offsets = ((AbstractReader)parent).buffer.resolveField( parentPositions, secondPart, previousArray, arrayFieldName); 
+                        offsets = parent.buffer.resolveField( parentPositions, secondPart, previousArray, arrayFieldName); 
                     }
                 }
             }
