@@ -34,12 +34,12 @@ public abstract class CloudDataSource extends BaseDataSource {
       // configuration file.
       String actualDatabaseName = getActualDatabaseName();     
       String fileName = logConfigFile;   
-      String logConfigFile2 = LogConfigReader.readSpyAttributes(fileName, actualDatabaseName);
+      String fileSpyAttributes = LogConfigReader.readSpyAttributes(fileName, actualDatabaseName);
 
       // Use the attributes from the logging configuration file unless
       // spy attributes were already set.
-      if(logConfigFile2 != null && getSpyAttributes() == null) {
-         this.setSpyAttributes(logConfigFile2);
+      if(fileSpyAttributes != null && getSpyAttributes() == null) {
+         this.setSpyAttributes(fileSpyAttributes);
       }
 
       // Must come after the spy attributes are chosen so that the base logging setup sees them.
