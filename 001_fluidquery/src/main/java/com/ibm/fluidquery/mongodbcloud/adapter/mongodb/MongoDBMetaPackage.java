@@ -66,14 +66,14 @@ public class MongoDBMetaPackage extends MetaDataRecord {
 	 * user tables are built from those tables, then partial definitions are applied, and finally
 	 * foreign keys are derived. An inactive package only records the definition.
 	 */
-	final void applyConfigRules(final MappedSchema packageDef2, final Logger logger) {
+	final void applyConfigRules(final MappedSchema pdef, final Logger logger) {
 
 		boolean finest = logger.isLoggable(Level.FINEST);
 
-		this.packageDef = packageDef2;
+		this.packageDef = pdef;
 
-		String pname = packageDef2.getObjectName();
-		boolean active = packageDef2.isActive();
+		String pname = pdef.getObjectName();
+		boolean active = pdef.isActive();
 
 		if (active) {
 
@@ -84,7 +84,7 @@ public class MongoDBMetaPackage extends MetaDataRecord {
 						"SCHEMADEF: Ensuring schema definition / native list consistency");
 			}
 
-			ArrayList<ColumnSchema> tables = packageDef2.getTables();
+			ArrayList<ColumnSchema> tables = pdef.getTables();
 			if (null != tables) {
 				for (ColumnSchema stab : tables) {
 					MongoDBMetaObject table = (MongoDBMetaObject) this.findObject(stab.getObjectName());
@@ -92,7 +92,7 @@ public class MongoDBMetaPackage extends MetaDataRecord {
 						if (finest) {
 							logger.logp(Level.FINEST, logger.getName(), "MongoDBMetaPackage.applyConfigRules",
 									"SCHEMADEF: Reference to non-existent native table found.  Skipping: "
-											+ packageDef2.getObjectName() + "." + stab.getObjectName());
+											+ pdef.getObjectName() + "." + stab.getObjectName());
 						}
 						continue;
 					}
@@ -146,7 +146,7 @@ public class MongoDBMetaPackage extends MetaDataRecord {
 							if (finest) {
 								logger.logp(Level.FINEST, logger.getName(), "MongoDBMetaPackage.applyConfigRules",
 										"SCHEMADEF: Reference to non-existent native table found.  Skipping: "
-												+ packageDef2.getObjectName() + "." + stab.getObjectName());
+												+ pdef.getObjectName() + "." + stab.getObjectName());
 							}
 						}
 					}
