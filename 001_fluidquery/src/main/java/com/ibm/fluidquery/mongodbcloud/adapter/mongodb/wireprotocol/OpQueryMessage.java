@@ -1135,17 +1135,17 @@ public class OpQueryMessage extends Message
             for (int c=0; c < ncols; ++c)
             {
             	ColumnMetadata column;
-            	MongoColumn column2;
+            	MongoColumn mongoColumn;
             	String fullName;
             	String fieldName;
             	        	
             	// Get column metadata and MongoColumn
             	column = (ColumnMetadata)((QueryBlock)query).columns.get(c);
-            	column2 = (MongoColumn) column.getMongoColumn();
+            	mongoColumn = (MongoColumn) column.getMongoColumn();
 
             	// Prepend a $ to the full field name and project it to a string with
             	// array reference(s) removed, eg. z.0.a ==> z.a
-            	fullName = column2.getQualifiedName();
+            	fullName = mongoColumn.getQualifiedName();
             	// A column without a qualified name falls back to its SQL name, with no array
             	// indexes removed.
             	if (null == fullName)
@@ -1157,11 +1157,11 @@ public class OpQueryMessage extends Message
             	fullName = "$" + fullName;
             	
             	// Obtain the field name associated with the column name
-            	fieldName = column2.getFieldName();
+            	fieldName = mongoColumn.getFieldName();
             	
             	// User didn't define the root field name
             	if (null == fieldName)
-            		fieldName = column2.getName();
+            		fieldName = mongoColumn.getName();
             	
             	BsonStringField bsonField = new BsonStringField(fieldName, fullName);
             	
