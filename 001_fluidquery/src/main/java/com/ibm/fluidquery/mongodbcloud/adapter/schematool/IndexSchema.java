@@ -29,7 +29,7 @@ public abstract class IndexSchema extends SchemaNode {
     protected ArrayList<IndexSchema> children = new ArrayList<IndexSchema>();
 
     /** Set once a value of the adapter's array type was seen. */
-    protected boolean idSeen;
+    protected boolean arraySeen;
 
     /** Set for a key column: unique in its table, the one child tables refer to. */
     protected boolean nullable;
@@ -225,7 +225,7 @@ public abstract class IndexSchema extends SchemaNode {
         typeName = from.typeName;
         precision = from.precision;
         precisionObject = from.precisionObject;
-        idSeen = from.idSeen;
+        arraySeen = from.arraySeen;
         nullable = from.nullable;
         indexed = from.indexed;
         relationType = from.relationType;
@@ -437,7 +437,7 @@ public abstract class IndexSchema extends SchemaNode {
     /** An element of an array. */
     public boolean isArrayElement() {
         IndexSchema parent = getParent();
-        return parent != null && parent.idSeen;
+        return parent != null && parent.arraySeen;
     }
 
     /** The key this column refers to: the table as "schema.table", and its column. */
@@ -520,7 +520,7 @@ public abstract class IndexSchema extends SchemaNode {
         required = readBooleanAttribute(in, null, "required", true);
         selectable = readBooleanAttribute(in, null, "selectable", true);
         nested = readBooleanAttribute(in, null, "nested", false);
-        idSeen = readBooleanAttribute(in, null, "array", false);
+        arraySeen = readBooleanAttribute(in, null, "array", false);
         relationType = readBooleanAttribute(in, null, "outer", false) ? RELATION_OUTER : RELATION_INNER;
         sizeOverride = readInteger(in, "size");
         displaySizeOverride = readInteger(in, "displaySize");
@@ -554,7 +554,7 @@ public abstract class IndexSchema extends SchemaNode {
         writeIf(out, "required", required, true);
         writeIf(out, "selectable", selectable, true);
         writeIf(out, "nested", nested, false);
-        writeIf(out, "array", idSeen, false);
+        writeIf(out, "array", arraySeen, false);
         writeIf(out, "outer", relationType == RELATION_OUTER, false);
         if (sizeOverride != null) {
             out.intAttribute("size", sizeOverride);

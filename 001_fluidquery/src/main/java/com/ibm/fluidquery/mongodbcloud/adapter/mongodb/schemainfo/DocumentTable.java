@@ -380,15 +380,15 @@ public class DocumentTable extends IndexSchema {
                 return this.nestedTables;
         }
 
-        public boolean hasIdColumn() {
-                return this.idSeen;
+        public boolean hasArrayValues() {
+                return this.arraySeen;
         }
 
         /**
-         * True only when an id (wire code 4) was seen and no other type slot has counts.
+         * True only when an array (wire code 4) was seen and no other type slot has counts.
          */
-        public boolean hasOnlyIdColumn() {
-                if (!hasIdColumn())
+        public boolean hasOnlyArrayValues() {
+                if (!hasArrayValues())
                         return false;
                 for (int typeIndex = 0; typeIndex < this.columnCount; typeIndex++) {
                         if (typeIndex != mapTypeIndex(4) && null != this.columns[typeIndex] && 0 < this.columns[typeIndex].getCount())
@@ -408,9 +408,9 @@ public class DocumentTable extends IndexSchema {
 
         @Override
         public void markColumn(int columnTypecode, int shape) {
-                // Wire type code 4 marks the table as having an id column.
+                // Wire type code 4 marks the table as holding arrays.
                 if (4 == columnTypecode)
-                        this.idSeen = true;
+                        this.arraySeen = true;
                 super.markColumn(columnTypecode, shape);
         }
 
@@ -601,10 +601,10 @@ public class DocumentTable extends IndexSchema {
                         }
                 }
 
-                // This branch handles a field whose documents show only the type-4 id column. Its
+                // This branch handles a field whose documents show only type-4 arrays. Its
                 // table base ends in ".#", it gets normType 2, and a generated id column takes the
                 // key role, so the parent key loses its index and unique flags.
-                if (hasOnlyIdColumn()) {
+                if (hasOnlyArrayValues()) {
                         if (makeNew) {
 
                                 ((NormalizedNode) normal).setNormalBase(getPath() + ".#");
@@ -808,7 +808,7 @@ public class DocumentTable extends IndexSchema {
         }
 
         // Copies the nested member and every field below it into the table, as expandTree does
-        // for the fields of a table whose documents show only an id.
+        // for the fields of a table whose documents show only arrays.
         static void resolveNested(DocumentTable nullable, IndexSchema clusterChild, String prefix, MongoDBSession source, DocumentTable registered, ColumnSchema parent, HashSet<String> columnSet, boolean optional) throws SqlException {
                 addColumnCopy(nullable, clusterChild, prefix, source, registered, parent, columnSet, optional);
                 for (IndexSchema child : clusterChild.getChildren())
@@ -961,9 +961,9 @@ public class DocumentTable extends IndexSchema {
                 }
                 if (null != parent) {
 
-                        // A parent holding only its id column is addressed as "<path>.#", which
+                        // A parent holding only arrays is addressed as "<path>.#", which
                         // matches the normal base expandColumns gives such tables.
-                        if (parent.hasOnlyIdColumn()) {
+                        if (parent.hasOnlyArrayValues()) {
                                 this.qualifiedName = parent.getPath() + "." + '#';
                         } else {
                                 this.qualifiedName = parent.getPath() + "." + getRawName();

@@ -1359,13 +1359,13 @@ public class WireProtocolSession implements ColumnDefinition {
 
                 // Process the row
                 readDocumentFields(reader, tableSet, null, 0, 0, null, null);
-                // Reset numbers for every Id container table before re-reading
+                // Reset numbers for every array table before re-reading
                 ArrayList<DocumentTable> tables = new ArrayList<DocumentTable>(tableSet.values());
-                // After each document, every table with an id column keeps in maxCount the
+                // After each document, every table with array values keeps in maxCount the
                 // largest per-document count seen so far, with the first document setting it. Its
                 // currentCount then goes back to 0 for the next document.
                 for (DocumentTable docTable : tables) {
-                    if (docTable.hasIdColumn()) {
+                    if (docTable.hasArrayValues()) {
                         int nestedCount = docTable.getCurrentCount();
                         Integer maxCount = docTable.getMaxCount();
                         if (null != maxCount) {
@@ -1454,16 +1454,16 @@ public class WireProtocolSession implements ColumnDefinition {
                 int nameStart = fieldNameCache.getOffset();
                 tableSet.put(new ByteSlice(Arrays.copyOfRange(buffer, nameStart, nameStart + fieldNameCache.getLength()),
                     0, fieldNameCache.getLength()), nestedTable);
-                // count the entries below a parent that has an id column
-                if ((parentEntity != null) && parentEntity.hasIdColumn()) {
+                // count the entries below a parent that holds arrays
+                if ((parentEntity != null) && parentEntity.hasArrayValues()) {
                     parentEntity.setNestedCount(parentEntity.getNestedCount() + 1);
                     parentEntity.setCurrentCount(parentEntity.getCurrentCount() + 1);
                     nestedTable.setGenerated(true);
                 }
             } else {
                 documentPath = nestedTable.getDocumentPath();
-                // count the entries below a parent that has an id column
-                if ((parentEntity != null) && parentEntity.hasIdColumn()) {
+                // count the entries below a parent that holds arrays
+                if ((parentEntity != null) && parentEntity.hasArrayValues()) {
                     parentEntity.setCurrentCount(parentEntity.getCurrentCount() + 1);
                 }
             }
