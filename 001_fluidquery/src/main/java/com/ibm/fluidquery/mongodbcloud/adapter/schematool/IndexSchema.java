@@ -119,7 +119,7 @@ public abstract class IndexSchema extends SchemaNode {
     protected abstract void applySizeHint(int typeCode, ColumnSpec column, int length);
 
     /** The native type code that stands for an SQL type. */
-    protected abstract int scaleFor(int sqlType);
+    protected abstract int nativeTypeFor(int sqlType);
 
     /** Sets the column's type from the statistics gathered. */
     public abstract void inferType(BaseSession session);
@@ -506,7 +506,7 @@ public abstract class IndexSchema extends SchemaNode {
         parentName = in.getAttributeValue(null, "parent");
         qualifiedName = in.getAttributeValue(null, "path");
         sqlType = readIntAttribute(in, null, "sqlType", 12);
-        typeCode = readIntAttribute(in, null, "typeCode", scaleFor(sqlType));
+        typeCode = readIntAttribute(in, null, "typeCode", nativeTypeFor(sqlType));
         typeName = in.getAttributeValue(null, "typeName");
         precision = readIntAttribute(in, null, "precision", 0);
         precisionObject = precision;

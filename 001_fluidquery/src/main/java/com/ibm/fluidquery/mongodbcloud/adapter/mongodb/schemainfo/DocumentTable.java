@@ -160,7 +160,7 @@ public class DocumentTable extends IndexSchema {
         }
 
         @Override
-        protected int scaleFor(int sqlType) {
+        protected int nativeTypeFor(int sqlType) {
                 switch (sqlType) {
                                 case -4:
                                         return 5;
@@ -186,7 +186,7 @@ public class DocumentTable extends IndexSchema {
                                 case 93:
                                         return 9;
                 }
-                // SQL types not listed get a scale of 2.
+                // SQL types not listed get native type code 2.
                 return 2;
         }
 
@@ -319,7 +319,7 @@ public class DocumentTable extends IndexSchema {
                 if (!tryNumericType(typeNumbers)) {
                         this.typeName = "VARCHAR";
                         this.sqlType = 12;
-                        this.typeCode = scaleFor(this.sqlType);
+                        this.typeCode = nativeTypeFor(this.sqlType);
                         this.precision = session.getDefaultVarcharSize();
                         this.precisionObject = new Integer(this.precision);
                 }
