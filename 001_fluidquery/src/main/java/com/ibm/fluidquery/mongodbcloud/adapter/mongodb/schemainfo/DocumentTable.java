@@ -14,8 +14,10 @@ import com.ibm.fluidquery.mongodbcloud.adapter.schematool.IndexSchema;
 import com.ibm.fluidquery.mongodbcloud.adapter.schematool.MappedSchema;
 import com.ibm.fluidquery.mongodbcloud.adapter.schematool.SchemaNode;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
+import com.ibm.fluidquery.mongodbcloud.sql.types.ColumnType;
 import com.ibm.fluidquery.mongodbcloud.sql.types.SqlTypes;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -162,28 +164,28 @@ public class DocumentTable extends IndexSchema {
         @Override
         protected int nativeTypeFor(int sqlType) {
                 switch (sqlType) {
-                                case -4:
+                                case Types.LONGVARBINARY:
                                         return 5;
-                                case -1:
+                                case Types.LONGVARCHAR:
                                         return 2;
-                                case 1:
+                                case Types.CHAR:
                                         return 2;
-                                case 8:
+                                case Types.DOUBLE:
                                         return 1;
-                                case 16:
+                                case Types.BOOLEAN:
                                         return 8;
-                                case 4:
+                                case Types.INTEGER:
                                         return 16;
-                                case 12:
+                                case Types.VARCHAR:
                                         return 2;
-                                case 25:
+                                case ColumnType.SQL_BIGINT:
                                         return 18;
                                 case 50:
                                         return 4;
-                                case 61:
+                                case ColumnType.SQL_VARBINARY:
                                         return 5;
-                                case 91:
-                                case 93:
+                                case Types.DATE:
+                                case Types.TIMESTAMP:
                                         return 9;
                 }
                 // SQL types not listed get native type code 2.
@@ -195,11 +197,11 @@ public class DocumentTable extends IndexSchema {
                 // 16777204. Otherwise it becomes sqlType 12, with its precision taken from the
                 // session's default VARCHAR size.
                 if (session.getDefaultVarcharSize() < getThreshold()) {
-                        sqlType = -1;
+                        sqlType = Types.LONGVARCHAR;
                         typeName = SqlTypes.typeName(sqlType);
                         precision = precisionObject = 16777204;
                 } else {
-                        sqlType = 12;
+                        sqlType = Types.VARCHAR;
                         typeName = SqlTypes.typeName(sqlType);
                         precision = precisionObject = new Integer(session.getDefaultVarcharSize());
                 }
@@ -308,7 +310,7 @@ public class DocumentTable extends IndexSchema {
 
                                 this.typeName = SqlTypes.typeName(this.sqlType);
                                 this.precision = this.precisionObject = type.getColumnSize();
-                        } else if (12 == this.sqlType) {
+                        } else if (Types.VARCHAR == this.sqlType) {
                                 setFallbackType(session);
                         } else {
                                 this.typeName = SqlTypes.typeName(this.sqlType);
@@ -318,7 +320,7 @@ public class DocumentTable extends IndexSchema {
                 }
                 if (!tryNumericType(typeNumbers)) {
                         this.typeName = "VARCHAR";
-                        this.sqlType = 12;
+                        this.sqlType = Types.VARCHAR;
                         this.typeCode = nativeTypeFor(this.sqlType);
                         this.precision = session.getDefaultVarcharSize();
                         this.precisionObject = new Integer(this.precision);
