@@ -1,5 +1,9 @@
 package com.ibm.fluidquery.mongodbcloud.adapter.mongodb;
 
+import com.ibm.fluidquery.mongodbcloud.sql.types.ColumnType;
+
+import java.sql.Types;
+
 /**
  * Maps a native type name to an SQL type code, size and data type. Every lookup falls back to
  * STRING.
@@ -45,9 +49,9 @@ public enum MongoDBColumnType {
 		// INTEGER gives precision 10.
 		switch (sqlType) {
 		// variable-length types carry a display length instead of a precision
-		case 12:
-		case 61:
-		case -1:
+		case Types.VARCHAR:
+		case ColumnType.SQL_VARBINARY:
+		case Types.LONGVARCHAR:
 			this.displayLength = precision;
 			this.precision = 0;
 			this.variableLength = true;
@@ -60,7 +64,7 @@ public enum MongoDBColumnType {
 		}
 		this.nativeType = mtype;
 		// Only DATE, with sqlType 93, gets scale 3.
-		if (sqlType == 93) {
+		if (sqlType == Types.TIMESTAMP) {
 			scale = 3;
 		} else {
 			scale = 0;
@@ -107,7 +111,7 @@ public enum MongoDBColumnType {
 				return ctype;
 			}
 		}
-		return MongoDBColumnType.fromSqlType(12);
+		return MongoDBColumnType.fromSqlType(Types.VARCHAR);
 	}
 
 	public String getNativeName() {
@@ -133,9 +137,9 @@ public enum MongoDBColumnType {
 
 	public int getColumnSize() {
 		switch (sqlType) {
-		case 12:
-		case 61:
-		case -1:
+		case Types.VARCHAR:
+		case ColumnType.SQL_VARBINARY:
+		case Types.LONGVARCHAR:
 			return this.displayLength;
 		default:
 			break;
