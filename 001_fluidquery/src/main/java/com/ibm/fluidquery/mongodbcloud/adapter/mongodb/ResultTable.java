@@ -4,6 +4,7 @@ import com.ibm.fluidquery.mongodbcloud.adapter.AdapterErrors;
 import com.ibm.fluidquery.mongodbcloud.adapter.ResultRows;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
 
+import java.sql.Types;
 import java.util.ArrayList;
 
 /**
@@ -160,7 +161,7 @@ public class ResultTable implements ResultRows
     @Override
     public int getColumnType( int position )
     {
-        return 12;
+        return Types.VARCHAR;
     }
 
     @Override
