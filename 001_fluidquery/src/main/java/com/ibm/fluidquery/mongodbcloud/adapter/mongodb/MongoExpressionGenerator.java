@@ -26,6 +26,7 @@ import com.ibm.fluidquery.mongodbcloud.adapter.query.ValueExpression;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
 import com.ibm.fluidquery.mongodbcloud.sql.types.ColumnType;
 
+import java.sql.Types;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -240,7 +241,7 @@ public class MongoExpressionGenerator
 							}							
 						}
 
-						inField.addElement(Message.createFieldForValue(statement, "1", 12, value));
+						inField.addElement(Message.createFieldForValue(statement, "1", Types.VARCHAR, value));
 						arrayElement.addElement(inField);
 						result = arrayElement;			
 						break;
