@@ -6,6 +6,7 @@ import com.ibm.fluidquery.mongodbcloud.sql.SqlException;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -505,7 +506,7 @@ public abstract class IndexSchema extends SchemaNode {
         fieldName = field == null ? rawName : field;
         parentName = in.getAttributeValue(null, "parent");
         qualifiedName = in.getAttributeValue(null, "path");
-        sqlType = readIntAttribute(in, null, "sqlType", 12);
+        sqlType = readIntAttribute(in, null, "sqlType", Types.VARCHAR);
         typeCode = readIntAttribute(in, null, "typeCode", nativeTypeFor(sqlType));
         typeName = in.getAttributeValue(null, "typeName");
         precision = readIntAttribute(in, null, "precision", 0);
