@@ -244,12 +244,12 @@ public class MongoDBSession extends BaseSession
     /**
      *<p>Transaction isolation level of the Connection for commit/rollback.</p> 
      */
-    public int batchSize;		
+    public int transactionLevel;		
 
     /**
      *<p>Cursor type: SQL_SCROLL_FORWARD_ONLY, etc. of the PreparedStatement.</p> 
      */
-    public int maxRows;					
+    public int cursorType;					
 
     /**
      *<p>Concurrency type: READ_ONLY, etc. of the PreparedStatement.</p>
@@ -1665,7 +1665,7 @@ public class MongoDBSession extends BaseSession
      @Override
     public int getTransactionLevel()
     {
-        return batchSize;
+        return transactionLevel;
     }
     /** 
      *<p>Set the transaction isolation level: NONE, READ_COMMITTED, etc.</p> 
@@ -1673,7 +1673,7 @@ public class MongoDBSession extends BaseSession
      @Override
     public void setTransactionLevel(int level)
     {
-        batchSize = level;
+        transactionLevel = level;
     }
 
     /**
@@ -1682,7 +1682,7 @@ public class MongoDBSession extends BaseSession
      @Override
     public int getCursorType()
     {
-        return maxRows;
+        return cursorType;
     }
     /** 
      *<p>Set the cursor type of the PreparedStatement.</p> 
@@ -1692,7 +1692,7 @@ public class MongoDBSession extends BaseSession
      @Override
     public void setCursorType(int type)
     {
-        maxRows = type;
+        cursorType = type;
     }
 
     /**
