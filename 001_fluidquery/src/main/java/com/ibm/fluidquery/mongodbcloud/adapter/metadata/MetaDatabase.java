@@ -340,24 +340,24 @@ public class MetaDatabase extends MetaDatabaseBase
 			DatabaseAdapter adapter = null;
 			adapter = getAdapter(mapping.getType());
 
-			RefreshProperties lookup, lookup2;
+			RefreshProperties lookup, createLookup;
 
-			StringBuilder connectionString2 = new StringBuilder();
+			StringBuilder fullConnectionString = new StringBuilder();
 			// The session options from the config come first, then ";" and the connection string.
-			connectionString2.append(mapping.getSessionOptions()).append(";")
+			fullConnectionString.append(mapping.getSessionOptions()).append(";")
 			.append(connectionString);
 
-			lookup = adapter.createProperties(connectionString2.toString());
+			lookup = adapter.createProperties(fullConnectionString.toString());
 
 			// Uses only the session options, so the name is the identity the config file was
 			// created with.
-			lookup2 = adapter.createProperties(mapping.getSessionOptions());
+			createLookup = adapter.createProperties(mapping.getSessionOptions());
 
 			/*
 			 * The identity of the connection must equal the identity the config
 			 * file was created with.
 			 */
-			String createIdentityString = lookup2.getName();
+			String createIdentityString = createLookup.getName();
 			String identityString = lookup.getName();
 
 			if (!identityString.equals(createIdentityString))
@@ -434,11 +434,11 @@ public class MetaDatabase extends MetaDatabaseBase
 				if (newFile)
 				{
 					// If this is null, the config file stays without schema tables.
-					List<MappedSchema> schemas2 = session.getSchemaTables();
-					if (null != schemas2)
+					List<MappedSchema> schemaTables = session.getSchemaTables();
+					if (null != schemaTables)
 					{
 						this.writeConfigFile(connection, metaWriter, adapterName, user, schemaName,
-								identityString, configOptionsValue, schemas2);
+								identityString, configOptionsValue, schemaTables);
 
 						this.initialize(connection.getFiles(), adapter, uName);
 						this.currentUser = getUser(user);
