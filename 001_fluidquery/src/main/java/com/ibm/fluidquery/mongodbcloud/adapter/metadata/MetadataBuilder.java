@@ -127,22 +127,22 @@ public abstract class MetadataBuilder {
 	}
 
 	/**
-	 * iColumn2 counts only kept columns, so indexes stay dense. With five source columns and the
+	 * keptIndex counts only kept columns, so indexes stay dense. With five source columns and the
 	 * second excluded, the kept columns get 0..3 while their source positions are 0, 2, 3 and 4.
 	 */
 	protected void buildColumns(ColumnRef table) {
 		columns.clear();
 		DatabaseSchema tableInfo = table.table;
 		int iColumn = 0;
-		int iColumn2 = 0;
+		int keptIndex = 0;
 		int nColumns = tableInfo.getColumnCount();
 		while (iColumn < nColumns) {
 			ColumnDef column = tableInfo.getColumn(iColumn);
 			if (!isExcludedColumn(column)) {
 				String name = columnName(column);
-				ColumnMetadata column1 = new ColumnMetadata(name, table, column, iColumn2);
+				ColumnMetadata column1 = new ColumnMetadata(name, table, column, keptIndex);
 				columns.add(column1);
-				iColumn2 = iColumn2 + 1;
+				keptIndex = keptIndex + 1;
 			}
 			iColumn++;
 		}
