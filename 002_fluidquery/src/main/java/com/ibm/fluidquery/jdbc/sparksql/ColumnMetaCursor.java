@@ -20,7 +20,7 @@ static private String footprint="$Revision: #5 $";
 Arguments args;
 ColumnValue constantValue;
 ColumnValue typedValue;
-SparkSQLImplConnection connection6;
+SparkSQLImplConnection sparkConnection;
 ColumnInfo typeInfo;
 String typeName = null;
 ColumnsCursor fallback;
@@ -45,7 +45,7 @@ public void init(BaseConnectionContext holder){
 
 	constantValue = holder.connection.createBuffer();
 	typedValue = holder.connection.createValue();
-	connection6 = (SparkSQLImplConnection)holder.connection;
+	sparkConnection = (SparkSQLImplConnection)holder.connection;
 	super.type = 4;
 	}
 
@@ -68,7 +68,7 @@ public void init(BaseConnectionContext holder){
 		// deal with complicated type names
 		if (typeName.startsWith("varchar"))  typeName="varchar";
 		else if (typeName.startsWith("char"))  typeName = "char";
-		typeInfo = connection6.typeRegistry.find(typeName);
+		typeInfo = sparkConnection.typeRegistry.find(typeName);
 		}
 	
 	// Any exception inside the switch, including a failed size parse, makes this method return
@@ -87,7 +87,7 @@ public void init(BaseConnectionContext holder){
 				output=typedValue;
 				}
 			else if (typeName.startsWith("varchar") || typeName.startsWith("string")){
-				typedValue.setInt(connection6.stringType);
+				typedValue.setInt(sparkConnection.stringType);
 				output=typedValue;			
 				}
 			else if (typeName.startsWith("boolean")){
@@ -245,7 +245,7 @@ public void init(BaseConnectionContext holder){
 			if (null==remarks.getText(12,((BaseCursor)this).options)){
 				// A missing remark becomes "" or "None", depending on the connection's
 				// emptyRemarks setting.
-				constantValue.setString((connection6.emptyRemarks)?"":"None");
+				constantValue.setString((sparkConnection.emptyRemarks)?"":"None");
 				output = constantValue;
 				}
 			else output=remarks;

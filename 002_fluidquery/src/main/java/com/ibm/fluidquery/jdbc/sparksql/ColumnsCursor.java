@@ -25,7 +25,7 @@ public class ColumnsCursor extends RowCursor
     IntValue intHolder;
     ShortValue shortHolder;
     Statement statement;
-    SparkSQLImplConnection connection2;
+    SparkSQLImplConnection sparkConnection;
     Arguments parameters;
     ArrayList<String> schemaNames = new ArrayList<String>();
     int schemaCount;
@@ -47,14 +47,14 @@ public class ColumnsCursor extends RowCursor
     ColumnsCursor(ConnectionContext context, Arguments parameterList)
     {
         super(context);
-        connection2 = (SparkSQLImplConnection)((BaseConnectionContext)context).connection; 
+        sparkConnection = (SparkSQLImplConnection)((BaseConnectionContext)context).connection; 
         parameters = parameterList;
         firstCall = true;
         schemaCount = tableCount = 0;
 
         stringHolder = new StringValue();
-        intHolder = new IntValue(connection2.jdbcConnection);
-        shortHolder = new ShortValue(connection2.jdbcConnection);
+        intHolder = new IntValue(sparkConnection.jdbcConnection);
+        shortHolder = new ShortValue(sparkConnection.jdbcConnection);
 
         super.type = 1;
     }
@@ -378,7 +378,7 @@ public class ColumnsCursor extends RowCursor
                 else
                 {
                     // Column info is looked up by the full type text, parameters included.
-                    currentColumn = connection2.typeRegistry.find(typeNames.get(rowIndex));
+                    currentColumn = sparkConnection.typeRegistry.find(typeNames.get(rowIndex));
                     ++rowIndex;
                     return true;
                 }
@@ -394,16 +394,16 @@ public class ColumnsCursor extends RowCursor
                 String usePattern = (String)parameters.get(2);
                 if ((null == usePattern) || !(0 == ((String)usePattern).length()))
                 {
-                    statement = connection2.jdbcConnection.createStatement();
+                    statement = sparkConnection.jdbcConnection.createStatement();
                     firstCall = false;
                     // The connection's current schema follows the schema being visited. It is
                     // restored from this saved value when the cursor runs out or a fetch fails.
-                    savedSchema = connection2.database;
+                    savedSchema = sparkConnection.database;
                     // The connection's default schema stands in for a null or "%" pattern when the
                     // connection is set to use it.
-                    if (connection2.useDefaultSchema && (usePattern == null || usePattern.equals("%")))
+                    if (sparkConnection.useDefaultSchema && (usePattern == null || usePattern.equals("%")))
                     {
-                        schemaNames.add(connection2.getDefaultSchema());
+                        schemaNames.add(sparkConnection.getDefaultSchema());
                         schemaCount = 1;
                     }
                     else if ((null == usePattern) || usePattern.contains("%") || usePattern.contains("_"))
@@ -434,7 +434,7 @@ iterationLoop: //
                     boolean usePattern = parameters.getBoolean(3);
                     tableNames.clear();
                     currentSchema = schemaNames.get(schemaIndex++);
-                    connection2.database = currentSchema;
+                    sparkConnection.database = currentSchema;
                     // As with schemas, a table name without % or _ is used literally, without
                     // listing tables.
                     if ((null == tableName) || tableName.contains("%") || tableName.contains("_"))
@@ -471,7 +471,7 @@ iterationLoop: //
                             rowTotal = 0;
                             continue iterationLoop;
                         }
-                        currentColumn = connection2.typeRegistry.find(typeNames.get(0));
+                        currentColumn = sparkConnection.typeRegistry.find(typeNames.get(0));
                         // The first column is returned here, and later calls serve the rest from
                         // the stored lists.
                         rowIndex = 1;
@@ -489,12 +489,12 @@ iterationLoop: //
         catch (SQLException failure)
         {
             // Reinstate the original schema before passing the failure on.
-            connection2.database = savedSchema;
+            sparkConnection.database = savedSchema;
             closeStatement();
             throw failure;
         }
         // Reinstate the original schema once all schemas are done.
-        connection2.database = savedSchema;
+        sparkConnection.database = savedSchema;
         closeStatement();
         return false;
     }

@@ -16,7 +16,7 @@ public class SchemasCursor extends RowCursor
     private static String footprint = "$Revision: #1 $";
     Arguments parameters;
     boolean firstCall;
-    SparkSQLImplConnection connection4;
+    SparkSQLImplConnection sparkConnection;
     ArrayList<String> schemaNames = new ArrayList<String>();
     int schemaCount;
     int schemaIndex;
@@ -27,7 +27,7 @@ public class SchemasCursor extends RowCursor
         super(context);
         firstCall = true;
         schemaCount = 0;
-        connection4 = (SparkSQLImplConnection)((BaseConnectionContext)context).connection;
+        sparkConnection = (SparkSQLImplConnection)((BaseConnectionContext)context).connection;
         parameters = parameterList;
         valueHolder = new StringValue();
 

@@ -24,7 +24,7 @@ ArrayList<String> rowTypes;
 ArrayList<String> rowValues;
 
 Statement statement;
-SparkSQLImplConnection connection5;
+SparkSQLImplConnection sparkConnection;
 String savedCatalog;
 StringValue valueHolder;
 
@@ -54,7 +54,7 @@ TableMetaCursor(
 	this.rowTypes = new ArrayList<String>();
 	this.rowValues = new ArrayList<String>();
 		
-	this.connection5 = (SparkSQLImplConnection)((BaseConnectionContext)holder).connection;
+	this.sparkConnection = (SparkSQLImplConnection)((BaseConnectionContext)holder).connection;
 	this.inputs = inputs;
 	schemaPending = true;
 	
@@ -116,15 +116,15 @@ public boolean next(int maxRows)
 		// and tableIndex.
 		if (schemaPending){
 			pattern = (String)inputs.get(2);
-			statement = connection5.jdbcConnection.createStatement();
+			statement = sparkConnection.jdbcConnection.createStatement();
 			schemaPending = false; 
-			savedCatalog = connection5.database;
+			savedCatalog = sparkConnection.database;
 
 			// With showAll set and no pattern or "%", the only schema listed is the connection's
 			// catalog name.
-			if (connection5.useDefaultSchema && 
+			if (sparkConnection.useDefaultSchema && 
 					(pattern == null || pattern.equals("%"))) {
-				schemaNames.add (connection5.getDefaultSchema());
+				schemaNames.add (sparkConnection.getDefaultSchema());
 				schemaCount=1;
 			} else if (pattern == null || pattern.contains("%") || pattern.contains("_")) {
 				schemaCount = fetchFilteredNames("schemas", this.schemaNames, pattern, inputs.getBoolean(2));
@@ -147,7 +147,7 @@ public boolean next(int maxRows)
 				// The connection's current catalog points at each schema while its tables are
 				// read. It is restored from savedCatalog both at the end and when a SQLException
 				// is thrown.
-				connection5.database = currentSchema;
+				sparkConnection.database = currentSchema;
 				if (null==tableNamePattern || tableNamePattern.contains("%") || tableNamePattern.contains("_")) {
 					tableCount = fetchFilteredNames("tables", this.tableNames, tableNamePattern, namePatternUnderscore);
 					} else {
@@ -195,10 +195,10 @@ public boolean next(int maxRows)
 			}
 		}
 	catch (SQLException e){
-		connection5.database = savedCatalog;
+		sparkConnection.database = savedCatalog;
 		throw(e);
 		}
-	connection5.database = savedCatalog;
+	sparkConnection.database = savedCatalog;
 	return false;
 	}
 

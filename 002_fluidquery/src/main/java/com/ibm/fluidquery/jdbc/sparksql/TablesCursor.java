@@ -18,7 +18,7 @@ public class TablesCursor extends RowCursor
     boolean firstCall;
     StringValue stringHolder;
     Statement statement;
-    SparkSQLImplConnection connection3;
+    SparkSQLImplConnection sparkConnection;
     ArrayList<String> schemaNames = new ArrayList<String>();
     int schemaCount;
     int schemaIndex;
@@ -32,7 +32,7 @@ public class TablesCursor extends RowCursor
     TablesCursor(ConnectionContext context, Arguments parameterList)
     {
         super(context);
-        connection3 = (SparkSQLImplConnection)((BaseConnectionContext)context).connection;
+        sparkConnection = (SparkSQLImplConnection)((BaseConnectionContext)context).connection;
         catalogPattern = (String)parameterList.get(1);
         schemaPattern = (String)parameterList.get(2);
         tablePattern = (String)parameterList.get(3);
@@ -93,14 +93,14 @@ public class TablesCursor extends RowCursor
                 // returns false as well.
                 if ((null != catalogPattern) && !"".equals(catalogPattern))
                     return false;
-                statement = connection3.jdbcConnection.createStatement();
+                statement = sparkConnection.jdbcConnection.createStatement();
                 firstCall = false;
-                savedSchema = connection3.database;
+                savedSchema = sparkConnection.database;
                 // A schema pattern is used as a literal schema name. With no pattern, the default
                 // schema is used when enabled, otherwise every schema is listed.
-                if (connection3.useDefaultSchema && (null == schemaPattern))
+                if (sparkConnection.useDefaultSchema && (null == schemaPattern))
                 {
-                    schemaNames.add(connection3.getDefaultSchema());
+                    schemaNames.add(sparkConnection.getDefaultSchema());
                     schemaCount = 1;
                 }
                 else if (null == schemaPattern)
@@ -125,7 +125,7 @@ public class TablesCursor extends RowCursor
                 // fetchMetadata gets no type or default lists, so its count is the number of
                 // names. The connection keeps this schema as current while the row is read. The
                 // saved schema is restored only once all schemas are done or a fetch fails.
-                connection3.database = currentSchema;
+                sparkConnection.database = currentSchema;
                 // Collect all the table definitions associated with the table
                 // filter in the current schema.
                 if (0 < fetchMetadata(tableFilter, results, null, null, false))
@@ -143,11 +143,11 @@ public class TablesCursor extends RowCursor
         catch (SQLException failure)
         {
             // Reinstate the original schema before passing the failure on.
-            connection3.database = savedSchema;
+            sparkConnection.database = savedSchema;
             throw failure;
         }
         // Reinstate the original schema once all schemas are done.
-        connection3.database = savedSchema;
+        sparkConnection.database = savedSchema;
         return false;
     }
 
