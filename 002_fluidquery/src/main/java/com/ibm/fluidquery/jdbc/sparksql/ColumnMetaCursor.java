@@ -81,9 +81,8 @@ public void init(BaseConnectionContext holder){
 			break;
 		case 5: // data type
 		case 14: // sql data type
-			// 7 and 16 are the java.sql.Types codes REAL and BOOLEAN.
 			if (typeName.startsWith("float")){
-				typedValue.setInt(7);
+				typedValue.setInt(Types.REAL);
 				output=typedValue;
 				}
 			else if (typeName.startsWith("varchar") || typeName.startsWith("string")){
@@ -91,7 +90,7 @@ public void init(BaseConnectionContext holder){
 				output=typedValue;			
 				}
 			else if (typeName.startsWith("boolean")){
-				typedValue.setInt(16);
+				typedValue.setInt(Types.BOOLEAN);
 				output=typedValue;	
 				}
 			else output=super.getValue(5,row);
