@@ -2,7 +2,6 @@ package com.ibm.fluidquery.jdbc.sparksql;
 
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.SparkSQLProtocolStatement;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseCursor;
 import com.ibm.fluidquery.jdbc.sparksqlbase.Arguments;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
@@ -64,7 +63,7 @@ public void init(BaseConnectionContext holder){
 	// names are collapsed: "varchar(40)" becomes "varchar".
 	if (null == typeName){
 		ColumnValue typeNameHolder = super.getValue(6, row);
-		typeName = typeNameHolder.getText(-1, ((BaseCursor)this).options).toLowerCase();
+		typeName = typeNameHolder.getText(-1, options).toLowerCase();
 		// deal with complicated type names
 		if (typeName.startsWith("varchar"))  typeName="varchar";
 		else if (typeName.startsWith("char"))  typeName = "char";
@@ -111,7 +110,7 @@ public void init(BaseConnectionContext holder){
 			// The size is read from the raw type name because typeName has lost its parentheses.
 			// For example, "varchar(40)" gives 40. isChar is set only when the varchar test fails.
 			if (typeName.startsWith("varchar") || (isChar = typeName.startsWith("char"))){
-				String rawTypeName = super.getValue(6, row).getText(-1, ((BaseCursor)this).options).toLowerCase();
+				String rawTypeName = super.getValue(6, row).getText(-1, options).toLowerCase();
 				int lis = rawTypeName.indexOf('(');
 				int ris = rawTypeName.indexOf(')');
 				int size;
@@ -132,7 +131,7 @@ public void init(BaseConnectionContext holder){
 				if (rawPrecision.isNull()){
 					typedValue.setInt(10);
 					}
-				else typedValue.setInt(rawPrecision.precision(((BaseCursor)this).options));
+				else typedValue.setInt(rawPrecision.precision(options));
 				}
 			else {
 				if (null==typeInfo)
@@ -146,7 +145,7 @@ public void init(BaseConnectionContext holder){
 		case 8: // buffer length
 			ColumnValue sz = ((BaseConnectionContext)info).connection.createValue();
 			if (typeName.startsWith("varchar") || (isChar = typeName.startsWith("char"))) {
-				String rawTypeName = super.getValue(6, row).getText(-1, ((BaseCursor)this).options).toLowerCase();
+				String rawTypeName = super.getValue(6, row).getText(-1, options).toLowerCase();
 				int lis = rawTypeName.indexOf('(');
 				int ris = rawTypeName.indexOf(')');
 				int size;
@@ -164,7 +163,7 @@ public void init(BaseConnectionContext holder){
 				if (rawPrecision.isNull()){
 					sz.setInt(12);
 					}
-				else sz.setInt(rawPrecision.precision(((BaseCursor)this).options));
+				else sz.setInt(rawPrecision.precision(options));
 				}
 			else if ("string".equals(typeName) || "binary".equals(typeName)){
 				// Unbounded types report Integer.MAX_VALUE.
@@ -214,7 +213,7 @@ public void init(BaseConnectionContext holder){
 				if (rawPrecision.isNull()){
 					typedValue.setInt(0);
 					}
-				else typedValue.setInt(rawPrecision.precision(((BaseCursor)this).options));
+				else typedValue.setInt(rawPrecision.precision(options));
 				output=typedValue;
 				}
 			else if ("string".equals(typeName) || "double".equals(typeName) || "float".equals(typeName)){
@@ -241,7 +240,7 @@ public void init(BaseConnectionContext holder){
 			
 		case 12: // remarks
 			ColumnValue remarks = super.getValue(12, row);
-			if (null==remarks.getText(12,((BaseCursor)this).options)){
+			if (null==remarks.getText(12,options)){
 				// A missing remark becomes "" or "None", depending on the connection's
 				// emptyRemarks setting.
 				constantValue.setString((sparkConnection.emptyRemarks)?"":"None");
@@ -265,7 +264,7 @@ public void init(BaseConnectionContext holder){
 		
 		case 16: // char octet length
 			if (typeName.startsWith("varchar") || (isChar = typeName.startsWith("char"))) {
-				String rawTypeName = super.getValue(6, row).getText(-1, ((BaseCursor)this).options).toLowerCase();
+				String rawTypeName = super.getValue(6, row).getText(-1, options).toLowerCase();
 				int lis = rawTypeName.indexOf('(');
 				int ris = rawTypeName.indexOf(')');
 				int size;

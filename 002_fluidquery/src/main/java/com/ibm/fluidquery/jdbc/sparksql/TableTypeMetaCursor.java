@@ -2,7 +2,6 @@ package com.ibm.fluidquery.jdbc.sparksql;
 
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.SparkSQLProtocolStatement;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseCursor;
 import com.ibm.fluidquery.jdbc.sparksqlbase.Arguments;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 
@@ -61,7 +60,7 @@ public ColumnValue getValue(int column, int row)
 		break; 
 	case 4: // table type
 		ColumnValue typex = super.getValue(column,row);
-		String typeText = typex.getText(-1,((BaseCursor)this).options);
+		String typeText = typex.getText(-1,options);
 		// Only INDEX_TABLE and VIRTUAL_VIEW are renamed. Any other type text is returned exactly
 		// as the server sent it.
 		if (typeText.equals("INDEX_TABLE")){
@@ -76,7 +75,7 @@ public ColumnValue getValue(int column, int row)
 		break;
 	case 5: // remarks
 		output=super.getValue(column,row);
-		String remarksText = output.getText(-1,((BaseCursor)this).options);
+		String remarksText = output.getText(-1,options);
 		if (remarksText == null || remarksText.length() == 0){
 			// empty remarks are reported as null
 			constantValue.setNull();

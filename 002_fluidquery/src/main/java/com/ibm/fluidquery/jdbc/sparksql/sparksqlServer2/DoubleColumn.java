@@ -5,7 +5,6 @@ import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseDoubleColumn;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
@@ -31,7 +30,7 @@ public class DoubleColumn extends BaseDoubleColumn implements ValueCursor {
 
   @Override
   public int getLength(){
-     return ((ColumnValue) this).length; 
+     return length; 
   }
 
   public int advance(int loc,boolean clear) throws SQLException { 

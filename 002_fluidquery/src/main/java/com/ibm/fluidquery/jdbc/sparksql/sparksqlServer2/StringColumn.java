@@ -5,7 +5,6 @@ import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
@@ -33,7 +32,7 @@ public class StringColumn extends ByteStringColumn implements ValueCursor {
 
   @Override
   public int getLength(){
-     return ((ColumnValue) this).length; 
+     return length; 
   }
 
   @Override
