@@ -63,7 +63,7 @@ public void init(BaseConnectionContext holder){
 	// names are collapsed: "varchar(40)" becomes "varchar".
 	if (null == typeName){
 		ColumnValue typeNameHolder = super.getValue(6, row);
-		typeName = typeNameHolder.getText(-1, options).toLowerCase();
+		typeName = typeNameHolder.getText(-1, errorFactory).toLowerCase();
 		// deal with complicated type names
 		if (typeName.startsWith("varchar"))  typeName="varchar";
 		else if (typeName.startsWith("char"))  typeName = "char";
@@ -110,7 +110,7 @@ public void init(BaseConnectionContext holder){
 			// The size is read from the raw type name because typeName has lost its parentheses.
 			// For example, "varchar(40)" gives 40. isChar is set only when the varchar test fails.
 			if (typeName.startsWith("varchar") || (isChar = typeName.startsWith("char"))){
-				String rawTypeName = super.getValue(6, row).getText(-1, options).toLowerCase();
+				String rawTypeName = super.getValue(6, row).getText(-1, errorFactory).toLowerCase();
 				int lis = rawTypeName.indexOf('(');
 				int ris = rawTypeName.indexOf(')');
 				int size;
@@ -131,7 +131,7 @@ public void init(BaseConnectionContext holder){
 				if (rawPrecision.isNull()){
 					typedValue.setInt(10);
 					}
-				else typedValue.setInt(rawPrecision.precision(options));
+				else typedValue.setInt(rawPrecision.precision(errorFactory));
 				}
 			else {
 				if (null==typeInfo)
@@ -145,7 +145,7 @@ public void init(BaseConnectionContext holder){
 		case 8: // buffer length
 			ColumnValue sz = ((BaseConnectionContext)info).connection.createValue();
 			if (typeName.startsWith("varchar") || (isChar = typeName.startsWith("char"))) {
-				String rawTypeName = super.getValue(6, row).getText(-1, options).toLowerCase();
+				String rawTypeName = super.getValue(6, row).getText(-1, errorFactory).toLowerCase();
 				int lis = rawTypeName.indexOf('(');
 				int ris = rawTypeName.indexOf(')');
 				int size;
@@ -163,7 +163,7 @@ public void init(BaseConnectionContext holder){
 				if (rawPrecision.isNull()){
 					sz.setInt(12);
 					}
-				else sz.setInt(rawPrecision.precision(options));
+				else sz.setInt(rawPrecision.precision(errorFactory));
 				}
 			else if ("string".equals(typeName) || "binary".equals(typeName)){
 				// Unbounded types report Integer.MAX_VALUE.
@@ -213,7 +213,7 @@ public void init(BaseConnectionContext holder){
 				if (rawPrecision.isNull()){
 					typedValue.setInt(0);
 					}
-				else typedValue.setInt(rawPrecision.precision(options));
+				else typedValue.setInt(rawPrecision.precision(errorFactory));
 				output=typedValue;
 				}
 			else if ("string".equals(typeName) || "double".equals(typeName) || "float".equals(typeName)){
@@ -240,7 +240,7 @@ public void init(BaseConnectionContext holder){
 			
 		case 12: // remarks
 			ColumnValue remarks = super.getValue(12, row);
-			if (null==remarks.getText(12,options)){
+			if (null==remarks.getText(12,errorFactory)){
 				// A missing remark becomes "" or "None", depending on the connection's
 				// emptyRemarks setting.
 				constantValue.setString((sparkConnection.emptyRemarks)?"":"None");
@@ -264,7 +264,7 @@ public void init(BaseConnectionContext holder){
 		
 		case 16: // char octet length
 			if (typeName.startsWith("varchar") || (isChar = typeName.startsWith("char"))) {
-				String rawTypeName = super.getValue(6, row).getText(-1, options).toLowerCase();
+				String rawTypeName = super.getValue(6, row).getText(-1, errorFactory).toLowerCase();
 				int lis = rawTypeName.indexOf('(');
 				int ris = rawTypeName.indexOf(')');
 				int size;

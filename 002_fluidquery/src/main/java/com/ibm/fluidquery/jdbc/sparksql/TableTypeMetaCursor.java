@@ -60,7 +60,7 @@ public ColumnValue getValue(int column, int row)
 		break; 
 	case 4: // table type
 		ColumnValue typex = super.getValue(column,row);
-		String typeText = typex.getText(-1,options);
+		String typeText = typex.getText(-1,errorFactory);
 		// Only INDEX_TABLE and VIRTUAL_VIEW are renamed. Any other type text is returned exactly
 		// as the server sent it.
 		if (typeText.equals("INDEX_TABLE")){
@@ -75,7 +75,7 @@ public ColumnValue getValue(int column, int row)
 		break;
 	case 5: // remarks
 		output=super.getValue(column,row);
-		String remarksText = output.getText(-1,options);
+		String remarksText = output.getText(-1,errorFactory);
 		if (remarksText == null || remarksText.length() == 0){
 			// empty remarks are reported as null
 			constantValue.setNull();

@@ -15,7 +15,7 @@ public abstract class BaseCursor
 	/** The statement context the cursor runs in. */
 	public BaseConnectionContext info;
 	/** Conversion context for the values read. */
-	public ErrorFactory options;
+	public ErrorFactory errorFactory;
 	/** Rows the source still holds for this cursor when it was bound. */
 	protected int sourceRows;
 	protected boolean opened;
@@ -23,7 +23,7 @@ public abstract class BaseCursor
 	public void init( BaseConnectionContext info )
 	{
 		this.info = info;
-		this.options = info.connection.errorFactory;
+		this.errorFactory = info.connection.errorFactory;
 	}
 
 	public void bindSource( int rows )
