@@ -2,7 +2,6 @@ package com.ibm.fluidquery.jdbc.sparksql;
 
 import com.ibm.fluidquery.jdbc.sparksql.network.ProtocolConstants;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseBytesValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 import com.ibm.fluidquery.sparksqlutil.Converter;
 
@@ -29,7 +28,7 @@ public abstract class ByteStringColumn
 	public ByteStringColumn( ConnectionContext context, int type,
 			int maxLength )
 	{
-		super( ((SparkSQLImplConnection) ((BaseConnectionContext) context).connection).converter, type, maxLength );
+		super( ((SparkSQLImplConnection) context.connection).converter, type, maxLength );
 		// The holder starts pointing at the base class's array and length. The fetcher may replace
 		// them, and advance copies them back after each read.
 		this.buffer.data = super.bytes;

@@ -37,7 +37,7 @@ public void init(BaseConnectionContext holder){
 	ConnectionContext connectionHolder = (ConnectionContext)holder;
 	super.info = connectionHolder.owner;
 	super.fetcher = connectionHolder.fetcher;
-	this.bindSource(((BaseConnectionContext)connectionHolder).remaining);
+	this.bindSource(connectionHolder.remaining);
 	connectionHolder.resultState=2;
 	
 	initPending = true;
@@ -143,7 +143,7 @@ public void init(BaseConnectionContext holder){
 			break;
 			
 		case 8: // buffer length
-			ColumnValue sz = ((BaseConnectionContext)info).connection.createValue();
+			ColumnValue sz = info.connection.createValue();
 			if (typeName.startsWith("varchar") || (isChar = typeName.startsWith("char"))) {
 				String rawTypeName = super.getValue(6, row).getText(-1, errorFactory).toLowerCase();
 				int lis = rawTypeName.indexOf('(');

@@ -24,8 +24,6 @@ import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.ChunkedStringValue;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TimestampValue;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.ByteValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseColumnType;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
-import com.ibm.fluidquery.jdbc.sparksqlbase.SparkSQLBaseConnection;
 
 import java.sql.SQLException;
 
@@ -61,7 +59,7 @@ public class ColumnType extends BaseColumnType
 	 */
 	public ColumnType( int index, String names, byte[] types, int type_length, ConnectionContext context, int prec, int scale ) throws SQLException
 	{
-		SparkSQLImplConnection connection = (SparkSQLImplConnection) ((BaseConnectionContext) context).connection;
+		SparkSQLImplConnection connection = (SparkSQLImplConnection) context.connection;
 
 		columnName = names;
 		columnLabel = names;
@@ -138,7 +136,7 @@ public class ColumnType extends BaseColumnType
 			signed = false;
 			// Binary is recognised, but it is rejected with the same error 7002 as an unknown
 			// name, carrying the column index.
-			throw ((SparkSQLBaseConnection) connection).errorFactory.create( 7002, new String[] { index + "" } );
+			throw connection.errorFactory.create( 7002, new String[] { index + "" } );
 		}
 		else if (prefixEquals( types, ProtocolConstants.varcharName, type_length ))
 		{
@@ -197,11 +195,11 @@ public class ColumnType extends BaseColumnType
 			sqlType = java.sql.Types.NULL;
 			signed = false;
 			// Void is rejected the same way as binary.
-			throw ((SparkSQLBaseConnection) connection).errorFactory.create( 7002, new String[] { index + "" } );
+			throw connection.errorFactory.create( 7002, new String[] { index + "" } );
 		}
 		else
 		{
-			throw ((SparkSQLBaseConnection) connection).errorFactory.create( 7002, new String[] { index + "" } );
+			throw connection.errorFactory.create( 7002, new String[] { index + "" } );
 		}
 		// Reached only by branches that set sqlType without throwing.
 		initType( sqlType );
@@ -215,7 +213,7 @@ public class ColumnType extends BaseColumnType
 	public ColumnType( int index, String names, com.ibm.fluidquery.jdbc.sparksql.network.ProtocolConstants.TypeIndex type,
 			ConnectionContext context, int prec, int scale ) throws SQLException
 	{
-		SparkSQLImplConnection connection = (SparkSQLImplConnection) ((BaseConnectionContext) context).connection;
+		SparkSQLImplConnection connection = (SparkSQLImplConnection) context.connection;
 
 		columnName = names;
 		columnLabel = names;

@@ -3,7 +3,6 @@ package com.ibm.fluidquery.jdbc.sparksql;
 import com.ibm.fluidquery.jdbc.sparksqlbase.Arguments;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.IntValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ShortValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StringValue;
@@ -47,7 +46,7 @@ public class ColumnsCursor extends RowCursor
     ColumnsCursor(ConnectionContext context, Arguments parameterList)
     {
         super(context);
-        sparkConnection = (SparkSQLImplConnection)((BaseConnectionContext)context).connection; 
+        sparkConnection = (SparkSQLImplConnection)context.connection; 
         parameters = parameterList;
         firstCall = true;
         schemaCount = tableCount = 0;

@@ -57,10 +57,10 @@ public class RowCursor extends BaseCursor
         fetcher = context.fetcher;
         rowSource = context.rowSet;
         columns = context.columnList;
-        // The context is also read as a BaseConnectionContext for its row limit. When no row set is
+        // The fetch size follows the context's row limit. When no row set is
         // attached yet, computeFetchSize leaves a negative size, and next() resolves it on its
         // first refill.
-        computeFetchSize(((BaseConnectionContext)context).maxRows);
+        computeFetchSize(context.maxRows);
         super.type = 0;
     }
 
@@ -508,7 +508,7 @@ public class RowCursor extends BaseCursor
             return;
         // The fetcher returns the count of rows still to be read, which replaces remaining.
         remaining = fetcher.release(this, remaining);
-        ((SparkSQLImplConnection)((BaseConnectionContext)super.info).connection).activeStatement = null;
+        ((SparkSQLImplConnection)super.info.connection).activeStatement = null;
     }
 
     public int getRowCount() throws SQLException

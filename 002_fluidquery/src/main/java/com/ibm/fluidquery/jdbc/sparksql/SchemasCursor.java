@@ -2,7 +2,6 @@ package com.ibm.fluidquery.jdbc.sparksql;
 
 import com.ibm.fluidquery.jdbc.sparksqlbase.Arguments;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StringValue;
 
 import java.sql.SQLException;
@@ -27,7 +26,7 @@ public class SchemasCursor extends RowCursor
         super(context);
         firstCall = true;
         schemaCount = 0;
-        sparkConnection = (SparkSQLImplConnection)((BaseConnectionContext)context).connection;
+        sparkConnection = (SparkSQLImplConnection)context.connection;
         parameters = parameterList;
         valueHolder = new StringValue();
 

@@ -3,7 +3,6 @@ package com.ibm.fluidquery.jdbc.sparksql;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StringValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.Arguments;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -54,7 +53,7 @@ TableMetaCursor(
 	this.rowTypes = new ArrayList<String>();
 	this.rowValues = new ArrayList<String>();
 		
-	this.sparkConnection = (SparkSQLImplConnection)((BaseConnectionContext)holder).connection;
+	this.sparkConnection = (SparkSQLImplConnection)holder.connection;
 	this.inputs = inputs;
 	schemaPending = true;
 	

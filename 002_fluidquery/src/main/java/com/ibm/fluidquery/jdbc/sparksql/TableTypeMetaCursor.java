@@ -32,7 +32,7 @@ public void init(BaseConnectionContext holder){
 	ConnectionContext connectionHolder = (ConnectionContext)holder;
 	super.info = connectionHolder.owner;
 	super.fetcher = connectionHolder.fetcher;
-	this.bindSource(((BaseConnectionContext)connectionHolder).remaining);
+	this.bindSource(connectionHolder.remaining);
 	connectionHolder.resultState=2;
 	
 	initPending = true;

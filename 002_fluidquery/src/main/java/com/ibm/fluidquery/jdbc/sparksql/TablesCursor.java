@@ -2,7 +2,6 @@ package com.ibm.fluidquery.jdbc.sparksql;
 
 import com.ibm.fluidquery.jdbc.sparksqlbase.Arguments;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StringValue;
 
 import java.sql.SQLException;
@@ -32,7 +31,7 @@ public class TablesCursor extends RowCursor
     TablesCursor(ConnectionContext context, Arguments parameterList)
     {
         super(context);
-        sparkConnection = (SparkSQLImplConnection)((BaseConnectionContext)context).connection;
+        sparkConnection = (SparkSQLImplConnection)context.connection;
         catalogPattern = (String)parameterList.get(1);
         schemaPattern = (String)parameterList.get(2);
         tablePattern = (String)parameterList.get(3);
