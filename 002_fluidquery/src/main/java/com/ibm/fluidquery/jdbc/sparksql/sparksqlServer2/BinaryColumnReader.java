@@ -9,7 +9,6 @@ import com.ibm.fluidquery.jdbc.sparksqlbase.BinaryValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.sparksqlutil.ByteChunk;
 import com.ibm.fluidquery.sparksqlutil.Converter;
 
@@ -37,7 +36,7 @@ public class BinaryColumnReader extends BinaryValue implements ValueCursor {
 	}
 
 	public BinaryColumnReader(ConnectionContext source, ColumnInfo maxLength) {
-		this(((SparkSQLImplConnection)((BaseConnectionContext)source).connection), maxLength);
+		this(((SparkSQLImplConnection)source.connection), maxLength);
 	}
 
 	public BinaryColumnReader(BinaryColumnReader other) {

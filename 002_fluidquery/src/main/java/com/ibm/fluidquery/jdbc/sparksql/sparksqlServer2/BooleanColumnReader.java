@@ -7,7 +7,6 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BooleanValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 
 import java.sql.SQLException;
 
@@ -22,7 +21,7 @@ public class BooleanColumnReader extends BooleanValue implements ValueCursor {
 	byte[] nullBitmap;
 
 	public BooleanColumnReader(ConnectionContext source, ColumnInfo maxLength) {
-		super(((SparkSQLImplConnection) ((BaseConnectionContext) source).connection), 167);
+		super(((SparkSQLImplConnection) source.connection), 167);
 		session = source.fetcher;
 		values = null;
 	}

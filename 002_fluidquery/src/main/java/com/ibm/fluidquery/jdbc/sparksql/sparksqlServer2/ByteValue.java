@@ -5,7 +5,6 @@ import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseByteData;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 
 import java.sql.SQLException;
@@ -20,7 +19,7 @@ public class ByteValue extends BaseByteData  implements com.ibm.fluidquery.jdbc.
 
 	public ByteValue(ConnectionContext context, ColumnInfo language)
 	{
-		super(((SparkSQLImplConnection) ((BaseConnectionContext) context).connection), 164);
+		super(((SparkSQLImplConnection) context.connection), 164);
 		resultSet = context.fetcher;
 		data = null;
 	}

@@ -4,7 +4,6 @@ import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseLongStringData;
 import com.ibm.fluidquery.jdbc.sparksqlbase.CharStore;
@@ -41,10 +40,10 @@ public class ChunkedStringValue extends BaseLongStringData implements com.ibm.fl
 
     public ChunkedStringValue(ConnectionContext context, ColumnInfo language)
     {
-        super(((SparkSQLImplConnection) ((BaseConnectionContext) context).connection),
+        super(((SparkSQLImplConnection) context.connection),
               160);
-        reader = ((SparkSQLImplConnection)((BaseConnectionContext)context).connection).converter;
-        decompressor = ((SparkSQLImplConnection)((BaseConnectionContext)context).connection).converter;
+        reader = ((SparkSQLImplConnection)context.connection).converter;
+        decompressor = ((SparkSQLImplConnection)context.connection).converter;
         resultSet = context.fetcher;
         charBuffer = new char[16 * 1024];
         chunks = null;

@@ -5,7 +5,6 @@ import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseDoubleColumn;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 
@@ -23,7 +22,7 @@ public class DoubleColumn extends BaseDoubleColumn implements ValueCursor {
 
 
   public DoubleColumn(ConnectionContext connection, ColumnInfo colInfo) { 
-    super(((SparkSQLImplConnection) ((BaseConnectionContext) connection).connection),
+    super(((SparkSQLImplConnection) connection.connection),
           165);
     owner = connection.fetcher;
   }

@@ -5,7 +5,6 @@ import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseFloatColumn;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 
@@ -23,7 +22,7 @@ public class FloatColumn extends BaseFloatColumn implements ValueCursor {
 
 
   public FloatColumn(ConnectionContext connection, ColumnInfo colInfo) { 
-    super(((SparkSQLImplConnection) ((BaseConnectionContext) connection).connection),
+    super(((SparkSQLImplConnection) connection.connection),
           166);
     owner = connection.fetcher;
   }

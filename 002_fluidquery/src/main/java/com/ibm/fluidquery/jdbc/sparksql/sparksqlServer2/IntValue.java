@@ -2,7 +2,6 @@ package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 
 import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseDoubleColumn;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 
@@ -25,7 +24,7 @@ public class IntValue extends BaseDoubleColumn
     com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher owner;
     
     public IntValue(com.ibm.fluidquery.jdbc.sparksql.ConnectionContext owner, ColumnInfo probe) {
-        super(((SparkSQLImplConnection)((BaseConnectionContext)owner).connection), 0xA5);
+        super(((SparkSQLImplConnection)owner.connection), 0xA5);
         this.owner = owner.fetcher;
     }
 

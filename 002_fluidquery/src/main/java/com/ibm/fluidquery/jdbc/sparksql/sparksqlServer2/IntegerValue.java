@@ -5,7 +5,6 @@ import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseByteData;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 
@@ -32,7 +31,7 @@ public class IntegerValue extends BaseByteData implements ValueCursor {
 	 */
 	public IntegerValue(ConnectionContext connectionContext,
 			ColumnInfo _p) {
-		super(((SparkSQLImplConnection) ((BaseConnectionContext) connectionContext).connection),
+		super(((SparkSQLImplConnection) connectionContext.connection),
 				164);
 		this.connection = connectionContext.fetcher;
 	}

@@ -5,7 +5,6 @@ import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseLongColumn;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 
@@ -22,7 +21,7 @@ public class LongColumn extends BaseLongColumn implements ValueCursor {
   byte[] _nulls;
 
   public LongColumn(ConnectionContext connection, ColumnInfo colInfo) { 
-    super(((SparkSQLImplConnection) ((BaseConnectionContext) connection).connection),  
+    super(((SparkSQLImplConnection) connection.connection),  
           162);
     owner = connection.fetcher;
     _values = null;

@@ -7,7 +7,6 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BooleanValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 
 import java.sql.SQLException;
 
@@ -18,7 +17,7 @@ public class ResultRowReader extends BooleanValue implements ValueCursor {
 	MetadataFetcher session;
 
 	public ResultRowReader(ConnectionContext source, ColumnInfo maxLength) {
-		super(((SparkSQLImplConnection) ((BaseConnectionContext) source).connection), 167);
+		super(((SparkSQLImplConnection) source.connection), 167);
 		session = source.fetcher;
 	}
 

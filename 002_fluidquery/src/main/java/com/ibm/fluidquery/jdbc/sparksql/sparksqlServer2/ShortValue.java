@@ -3,7 +3,6 @@ package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseShortColumn;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 
@@ -26,7 +25,7 @@ public class ShortValue extends BaseShortColumn
     com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher owner;
         
     public ShortValue(com.ibm.fluidquery.jdbc.sparksql.ConnectionContext owner, ColumnInfo probe) {
-        super(((SparkSQLImplConnection)((BaseConnectionContext)owner).connection), 0xA3);
+        super(((SparkSQLImplConnection)owner.connection), 0xA3);
         this.owner = owner.fetcher;
     }
 

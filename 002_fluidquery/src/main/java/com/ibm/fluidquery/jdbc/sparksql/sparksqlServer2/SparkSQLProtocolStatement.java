@@ -11,11 +11,9 @@ import com.ibm.fluidquery.jdbc.sparksql.buffered.BufferedInput;
 import com.ibm.fluidquery.jdbc.sparksql.network.ProtocolConstants;
 import com.ibm.fluidquery.jdbc.sparksql.network.SocketConnection;
 import com.ibm.fluidquery.jdbc.sparksql.network.SocketInputBuffer;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnList;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionProperties;
 import com.ibm.fluidquery.jdbc.sparksqlbase.Arguments;
-import com.ibm.fluidquery.jdbc.sparksqlbase.SparkSQLBaseConnection;
 import com.ibm.fluidquery.sparksqlutil.ByteChunk;
 import com.ibm.fluidquery.sparksqlutil.ErrorMessage;
 
@@ -330,7 +328,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
             for (int i = 0;;)
             {
               String columnInfo =
-                describeBuffer.getString(1023, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory);
+                describeBuffer.getString(1023, super.context.connection.errorFactory);
 
               String[] fields =
                 (null == columnInfo)? null : columnInfo.split("\t");
@@ -360,14 +358,14 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
             for (int i = 0;;)
             {
               String columnInfo =
-                describeBuffer.getString(1023, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory);
+                describeBuffer.getString(1023, super.context.connection.errorFactory);
 
               columns.add((null == columnInfo)? "" : columnInfo);
 
               if (null != types)
               {
                 String value =
-                  describeColumnBuffer.getString(1023, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory);
+                  describeColumnBuffer.getString(1023, super.context.connection.errorFactory);
 
                 types.add((null == value)? "" : value);
               }
@@ -375,7 +373,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
               if (null != topLevels)
               {
                 String value =
-                  describeTypeBuffer.getString(1023, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory);
+                  describeTypeBuffer.getString(1023, super.context.connection.errorFactory);
 
                 topLevels.add((null == value)? "" : value);
               }
@@ -441,14 +439,14 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         }
 
         rowReader.advance(1, false);
-        columns.add(rowReader.getString(1024, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory).trim());
+        columns.add(rowReader.getString(1024, super.context.connection.errorFactory).trim());
         rowReader.advance(1, false);
         if (null != types)
         {
           if (rowReader.isNull())
             types.add("");
           else
-            types.add(rowReader.getString(1024, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory).trim());
+            types.add(rowReader.getString(1024, super.context.connection.errorFactory).trim());
         }
         // The third column is the row's last, hence true.
         rowReader.advance(1, true);
@@ -457,7 +455,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
           if (rowReader.isNull())
             topLevels.add("");
           else
-            topLevels.add(rowReader.getString(1024, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory).trim());
+            topLevels.add(rowReader.getString(1024, super.context.connection.errorFactory).trim());
         }
       }
 
@@ -779,7 +777,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
           for (int i = 0;;)
           {
-              objects.add(describeBuffer.getString(1023, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory));
+              objects.add(describeBuffer.getString(1023, super.context.connection.errorFactory));
 
             if (++i == itemCount)
               break;
@@ -833,7 +831,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
         rowReader.advance(1, true);
 
-        objects.add(rowReader.getString(1023, ((SparkSQLBaseConnection) ((BaseConnectionContext) super.context).connection).errorFactory));
+        objects.add(rowReader.getString(1023, super.context.connection.errorFactory));
       }
 
       if ( (0 != reader.readByte()) || (0 != reader.readByte()) || (0 != reader.readByte()) )
@@ -1418,7 +1416,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
     sqlError =
       writer.connection.errors.create(6001, new String[] {message},
-                      sqlStateFor((SparkSQLImplConnection) ((BaseConnectionContext) super.context).connection, message),
+                      sqlStateFor((SparkSQLImplConnection) super.context.connection, message),
                       code);
   }
 
@@ -2019,7 +2017,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
       sqlError =
         writer.connection.errors.create(6001, new String[] {message},
                         null != sqlState ? sqlState :
-                        sqlStateFor((SparkSQLImplConnection) ((BaseConnectionContext) super.context).connection, message),
+                        sqlStateFor((SparkSQLImplConnection) super.context.connection, message),
                         errorCode);
     }
   }
@@ -2142,7 +2140,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     int valueType = 0;
     BufferedInput newCursor;
     SparkSQLImplConnection spconn =
-      (SparkSQLImplConnection) ((BaseConnectionContext) super.context).connection;
+      (SparkSQLImplConnection) super.context.connection;
 
     // A cached BufferedInput is taken and cachedInput is cleared, so it is not handed out again
     // while this cursor holds it.
@@ -2455,7 +2453,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     flushPendingRows();
 
     SparkSQLImplConnection connection = (SparkSQLImplConnection)
-                                   ((BaseConnectionContext) super.context).connection;
+                                   super.context.connection;
     String catalogs = (String) qualifier.get(1);
 
     // Catalog filters cannot be sent, so false is returned and nothing goes out.
@@ -2718,7 +2716,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     flushPendingRows();
 
     SparkSQLImplConnection connection = (SparkSQLImplConnection)
-                                   ((BaseConnectionContext) super.context).connection;
+                                   super.context.connection;
     String catalogs = (String) qualifier.get(1);
 
     if ((null != catalogs) && (0 != catalogs.length()))

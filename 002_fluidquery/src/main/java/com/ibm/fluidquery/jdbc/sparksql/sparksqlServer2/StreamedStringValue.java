@@ -8,7 +8,6 @@ import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
 import com.ibm.fluidquery.jdbc.sparksqlbase.CharStore;
 import com.ibm.fluidquery.jdbc.sparksqlbase.CharStreamValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ObjectValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
@@ -65,10 +64,10 @@ public class StreamedStringValue extends CharStreamValue implements ValueCursor 
 	 */
 	public StreamedStringValue(ConnectionContext connectionContext,
 			ColumnInfo _p) {
-		super(((SparkSQLImplConnection) ((BaseConnectionContext) connectionContext).connection),
+		super(((SparkSQLImplConnection) connectionContext.connection),
 				160);
-		converter = ((SparkSQLImplConnection) ((BaseConnectionContext) connectionContext).connection).converter;
-		decoder = ((SparkSQLImplConnection) ((BaseConnectionContext) connectionContext).connection).converter;
+		converter = ((SparkSQLImplConnection) connectionContext.connection).converter;
+		decoder = ((SparkSQLImplConnection) connectionContext.connection).converter;
 		connection = connectionContext.fetcher;
 		// NB: byteBuffer and charBuffer are reused across
 		// advance() invocations.

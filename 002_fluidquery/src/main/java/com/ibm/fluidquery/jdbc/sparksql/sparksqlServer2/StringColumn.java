@@ -5,7 +5,6 @@ import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 import com.ibm.fluidquery.sparksqlutil.ErrorMessage;
@@ -27,7 +26,7 @@ public class StringColumn extends ByteStringColumn implements ValueCursor {
                       ColumnInfo colInfo, int maxWidth) {
     super(connection, 160, maxWidth);
 
-    decoder = ((SparkSQLImplConnection) ((BaseConnectionContext) connection).connection).converter;
+    decoder = ((SparkSQLImplConnection) connection.connection).converter;
   }
 
   @Override

@@ -4,7 +4,6 @@ import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseStringData;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
@@ -57,7 +56,7 @@ public class StringValue extends BaseStringData  implements com.ibm.fluidquery.j
 
 	{
 
-			this((SparkSQLImplConnection)((BaseConnectionContext)context).connection,
+			this((SparkSQLImplConnection)context.connection,
 
 		language.getMaxLength());
 

@@ -5,7 +5,6 @@ import com.ibm.fluidquery.jdbc.sparksql.ByteStringColumn;
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
 
@@ -29,7 +28,7 @@ public class TextValue extends ByteStringColumn implements ValueCursor {
 
     public TextValue(ConnectionContext owner, ColumnInfo probe, int length) {
         super(owner, 0xA0, length);
-        source = ((SparkSQLImplConnection)((BaseConnectionContext)owner).connection).converter;
+        source = ((SparkSQLImplConnection)owner.connection).converter;
     }
       
     @Override

@@ -4,7 +4,6 @@ import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseTimestampData;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
@@ -28,7 +27,7 @@ public class TimestampValue extends BaseTimestampData  implements com.ibm.fluidq
 
 	public TimestampValue(ConnectionContext context, ColumnInfo language)
 	{
-		super(((SparkSQLImplConnection) ((BaseConnectionContext) context).connection),
+		super(((SparkSQLImplConnection) context.connection),
 				168, 30);
 		resultSet = context.fetcher;
 	}

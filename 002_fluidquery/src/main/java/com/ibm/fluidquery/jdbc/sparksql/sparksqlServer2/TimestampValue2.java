@@ -7,7 +7,6 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ValueCursor;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseTimestampData;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ObjectValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnInfo;
@@ -55,7 +54,7 @@ public class TimestampValue2 extends BaseTimestampData implements ValueCursor {
 	 */
 	public TimestampValue2(ConnectionContext connectionContext,
 			ColumnInfo _p) {
-		super(((SparkSQLImplConnection) ((BaseConnectionContext) connectionContext).connection),
+		super(((SparkSQLImplConnection) connectionContext.connection),
 				168,
 				30);
 		connection = connectionContext.fetcher;
