@@ -1,6 +1,5 @@
 package com.ibm.fluidquery.jdbc.sparksql.imp;
 
-import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.RowCursor;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
@@ -8,7 +7,6 @@ import com.ibm.fluidquery.jdbc.sparksql.network.ProtocolConstants;
 import com.ibm.fluidquery.jdbc.sparksql.network.ProtocolConstants.OperationState;
 import com.ibm.fluidquery.jdbc.sparksql.network.SocketConnection;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.SparkSQLProtocolStatement;
-import com.ibm.fluidquery.jdbc.sparksqlbase.SparkSQLBaseConnection;
 
 import java.sql.SQLException;
 
@@ -45,9 +43,9 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
             /* the last packet is flagged to the column check */
             while (0 < packets--) validateColumnTypes(0 == packets);
             finishResponse();
-            ((PacketReader)reader).connection.connection.activeResult = null;
+            reader.connection.connection.activeResult = null;
         } else {
-            drainResponse(((PacketReader)reader).connection.getReader());
+            drainResponse(reader.connection.getReader());
         }
     }
 
@@ -84,7 +82,7 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
             writer.writeByte((byte) 11);
             writer.writeShort((short) 2);
             
-                char[] user = ((SparkSQLBaseConnection)connection).credentials.getUser();
+                char[] user = connection.credentials.getUser();
                 // Sent as a 4-byte length and one byte per char, each char narrowed to its low 8
                 // bits. A null or empty user is sent as length 0.
                 if (user != null && user.length > 0) {
@@ -94,14 +92,14 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
                     }
                 }
                 else {
-                    writer.writeInt((int) 0);
+                    writer.writeInt(0);
                 }
             
             // LEVEL 2
             writer.writeByte((byte) 11);
             writer.writeShort((short) 3);
             
-                char[] password = ((SparkSQLBaseConnection)connection).credentials.getPassword();
+                char[] password = connection.credentials.getPassword();
                 // Same encoding as the user: char count, then the low byte of each char, or length
                 // 0 when absent.
                 if (password != null && password.length > 0) {
@@ -111,7 +109,7 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
                     }
                 }
                 else {
-                    writer.writeInt((int) 0);
+                    writer.writeInt(0);
                 }
 
             // Field 4 is sent only when a limit is set. It holds a one-entry map from the limit
@@ -190,7 +188,7 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
                                     if (8 == codeByte2) {
 
                                         @SuppressWarnings("unused")
-                                        int tmp = (int) -1;
+                                        int tmp = -1;
 
                                         tmp = reader.readInt();
                                     }
@@ -275,7 +273,7 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
 
         byte codeByte1 = reader.readByte();
         if (0 == codeByte1) {
-            throw ((PacketReader) reader).connection.errors.create(7001);
+            throw reader.connection.errors.create(7001);
         }
         
         short tag1 = reader.readShort();
@@ -283,7 +281,7 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
             
             byte codeByte2= reader.readByte();
             if (0 == codeByte2) {
-                throw ((PacketReader) reader).connection.errors.create(7001);
+                throw reader.connection.errors.create(7001);
             }
             
             short tag2 = reader.readShort();
@@ -294,7 +292,7 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
 
                 if ((8 == reader.readByte()) && (2 == reader.readShort())) {
 
-                    int value = (int) -1;
+                    int value = -1;
                     
                     value = reader.readInt();
 
@@ -312,20 +310,20 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
                     }
                     else {
                         skipToPacketEnd();
-                        throw ((PacketReader)reader).connection.errors.create(7001);
+                        throw reader.connection.errors.create(7001);
                     }
                 }
                 else {
                     skipToPacketEnd();
-                    throw ((PacketReader)reader).connection.errors.create(7001);
+                    throw reader.connection.errors.create(7001);
                 }
             }
             else {
-                throw ((PacketReader)reader).connection.errors.create(7001);
+                throw reader.connection.errors.create(7001);
             }
         }
         else {
-            throw ((PacketReader)reader).connection.errors.create(7001);
+            throw reader.connection.errors.create(7001);
         }
     }
 

@@ -2,7 +2,6 @@ package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.ColumnType;
-import com.ibm.fluidquery.jdbc.sparksql.PacketReader;
 import com.ibm.fluidquery.jdbc.sparksql.ConnectionContext;
 import com.ibm.fluidquery.jdbc.sparksql.MetadataFetcher;
 import com.ibm.fluidquery.jdbc.sparksql.QueryResult;
@@ -178,12 +177,12 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
       closeOperation();
 
-      ((PacketReader) reader).connection.connection.currentCursor = null;
+      reader.connection.connection.currentCursor = null;
 
       return;
     }
 
-    readResponse(((PacketReader) reader).connection.responseName());
+    readResponse(reader.connection.responseName());
   }
 
   @Override
@@ -199,7 +198,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
     // The worst-case encoded size is chars times maxBytesPerChar. When it exceeds the buffer, it
     // is rounded up to a multiple of 64: 300 chars at 4 bytes give 1200, allocated as 1216.
-    int bufferSize = (int)statement.length() * writer.connection.maxBytesPerChar;
+    int bufferSize = statement.length() * writer.connection.maxBytesPerChar;
 
     if (bufferSize > buffer.length)
     {
@@ -2096,7 +2095,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
     // packetEnd includes the 4-byte length prefix and is compared with the connection's bytesRead.
     // A packet declared as 100 bytes therefore ends at 104.
-    int consumed = ((PacketReader) reader).connection.bytesTransferred;
+    int consumed = reader.connection.bytesTransferred;
 
     reader.position = reader.limit; // skip buffer
 
