@@ -187,10 +187,7 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
                                 case 2:
                                     if (8 == codeByte2) {
 
-                                        @SuppressWarnings("unused")
-                                        int tmp = -1;
-
-                                        tmp = reader.readInt();
+                                        reader.readInt();
                                     }
                                     break;
                                 case 3:
@@ -292,9 +289,7 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
 
                 if ((8 == reader.readByte()) && (2 == reader.readShort())) {
 
-                    int value = -1;
-                    
-                    value = reader.readInt();
+                    int value = reader.readInt();
 
                     if ((0 == reader.readByte()) && (0 == reader.readByte())) {
                 
