@@ -391,7 +391,7 @@ public class ColumnsCursor extends RowCursor
                 // An empty schema pattern yields no rows. firstCall then stays true, so every
                 // later call also returns false. A null pattern goes on to list schemas.
                 String usePattern = (String)parameters.get(2);
-                if ((null == usePattern) || !(0 == ((String)usePattern).length()))
+                if ((null == usePattern) || !(0 == usePattern.length()))
                 {
                     statement = sparkConnection.jdbcConnection.createStatement();
                     firstCall = false;
@@ -460,7 +460,7 @@ iterationLoop: //
                     {
                         // Move on to the next schema if this table does not
                         // exist.
-                        String tableEcho = (String)rowNames.get(0);
+                        String tableEcho = rowNames.get(0);
                         // The remaining tables of this schema are dropped too. Clearing
                         // currentSchema makes the next pass refill the table list from the next
                         // schema.

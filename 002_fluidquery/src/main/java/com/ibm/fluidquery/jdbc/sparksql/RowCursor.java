@@ -459,7 +459,7 @@ public class RowCursor extends BaseCursor
     {
         try
         {
-            ((MetadataFetcher)fetcher).options.mode = 2;
+            fetcher.options.mode = 2;
             for (int n = fetcher.showObjects(type, buffer), i = 0; i < n; ++i)
             {
                 String name = buffer.get(i);
