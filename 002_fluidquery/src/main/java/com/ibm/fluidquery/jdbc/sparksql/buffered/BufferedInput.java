@@ -12,7 +12,7 @@ import java.sql.SQLException;
  * so that protocol data elements can be read out of a local buffer.
  */
 public class BufferedInput extends PacketReader {
-    public ByteChunk stats;
+    public ByteChunk chunk;
  
 
     public BufferedInput(SocketConnection connection, int size) {
@@ -23,7 +23,7 @@ public class BufferedInput extends PacketReader {
         /* inherit connection from PacketReader */
         super.connection = connection;
 
-        stats = new ByteChunk();
+        chunk = new ByteChunk();
 
         // The buffer is never smaller than 4096 bytes: a size of 1000 still allocates 4096, while
         // 16384 allocates 16384.
@@ -53,7 +53,7 @@ public class BufferedInput extends PacketReader {
             try {
                 // The stream is opened on the first fill only. Marking with Integer.MAX_VALUE
                 // keeps the whole stream resettable from its start.
-                input = stats.open();
+                input = chunk.open();
                 input.mark(Integer.MAX_VALUE);
             }
             catch (Exception e) {
