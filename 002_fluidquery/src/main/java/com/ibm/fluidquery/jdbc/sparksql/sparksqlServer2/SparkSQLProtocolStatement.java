@@ -2137,17 +2137,17 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     int valueLength = 0;
     int fieldId = 0;
     int valueType = 0;
-    BufferedInput newCursor;
+    BufferedInput bufferedInput;
     SparkSQLImplConnection spconn =
       (SparkSQLImplConnection) super.context.connection;
 
     // A cached BufferedInput is taken and cachedInput is cleared, so it is not handed out again
     // while this cursor holds it.
     if (null == spconn.cachedInput)
-      newCursor = new BufferedInput(writer.connection, reader.buffer.length);
+      bufferedInput = new BufferedInput(writer.connection, reader.buffer.length);
     else
     {
-      newCursor = (BufferedInput) spconn.cachedInput;
+      bufferedInput = (BufferedInput) spconn.cachedInput;
       // reuse the cached buffer
       spconn.cachedInput = null;
     }
@@ -2170,7 +2170,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         throw writer.connection.errors.create(7001);
       }
 
-      newCursor.chunk.writeLong(row_e);
+      bufferedInput.chunk.writeLong(row_e);
 
       for (int columnID = 1; columnID <= columnCount; ++columnID)
       {
@@ -2273,7 +2273,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
           {
             reader.readBytes(buffer, 4, valueLength);
 
-            newCursor.chunk.write
+            bufferedInput.chunk.write
                 ( buffer, 0, valueLength + 4 );
           }
           else // fetch length of this value
@@ -2289,7 +2289,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
             buffer[8] = (byte)(valueLength >> 8);
             buffer[9] = (byte) valueLength;
 
-            newCursor.chunk.write
+            bufferedInput.chunk.write
               ( buffer, 0, 10 );
 
             int chunkSize;
@@ -2302,7 +2302,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
                 valueLength : 256;
 
               reader.readBytes(buffer, 0, chunkSize);
-              newCursor.chunk.write(buffer, 0, chunkSize);
+              bufferedInput.chunk.write(buffer, 0, chunkSize);
             }
           }
         }
@@ -2310,7 +2310,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         {
           // A NULL is an empty value struct; the union's end byte follows it.
           buffer[4] = reader.readByte();
-          newCursor.chunk.write(buffer, 0, 5);
+          bufferedInput.chunk.write(buffer, 0, 5);
         }
         else // bogus type tag
         {
@@ -2320,7 +2320,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         }
       }
 
-      ByteChunk chunk = newCursor.chunk;
+      ByteChunk chunk = bufferedInput.chunk;
       chunk.writeAt(chunk.position(), reader.readByte());
     }
 
@@ -2335,7 +2335,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     buffer[1] = 0;
     buffer[2] = 0;
 
-    newCursor.chunk.write( buffer, 0, 3 );
+    bufferedInput.chunk.write( buffer, 0, 3 );
     }
     catch (ErrorMessage em)
     {
@@ -2343,7 +2343,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     }
 
     // new reader is BufferedInput
-    reader = newCursor;
+    reader = bufferedInput;
 
     return rowLimit;
   }
