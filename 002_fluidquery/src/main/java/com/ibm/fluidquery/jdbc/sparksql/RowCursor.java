@@ -87,7 +87,7 @@ public class RowCursor extends BaseCursor
     @Override
     public ColumnValue getValue(int columnPosition, int businessMode) throws SQLException
     {
-        return (ColumnValue)((Row)rowSource.getRow(columnPosition)).value;
+        return (ColumnValue)((Row)rowSource.getColumn(columnPosition)).value;
     }
 
     @Override

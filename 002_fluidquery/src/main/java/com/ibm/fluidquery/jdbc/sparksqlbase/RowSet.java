@@ -17,7 +17,7 @@ public class RowSet
 		widths.add( width );
 	}
 
-	public Object getRow( int column )
+	public Object getColumn( int column )
 	{
 		return columns.get( column - 1 );
 	}
