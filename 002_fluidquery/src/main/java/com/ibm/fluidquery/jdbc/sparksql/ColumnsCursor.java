@@ -353,7 +353,7 @@ public class ColumnsCursor extends RowCursor
     }
 
     @Override
-    public boolean next(int businessMode) throws SQLException
+    public boolean next(int maxRows) throws SQLException
     {
         // Drop out if the cursor is closed.
         if (closed)

@@ -85,13 +85,13 @@ public class RowCursor extends BaseCursor
     }
 
     @Override
-    public ColumnValue getValue(int columnPosition, int businessMode) throws SQLException
+    public ColumnValue getValue(int columnPosition, int row) throws SQLException
     {
         return (ColumnValue)((Row)rowSource.getColumn(columnPosition)).value;
     }
 
     @Override
-    public boolean next(int businessMode) throws SQLException
+    public boolean next(int maxRows) throws SQLException
     {
         boolean value = false;
         if (!closed)

@@ -34,7 +34,7 @@ public class SchemasCursor extends RowCursor
     }
 
     @Override
-    public ColumnValue getValue(int columnPosition, int businessMode) throws SQLException
+    public ColumnValue getValue(int columnPosition, int row) throws SQLException
     {
         // next() leaves schemaIndex on the row being returned, so no offset is needed here.
         if (1 == columnPosition)
@@ -45,7 +45,7 @@ public class SchemasCursor extends RowCursor
     }
 
     @Override
-    public boolean next(int businessMode) throws SQLException
+    public boolean next(int maxRows) throws SQLException
     {
         if (super.closed)
             return false;

@@ -44,7 +44,7 @@ public class TablesCursor extends RowCursor
     }
 
     @Override
-    public ColumnValue getValue(int columnPosition, int businessMode) throws SQLException
+    public ColumnValue getValue(int columnPosition, int row) throws SQLException
     {
         // Positions 4, 7 and 8 always report "0". The table name is the requested filter itself,
         // not a fetched name.
@@ -77,7 +77,7 @@ public class TablesCursor extends RowCursor
     }
 
     @Override
-    public boolean next(int businessMode) throws SQLException
+    public boolean next(int maxRows) throws SQLException
     {
         // Drop out if the cursor is closed.
         if (closed)
