@@ -22,7 +22,7 @@ public abstract interface ValueCursor
 	public abstract int advance( int target, boolean force ) throws SQLException;
 
 	/** The type code of the reader's values. */
-	public default int jdbcType()
+	public default int typeCode()
 	{
 		return ((com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue) this).typeCode;
 	}

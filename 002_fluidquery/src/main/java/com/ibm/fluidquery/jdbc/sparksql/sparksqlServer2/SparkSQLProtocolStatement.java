@@ -966,7 +966,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
     for (int i = 1; i <= columnCount; ++i)
     {
-      int correctType = ((ColumnType)columnMetadata.get(i)).reader.jdbcType();
+      int correctType = ((ColumnType)columnMetadata.get(i)).reader.typeCode();
 
       switch (correctType)
       {
@@ -2174,9 +2174,9 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
 
       for (int columnID = 1; columnID <= columnCount; ++columnID)
       {
-        int jdbcType = ((ColumnType)columnMetadata.get(columnID)).reader.jdbcType();
+        int typeCode = ((ColumnType)columnMetadata.get(columnID)).reader.typeCode();
 
-        switch (jdbcType)
+        switch (typeCode)
         {
         case 160:
         case 170:
@@ -2245,7 +2245,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
         // field's tag and 8-byte length.
         if (fieldId != savedType)
         {
-          if ((jdbcType != 163) ||
+          if ((typeCode != 163) ||
               (savedType != 4))
           {
             skipToPacketEnd();
