@@ -141,12 +141,12 @@ public class SocketOutputBuffer
             connection.bytesTransferred = 0;
             output.write(buffer, 0, count);
             output.flush();
-        } catch (InterruptedIOException ingored1) {
+        } catch (InterruptedIOException timeout) {
             /* Message: Timeout expired. */
             String msg = ErrorMessage.format(1033, (String) null);
             throw connection.errors.create(1018, msg);
-        } catch (IOException ingored2) {
-            throw connection.errors.create(ingored2, "08S01");
+        } catch (IOException failure) {
+            throw connection.errors.create(failure, "08S01");
         }
 
         // The count is cleared only after a successful write, so the buffered bytes remain if the
@@ -173,11 +173,11 @@ public class SocketOutputBuffer
             connection.bytesTransferred = 0;
             output.write(bytes, offset, capacity);
             output.flush();
-        } catch (InterruptedIOException ingored3) {
+        } catch (InterruptedIOException timeout) {
             /* Message: Timeout expired. */
             String msg = ErrorMessage.format(1033, (String) null);
             throw connection.errors.create(1018, msg);
-        } catch (IOException ingored4) {
+        } catch (IOException ignored) {
             throw connection.errors.create(1018, "08S01");
         }
 
