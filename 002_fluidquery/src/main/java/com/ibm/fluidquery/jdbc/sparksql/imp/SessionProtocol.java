@@ -30,7 +30,7 @@ public class SessionProtocol extends SparkSQLProtocolStatement{
     }
   
     @Override
-    protected void beginPacket(int infohubknt) throws SQLException {
+    protected void beginPacket(int length) throws SQLException {
         
     }
 

@@ -2854,7 +2854,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     }
 
     @Override
-    public int read(byte[] path, int offset, int len)
+    public int read(byte[] b, int offset, int len)
     {
       if ((streamPos == limit) || endOfStream)
         return -1;
@@ -2873,10 +2873,10 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
       try
       {
         if (!chunked)
-          count = readFromBuffer(path, offset, length);
+          count = readFromBuffer(b, offset, length);
         else
         {
-          count = readStreamBlock(path, offset, len, length);
+          count = readStreamBlock(b, offset, len, length);
 
           if (0 == count)
             return -1;
