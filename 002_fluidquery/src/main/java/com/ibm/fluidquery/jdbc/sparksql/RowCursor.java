@@ -303,10 +303,10 @@ public class RowCursor extends BaseCursor
         if (pattern == null)
             return true;
 
-        // descriptor is the source position and patternPosition the pattern position.
+        // sourcePosition is the source position and patternPosition the pattern position.
         // sourceRestart and patternRestart anchor the retry after the latest percent sign. A value
         // of -1 means no percent sign has been seen, so a mismatch fails outright.
-        int descriptor = 0;
+        int sourcePosition = 0;
         int patternPosition = 0;
         int sourceRestart = 0;
         int patternRestart = -1;
@@ -342,7 +342,7 @@ public class RowCursor extends BaseCursor
             targetTail = target.length();
 
             // Perform the pattern test.
-            while (descriptor != limit)
+            while (sourcePosition != limit)
             {
                 // The source has characters left but the pattern is used up, so retry with the
                 // percent sign absorbing one more source character.
@@ -350,7 +350,7 @@ public class RowCursor extends BaseCursor
                 {
                     if (patternRestart != -1)
                     {
-                        descriptor = ++sourceRestart;
+                        sourcePosition = ++sourceRestart;
                         patternPosition = patternRestart;
                     }
                     else
@@ -368,12 +368,12 @@ public class RowCursor extends BaseCursor
                     // percent signs.
                     while ((patternPosition < targetTail)
                             && (target.charAt(patternPosition) == underscoreCharacter)
-                            && (descriptor < limit))
+                            && (sourcePosition < limit))
                     {
                         ++patternPosition;
                         // Each underscore directly after a percent sign consumes one source
                         // character before the anchor is set, so the anchor sits past them.
-                        ++descriptor;
+                        ++sourcePosition;
                     }
                     // Another percent sign after the underscores starts a new
                     // run of wildcards.
@@ -388,14 +388,14 @@ public class RowCursor extends BaseCursor
                     // Backtracking is handled by setting the backtrack control
                     // markers to anchor the present source and pattern
                     // positions.
-                    sourceRestart = descriptor;
+                    sourceRestart = sourcePosition;
                     patternRestart = patternPosition;
                 }
                 else if (target.charAt(patternPosition) == underscoreCharacter)
                 {
                     // The underscored must match a source character.
                     ++patternPosition;
-                    ++descriptor;
+                    ++sourcePosition;
                 }
                 else if ((target.charAt(patternPosition) == escapeCharacter)//
                         && (++patternPosition == targetTail))
@@ -404,17 +404,17 @@ public class RowCursor extends BaseCursor
                     // to escape and counts as a mismatch.
                     if (patternRestart != -1)
                     {
-                        descriptor = ++sourceRestart;
+                        sourcePosition = ++sourceRestart;
                         patternPosition = patternRestart;
                     }
                     else
                         return false;
                 }
-                else if (target.charAt(patternPosition) == source.charAt(descriptor))
+                else if (target.charAt(patternPosition) == source.charAt(sourcePosition))
                 {
                     // The next pattern character matched the next source
                     // character, so advance one position.
-                    ++descriptor;
+                    ++sourcePosition;
                     ++patternPosition;
                 }
                 else if (patternRestart != -1)
@@ -424,7 +424,7 @@ public class RowCursor extends BaseCursor
                     // remembered source and pattern positions, then advance the
                     // source backtracking position by one character and re-try
                     // after this new backtrack attempt.
-                    descriptor = ++sourceRestart;
+                    sourcePosition = ++sourceRestart;
                     patternPosition = patternRestart;
                 }
                 else
