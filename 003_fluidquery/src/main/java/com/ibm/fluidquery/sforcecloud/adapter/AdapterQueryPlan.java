@@ -34,15 +34,15 @@ public abstract class AdapterQueryPlan {
     protected final JobOptions options;
 
     /** True while the job is open for batches. */
-    protected boolean done;
+    protected boolean open;
 
     protected AdapterQueryPlan(AdapterConnection connection, JobOptions options) {
         this.connection = connection;
         this.options = options;
     }
 
-    public boolean isDone() {
-        return done;
+    public boolean isOpen() {
+        return open;
     }
 
     public abstract void create() throws SforceException;

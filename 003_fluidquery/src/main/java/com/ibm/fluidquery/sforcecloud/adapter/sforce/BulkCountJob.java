@@ -38,7 +38,7 @@ public class BulkCountJob extends AdapterQueryPlan
 			throws SforceException
 	{
 		// The operation and error list are ignored, and no remote call is made.
-		this.done = false;
+		this.open = false;
 		return this.recordCount;
 	}
 
@@ -52,6 +52,6 @@ public class BulkCountJob extends AdapterQueryPlan
 	public void create() throws SforceException
 	{
 		// Nothing is sent to the server when this plan is created.
-		this.done = true;
+		this.open = true;
 	}
 }

@@ -162,7 +162,7 @@ public class BulkJob extends AdapterQueryPlan
 	}
 
 	/**
-	 * Sends the job creation request. finish sets done back to false.
+	 * Sends the job creation request. finish sets open back to false.
 	 */
 	@Override
 	public void create() throws SforceException
@@ -171,7 +171,7 @@ public class BulkJob extends AdapterQueryPlan
 		conn.sendTextCommand(this,
 				buildCreateXml(conn.settings, this.options.operationCode));
 
-		this.done = true;
+		this.open = true;
 	}
 
 	/**
@@ -628,7 +628,7 @@ public class BulkJob extends AdapterQueryPlan
 	public int finish(int operation, ArrayList<RowError> errors)
 			throws SforceException
 	{
-		this.done = false;
+		this.open = false;
 
 		JobState newState = operation == 2 ? JobState.ABORTED
 				: JobState.CLOSED;
