@@ -477,18 +477,18 @@ public class SforceImplStatement extends SqlImplStatement {
             AdapterBase2 object = connection.factory.createTableAdapter(connection.context);
             object.setObjectName(ddl.table.name.text);
             object.parseColumns(adapter, new SqlTokenizer("(" + ddl.columns + ")"));
-            changed = adapter.getFieldWidthsForObject(object);
+            changed = adapter.createObject(object);
         } else {
             TableMetadata table = table(ddl.table);
             if (ddl.kind == SqlStatement.Ddl.ADD_COLUMN) {
                 SqlTokenizer columns = new SqlTokenizer(ddl.columns);
                 TypeSpec field = connection.factory.createTypeSpec();
                 field.parseColumnDefinition(adapter, table, columns.nextName(), columns);
-                changed = adapter.getFieldWidthsWithLimit(table, field, table.getColumnCount());
+                changed = adapter.addField(table, field, table.getColumnCount());
             } else if (ddl.kind == SqlStatement.Ddl.DROP_COLUMN) {
-                changed = adapter.getFieldWidthsForColumn(column(table, new SqlName(ddl.columns, false)));
+                changed = adapter.dropField(column(table, new SqlName(ddl.columns, false)));
             } else {
-                changed = adapter.getFieldWidthsForTable(table, ddl.cascade);
+                changed = adapter.dropObject(table, ddl.cascade);
             }
         }
         connection.loadSchema(false, changed);

@@ -141,20 +141,20 @@ public abstract class AdapterConnection {
     // DDL: each answers the objects whose metadata must be read again, with their kind.
 
     /** CREATE TABLE. */
-    public abstract HashMap<String, Integer> getFieldWidthsForObject(AdapterBase2 table) throws SforceException;
+    public abstract HashMap<String, Integer> createObject(AdapterBase2 table) throws SforceException;
 
     /** ALTER TABLE ADD COLUMN. */
-    public abstract HashMap<String, Integer> getFieldWidthsWithLimit(TableMetadata table, TypeSpec field,
-            int fieldLimit) throws SforceException;
+    public abstract HashMap<String, Integer> addField(TableMetadata table, TypeSpec field,
+            int columnNumber) throws SforceException;
 
     /** ALTER TABLE DROP COLUMN. */
-    public abstract HashMap<String, Integer> getFieldWidthsForColumn(ColumnMetadata column) throws SforceException;
+    public abstract HashMap<String, Integer> dropField(ColumnMetadata column) throws SforceException;
 
     /** DROP TABLE. */
-    public abstract HashMap<String, Integer> getFieldWidthsForTable(TableMetadata table, boolean allowCached)
+    public abstract HashMap<String, Integer> dropObject(TableMetadata table, boolean cascade)
             throws SforceException;
 
     /** ALTER TABLE ADD FOREIGN KEY on an existing column. */
-    public abstract HashMap<String, Integer> getFieldWidthsForFilter(TableMetadata table, ColumnMetadata column,
+    public abstract HashMap<String, Integer> addLookupField(TableMetadata table, ColumnMetadata column,
             FilterMetadata metadata) throws SforceException;
 }

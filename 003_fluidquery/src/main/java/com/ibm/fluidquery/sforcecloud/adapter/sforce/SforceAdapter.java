@@ -3391,37 +3391,37 @@ public class SforceAdapter extends AdapterConnection
 	}
 	
     @Override
-    public HashMap<String, Integer> getFieldWidthsForObject(AdapterBase2 metadataHelper)
+    public HashMap<String, Integer> createObject(AdapterBase2 metadataHelper)
 	    throws SforceException {
 		return new MetadataOperations(this).createObject((CustomObjectTable) metadataHelper);
     }
 
     @Override
-    public HashMap<String, Integer> getFieldWidthsWithLimit(TableMetadata table,
-        TypeSpec field, int fieldLimit) throws SforceException {
-		return new MetadataOperations(this).addField(table, (SforceFieldDefinition) field, fieldLimit);
+    public HashMap<String, Integer> addField(TableMetadata table,
+        TypeSpec field, int columnNumber) throws SforceException {
+		return new MetadataOperations(this).addField(table, (SforceFieldDefinition) field, columnNumber);
     }
 
     @Override
-    public HashMap<String, Integer> getFieldWidthsForColumn(ColumnMetadata column)
+    public HashMap<String, Integer> dropField(ColumnMetadata column)
         throws SforceException {
 		return new MetadataOperations(this).dropField(column);
     }
     
     @Override
-    public HashMap<String, Integer> getFieldWidthsForTable(TableMetadata table, boolean allowCached)
+    public HashMap<String, Integer> dropObject(TableMetadata table, boolean cascade)
         throws SforceException {
 		SforceObjectMetadata metadata = (SforceObjectMetadata) table.getEntity();
 		MetadataOperations metadataOperations = new MetadataOperations(this);
 		// Standard objects are put into the map before dropObject adds its own entries.
 		HashMap<String, Integer> result = new HashMap<String, Integer>();
 		((SforceMetadataAdapter) getContext().getSchema().getTypeMapper()).addStandardObjects(result);
-		metadataOperations.dropObject(metadata, allowCached, result);
+		metadataOperations.dropObject(metadata, cascade, result);
 		return result;
     }
 
     @Override
-    public HashMap<String, Integer> getFieldWidthsForFilter(TableMetadata table,
+    public HashMap<String, Integer> addLookupField(TableMetadata table,
         ColumnMetadata column, FilterMetadata metadata)
         throws SforceException {
 		return new MetadataOperations(this).addLookupField(table, column, metadata);
