@@ -74,7 +74,7 @@ final class MetadataClient
         this.budget = budget;
     }
 
-    int getRetryLimit()
+    int getComponentsPerCall()
     {
         return COMPONENTS_PER_CALL;
     }

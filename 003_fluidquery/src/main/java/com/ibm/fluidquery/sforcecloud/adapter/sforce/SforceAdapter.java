@@ -1144,18 +1144,18 @@ public class SforceAdapter extends AdapterConnection
         	client = session.openConnection(getEndpoint(), settings, budget);
 
         	// Use one when there is no client.
-        	int retries = 1;
+        	int perCall = 1;
         	if (client != null)
-        		retries = client.getRetryLimit();
+        		perCall = client.getComponentsPerCall();
 
         	double initial = 40;
-        	// The overhead is ceil(40 / retries) + 1 + ceil(10 / retries). With a retry limit of 4
+        	// The overhead is ceil(40 / perCall) + 1 + ceil(10 / perCall). With a per-call limit of 4
         	// that is 10 + 1 + 3 = 14, so 450 rows at 10 per request reserve 46 + 14 = 60 calls.
-        	// With no client, retries is 1 and the overhead is 51.
-        	mult += Math.ceil(initial / retries);
+        	// With no client, perCall is 1 and the overhead is 51.
+        	mult += Math.ceil(initial / perCall);
 
         	// Add in the other 25% and 1 more call.
-        	mult += 1 + Math.ceil((initial * 0.25) / retries);
+        	mult += 1 + Math.ceil((initial * 0.25) / perCall);
     	}
 
         // Add the number of batch calls.
@@ -1174,7 +1174,7 @@ public class SforceAdapter extends AdapterConnection
     	CallBudget budget;
     	MetadataClient client = null;
     	
-    	// A serialize setting of 1 forces one call per request. Otherwise the client's retry limit
+    	// A serialize setting of 1 forces one call per request. Otherwise the client's per-call limit
     	// is used, falling back to 1 when there is no budget or client. A connection is opened on
     	// every call that reaches the client.
     	if (settings.getSerializeCreateColumns() == 1)
@@ -1184,7 +1184,7 @@ public class SforceAdapter extends AdapterConnection
     	else if ((budget = getCallBudget()) != null &&
     		(client = session.openConnection(getEndpoint(), settings, budget)) != null)
     	{
-    		calls = client.getRetryLimit();
+    		calls = client.getComponentsPerCall();
     	}
     	else
     		calls = 1;
@@ -2181,7 +2181,7 @@ public class SforceAdapter extends AdapterConnection
 		if (status)
 		{
 			// Read the records in batches of the client's limit.
-			batchSize = client.getRetryLimit();
+			batchSize = client.getComponentsPerCall();
 			
 			List<String> names = new ArrayList<String>();
 			adminList = new ArrayList<Profile>();
@@ -2197,7 +2197,7 @@ public class SforceAdapter extends AdapterConnection
 			// Read the profiles and keep those with ViewAllData or
 			// ModifyAllData.
 			fpCount = names.size();
-			// Profiles are read in slices of the client's retry limit, because readMetadata
+			// Profiles are read in slices of the client's per-call limit, because readMetadata
 			// returns null for longer lists. Example: 23 profiles with a limit of 10 are read as
 			// 10, 10 and 3.
 			for (int i = 0; status && i < fpCount; i += batchSize)
@@ -3628,8 +3628,8 @@ public class SforceAdapter extends AdapterConnection
 		}
 		if (status)
 		{
-			int batchSize = client.getRetryLimit();
-			// A list longer than the client's retry limit is refused with false before any server
+			int batchSize = client.getComponentsPerCall();
+			// A list longer than the client's per-call limit is refused with false before any server
 			// call, so callers must split their lists to that size. An empty or null list is
 			// refused the same way.
 			status = status & (objects.size() <= batchSize);
@@ -3714,7 +3714,7 @@ public class SforceAdapter extends AdapterConnection
 		}
 		if (status)
 		{
-			int batchSize = client.getRetryLimit();
+			int batchSize = client.getComponentsPerCall();
 			// An over-sized name list, like empty input or a missing response, yields null rather
 			// than an exception.
 			status = fullNames.size() <= batchSize;
@@ -3778,7 +3778,7 @@ public class SforceAdapter extends AdapterConnection
 		}
 		if (status)
 		{
-			int batchSize = client.getRetryLimit();
+			int batchSize = client.getComponentsPerCall();
 			status = status & (records.size() <= batchSize);
 		}
 		if (status)
@@ -3856,7 +3856,7 @@ public class SforceAdapter extends AdapterConnection
 		}
 		if (status)
 		{
-			int batchSize = client.getRetryLimit();
+			int batchSize = client.getComponentsPerCall();
 			status = status & (fullNames.size() <= batchSize);
 		}
 		if (status)
