@@ -70,7 +70,7 @@ class MetadataOperations {
 		CustomObject object = cot.buildCustomObject();
 		ArrayList<CustomObject> objects = new ArrayList<CustomObject>(1);
 		objects.add(object);
-		if (!metadataClient.createMetadata2(objects)) {
+		if (!metadataClient.createMetadata(objects)) {
 			throw new SforceException("Failed to create metadata.", "HY000", 10013);
 		}
 
@@ -90,7 +90,7 @@ class MetadataOperations {
 				for (int count=0; count<fieldToCreate; count++) {
 					batch.add(fields.get(count+fieldIndex));
 				}
-				if (!metadataClient.createMetadata2(batch)) {
+				if (!metadataClient.createMetadata(batch)) {
 					throw new SforceException("Failed to create metadata.", "HY000", 10013);
 				}
 				fieldIndex += fieldToCreate;
@@ -127,7 +127,7 @@ class MetadataOperations {
 					name = name + object.getFullName();
 					ArrayList<String> names = new ArrayList<String>(1);
 					names.add(name);
-					if (!metadataClient.deleteMetadata2("CustomObject", names)) {
+					if (!metadataClient.deleteMetadata("CustomObject", names)) {
 						throw new SforceException("Failed to delete metadata.", "HY000", 10013);
 					}
 				} catch (SforceException ignore) {
@@ -174,7 +174,7 @@ class MetadataOperations {
 		//-----------------------------------------------------------------
 		ArrayList<CustomField> batch = new ArrayList<CustomField>(1);
 		batch.add(fieldToAdd);
-		if (!metadataClient.createMetadata2(batch)) {
+		if (!metadataClient.createMetadata(batch)) {
 			throw new SforceException("Failed to create metadata.", "HY000", 10013);
 		}
 		ArrayList<CustomField> fields = new ArrayList<CustomField>();
@@ -201,7 +201,7 @@ class MetadataOperations {
 		//-----------------------------------------------------------------
 		ArrayList<String> batch = new ArrayList<String>(1);
 		batch.add(fieldName);
-		if (!metadataClient.deleteMetadata2("CustomField", batch)) {
+		if (!metadataClient.deleteMetadata("CustomField", batch)) {
 			throw new SforceException("Failed to delete metadata.", "HY000", 10013);
 		}
 
@@ -250,7 +250,7 @@ class MetadataOperations {
 		//-----------------------------------------------------------------
 		ArrayList<String> batch = new ArrayList<String>(1);
 		batch.add(id);
-		if (!metadataClient.deleteMetadata2("CustomField", batch)) {
+		if (!metadataClient.deleteMetadata("CustomField", batch)) {
 			throw new SforceException("Failed to delete metadata.", "HY000", 10013);
 		}
 
@@ -289,7 +289,7 @@ class MetadataOperations {
 		//-----------------------------------------------------------------
 		ArrayList<CustomField> columnAdds = new ArrayList<CustomField>(1);
 		columnAdds.add(field);
-		if (!metadataClient.createMetadata2(columnAdds)) {
+		if (!metadataClient.createMetadata(columnAdds)) {
 			throw new SforceException("Failed to create metadata.", "HY000", 10013);
 		}
 		ArrayList<CustomField> fields = new ArrayList<CustomField>();
@@ -330,7 +330,7 @@ class MetadataOperations {
 		//-----------------------------------------------------------------
 		ArrayList<String> batch = new ArrayList<String>(1);
 		batch.add(objectName);
-		if (!metadataClient.deleteMetadata2("CustomObject", batch)) {
+		if (!metadataClient.deleteMetadata("CustomObject", batch)) {
 			throw new SforceException("Failed to delete metadata.", "HY000", 10013);
 		}
 		

@@ -2263,7 +2263,7 @@ public class SforceAdapter extends AdapterConnection
 			for (int i = 0; status && i < adminList.size(); i += batchSize)
 			{
 				// count still holds adminList.size() from the loop above. countInBatch is the rest
-				// of the admin list, capped at batchSize, so updateMetadata2 never gets more than
+				// of the admin list, capped at batchSize, so updateMetadata never gets more than
 				// it accepts.
 				int countInBatch = count - i;	
 				if (countInBatch > batchSize)
@@ -2271,7 +2271,7 @@ public class SforceAdapter extends AdapterConnection
 				List<Profile> nextBatch = adminList.subList(i, i + countInBatch);
 				if (status)
 				{
-					status = updateMetadata2((List<Metadata>) (List<?>) nextBatch);
+					status = updateMetadata((List<Metadata>) (List<?>) nextBatch);
 				}
 			}
 		}
@@ -3602,7 +3602,7 @@ public class SforceAdapter extends AdapterConnection
 	/**
 	 * Create the list of metadata objects.
 	 */
-	public boolean createMetadata2(List<? extends Metadata> objects)
+	public boolean createMetadata(List<? extends Metadata> objects)
 		throws SforceException
 	{		
 		// Only retry on failover.
@@ -3752,7 +3752,7 @@ public class SforceAdapter extends AdapterConnection
 	 * Update the list of metadata records.
 	 * @param records The list of records.
 	 */
-	public boolean updateMetadata2 (List<Metadata> records)
+	public boolean updateMetadata (List<Metadata> records)
 		throws SforceException
 	{
 		// Only retry on failover.
@@ -3826,7 +3826,7 @@ public class SforceAdapter extends AdapterConnection
 	 * @param componentType The type of metadata component.
 	 * @param fullNames The list of full names.
 	 */
-	public  boolean deleteMetadata2(
+	public  boolean deleteMetadata(
 		String componentType,
 		List<String> fullNames)
 		throws SforceException
