@@ -67,7 +67,7 @@ final class MetadataClient
     /** Builds the port on the metadata WSDL and points it at the metadata server URL. */
     void connect(String metadataServerUrl, SforceSettings settings, CallBudget budget) throws SforceException
     {
-        port = new MetadataService(session.getResource2("metadata.wsdl")).getMetadata();
+        port = new MetadataService(session.getResource("metadata.wsdl")).getMetadata();
         ((BindingProvider) port).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, metadataServerUrl);
         policy = ((HTTPConduit) ((ClientImpl) ClientProxy.getClient(port)).getConduit()).getClient();
         this.settings = settings;

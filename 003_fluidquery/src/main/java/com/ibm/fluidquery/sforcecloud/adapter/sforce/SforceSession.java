@@ -324,7 +324,7 @@ class SforceSession
    * relative name such as "partner.wsdl" resolves next to this class. Returns null when no such
    * resource exists.
    */
-  final URL getResource2(final String name) throws SforceException 
+  final URL getResource(final String name) throws SforceException 
   {
     URL url = null;
     
@@ -406,7 +406,7 @@ class SforceSession
       enableCompression = true;
     }
     
-    URL url = getResource2("partner.wsdl");
+    URL url = getResource("partner.wsdl");
     service = new SforceService(url);
     soapPort = service.getSoap();
        
