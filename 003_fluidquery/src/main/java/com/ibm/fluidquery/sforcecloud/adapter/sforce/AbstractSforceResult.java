@@ -36,14 +36,14 @@ public abstract class AbstractSforceResult implements QueryResult {
 	/**
 	 * Constructor for a result over the given columns of an object.
 	 * 
-	 * @param connection1
+	 * @param connection
 	 *            The Sforce adapter
 	 */
-	protected AbstractSforceResult(SforceAdapter connection1,
-			SforceObjectMetadata metadata1, SforceColumnInfo[] columns1) {
-		this.connection = connection1;
-		this.metadata = metadata1;
-		this.columns = columns1;
+	protected AbstractSforceResult(SforceAdapter connection,
+			SforceObjectMetadata metadata, SforceColumnInfo[] columns) {
+		this.connection = connection;
+		this.metadata = metadata;
+		this.columns = columns;
 		// An empty array rather than null, so the nested loops in setRecord and the append methods
 		// do nothing.
 		this.nestedResults = new SforceNestedResult[0];
@@ -52,12 +52,12 @@ public abstract class AbstractSforceResult implements QueryResult {
 	/**
 	 * Constructor for a result built from a query row.
 	 * 
-	 * @param connection1
+	 * @param connection
 	 *            The Sforce adapter
 	 */
-	protected AbstractSforceResult(SforceAdapter connection1,
+	protected AbstractSforceResult(SforceAdapter connection,
 			QueryRow queryDescriptor) {
-		this.connection = connection1;
+		this.connection = connection;
 		metadata = queryDescriptor.getFrom().getEntity();
 
 		// Columns of the main object
@@ -76,7 +76,7 @@ public abstract class AbstractSforceResult implements QueryResult {
 		nestedResults = new SforceNestedResult[numNested];
 		for (int i = 0; i < numNested; ++i) {
 			FromNode node = queryDescriptor.getFromNode(i);
-			nestedResults[i] = new SforceNestedResult(connection1, node);
+			nestedResults[i] = new SforceNestedResult(connection, node);
 		}
 	}
 
