@@ -1387,13 +1387,13 @@ public class SforceAdapter extends AdapterConnection
 	
 	/**
 	 * Retrieve records of an object.
-	 * @param objectName The data object name.
 	 * @param fields The field list.
+	 * @param objectName The data object name.
 	 * @param keys The primary key list.
 	 */
 	final List<SObject> retrieveRecords(
-		String objectName,
 		String fields,
+		String objectName,
 		List<String> keys)
 		throws SforceException
 	{
@@ -1413,7 +1413,7 @@ public class SforceAdapter extends AdapterConnection
         	callCount++;
 			try
 			{
-				result = session.retrieve(settings, budget, objectName, fields, keys);
+				result = session.retrieve(settings, budget, fields, objectName, keys);
 
 			   	// If the call had to be retried, log a warning.
 	   			if (attempts > 0)
