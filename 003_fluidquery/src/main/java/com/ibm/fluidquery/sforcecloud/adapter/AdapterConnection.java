@@ -97,7 +97,7 @@ public abstract class AdapterConnection {
 
     public abstract AdapterSettings getSettings();
 
-    public abstract String getSessionId();
+    public abstract String getOrganizationName();
 
     public abstract String getEndpoint();
 

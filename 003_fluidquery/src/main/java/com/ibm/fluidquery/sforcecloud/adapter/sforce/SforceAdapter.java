@@ -331,10 +331,10 @@ public class SforceAdapter extends AdapterConnection
 
 	
 	/**
-	 * Get the session id.
+	 * Get the organization name.
 	 */
 	@Override
-	public String getSessionId()
+	public String getOrganizationName()
 	{
 		return session.getOrganizationName();
 	}
