@@ -14,16 +14,16 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.SAXException;
 
 /**
- * Fetches the parameter descriptions and stores the input and output parameters on the session.
+ * Fetches the parameter descriptions and stores the input and output parameters on the report.
  */
 public class ParameterInfoRequest extends RequestBase {
    static String revision = "$Revision: #1 $";
 
-   private final SforceTableDefinition session;
+   private final SforceTableDefinition report;
 
-   ParameterInfoRequest(SforceTableDefinition session, ErrorFactory errorFactory) {
+   ParameterInfoRequest(SforceTableDefinition report, ErrorFactory errorFactory) {
       super(errorFactory);
-      this.session = session;
+      this.report = report;
       usePost = true;
    }
 
@@ -39,7 +39,7 @@ public class ParameterInfoRequest extends RequestBase {
       url.append(basePath);
 
       // Only the fallback path is used here; the primary path is not consulted.
-      String path = session.getFallbackPath();
+      String path = report.getFallbackPath();
       if (path == null) throw errorFactory.missingPath();
       else url.append(path);
 
@@ -57,12 +57,12 @@ public class ParameterInfoRequest extends RequestBase {
 	 SAXParser parser = factory.newSAXParser();
 	 parser.parse(reply, pipr);
 
-	 // The session is updated only after the whole reply has parsed, so a parse failure leaves its
+	 // The report is updated only after the whole reply has parsed, so a parse failure leaves its
 	 // parameters as they were.
 	 ProcedureParameter[] ins = pipr.getInputParams();
-	 session.setInputParameters(ins);
+	 report.setInputParameters(ins);
 	 ProcedureParameter[] outs = pipr.getOutputParams();
-	 session.setOutputParameters(outs);
+	 report.setOutputParameters(outs);
 
       } catch (SAXException e) {
 	 // All three checked exceptions are rethrown as SforceException through the error factory.
@@ -80,7 +80,7 @@ public class ParameterInfoRequest extends RequestBase {
       post.setParameter("format", "t");
 
       // Uses getParameters(false), where ReportRequest uses getParameters(true).
-      ProcedureParameter[] parameters = session.getParameters(false);
+      ProcedureParameter[] parameters = report.getParameters(false);
       if (parameters != null) {
 	 for (int i = 0; i < parameters.length; i++) {
 	    ProcedureParameter parameter = parameters[i];

@@ -9,7 +9,7 @@ import java.io.InputStream;
 public class ReportRequest extends RequestBase {
    static String revision = "$Revision: #1 $";
 
-   private final SforceTableDefinition session;
+   private final SforceTableDefinition report;
 
    private final ArgumentMetadata[] columns;
    private final Object[] values;
@@ -21,11 +21,11 @@ public class ReportRequest extends RequestBase {
    /**
     * Requests are always sent as POST, and errors come from the adapter's error factory.
     */
-   ReportRequest(SforceTableDefinition session, ArgumentMetadata[] columns, Object[] values, SforceAdapter conn) {
+   ReportRequest(SforceTableDefinition report, ArgumentMetadata[] columns, Object[] values, SforceAdapter conn) {
       super(conn.errors);
       this.usePost = true;
 
-      this.session = session;
+      this.report = report;
       this.columns = columns;
       this.values  = values;
       this.config  = conn;
@@ -42,10 +42,10 @@ public class ReportRequest extends RequestBase {
       StringBuilder url = new StringBuilder();
       url.append(basePath);
 
-      // first see if the session knows about a better path
-      String path = session.getPrimaryPath();
+      // first see if the report knows about a better path
+      String path = report.getPrimaryPath();
       if(path == null) {
-	 path = session.getFallbackPath();
+	 path = report.getFallbackPath();
 	 if (path == null)
 	    throw errorFactory.missingPath();
 	 else url.append(path);
@@ -97,7 +97,7 @@ public class ReportRequest extends RequestBase {
 
       // The body is format=t plus every parameter from getParameters(true). A null array sends
       // only format.
-      ProcedureParameter[] parameters = session.getParameters(true);
+      ProcedureParameter[] parameters = report.getParameters(true);
       if (parameters != null) {
 	 for (int i = 0; i < parameters.length; i++) {
 	    ProcedureParameter parameter = parameters[i];
