@@ -580,7 +580,7 @@ public class SforceMetadataAdapter extends BaseMetadataAdapter implements Respon
     public int getTypeCode(int param0)
     {
         return com.ibm.fluidquery.sforcecloud.sql.store.SqlTypes.toSqlType(
-                SforceTypeMap.apexTypeCode(param0));
+                SforceTypeMap.jdbcTypeCode(param0));
     }
 
     @Override

@@ -105,7 +105,7 @@ final class SforceTypeMap
     }
 
     /** The JDBC type code of a column type. */
-    static int apexTypeCode(int type)
+    static int jdbcTypeCode(int type)
     {
         return JDBC_TYPES[type];
     }
