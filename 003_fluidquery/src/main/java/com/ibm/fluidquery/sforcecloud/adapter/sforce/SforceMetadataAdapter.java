@@ -470,27 +470,27 @@ public class SforceMetadataAdapter extends BaseMetadataAdapter implements Respon
     }
 
     @Override
-    public Boolean isNullable(int param0) {
-        // param0 is a column type index used directly into the SforceTypeMap tables; an
+    public Boolean isNullable(int type) {
+        // type is a column type index used directly into the SforceTypeMap tables; an
         // out-of-range index throws.
-        return SforceTypeMap.NULLABLE[param0];
+        return SforceTypeMap.NULLABLE[type];
     }
 
     @Override
-    public Boolean isCalculated(int param0) {
+    public Boolean isCalculated(int type) {
         // Only LONGVARCHAR types count as calculated.
-        return (getTypeCode(param0) == Types.LONGVARCHAR) ? Boolean.TRUE : Boolean.FALSE;
+        return (getTypeCode(type) == Types.LONGVARCHAR) ? Boolean.TRUE : Boolean.FALSE;
     }
 
     @Override
-    public Boolean isSigned(int param0) {
+    public Boolean isSigned(int type) {
         return Boolean.FALSE;
     }
 
     @Override
-    public int toOrdinal(int param0) {
+    public int toOrdinal(int type) {
         // Ordinals are one-based: index 0 becomes 1.
-        return param0+1;
+        return type+1;
     }
 
     @Override
@@ -499,16 +499,16 @@ public class SforceMetadataAdapter extends BaseMetadataAdapter implements Respon
     }
 
     @Override
-    public String getColumnName(int param0) {
-        return getDisplayName(param0);
+    public String getColumnName(int type) {
+        return getDisplayName(type);
     }
 
     @Override
-    public Integer getScaleInfo(int param0)
+    public Integer getScaleInfo(int type)
     {
         // Integer and timestamp types answer 0, decimal and double answer 18, and all other types
         // answer null.
-        switch (getTypeCode(param0))
+        switch (getTypeCode(type))
         {
             case Types.BIGINT:
             case Types.INTEGER:
@@ -522,9 +522,9 @@ public class SforceMetadataAdapter extends BaseMetadataAdapter implements Respon
     }
 
     @Override
-    public Integer getPrecisionInfo(int param0)
+    public Integer getPrecisionInfo(int type)
     {
-        switch (getTypeCode(param0))
+        switch (getTypeCode(type))
         {
             case Types.BIGINT:
             case Types.DECIMAL:
@@ -537,19 +537,19 @@ public class SforceMetadataAdapter extends BaseMetadataAdapter implements Respon
     }
 
     @Override
-    public String getDisplayName(int param0) {
-        return SforceTypeMap.getTypeName(param0);
+    public String getDisplayName(int type) {
+        return SforceTypeMap.getTypeName(type);
     }
 
     @Override
-    public Integer getMaxLength(int param0) {
+    public Integer getMaxLength(int type) {
         return com.ibm.fluidquery.sforcecloud.sql.store.SqlTypes.toSqlType(
-                SforceTypeMap.MAX_SIZES[param0]);
+                SforceTypeMap.MAX_SIZES[type]);
     }
 
     @Override
-    public Integer getBufferLength(int param0) {
-        switch (getTypeCode(param0)) {
+    public Integer getBufferLength(int type) {
+        switch (getTypeCode(type)) {
 
             case Types.DECIMAL:
             case Types.INTEGER:
@@ -561,33 +561,33 @@ public class SforceMetadataAdapter extends BaseMetadataAdapter implements Respon
     }
 
     @Override
-    public Integer getLength(int param0) {
+    public Integer getLength(int type) {
         // type 15 takes its length from the connection properties.
-        int length = ((param0 == 15) ?
+        int length = ((type == 15) ?
                 describeInfo.getVarcharLength() :
-                    SforceTypeMap.TYPE_SIZES[param0]);
+                    SforceTypeMap.TYPE_SIZES[type]);
         return com.ibm.fluidquery.sforcecloud.sql.store.SqlTypes.toSqlType(length);
     }
 
     @Override
-    public Integer getNumericPrecision(int param0)
+    public Integer getNumericPrecision(int type)
     {
         return com.ibm.fluidquery.sforcecloud.sql.store.SqlTypes.toSqlType(
-                SforceTypeMap.TYPE_SCALES[param0]);
+                SforceTypeMap.TYPE_SCALES[type]);
     }
 
     @Override
-    public int getTypeCode(int param0)
+    public int getTypeCode(int type)
     {
         return com.ibm.fluidquery.sforcecloud.sql.store.SqlTypes.toSqlType(
-                SforceTypeMap.jdbcTypeCode(param0));
+                SforceTypeMap.jdbcTypeCode(type));
     }
 
     @Override
-    public Boolean isUnsigned(int param0)
+    public Boolean isUnsigned(int type)
     {
         // Numeric types answer FALSE; every other type answers null.
-        switch (getTypeCode(param0))
+        switch (getTypeCode(type))
         {
             case Types.DECIMAL:
             case Types.INTEGER:
@@ -599,9 +599,9 @@ public class SforceMetadataAdapter extends BaseMetadataAdapter implements Respon
     }
 
     @Override
-    public String getRemarks(int param0)
+    public String getRemarks(int type)
     {
-        return SforceTypeMap.TYPE_REMARKS[param0];
+        return SforceTypeMap.TYPE_REMARKS[type];
     }
 
     @Override
