@@ -216,7 +216,7 @@ public class SforceAdapter extends AdapterConnection
 			return KIND_DIRECT;
 		// Operator 30 is the only condition treated as a ParameterExpression. The casts below and
 		// in executeQuery rely on this check, and its left side must be a ColumnExpression.
-		if (condition.getOperator() != 30)
+		if (condition.getOperator() != QueryCondition.PARAMETER)
 			return KIND_DIRECT;
 		
 		// A bindable column on a retrievable object uses a cached query,
@@ -474,7 +474,7 @@ public class SforceAdapter extends AdapterConnection
 			QueryCondition condition;
 			// A condition with operator 20 is a ConditionWrapper and is unwrapped; any other
 			// condition is wrapped before building.
-			if (whereClause.getOperator() == 20)
+			if (whereClause.getOperator() == QueryCondition.WRAPPER)
 				condition = ((ConditionWrapper) whereClause).getInner();
 			else
 				condition = new ConditionWrapper(whereClause);
@@ -580,7 +580,7 @@ public class SforceAdapter extends AdapterConnection
 		QueryCondition condition = query.getCondition();
 		if (condition == null)
 			return null;
-		if (condition.getOperator() != 30)
+		if (condition.getOperator() != QueryCondition.PARAMETER)
 			return null;
 
 		// These checks mirror the KIND_CACHED test in classifyQuery and give null wherever that

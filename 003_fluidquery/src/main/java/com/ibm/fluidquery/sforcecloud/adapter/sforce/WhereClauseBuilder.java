@@ -89,10 +89,10 @@ public class WhereClauseBuilder extends ConditionVisitor {
 
 		// Flags 9 and 42 write the TODAY or NOW keyword instead of a literal, and no comparand is
 		// read from the condition.
-		if (t.hasFlag(9))
+		if (t.hasFlag(ComparisonCondition.FLAG_TODAY))
 			builder.append("TODAY");
 		else
-			if (t.hasFlag(42))
+			if (t.hasFlag(ComparisonCondition.FLAG_NOW))
 				builder.append("NOW");
 			else
 			{
@@ -156,19 +156,19 @@ public class WhereClauseBuilder extends ConditionVisitor {
 	 */
 	private static String operatorSql(int op) {
 		switch (op) {
-		case 21:
+		case QueryCondition.EQUAL:
 			return " = ";
-		case 22:
+		case QueryCondition.GREATER_OR_EQUAL:
 			return " >= ";
-		case 23:
+		case QueryCondition.GREATER:
 			return " > ";
-		case 24:
+		case QueryCondition.LESS:
 			return " < ";
-		case 25:
+		case QueryCondition.LESS_OR_EQUAL:
 			return " <= ";
-		case 26:
+		case QueryCondition.NOT_EQUAL:
 			return " != ";
-		case 27:
+		case QueryCondition.LIKE:
 			return " LIKE ";
 		default:
 			return null;
