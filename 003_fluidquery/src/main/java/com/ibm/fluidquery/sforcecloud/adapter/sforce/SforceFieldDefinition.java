@@ -433,7 +433,7 @@ class SforceFieldDefinition extends TypeSpec
 
                 int literalSqlType = literal.getLiteralType();
 
-                if ( (literalSqlType == 1) || (literalSqlType == 4) || (literalSqlType == -4) )
+                if ( (literalSqlType == SqlLiteral.STRING) || (literalSqlType == SqlLiteral.NUMBER) || (literalSqlType == SqlLiteral.BOOLEAN) )
                 {
                     FieldHandler literalDataTypeSupport = SforceTypeMap.handlerFor(tempSqlType);
                     Object value = literal.getValue(connection, tempSqlType);
@@ -447,13 +447,13 @@ class SforceFieldDefinition extends TypeSpec
                         customField.setDefaultValue(defaultValue.toString());
                     }
                 }
-                else if (literalSqlType == 7)
+                else if (literalSqlType == SqlLiteral.CONSTANT)
                 {
                     // Only the two constants checked here are accepted, written as the formula
                     // TODAY() or NOW(). Any other constant is an error.
-                    if (literal.isConstant(9)) { customField.setDefaultValue("TODAY()"); }
+                    if (literal.isConstant(SqlLiteral.TODAY)) { customField.setDefaultValue("TODAY()"); }
 
-                    else if (literal.isConstant(42)) { customField.setDefaultValue("NOW()"); }
+                    else if (literal.isConstant(SqlLiteral.NOW)) { customField.setDefaultValue("NOW()"); }
 
                     else { throw ErrorFactory.create(46); }
                 }
