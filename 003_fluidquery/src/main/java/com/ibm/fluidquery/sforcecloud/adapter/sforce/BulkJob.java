@@ -731,7 +731,7 @@ public class BulkJob extends AdapterQueryPlan
 							// Batch position plus a row number that runs across all batches, not
 							// within one batch.
 							RowError error = new RowError(i, processedCount);
-							error.setErrorCode(10005);
+							error.setErrorCode(ErrorFactory.ERR_ROW_CHANGE);
 
 							String fault = (String)batchResult.getValue(3);
 

@@ -71,7 +71,7 @@ class MetadataOperations {
 		ArrayList<CustomObject> objects = new ArrayList<CustomObject>(1);
 		objects.add(object);
 		if (!metadataClient.createMetadata(objects)) {
-			throw new SforceException("Failed to create metadata.", "HY000", 10013);
+			throw new SforceException("Failed to create metadata.", ErrorFactory.SQLSTATE_GENERAL_ERROR, ErrorFactory.ERR_METADATA);
 		}
 
 		//-----------------------------------------------------------------
@@ -91,7 +91,7 @@ class MetadataOperations {
 					batch.add(fields.get(count+fieldIndex));
 				}
 				if (!metadataClient.createMetadata(batch)) {
-					throw new SforceException("Failed to create metadata.", "HY000", 10013);
+					throw new SforceException("Failed to create metadata.", ErrorFactory.SQLSTATE_GENERAL_ERROR, ErrorFactory.ERR_METADATA);
 				}
 				fieldIndex += fieldToCreate;
 				fieldCount -= fieldToCreate;
@@ -115,7 +115,7 @@ class MetadataOperations {
 			String sqlState = e.getSqlState();
 			// After a timeout or communication failure the object is left in place rather than
 			// deleted.
-			if (!sqlState.equals("HYT00") && !sqlState.equals("08S01")) {
+			if (!sqlState.equals(ErrorFactory.SQLSTATE_QUERY_TIMEOUT) && !sqlState.equals(ErrorFactory.SQLSTATE_COMM_LINK_FAILURE)) {
 				try {
 					// Remove the created object.
 					String name = "";
@@ -128,7 +128,7 @@ class MetadataOperations {
 					ArrayList<String> names = new ArrayList<String>(1);
 					names.add(name);
 					if (!metadataClient.deleteMetadata("CustomObject", names)) {
-						throw new SforceException("Failed to delete metadata.", "HY000", 10013);
+						throw new SforceException("Failed to delete metadata.", ErrorFactory.SQLSTATE_GENERAL_ERROR, ErrorFactory.ERR_METADATA);
 					}
 				} catch (SforceException ignore) {
 					// Ignore exception on object delete and throw original exception.
@@ -175,7 +175,7 @@ class MetadataOperations {
 		ArrayList<CustomField> batch = new ArrayList<CustomField>(1);
 		batch.add(fieldToAdd);
 		if (!metadataClient.createMetadata(batch)) {
-			throw new SforceException("Failed to create metadata.", "HY000", 10013);
+			throw new SforceException("Failed to create metadata.", ErrorFactory.SQLSTATE_GENERAL_ERROR, ErrorFactory.ERR_METADATA);
 		}
 		ArrayList<CustomField> fields = new ArrayList<CustomField>();
 		fields.add(fieldToAdd);
@@ -202,7 +202,7 @@ class MetadataOperations {
 		ArrayList<String> batch = new ArrayList<String>(1);
 		batch.add(fieldName);
 		if (!metadataClient.deleteMetadata("CustomField", batch)) {
-			throw new SforceException("Failed to delete metadata.", "HY000", 10013);
+			throw new SforceException("Failed to delete metadata.", ErrorFactory.SQLSTATE_GENERAL_ERROR, ErrorFactory.ERR_METADATA);
 		}
 
 		//-----------------------------------------------------------------
@@ -251,7 +251,7 @@ class MetadataOperations {
 		ArrayList<String> batch = new ArrayList<String>(1);
 		batch.add(id);
 		if (!metadataClient.deleteMetadata("CustomField", batch)) {
-			throw new SforceException("Failed to delete metadata.", "HY000", 10013);
+			throw new SforceException("Failed to delete metadata.", ErrorFactory.SQLSTATE_GENERAL_ERROR, ErrorFactory.ERR_METADATA);
 		}
 
 		//-----------------------------------------------------------------
@@ -290,7 +290,7 @@ class MetadataOperations {
 		ArrayList<CustomField> columnAdds = new ArrayList<CustomField>(1);
 		columnAdds.add(field);
 		if (!metadataClient.createMetadata(columnAdds)) {
-			throw new SforceException("Failed to create metadata.", "HY000", 10013);
+			throw new SforceException("Failed to create metadata.", ErrorFactory.SQLSTATE_GENERAL_ERROR, ErrorFactory.ERR_METADATA);
 		}
 		ArrayList<CustomField> fields = new ArrayList<CustomField>();
 		fields.add(field);
@@ -331,7 +331,7 @@ class MetadataOperations {
 		ArrayList<String> batch = new ArrayList<String>(1);
 		batch.add(objectName);
 		if (!metadataClient.deleteMetadata("CustomObject", batch)) {
-			throw new SforceException("Failed to delete metadata.", "HY000", 10013);
+			throw new SforceException("Failed to delete metadata.", ErrorFactory.SQLSTATE_GENERAL_ERROR, ErrorFactory.ERR_METADATA);
 		}
 		
 		//-----------------------------------------------------------------

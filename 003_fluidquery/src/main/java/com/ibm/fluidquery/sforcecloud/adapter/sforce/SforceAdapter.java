@@ -2281,8 +2281,8 @@ public class SforceAdapter extends AdapterConnection
 		if (!status)
 		{
 			String errMsg = "Failed to enable access for requested fields.";
-			String sqlState = "HY000";
-			int status_code = 10013;
+			String sqlState = ErrorFactory.SQLSTATE_GENERAL_ERROR;
+			int status_code = ErrorFactory.ERR_METADATA;
 			throw new SforceException(errMsg, sqlState, status_code);
 		}
 		
