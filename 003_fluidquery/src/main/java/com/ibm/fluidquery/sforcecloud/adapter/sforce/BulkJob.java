@@ -649,7 +649,7 @@ public class BulkJob extends AdapterQueryPlan
 			pollForResults = false;
 		}
 		else if (this.options.batchLimit != -1
-				&& conn.settings.getBulkAsyncMode() == 1)
+				&& conn.settings.getBulkAsyncMode() == SforceSettings.ASYNC_ENABLED)
 		{
 			pollForResults = false;
 		}

@@ -1177,7 +1177,7 @@ public class SforceAdapter extends AdapterConnection
     	// A serialize setting of 1 forces one call per request. Otherwise the client's per-call limit
     	// is used, falling back to 1 when there is no budget or client. A connection is opened on
     	// every call that reaches the client.
-    	if (settings.getSerializeCreateColumns() == 1)
+    	if (settings.getSerializeCreateColumns() == SforceSettings.SERIALIZE_ON)
     	{
     		calls = 1;
     	}
