@@ -1100,6 +1100,6 @@ class SforceFieldDefinition extends TypeSpec
         // 18-character TEXT field with type code 21.
         customField.setType(FieldType.TEXT);
         this.sqlType = 21;
-        customField.setLength(18);
+        customField.setLength(MAX_LOOKUP_LENGTH);
     }
 }
