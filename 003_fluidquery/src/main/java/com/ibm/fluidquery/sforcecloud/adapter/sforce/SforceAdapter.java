@@ -936,7 +936,7 @@ public class SforceAdapter extends AdapterConnection
         for (int i = 0; i < results.size(); i++)
         {
         	// A row was updated.
-        	UpsertResult result = (UpsertResult) results.get(i);
+        	UpsertResult result = results.get(i);
             if (result.isSuccess())
         	{
         		totalRows++;
@@ -951,7 +951,7 @@ public class SforceAdapter extends AdapterConnection
             {
             	// Only the first error of a failed row becomes a row error. All of the row's
             	// errors are logged at CONFIG, and the row detail only at FINER.
-            	Error error = (Error) result.getErrors().get(0);
+            	Error error = result.getErrors().get(0);
             	if (error != null)
             	{
             		// The row number i + offset is absolute within the whole request, not within
@@ -999,7 +999,7 @@ public class SforceAdapter extends AdapterConnection
         for (int i = 0; i < results.size(); i++)
         {
             // A row was updated.
-        	SaveResult result = (SaveResult) results.get(i);
+        	SaveResult result = results.get(i);
             if (result.isSuccess())
         	{
         		totalRows++;
@@ -1010,7 +1010,7 @@ public class SforceAdapter extends AdapterConnection
             // Record the row error.
             else
             {
-            	Error error = (Error) result.getErrors().get(0);
+            	Error error = result.getErrors().get(0);
             	if (error != null)
             	{
             		RowError rowError = errors.rowChangeError(request.getBatchId(), i + offset, error);
@@ -1052,7 +1052,7 @@ public class SforceAdapter extends AdapterConnection
         for (int i = 0; i < results.size(); i++)
         {
             // A row was deleted.
-            DeleteResult result = (DeleteResult) results.get(i);
+            DeleteResult result = results.get(i);
             if (result.isSuccess())
         	{
         		totalRows++;
@@ -1062,7 +1062,7 @@ public class SforceAdapter extends AdapterConnection
             else
             {
             	// A row reported as ENTITY_IS_DELETED adds to the total and records no row error.
-            	Error error = (Error) result.getErrors().get(0);
+            	Error error = result.getErrors().get(0);
                	if (error != null)
             	{
             		// A row that is already deleted counts as deleted.
@@ -1220,7 +1220,7 @@ public class SforceAdapter extends AdapterConnection
    		if (errors != null)
    		{
    			for (int i = 0; i < errors.size(); i++)
-   				logError((Error) errors.get(i));
+   				logError(errors.get(i));
     	}
     }
     
@@ -1244,7 +1244,7 @@ public class SforceAdapter extends AdapterConnection
     		for (int i = 0; i < fields.size(); i++)
     		{
     			log.append("|");
-    			log.append((String) fields.get(i));
+    			log.append(fields.get(i));
     		}
     	}
     	
@@ -1319,7 +1319,7 @@ public class SforceAdapter extends AdapterConnection
     		{
     			if (i > 0)
     				log.append(", ");
-    			log.append((String) fields.get(i));
+    			log.append(fields.get(i));
     		}
     	}
     	
@@ -1591,7 +1591,7 @@ public class SforceAdapter extends AdapterConnection
 			++attempts;
 		}
 		
-		return (QueryResult) result;
+		return result;
 	}
 	
 	/**
@@ -2108,7 +2108,7 @@ public class SforceAdapter extends AdapterConnection
 			++attempts;
 		}
 		
-		return (QueryResult) result;
+		return result;
 	}
 	
 	//***********************************************************
@@ -2146,7 +2146,7 @@ public class SforceAdapter extends AdapterConnection
 		{
 			for (int i = 0; i < fieldCount; i++)
 			{
-				CustomField field = (CustomField) fields.get(i);
+				CustomField field = fields.get(i);
 				// A null isRequired counts as not required, so such a field is granted.
 				boolean required = field.isRequired() == Boolean.TRUE;
 				
@@ -2189,7 +2189,7 @@ public class SforceAdapter extends AdapterConnection
 			int fpCount = fpList.size();
 			for (int i = 0; i < fpCount; i++)
 			{
-				FileProperties record = (FileProperties) fpList.get(i);
+				FileProperties record = fpList.get(i);
 				String name = record.getFullName();
 				names.add(name);
 			}
@@ -2242,7 +2242,7 @@ public class SforceAdapter extends AdapterConnection
 			count = adminList.size();
 			for (int i = 0; status && i < count; i++)
 			{
-				Profile nextProfile = (Profile) adminList.get(i);
+				Profile nextProfile = adminList.get(i);
 				// A fresh Profile holding only the full name and the new field permissions
 				// replaces the one read back. The update therefore carries none of the profile's
 				// other settings.
@@ -2671,8 +2671,7 @@ public class SforceAdapter extends AdapterConnection
 			TableMetadata md = getContext().getSchema().getTable(tableName);
 			if (md == null)
 				throw ErrorUtils.create(22); // no such table
-			TableMetadata table = (TableMetadata) md;
-			SforceObjectMetadata objectMd = (SforceObjectMetadata) table.getEntity();
+			SforceObjectMetadata objectMd = (SforceObjectMetadata) md.getEntity();
 			int count = countRows(objectMd);
 			msg = Integer.toString(count);
 		}
@@ -2708,7 +2707,7 @@ public class SforceAdapter extends AdapterConnection
             int count = schema.getTableCount();
             for (int i = 0; i < count; i++)
             {
-            	TableMetadata table = (TableMetadata) schema.getTable(i);
+            	TableMetadata table = schema.getTable(i);
             	SforceObjectMetadata md = (SforceObjectMetadata) table.getEntity();
             	if (md.isCustom())
             	{
@@ -2773,7 +2772,7 @@ public class SforceAdapter extends AdapterConnection
 			
 			// Only one lead is sent, so the single result is at index 0. Its first error, if any,
 			// is thrown as an SforceException.
-			LeadConvertResult leadResult = (LeadConvertResult) results.get(0);
+			LeadConvertResult leadResult = results.get(0);
 			List<com.sforce.soap.partner.Error> std_errors = leadResult.getErrors();
 			if (std_errors != null && std_errors.size() > 0)
 			{
@@ -3211,7 +3210,7 @@ public class SforceAdapter extends AdapterConnection
 			try
 			{
 				session.executeRestGet(request, settings);
-				result = (ResultTable) request.results;
+				result = request.results;
 					
 			   	// If the call had to be retried, log a warning.
 	   			if (retries > 0)
