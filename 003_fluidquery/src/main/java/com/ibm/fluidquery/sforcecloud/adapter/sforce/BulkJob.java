@@ -674,7 +674,7 @@ public class BulkJob extends AdapterQueryPlan
 				{
 				}
 
-				conn.sendTextCommand(this, (String) null);
+				conn.sendTextCommand(this, null);
 			}
 
 			// Batches are checked in the order they were added. A failed batch throws and the

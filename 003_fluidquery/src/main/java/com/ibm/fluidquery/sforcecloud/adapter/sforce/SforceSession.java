@@ -1640,7 +1640,7 @@ class SforceSession
     
     try 
     {
-      isProxyEnabled = ((Boolean)AccessController.doPrivileged(new PrivilegedExceptionAction<Boolean>() 
+      isProxyEnabled = AccessController.doPrivileged(new PrivilegedExceptionAction<Boolean>() 
       {
           public Boolean run() throws IOException 
           {
@@ -1648,7 +1648,7 @@ class SforceSession
             boolean proxyPortIsDefined = System.getProperty("http.proxyPort", "").length() > 0;
             return Boolean.valueOf(proxyHostIsDefined && proxyPortIsDefined);
           }
-      })).booleanValue();
+      }).booleanValue();
     } 
     catch (PrivilegedActionException pe)
     {
