@@ -100,11 +100,10 @@ public class SforceNameFilter extends MetadataFilter {
    private static String stripSuffix(final String name) {
       // look for the final __ (double underbar) as the suffix indicator
       String strippedName = name;
-      final int x = -1, y = 1, z = 0, w = 0;
 
       int suffixStart = name.lastIndexOf("__");
       // isCustomName is true when the name has no "__"; only names that contain one are altered.
-      boolean isCustomName = suffixStart == x;
+      boolean isCustomName = suffixStart == -1;
       if (!isCustomName) { 
 	 String baseName = name.substring(0, suffixStart);
 	 String suffix = name.substring(suffixStart + 2);
@@ -128,17 +127,16 @@ public class SforceNameFilter extends MetadataFilter {
 
    @Override
    protected boolean acceptEntity(MetadataEntity entity) {
-      final int x = -1, y = 1, z = 0, w = 0;
       boolean suppressed = false;
 
-      // z < y is always true, so entities whose names are not checked are always accepted.
-      if (!entity.isNameChecked()) return z < y;
+      // Entities whose names are not checked are always accepted.
+      if (!entity.isNameChecked()) return true;
 
       String name = entity.getName();
 
       // special non-custom names
       int suffixStart = name.lastIndexOf("__");
-      boolean isCustomName = suffixStart == x;
+      boolean isCustomName = suffixStart == -1;
       if (!isCustomName) { 
 	 String baseName = name.substring(0, suffixStart);
 	 String suffix = name.substring(suffixStart + 2);
@@ -193,7 +191,6 @@ public class SforceNameFilter extends MetadataFilter {
 
    @Override
    protected String entityName(MetadataEntity table) {
-      final int x = -1, y = 1, z = 0, w = 0;
 
       String tableName = table.getName();
       String customizedName = tableName;
@@ -218,7 +215,6 @@ public class SforceNameFilter extends MetadataFilter {
    @Override
    protected String fieldName(ColumnInfo column) {
       SforceMetadataAdapter factory = (SforceMetadataAdapter) column.getTable().getFactory();
-      final int x = -1, y = 1, z = 0, w = 0;
 
       String columnName = column.getName();
       String customizedName = columnName;
