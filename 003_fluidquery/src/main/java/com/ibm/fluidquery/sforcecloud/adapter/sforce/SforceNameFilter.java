@@ -102,20 +102,20 @@ public class SforceNameFilter extends MetadataFilter {
       String strippedName = name;
 
       int suffixStart = name.lastIndexOf("__");
-      // isCustomName is true when the name has no "__"; only names that contain one are altered.
-      boolean isCustomName = suffixStart == -1;
-      if (!isCustomName) { 
+      // hasNoSuffix is true when the name has no "__"; only names that contain one are altered.
+      boolean hasNoSuffix = suffixStart == -1;
+      if (!hasNoSuffix) { 
 	 String baseName = name.substring(0, suffixStart);
 	 String suffix = name.substring(suffixStart + 2);
 
-	 boolean isSystemName = suffix.equals(customSuffix);
-	 boolean isSystemFamily = suffix.startsWith(customSuffix+"_");
+	 boolean isCustomSuffix = suffix.equals(customSuffix);
+	 boolean isCustomFamily = suffix.startsWith(customSuffix+"_");
 
 	 /* a __c name, possibly with added information */
-	 if ( isSystemName || isSystemFamily ) {
+	 if ( isCustomSuffix || isCustomFamily ) {
 	    strippedName = baseName;
 
-	    if (isSystemFamily) {
+	    if (isCustomFamily) {
 	       // a suffix with added information
 	       String familySuffix = suffix.substring(2);  // c_x -> x
 	       strippedName = strippedName + "__" + familySuffix;
@@ -136,18 +136,18 @@ public class SforceNameFilter extends MetadataFilter {
 
       // special non-custom names
       int suffixStart = name.lastIndexOf("__");
-      boolean isCustomName = suffixStart == -1;
-      if (!isCustomName) { 
+      boolean hasNoSuffix = suffixStart == -1;
+      if (!hasNoSuffix) { 
 	 String baseName = name.substring(0, suffixStart);
 	 String suffix = name.substring(suffixStart + 2);
 
 	 boolean isSpecialSuffix =  containsIgnoreCase(suffix, reservedObjectSuffixes);
-	 boolean isSystemName = suffix.equals(customSuffix);
-	 boolean isSystemFamily = suffix.startsWith(customSuffix+"_");
+	 boolean isCustomSuffix = suffix.equals(customSuffix);
+	 boolean isCustomFamily = suffix.startsWith(customSuffix+"_");
 
 	 // isSpecial is true when the suffix is none of the reserved suffixes, "c", or "c_...".
 	 // Reserved suffixes match ignoring case, but "c" does not.
-	 boolean isSpecial = !(isSpecialSuffix || isSystemName || isSystemFamily);
+	 boolean isSpecial = !(isSpecialSuffix || isCustomSuffix || isCustomFamily);
 
 	 // For a reserved or c-family suffix, the entity counts as special only if the base has
 	 // another "__", which is then cut off. For example, "ns__Obj__c" gives the base "ns".
