@@ -101,44 +101,44 @@ public class SforceMetadataAdapter extends BaseMetadataAdapter implements Respon
     /**
      * the column type of each system column in ROWID mode.
      */
-    private static final HashMap<String, Integer> rowIdColumnSizes =
+    private static final HashMap<String, Integer> rowIdColumnTypes =
         new HashMap<String, Integer>();
 
     static
     {
-        // The values match columnSizes entry for entry and only the names differ, so change both
+        // The values match columnTypes entry for entry and only the names differ, so change both
         // maps together.
-        rowIdColumnSizes.put(rowIdColumn, 12);
-        rowIdColumnSizes.put(sysNameColumn, 21);
-        rowIdColumnSizes.put(sysIsDeletedColumn, 4);
-        rowIdColumnSizes.put(sysCreatedDateColumn, 8);
-        rowIdColumnSizes.put(sysCreatedByIdColumn, 20);
-        rowIdColumnSizes.put(sysLastActivityDateColumn, 7);
-        rowIdColumnSizes.put(sysLastModifiedDateColumn, 8);
-        rowIdColumnSizes.put(sysLastModifiedByIdColumn, 20);
-        rowIdColumnSizes.put(sysOwnerIdColumn, 20);
-        rowIdColumnSizes.put(sysSystemModstampColumn, 8);
+        rowIdColumnTypes.put(rowIdColumn, 12);
+        rowIdColumnTypes.put(sysNameColumn, 21);
+        rowIdColumnTypes.put(sysIsDeletedColumn, 4);
+        rowIdColumnTypes.put(sysCreatedDateColumn, 8);
+        rowIdColumnTypes.put(sysCreatedByIdColumn, 20);
+        rowIdColumnTypes.put(sysLastActivityDateColumn, 7);
+        rowIdColumnTypes.put(sysLastModifiedDateColumn, 8);
+        rowIdColumnTypes.put(sysLastModifiedByIdColumn, 20);
+        rowIdColumnTypes.put(sysOwnerIdColumn, 20);
+        rowIdColumnTypes.put(sysSystemModstampColumn, 8);
     }
 
     /**
      * the column type of each system column in ID mode.
      */
-    private static final HashMap<String, Integer> columnSizes =
+    private static final HashMap<String, Integer> columnTypes =
         new HashMap<String, Integer>();
 
     static
     {
-        // The values must stay equal to rowIdColumnSizes for the same column in the other mode.
-        columnSizes.put(idColumn, 12);
-        columnSizes.put(nameColumn, 21);
-        columnSizes.put(isDeletedColumn, 4);
-        columnSizes.put(createdDateColumn, 8);
-        columnSizes.put(createdByIdColumn, 20);
-        columnSizes.put(lastActivityDateColumn, 7);
-        columnSizes.put(lastModifiedDateColumn, 8);
-        columnSizes.put(lastModifiedByIdColumn, 20);
-        columnSizes.put(ownerIdColumn, 20);
-        columnSizes.put(systemModstampColumn, 8);
+        // The values must stay equal to rowIdColumnTypes for the same column in the other mode.
+        columnTypes.put(idColumn, 12);
+        columnTypes.put(nameColumn, 21);
+        columnTypes.put(isDeletedColumn, 4);
+        columnTypes.put(createdDateColumn, 8);
+        columnTypes.put(createdByIdColumn, 20);
+        columnTypes.put(lastActivityDateColumn, 7);
+        columnTypes.put(lastModifiedDateColumn, 8);
+        columnTypes.put(lastModifiedByIdColumn, 20);
+        columnTypes.put(ownerIdColumn, 20);
+        columnTypes.put(systemModstampColumn, 8);
     }
 
     // maps from Sforce system columns -> SQL
@@ -375,7 +375,7 @@ public class SforceMetadataAdapter extends BaseMetadataAdapter implements Respon
     final boolean hasColumn(String columnName)
     {
         // The match is case-sensitive, so "rowid" is not a system column.
-        return (rowIdMode ? rowIdColumnSizes : columnSizes).containsKey(columnName);
+        return (rowIdMode ? rowIdColumnTypes : columnTypes).containsKey(columnName);
     }
 
     /**
@@ -392,11 +392,11 @@ public class SforceMetadataAdapter extends BaseMetadataAdapter implements Respon
             return false;
     }
 
-    final int getColumnSize(String columnName)
+    final int getColumnType(String columnName)
     {
         // The map value is unboxed, so a name that is not a system column of the current mode
         // throws NullPointerException; check with hasColumn first.
-        return (rowIdMode ? rowIdColumnSizes : columnSizes).get(columnName);
+        return (rowIdMode ? rowIdColumnTypes : columnTypes).get(columnName);
     }
 
     @Override
@@ -426,7 +426,7 @@ public class SforceMetadataAdapter extends BaseMetadataAdapter implements Respon
     @Override
     public int getForeignKeyType(String columnName)
     {
-        return getColumnSize(columnName.toUpperCase());
+        return getColumnType(columnName.toUpperCase());
     }
 
     final boolean isMappedField (String sforceName)
