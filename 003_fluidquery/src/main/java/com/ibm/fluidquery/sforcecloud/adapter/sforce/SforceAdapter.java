@@ -2476,8 +2476,8 @@ public class SforceAdapter extends AdapterConnection
 		{
 			int nextIndex = tableCount;
 
-			ProcedureArgument procCount2 = new ProcedureArgument("TESTNUM", java.sql.Types.INTEGER); 
-			result[nextIndex++] = new SforceColumnList(PROC_TEST_METADATA, new ProcedureArgument[] { procCount2 });
+			ProcedureArgument testNumParam = new ProcedureArgument("TESTNUM", java.sql.Types.INTEGER); 
+			result[nextIndex++] = new SforceColumnList(PROC_TEST_METADATA, new ProcedureArgument[] { testNumParam });
 			
 			ProcedureArgument droParm = new ProcedureArgument("TABLENAME", java.sql.Types.VARCHAR); 
 			result[nextIndex++] = new SforceColumnList(PROC_DROP_TABLE, new ProcedureArgument[] { droParm });
@@ -2712,9 +2712,9 @@ public class SforceAdapter extends AdapterConnection
             	if (md.isCustom())
             	{
 	           		String sql = CustomObjectTable.createTableSql(table);
-	           		String[] values2 = new String[1];
-                    values2[0] = sql;
-                    result.addRow(values2);
+	           		String[] row = new String[1];
+                    row[0] = sql;
+                    result.addRow(row);
             	}
             }
             
@@ -2780,13 +2780,13 @@ public class SforceAdapter extends AdapterConnection
 				throw new SforceException(error.getMessage(), error.getSqlState(), error.getErrorCode());
 			}
 				
-			String[] values2 = new String[5];
-			values2[0] = leadResult.getAccountId();
-			values2[1] = leadResult.getContactId();
-			values2[2] = leadResult.getLeadId();
-			values2[3] = leadResult.getOpportunityId();
-			values2[4] = leadResult.isSuccess() ? "TRUE" : "FALSE";
-			result.addRow(values2);
+			String[] row = new String[5];
+			row[0] = leadResult.getAccountId();
+			row[1] = leadResult.getContactId();
+			row[2] = leadResult.getLeadId();
+			row[3] = leadResult.getOpportunityId();
+			row[4] = leadResult.isSuccess() ? "TRUE" : "FALSE";
+			result.addRow(row);
 			return result;
 		}
 		else if (name.equals(PROC_GET_UPDATED_ROWS) || name.equals(PROC_GET_DELETED))
@@ -2827,7 +2827,7 @@ public class SforceAdapter extends AdapterConnection
 		{
 			Integer sleepSeconds = (Integer) values[0];
 			long sleepTime = sleepSeconds * 1000;
-			long sleepTime2 = sleepTime;
+			long fullSleepTime = sleepTime;
 			long before = System.currentTimeMillis();
 			while (true)
 			{
@@ -2843,7 +2843,7 @@ public class SforceAdapter extends AdapterConnection
 					// An interrupted sleep resumes for the time left. For 5 seconds interrupted
 					// after 2000 ms, it sleeps 3000 ms more, and it stops once the time is used
 					// up.
-					sleepTime = sleepTime2 + before - after;
+					sleepTime = fullSleepTime + before - after;
 					if (sleepTime < 0L)
 						break;
 				}
