@@ -43,7 +43,7 @@ public class SforceResultCursor extends AbstractSforceResult implements Cursor,
 	 */
 	private boolean exhausted;
 	private Logger logger;
-	private final ErrorFactory context;
+	private final ErrorFactory errors;
 	private StringBuilder logBuffer;
 	private final String fieldList;
 	private List<SObject> currentBatch = SforceSession.emptyRecords;
@@ -55,7 +55,7 @@ public class SforceResultCursor extends AbstractSforceResult implements Cursor,
 		super(connection, metadata, columns);
 		this.columnMetadata = columnMetadata;
 
-		this.context = connection.errors;
+		this.errors = connection.errors;
 		this.logBuffer = new StringBuilder();
 		if (connection.getLogger().isLoggable(Level.FINER)) {
 			this.logger = connection.getLogger();
@@ -74,7 +74,7 @@ public class SforceResultCursor extends AbstractSforceResult implements Cursor,
 	SforceResultCursor(SforceAdapter connection, QueryDescriptor query) {
 		super(connection, query);
 
-		this.context = connection.errors;
+		this.errors = connection.errors;
 		this.logBuffer = new StringBuilder();
 		if (connection.getLogger().isLoggable(Level.FINER)) {
 			this.logger = connection.getLogger();
