@@ -162,8 +162,8 @@ public class ConnectionFactory extends ConnectionContext {
 	}
 
 @Override
-public BaseMetadataAdapter createMetadataAdapter(ConnectionInfo p0) throws SforceException {
-	ConnectionProperties properties = (ConnectionProperties) p0;
+public BaseMetadataAdapter createMetadataAdapter(ConnectionInfo info) throws SforceException {
+	ConnectionProperties properties = (ConnectionProperties) info;
 	// The adapter reads the settings of the same data source as the properties.
 	return new SforceMetadataAdapter((SforceSettings) getSettings(properties.getDataSource()), properties);
 }
