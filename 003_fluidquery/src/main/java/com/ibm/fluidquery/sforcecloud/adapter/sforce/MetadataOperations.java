@@ -63,7 +63,7 @@ class MetadataOperations {
 		// Set the API call budget for the number of fields.
 		metadataClient.prepareCallBudget(fields.size());
         // A null or empty key leaves the field names unprefixed.
-        String prefix = metadataClient.getSessionKey();
+        String prefix = metadataClient.getOrganizationNamespace();
 		//-----------------------------------------------------------------
 		// Create the object or table without fields.
 		//-----------------------------------------------------------------
@@ -105,7 +105,7 @@ class MetadataOperations {
 					CustomField field = fields.get(index);
 					String name = field.getFullName();
 					int separator = name.indexOf(".");
-					name = name.substring(0, separator) + "." + metadataClient.getSessionKey() + "__" + name.substring(separator + 1);
+					name = name.substring(0, separator) + "." + metadataClient.getOrganizationNamespace() + "__" + name.substring(separator + 1);
 					field.setFullName(name);
 				}
 			}
@@ -122,7 +122,7 @@ class MetadataOperations {
 					// The delete uses the key-prefixed object name, for example "ab__Order__c" for
 					// key "ab".
 					if (prefix != null && prefix.length()>0) {
-						name = name + metadataClient.getSessionKey() + "__";
+						name = name + metadataClient.getOrganizationNamespace() + "__";
 					}
 					name = name + object.getFullName();
 					ArrayList<String> names = new ArrayList<String>(1);

@@ -350,9 +350,9 @@ public class SforceAdapter extends AdapterConnection
 	}
 
 	/**
-	 * Get the session key.
+	 * Get the organization namespace.
 	 */
-	public String getSessionKey() throws SforceException
+	public String getOrganizationNamespace() throws SforceException
 	{
 		String key = null;
 		MetadataClient client = null;

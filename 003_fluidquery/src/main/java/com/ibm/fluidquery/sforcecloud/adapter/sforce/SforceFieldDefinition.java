@@ -213,12 +213,12 @@ class SforceFieldDefinition extends TypeSpec
         //  Set object name
         //  ---------------
         
-        String sessionKey = adapter.getSessionKey();
-        if ( (sessionKey != null) && (sessionKey.length() > 0) )
+        String namespace = adapter.getOrganizationNamespace();
+        if ( (namespace != null) && (namespace.length() > 0) )
         {
-            // With a session key the object name becomes "<key>__<object>".
+            // With a namespace the object name becomes "<key>__<object>".
             // parseAlterColumnDefinition uses the unprefixed name.
-            this.objectName = sessionKey + "__" + metadata.getObjectName();
+            this.objectName = namespace + "__" + metadata.getObjectName();
         }
         else { this.objectName = metadata.getObjectName(); }
 
