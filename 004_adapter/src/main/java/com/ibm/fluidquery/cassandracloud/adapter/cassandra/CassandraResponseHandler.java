@@ -35,9 +35,9 @@ public interface CassandraResponseHandler
     
     public abstract byte[] getBytes();
     
-    public abstract int getStatus();
+    public abstract int getPosition();
     
-    public abstract void setFlags(int flags);
+    public abstract void setPosition(int position);
     
     public abstract com.ibm.fluidquery.cassandrautil.SessionContext getMetadata();
 

@@ -31,7 +31,7 @@ public abstract class ValueFactory {
     public abstract void appendCql(AbstractFrameReader reader, StringBuilder cql);
 
     /**
-     * Decodes the next element of a collection value held by the handler, at its status position,
+     * Decodes the next element of a collection value held by the handler, at its position,
      * and moves that position past it. The element is read as a value of a response.
      */
     public Object decodeFrom(CassandraResponseHandler handler) {
@@ -47,12 +47,12 @@ public abstract class ValueFactory {
     }
 
     /**
-     * The bytes of the collection element at the handler's status position, null for a null
+     * The bytes of the collection element at the handler's position, null for a null
      * element; the position moves past it.
      */
     protected byte[] elementBytes(CassandraResponseHandler handler) {
         byte[] buffer = handler.getBytes();
-        int pos = handler.getStatus();
+        int pos = handler.getPosition();
         LengthReader lengths = lengthReader();
         int header = lengths.headerLength();
         if (buffer.length < pos + header) {
@@ -63,7 +63,7 @@ public abstract class ValueFactory {
         if (buffer.length < end) {
             throw CassandraErrorMapper.protocolError();
         }
-        handler.setFlags(end);
+        handler.setPosition(end);
         return length < 0 ? null : Arrays.copyOfRange(buffer, pos + header, end);
     }
 

@@ -69,13 +69,13 @@ public abstract class AbstractValueReader implements CassandraResponseHandler {
 	}
 
 	@Override
-	public int getStatus() {
+	public int getPosition() {
 		return this.position;
 	}
 
 	@Override
-	public void setFlags(int flags) {
-		this.position = flags;
+	public void setPosition(int position) {
+		this.position = position;
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class DateCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
   {
     byte[] buffer = frame.getBytes();
     int limit = buffer.length;
-    int pos = frame.getStatus();
+    int pos = frame.getPosition();
     int hl = reader.headerLength();
     // The length header must fit in the buffer before it is read.
     if (limit < pos + hl) {
@@ -69,8 +69,8 @@ public class DateCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
     }
     long daysPastCenter = ((long)buffer[(pos++)] << 24 | ((long)buffer[(pos++)] & 0xFF) << 16 | ((long)buffer[(pos++)] & 0xFF) << 8 | (long)buffer[(pos++)] & 0xFF);
 
-    // Hands back the position just past the value, the counterpart of getStatus.
-    frame.setFlags(pos);
+    // Hands back the position just past the value, the counterpart of getPosition.
+    frame.setPosition(pos);
 
     // Raw 0x80000000 gives 0 (the epoch), and raw 0 gives -2^31 days.
     daysPastCenter = (daysPastCenter & 0xFFFFFFFFL) - 2147483648L;

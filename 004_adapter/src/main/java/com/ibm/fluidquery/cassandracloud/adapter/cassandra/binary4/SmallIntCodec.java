@@ -38,7 +38,7 @@ public class SmallIntCodec extends com.ibm.fluidquery.cassandracloud.adapter.cas
     byte[] buffer = frame.getBytes();
     int limit = buffer.length;
 
-    int pos = frame.getStatus();
+    int pos = frame.getPosition();
     int hl = this.reader.headerLength();
     if (limit < pos + hl) {
       throw CassandraErrorMapper.protocolError();
@@ -54,7 +54,7 @@ public class SmallIntCodec extends com.ibm.fluidquery.cassandracloud.adapter.cas
     // then -2.
     int value = ((buffer[(pos++)] & 0xFF) << 8 | buffer[(pos++)] & 0xFF);
 
-    frame.setFlags(pos);
+    frame.setPosition(pos);
     return (short)value;
   }
 

@@ -42,7 +42,7 @@ public class TimeCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
     byte[] buffer = frame.getBytes();
     int limit = buffer.length;
     
-    int pos = frame.getStatus();
+    int pos = frame.getPosition();
     int hl = reader.headerLength();
     if (limit < pos + hl) {
       throw CassandraErrorMapper.protocolError();
@@ -63,7 +63,7 @@ public class TimeCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
       ((long)buffer[(pos++)] & 0xFF) << 8 | 
       (long)buffer[(pos++)] & 0xFF);
 
-    frame.setFlags(pos);
+    frame.setPosition(pos);
     return new TimeValue((int)(l / 1000000000L), (int)(l % 1000000000L), 0);
   }
 

@@ -37,7 +37,7 @@ public class TinyIntCodec extends com.ibm.fluidquery.cassandracloud.adapter.cass
   {
     byte[] buffer = frame.getBytes();
     int limit = buffer.length;
-    int pos = frame.getStatus();
+    int pos = frame.getPosition();
     int hl = this.reader.headerLength();
     if (limit < pos + hl) {
       throw CassandraErrorMapper.protocolError();
@@ -52,7 +52,7 @@ public class TinyIntCodec extends com.ibm.fluidquery.cassandracloud.adapter.cass
     // Kept as a signed byte, so 0xFF reads as -1.
     byte value = buffer[(pos++)];
 
-    frame.setFlags(pos);
+    frame.setPosition(pos);
     return value;
   }
 
