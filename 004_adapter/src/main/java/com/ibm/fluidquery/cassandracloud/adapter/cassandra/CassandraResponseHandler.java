@@ -21,9 +21,9 @@ public interface CassandraResponseHandler
     public static final Object[] EMPTY_ARGS = new Object[]{};
        
     /**
-     * Both request and response handling report every failure as SqlException.
+     * Both collection reading and response handling report every failure as SqlException.
      */
-    public abstract void sendRequest(CassandraFrame frame)  
+    public abstract void readCollection(CassandraFrame frame)  
     		throws SqlException;
     
     public abstract int receiveResponse(  CassandraFrame response,

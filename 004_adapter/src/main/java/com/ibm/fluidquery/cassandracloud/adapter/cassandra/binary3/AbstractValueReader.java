@@ -21,7 +21,7 @@ public abstract class AbstractValueReader implements CassandraResponseHandler {
 	}
 
 	@Override
-	public void sendRequest(CassandraFrame body) throws SqlException {
+	public void readCollection(CassandraFrame body) throws SqlException {
 		int offset = 0;
 		
 		frameLength = body.readInt();

@@ -22,7 +22,7 @@ public class ArrayValueReader extends AbstractValueReader {
 
 	@Override
 	public int receiveResponse(CassandraFrame body, CassandraColumn column, boolean charsetIsUtf8) throws SqlException {
-		sendRequest(body);
+		readCollection(body);
 
 		// buffer is null when no value was read
 		if (buffer == null)
