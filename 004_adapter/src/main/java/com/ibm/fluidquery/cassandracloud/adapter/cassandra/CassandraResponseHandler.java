@@ -39,7 +39,7 @@ public interface CassandraResponseHandler
     
     public abstract void setPosition(int position);
     
-    public abstract com.ibm.fluidquery.cassandrautil.SessionContext getMetadata();
+    public abstract com.ibm.fluidquery.cassandrautil.SessionContext getContext();
 
     public abstract Object convert(Object value);
             

@@ -41,7 +41,7 @@ public abstract class ValueFactory {
         if (value != null) {
             framed.put(value);
         }
-        CassandraFrame frame = new CassandraFrame(new ByteArrayInputStream(framed.array()), handler.getMetadata());
+        CassandraFrame frame = new CassandraFrame(new ByteArrayInputStream(framed.array()), handler.getContext());
         return decode(new AbstractFrameReader(frame) {
         });
     }

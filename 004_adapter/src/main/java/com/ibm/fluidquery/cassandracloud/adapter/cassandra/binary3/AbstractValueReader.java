@@ -79,7 +79,7 @@ public abstract class AbstractValueReader implements CassandraResponseHandler {
 	}
 
 	@Override
-	public SessionContext getMetadata() {
+	public SessionContext getContext() {
 		return this.context;
 	}
 }
