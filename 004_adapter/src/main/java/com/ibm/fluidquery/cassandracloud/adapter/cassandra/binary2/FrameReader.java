@@ -7,13 +7,13 @@ import com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraMess
 
 /**
  * Reads response frames of protocol version 2: the 8-byte header, and the code and message of an
- * ERROR body. opcode holds the version byte that responses must carry.
+ * ERROR body. versionFlag holds the version byte that responses must carry.
  */
 public class FrameReader extends AbstractFrameReader {
 
     static final byte VERSION_FLAG = (byte) 0x82;
 
-    protected byte opcode;
+    protected byte versionFlag;
     /** The frame position at which the body of the current response ends. */
     public int bodyEnd;
     public int errorCode;
@@ -21,16 +21,16 @@ public class FrameReader extends AbstractFrameReader {
 
     public FrameReader(CassandraMessage message) {
         super(new CassandraFrame(message.getInputStream(), message.sessionContext));
-        setOpcode(VERSION_FLAG);
+        setVersionFlag(VERSION_FLAG);
     }
 
-    protected void setOpcode(byte versionFlag) {
-        opcode = versionFlag;
+    protected void setVersionFlag(byte versionFlag) {
+        this.versionFlag = versionFlag;
     }
 
     /** Reads the header of a response to the request of the given stream, returning its opcode. */
     public int readKind(int stream) {
-        if (frame.readByte() != opcode) {
+        if (frame.readByte() != versionFlag) {
             throwError();
         }
         if (frame.readByte() != 0) {

@@ -14,7 +14,7 @@ public class ResponseCursor extends FrameReader {
 
     public ResponseCursor(CassandraMessage body) {
         super(body);
-        setOpcode(VERSION_FLAG);
+        setVersionFlag(VERSION_FLAG);
     }
 
     @Override
@@ -24,7 +24,7 @@ public class ResponseCursor extends FrameReader {
         int streamNumber;
         
         // The version byte must match the expected one.
-        if (super.frame.readByte() != opcode) 
+        if (super.frame.readByte() != versionFlag) 
             throwError();
 
         flagsProvidedByServer =  super.frame.readByte();   // 0 means there are no flags set.

@@ -15,12 +15,12 @@ public class ResponseCursor extends com.ibm.fluidquery.cassandracloud.adapter.ca
 
     public ResponseCursor(CassandraMessage message) {
         super(message);
-        setOpcode(VERSION_FLAG);
+        setVersionFlag(VERSION_FLAG);
     }
 
     @Override
     public int readKind(int expectedStream) {
-        if (frame.readByte() != opcode) {
+        if (frame.readByte() != versionFlag) {
             throwError();
         }
         int flags = frame.readByte();
