@@ -18,7 +18,7 @@ public class ResponseCursor extends FrameReader {
     }
 
     @Override
-    public int readKind(int expectedType) {
+    public int readKind(int expectedStream) {
         byte opcodeProvidedByServer;
         byte flagsProvidedByServer;
         int streamNumber;
@@ -39,7 +39,7 @@ public class ResponseCursor extends FrameReader {
         
         if (opcodeProvidedByServer == 0)  // ERROR is opcode zero
             readErrorBody();
-        if (expectedType != streamNumber)
+        if (expectedStream != streamNumber)
             throwError();
       
         return opcodeProvidedByServer;
