@@ -82,7 +82,7 @@ public class CassandraColumn extends ColumnMetadata {
 
 	@Override
 	public int getSqlType() {
-		return typeInfo.getSqlType();
+		return typeInfo.getTypeId();
 	}
 	
 	/**

@@ -140,7 +140,7 @@ public class CassandraMetadata extends Metadata
     @Override
     public int getColumnType ( int column )
     {
-        return SqlTypeMap.of ( DataTypes.ALL_TYPES [ column - 1 ].getSqlType ( ) );
+        return SqlTypeMap.of ( DataTypes.ALL_TYPES [ column - 1 ].getTypeId ( ) );
     }
 
     @Override
@@ -164,8 +164,8 @@ public class CassandraMetadata extends Metadata
     @Override
     public Boolean isWritable ( int column )
     {        
-        // Writable only for SQL type 12 when the type's flags are not 9.
-        if ( DataTypes.ALL_TYPES [ column - 1 ].getSqlType ( ) == 12 && DataTypes.ALL_TYPES [ column - 1 ].flags != 9 )
+        // Writable only for type ID 12 when the type's flags are not 9.
+        if ( DataTypes.ALL_TYPES [ column - 1 ].getTypeId ( ) == 12 && DataTypes.ALL_TYPES [ column - 1 ].flags != 9 )
             return Boolean.TRUE;
         else
             return Boolean.FALSE;

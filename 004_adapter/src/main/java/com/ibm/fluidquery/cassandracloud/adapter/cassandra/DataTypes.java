@@ -312,18 +312,18 @@ public class DataTypes {
     }
 
     /**
-     * ndt.sqlType is used here as the 1-based type ID. Scalar codecs are shared singletons.
+     * ndt.typeId is used here as the 1-based type ID. Scalar codecs are shared singletons.
      * Collection and tuple handlers are new objects per call, bound to this instance and to the
      * single static reader.
      */
     public ValueFactory codecFor(NativeTypeInfo ndt) {
         // IDs past the end of the table (collections under protocol 2) take the complex handlers.
-        ValueFactory coded = ndt.sqlType <= codecs.length ? codecs[ndt.sqlType - 1] : null;
+        ValueFactory coded = ndt.typeId <= codecs.length ? codecs[ndt.typeId - 1] : null;
         if (coded != null) {
             return coded;
         }
 
-        switch (ndt.sqlType) {
+        switch (ndt.typeId) {
             case DataTypes.LIST_TYPE_ID:
                 return new ArrayValue(this, sharedContext);
 

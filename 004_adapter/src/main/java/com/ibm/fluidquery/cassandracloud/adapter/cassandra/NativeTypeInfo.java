@@ -19,7 +19,7 @@ public class NativeTypeInfo {
 
     public String name; // bare native name
     public String typeName; // type name reported for the native type
-    protected int sqlType;
+    protected int typeId;
     private Integer precision;
     private int typeCode;
     private Integer scale;
@@ -37,12 +37,12 @@ public class NativeTypeInfo {
      * precision, scale and nullability are boxed from int parameters, so their getters never
      * return null.
      */
-    public NativeTypeInfo(String name, String typeName, int sqlType,
+    public NativeTypeInfo(String name, String typeName, int typeId,
 	    int precision, int typeCode, int scale, int nullability,
 	    Boolean caseSensitive, Integer length, Integer displaySize, int maxLength, TypeKind kind) {
 	this.name = name;
 	this.typeName = typeName;
-	this.sqlType = sqlType;
+	this.typeId = typeId;
 	this.precision = precision;
 	this.typeCode = typeCode;
 	this.scale = scale;
@@ -63,8 +63,8 @@ public class NativeTypeInfo {
 	return typeName;
     }
 
-    public int getSqlType() {
-	return sqlType;
+    public int getTypeId() {
+	return typeId;
     }
 
     /**
@@ -135,7 +135,7 @@ public class NativeTypeInfo {
 
 	/** The position of the type in DataTypes.ALL_TYPES, counted from 1: its type ID. */
 	public Integer getOrdinalPosition() {
-		return sqlType;
+		return typeId;
 	}
 
 	/** How a column of this type reports its size; see TypeKind.getKind. */
