@@ -1189,9 +1189,9 @@ public class CassandraMetadata extends Metadata
     }
     
     @Override
-    protected SchemaMetadata newRowBuilder ( )
+    protected SchemaMetadata newSchema ( )
     {
-        // A row builder schema is never marked as the session keyspace.
+        // A schema made here is never marked as the session keyspace.
         return new CassandraSchema ( this, false );
     }
     

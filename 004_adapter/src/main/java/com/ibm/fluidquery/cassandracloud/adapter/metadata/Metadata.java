@@ -82,7 +82,7 @@ public abstract class Metadata {
     }
 
     /** A new, empty schema of this model, filled when the model is read back. */
-    protected abstract SchemaMetadata newRowBuilder();
+    protected abstract SchemaMetadata newSchema();
 
     protected void writeNamespaces(XMLStreamWriter writer) throws XMLStreamException {
     }
@@ -111,7 +111,7 @@ public abstract class Metadata {
             reader.nextTag();
             ArrayList<SchemaMetadata> list = new ArrayList<SchemaMetadata>();
             while (reader.nextTag() == XMLStreamConstants.START_ELEMENT) {
-                SchemaMetadata schema = newRowBuilder();
+                SchemaMetadata schema = newSchema();
                 schema.read(reader);
                 list.add(schema);
             }
