@@ -42,7 +42,7 @@ public abstract class ParameterList {
         return metadata;
     }
 
-    public abstract void executeText(ConnectionSpec connection);
+    public abstract void open(ConnectionSpec connection);
 
     public abstract void executeText(String text);
 

@@ -111,7 +111,7 @@ public class CassandraImplConnection extends BaseImplConnection {
             };
             metadata = new CassandraMetadata(schemaMap == null ? null : cache(new File(schemaMap)), config, info);
             session = new CassandraSession(config, context, options, metadata);
-            session.executeText(info);
+            session.open(info);
             metadata.prepare(session);
         } catch (SqlException e) {
             if (session != null) {

@@ -167,7 +167,7 @@ public class CassandraSession extends ParameterList
   }
     
   @Override
-  public void executeText(ConnectionSpec connData) throws CassandraException {
+  public void open(ConnectionSpec connData) throws CassandraException {
 	
 	final ConnectionInfo connInfo = (ConnectionInfo) connData;
     String name = connInfo.getProtocolName();
@@ -720,7 +720,7 @@ public class CassandraSession extends ParameterList
   }
   @Override
   public String getServerVersion() {
-    // startup is set by executeText(ConnectionSpec).
+    // startup is set by open(ConnectionSpec).
     return this.startup.getVersion();
   }
   @Override

@@ -100,7 +100,7 @@ class SessionTest {
         };
         CassandraMetadata metadata = new CassandraMetadata(null, config, info);
         CassandraSession session = new CassandraSession(config, context, props, metadata);
-        session.executeText(info);
+        session.open(info);
         assertTrue(info.isConnected());
         metadata.prepare(session);
         return session;
