@@ -750,7 +750,7 @@ public class CassandraSession extends ParameterList
     return super.logger;
   }
   @Override
-  public LogBuilder getHelper() {
+  public LogBuilder getLogBuilder() {
     return this.logBuilder;
   }
   @Override
@@ -777,7 +777,7 @@ public class CassandraSession extends ParameterList
     return ds.getConnectionInfo();
   }
   @Override
-  public CassandraErrorMapper getFactoryCopy() {
+  public CassandraErrorMapper getErrorMapper() {
     return this.errors;
   }
   // Wraps the text in single quotes, doubling any embedded single quote

@@ -32,7 +32,7 @@ public class CassandraMessage {
             connection = new Connection(options.getServerName(), options.getPortNumber(), CONNECT_TIMEOUT,
                     options.getTcpSocketLinger());
         } catch (IOException e) {
-            throw settings.getFactoryCopy().ioException(e, true);
+            throw settings.getErrorMapper().ioException(e, true);
         }
     }
 

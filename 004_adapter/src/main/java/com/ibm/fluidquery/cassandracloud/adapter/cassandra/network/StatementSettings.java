@@ -14,11 +14,11 @@ public interface StatementSettings {
 
     CassandraConnectionProperties getSessionOptions();
 
-    CassandraErrorMapper getFactoryCopy();
+    CassandraErrorMapper getErrorMapper();
 
     Logger getLogger();
 
-    LogBuilder getHelper();
+    LogBuilder getLogBuilder();
 
     StringBuilder getStringBuffer();
 
