@@ -91,7 +91,7 @@ public class CassandraColumn extends ColumnMetadata {
 	 * from them.
 	 */
 	protected void initialize(CassandraMetadata sm, TableDefinition tableDef, FieldDefinition fieldDef,
-			NameMapper neamMap) {
+			NameMapper nameMapper) {
 		int cassTypeId = this.typeInfo.getTypeCode(); // save initial type code, typeInfo is replaced below
 		this.isKey = fieldDef.isKey;
 		this.isPartitionKey = fieldDef.isPartitionKey;

@@ -56,15 +56,15 @@ public class CassandraSchema extends SchemaMetadata {
 	 * "<mapped schema>.<mapped table>", for example "ks.users" when the mapper keeps names as they
 	 * are. loadFromDefinition needs a non-null definition.
 	 */
-	final void loadTables(String keyspace, ArrayList<String> sortedNames, HashMap<String, TableDefinition> outTables, NameMapper neamMap) {
+	final void loadTables(String keyspace, ArrayList<String> sortedNames, HashMap<String, TableDefinition> outTables, NameMapper nameMapper) {
 		this.name = keyspace;
 		TableDefinition outTable;
 		CassandraTable table;
 		ArrayList<TableMetadata> tables = new ArrayList<TableMetadata>();
 		for (String name: sortedNames) {
-			outTable = outTables.get(neamMap.mapSchemaName(keyspace) + '.' + neamMap.mapTableName(keyspace, name));
+			outTable = outTables.get(nameMapper.mapSchemaName(keyspace) + '.' + nameMapper.mapTableName(keyspace, name));
 			table = new CassandraTable(this);
-			table.loadFromDefinition(outTable, neamMap);
+			table.loadFromDefinition(outTable, nameMapper);
 			tables.add(table);
 		}
 		this.setTables(tables);

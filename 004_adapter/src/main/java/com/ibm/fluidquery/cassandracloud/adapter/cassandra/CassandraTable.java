@@ -63,7 +63,7 @@ public class CassandraTable extends TableMetadata {
 	 * definition gets a relationship over keyFields columns. A parent relationship is added only
 	 * when some field is indexed, which needs definition.parent to be set.
 	 */
-	protected void loadFromDefinition(TableDefinition definition, NameMapper neamMap) {
+	protected void loadFromDefinition(TableDefinition definition, NameMapper nameMapper) {
 		this.name = definition.name;
 		this.parentObjectName = (null == definition.parent) ? null : definition.parent.name;
 		// tableType takes the definition depth, so depth follows the KIND_* numbering.
@@ -85,7 +85,7 @@ public class CassandraTable extends TableMetadata {
 				keyFields++;
 				column.setKeyPosition(outKeyPos++);
 			}
-			column.initialize(sm, definition, field, neamMap);
+			column.initialize(sm, definition, field, nameMapper);
 			if (field.isIndexed) {
 				rowKeyColCount++;
 			}
