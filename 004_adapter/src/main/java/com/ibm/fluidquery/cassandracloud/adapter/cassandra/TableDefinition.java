@@ -28,7 +28,7 @@ public class TableDefinition {
 	public int fieldCount;
 	public ArrayList<FieldDefinition> fields;
 	private HashMap<String, FieldDefinition> fieldsByName;
-	public int childCount;
+	public int keyFieldCount;
 	public ArrayList<TableDefinition> children; // child tables derived from fields of this table
 	public int depth; // 0 for regular tables, others for derived lists, sets, maps
 
@@ -42,7 +42,7 @@ public class TableDefinition {
 
 	/**
 	 * The child adds itself to the parent's children only when the parent already has a key field.
-	 * childCount counts key fields, not children.
+	 * keyFieldCount counts key fields, not children.
 	 */
 	TableDefinition(TableDefinition parent, String tableName, String fieldName, int depth) {
 		this.keyspaceName = parent.keyspaceName;
@@ -51,7 +51,7 @@ public class TableDefinition {
 		this.name = tableName;
 		fields = new ArrayList<TableDefinition.FieldDefinition>();
 		fieldsByName = new HashMap<String, FieldDefinition>();
-		if (0 < parent.childCount) {
+		if (0 < parent.keyFieldCount) {
 			if (null == parent.children) {
 				parent.children = new ArrayList<TableDefinition>();
 			}
@@ -106,7 +106,7 @@ public class TableDefinition {
 
 	/**
 	 * Fields whose class name maps to no known type are dropped silently. Key fields also raise
-	 * childCount. A repeated name adds a second list entry, while the map keeps only the latest
+	 * keyFieldCount. A repeated name adds a second list entry, while the map keeps only the latest
 	 * one.
 	 */
 	public void addField(String name, String dataType, String label, boolean isKey, boolean isPartitionKey,
@@ -116,7 +116,7 @@ public class TableDefinition {
 			return;
 		}
 		if (isKey) {
-			childCount++;
+			keyFieldCount++;
 		}
 
 		this.fieldCount++;
@@ -135,7 +135,7 @@ public class TableDefinition {
 			return;
 		}
 		if (isKey) {
-			childCount++;
+			keyFieldCount++;
 		}
 
 		this.fieldCount++;
@@ -154,7 +154,7 @@ public class TableDefinition {
 			return;
 		}
 		if (isKey) {
-			childCount++;
+			keyFieldCount++;
 		}
 
 		this.fieldCount++;
@@ -172,7 +172,7 @@ public class TableDefinition {
 			return;
 		}
 		if (isKey) {
-			childCount++;
+			keyFieldCount++;
 		}
 
 		this.fieldCount++;
@@ -184,7 +184,7 @@ public class TableDefinition {
 
 	/**
 	 * Copied fields are always keys and indexed, with no label. They change neither fieldCount nor
-	 * childCount. Being indexed is what makes CassandraTable add a parent relationship.
+	 * keyFieldCount. Being indexed is what makes CassandraTable add a parent relationship.
 	 */
 	public void addCopiedField(String name, FieldDefinition old) {
 		FieldDefinition fd = new FieldDefinition(name, old.type, null, true, old.isPartitionKey, true, old.description,
@@ -203,7 +203,7 @@ public class TableDefinition {
 			return;
 		}
 		if (isKey) {
-			childCount++;
+			keyFieldCount++;
 		}
 
 		this.fieldCount++;
