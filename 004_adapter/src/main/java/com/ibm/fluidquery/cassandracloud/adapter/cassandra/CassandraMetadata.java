@@ -409,18 +409,18 @@ public class CassandraMetadata extends Metadata
                 keyspaces.add ( keyspaceName );
                         
             String tableName = ( String ) stringFactory.decode ( newStatement.reader );
-            String tableRemark2 = ( String ) stringFactory.decode ( newStatement.reader );
+            String tableRemark = ( String ) stringFactory.decode ( newStatement.reader );
             
             // Tables whose comment is "unused" are neither defined nor registered, so their column
             // rows are skipped below.
-            if ( !"unused".equals ( tableRemark2 ))
+            if ( !"unused".equals ( tableRemark ))
             {
                 String qualifiedName = keyspaceName + '.' + tableName;
                 
                 table = tables.get ( qualifiedName );
                 
                 if ( table == null )
-                    tables.put ( qualifiedName , ( table = new TableDefinition ( keyspaceName , tableName , tableRemark2 ) ) );
+                    tables.put ( qualifiedName , ( table = new TableDefinition ( keyspaceName , tableName , tableRemark ) ) );
                 
                 this.schemaCache.register ( keyspaceName , tableName , null );
             }             

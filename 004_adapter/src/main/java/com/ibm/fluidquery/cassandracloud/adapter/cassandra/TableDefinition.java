@@ -23,7 +23,7 @@ public class TableDefinition {
 	public String keyspaceName;
 	public String name;
 	public TableDefinition parent; // the parent table this child table was derived from, null for regular tables
-	public String dataTypeName;
+	public String remark;
 	public String relationName; // if this table represents a child table, this indicates the column name of the list,set,map field in the parent
 	public int fieldCount;
 	public ArrayList<FieldDefinition> fields;
@@ -32,10 +32,10 @@ public class TableDefinition {
 	public ArrayList<TableDefinition> children; // child tables derived from fields of this table
 	public int depth; // 0 for regular tables, others for derived lists, sets, maps
 
-	TableDefinition(String keyspaceName, String tableName, String dataTypeName) {
+	TableDefinition(String keyspaceName, String tableName, String remark) {
 		this.keyspaceName = keyspaceName;
 		this.name = tableName;
-		this.dataTypeName = dataTypeName;
+		this.remark = remark;
 		fields = new ArrayList<TableDefinition.FieldDefinition>();
 		fieldsByName = new HashMap<String, FieldDefinition>();
 	}
