@@ -693,7 +693,7 @@ public class CassandraMetadata extends Metadata
                     // Register and add a table with the map name, and prepare to add referent columns using the primary key
                     // of the main table.
                     String tname = schemaCache.register ( cat, tableTable );
-                    TableDefinition table2 = new TableDefinition ( table, tname , nam, 1 );                    
+                    TableDefinition table2 = new TableDefinition ( table, tname , nam, TableDefinition.KIND_MAP );                    
  
                     // Copies the parent's key prefix into the child table, renaming each field
                     // with the table name. For example, key "id" of table "users" becomes
@@ -737,7 +737,7 @@ public class CassandraMetadata extends Metadata
                     // of the main table.
                     String tname = schemaCache.register ( cat, tableTable);
                     // Child table kinds are 1 for map, 3 for list and 2 for set.
-                    TableDefinition table2 = new TableDefinition ( table, tname , nam, 3 );                    
+                    TableDefinition table2 = new TableDefinition ( table, tname , nam, TableDefinition.KIND_LIST );                    
  
                     for (TableDefinition.FieldDefinition f : table.fields )
                     {
@@ -765,7 +765,7 @@ public class CassandraMetadata extends Metadata
                     // Register and add a table with the set name, and prepare to add referent columns using the primary key
                     // of the main table.
                     String tname = schemaCache.register ( cat, tableTable);
-                    TableDefinition table2 = new TableDefinition ( table, tname , nam, 2 );                    
+                    TableDefinition table2 = new TableDefinition ( table, tname , nam, TableDefinition.KIND_SET );                    
  
                     for (TableDefinition.FieldDefinition f : table.fields )
                     {

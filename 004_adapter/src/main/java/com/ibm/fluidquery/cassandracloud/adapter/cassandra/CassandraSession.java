@@ -294,7 +294,7 @@ public class CassandraSession extends ParameterList
     }
     // For table type 3, the flag is set when the trimmed SQL starts with update or delete in any
     // case. It is passed to the WHERE builder.
-    if (((CassandraTable) query.getSource().getTable()).tableType == 3) {
+    if (((CassandraTable) query.getSource().getTable()).tableType == TableDefinition.KIND_LIST) {
       final String sql = this.getContext().getSqlText().trim();
       forUpdate = sql.regionMatches(true, 0, "update", 0, 6) || sql.regionMatches(true, 0, "delete", 0, 6);
     }
@@ -429,7 +429,7 @@ public class CassandraSession extends ParameterList
   @Override
   public String buildQuery(final Query query) throws CassandraException {
     boolean forUpdate = false;
-    if (((CassandraTable) query.getSource().getTable()).tableType == 3) {
+    if (((CassandraTable) query.getSource().getTable()).tableType == TableDefinition.KIND_LIST) {
       final String sql = this.getContext().getSqlText().trim();
       forUpdate = sql.regionMatches(true, 0, "update", 0, 6) || sql.regionMatches(true, 0, "delete", 0, 6);
     }
