@@ -793,11 +793,11 @@ public class CassandraMetadata extends Metadata
                     // "TupleType(Int32Type,Int32Type)" gives pos_1 and pos_2, each told its index
                     // and the total of 2.
                     for ( int i = 1 ; i < ins.length ; i++ )
-                    {   String nam2 = nam;                     
+                    {
                         String nam3 = nam + '_' + i;                       
                         
                         schemaCache.register ( cat , tab , nam3 );
-                        table.addTupleField ( nam3 , ins [ i ] , tableInfo [ 5 ] , isKeyNotNullable , isPrimaryKey , nam2, i, ins.length - 1 );                        
+                        table.addTupleField ( nam3 , ins [ i ] , tableInfo [ 5 ] , isKeyNotNullable , isPrimaryKey , nam, i, ins.length - 1 );                        
                     }
                 }
                 // Add one column per field when type is a UDT
@@ -805,7 +805,6 @@ public class CassandraMetadata extends Metadata
                 {
                     boolean isPrimaryKey = tableInfo [ 4 ].equals ( "partition_key" );                   
                     boolean isKeyNotNullable = isPrimaryKey || tableInfo [ 4 ].equals ( "clustering_key" );
-                    String nam0 = nam;   
                     
                     for ( int i = 1 ; i < ins.length ; i++ )
                     {
@@ -817,7 +816,7 @@ public class CassandraMetadata extends Metadata
                             String nam2 = iadd.substring ( 0 , colon );
                             String nam3 = nam + '_' + nam2;  
                             schemaCache.register ( cat , tab , nam3 );
-                            table.addUdtField ( nam3 , iadd.substring ( colon + 1 ) , tableInfo [ 5 ] , isKeyNotNullable , isPrimaryKey , nam2, nam0 );
+                            table.addUdtField ( nam3 , iadd.substring ( colon + 1 ) , tableInfo [ 5 ] , isKeyNotNullable , isPrimaryKey , nam2, nam );
                         }
                     }
                 } 
