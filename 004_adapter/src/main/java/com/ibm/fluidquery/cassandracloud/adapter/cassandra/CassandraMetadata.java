@@ -794,10 +794,10 @@ public class CassandraMetadata extends Metadata
                     // and the total of 2.
                     for ( int i = 1 ; i < ins.length ; i++ )
                     {
-                        String nam3 = nam + '_' + i;                       
+                        String columnName = nam + '_' + i;                       
                         
-                        schemaCache.register ( cat , tab , nam3 );
-                        table.addTupleField ( nam3 , ins [ i ] , tableInfo [ 5 ] , isKeyNotNullable , isPrimaryKey , nam, i, ins.length - 1 );                        
+                        schemaCache.register ( cat , tab , columnName );
+                        table.addTupleField ( columnName , ins [ i ] , tableInfo [ 5 ] , isKeyNotNullable , isPrimaryKey , nam, i, ins.length - 1 );                        
                     }
                 }
                 // Add one column per field when type is a UDT
@@ -813,10 +813,10 @@ public class CassandraMetadata extends Metadata
                         
                         if ( colon >= 0 )
                         {                  
-                            String nam2 = iadd.substring ( 0 , colon );
-                            String nam3 = nam + '_' + nam2;  
-                            schemaCache.register ( cat , tab , nam3 );
-                            table.addUdtField ( nam3 , iadd.substring ( colon + 1 ) , tableInfo [ 5 ] , isKeyNotNullable , isPrimaryKey , nam2, nam );
+                            String elementName = iadd.substring ( 0 , colon );
+                            String columnName = nam + '_' + elementName;  
+                            schemaCache.register ( cat , tab , columnName );
+                            table.addUdtField ( columnName , iadd.substring ( colon + 1 ) , tableInfo [ 5 ] , isKeyNotNullable , isPrimaryKey , elementName, nam );
                         }
                     }
                 } 
