@@ -712,21 +712,21 @@ public class CassandraMetadata extends Metadata
                    
                     tables.put ( cat + '.' + tname , table2 );
 
-                    boolean isPrimaryKey1 = false;
-                    boolean isPrimaryKey2 = false;
+                    boolean keysIndexed = false;
+                    boolean valuesIndexed = false;
 
                     // Index options containing "_keys" or "_values" decide which of the two map
                     // columns takes the index name.
                     if ( tableInfo [ 6 ] != null )
                     {
-                       isPrimaryKey1 = tableInfo [ 6 ].contains ( "_keys" );
-                       isPrimaryKey2 = tableInfo [ 6 ].contains ( "_values" );
+                       keysIndexed = tableInfo [ 6 ].contains ( "_keys" );
+                       valuesIndexed = tableInfo [ 6 ].contains ( "_values" );
                     }
                   
                     // The map key column is marked as a key and the value column is not. Their
                     // native names are the column name plus $MAPKEY or $MAPVALUE.
-                    table2.addSimpleField ( KEY_COLUMN, ins [ 1 ], isPrimaryKey1 ? tableInfo [ 5 ] : null, true, false, nam + MAP_KEY_SUFFIX );
-                    table2.addSimpleField ( VALUE_COLUMN, ins [ 2 ], isPrimaryKey2 ? tableInfo [ 5 ] : null, false, false, nam + MAP_VALUE_SUFFIX );
+                    table2.addSimpleField ( KEY_COLUMN, ins [ 1 ], keysIndexed ? tableInfo [ 5 ] : null, true, false, nam + MAP_KEY_SUFFIX );
+                    table2.addSimpleField ( VALUE_COLUMN, ins [ 2 ], valuesIndexed ? tableInfo [ 5 ] : null, false, false, nam + MAP_VALUE_SUFFIX );
                 }
                 // Add a table when type is a list.
                 else if ( "ListType".equals ( rtyp0 ) )
