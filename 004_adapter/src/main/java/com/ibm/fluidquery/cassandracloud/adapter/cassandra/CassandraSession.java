@@ -537,15 +537,15 @@ public class CassandraSession extends ParameterList
       if (0 == containedTypes) {
         // Kind 1 builds inserts, 2 deletes and 3 updates. Any other kind leaves cql empty.
         switch (modification.kind) {
-          case 1: {
+          case Modification.INSERT: {
             this.appendInserts(modification, cql);
             break;
           }
-          case 2: {
+          case Modification.DELETE: {
             this.appendDeletes(modification, cql);
             break;
           }
-          case 3: {
+          case Modification.UPDATE: {
             this.appendUpdates(modification, cql);
             break;
           }
@@ -561,18 +561,18 @@ public class CassandraSession extends ParameterList
         }
         final String collectionName = ((CassandraColumn) cols[collectionOffset].getNativeColumn()).qualifiedName;
         switch (modification.kind) {
-          case 1: {
+          case Modification.INSERT: {
             if (-1 == collectionOffset) {
               throw this.errors.restrictionException(11009);
             }
             this.appendCollectionUpdate(modification, cql, keyspaceName, collectionName, collectionOffset, true);
             break;
           }
-          case 2: {
+          case Modification.DELETE: {
             this.appendCollectionUpdate(modification, cql, keyspaceName, collectionName, collectionOffset, false);
             break;
           }
-          case 3: {
+          case Modification.UPDATE: {
             this.appendSetReplace(modification, cql, keyspaceName, collectionName, collectionOffset);
             break;
           }
@@ -592,7 +592,7 @@ public class CassandraSession extends ParameterList
         int source = (-1 == collectionIndex) ? mapIndex : collectionIndex;
         final String collectionName = ((CassandraColumn) cols[source].getNativeColumn()).qualifiedName;
         switch (modification.kind) {
-          case 1: {
+          case Modification.INSERT: {
             // A map insert needs both columns: appendMapPut takes the key from the type 8 column
             // and the value from the type 16 column.
             if (-1 == collectionIndex || -1 == mapIndex) {
@@ -601,11 +601,11 @@ public class CassandraSession extends ParameterList
             this.appendMapPut(modification, cql, keyspaceName, collectionName, collectionIndex, mapIndex);
             break;
           }
-          case 2: {
+          case Modification.DELETE: {
             this.appendMapRemoveKey(modification, cql, keyspaceName, collectionName, collectionIndex);
             break;
           }
-          case 3: {
+          case Modification.UPDATE: {
             this.appendConditionalListSet(modification, cql, keyspaceName, collectionName, collectionIndex, mapIndex);
             break;
           }
@@ -626,20 +626,20 @@ public class CassandraSession extends ParameterList
         if (-1 == listSetIndex) {
           throw this.errors.restrictionException(11009);
         }
-        if (-1 == listValueIndex && 1 != modification.kind) {
+        if (-1 == listValueIndex && Modification.INSERT != modification.kind) {
           throw this.errors.restrictionException(11013);
         }
         final String listName = ((CassandraColumn) cols[listSetIndex].getNativeColumn()).qualifiedName;
         switch (modification.kind) {
-          case 1: {
+          case Modification.INSERT: {
             this.appendListAdd(modification, cql, keyspaceName, listName, listSetIndex, listValueIndex);
             break;
           }
-          case 2: {
+          case Modification.DELETE: {
             this.appendListRemove(modification, cql, keyspaceName, listName, listSetIndex, listValueIndex);
             break;
           }
-          case 3: {
+          case Modification.UPDATE: {
             this.appendListSet(modification, cql, keyspaceName, listName, listSetIndex, listValueIndex);
             break;
           }
@@ -647,15 +647,15 @@ public class CassandraSession extends ParameterList
       }
       else {
           switch (modification.kind) {
-            case 1: {
+            case Modification.INSERT: {
               this.appendInserts(modification, cql);
               break;
             }
-            case 2: {
+            case Modification.DELETE: {
               this.appendDeletes(modification, cql);
               break;
             }
-            case 3: {
+            case Modification.UPDATE: {
               this.appendUpdates(modification, cql);
               break;
             }
