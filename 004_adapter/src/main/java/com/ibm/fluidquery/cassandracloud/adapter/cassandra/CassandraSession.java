@@ -364,7 +364,7 @@ public class CassandraSession extends ParameterList
         String last = header;
         final CassandraColumn col = (CassandraColumn) ((QueryBlock)query).columns.get(i).getNativeColumn();
         header = col.qualifiedName;
-        if (col.complexFieldType != 4) {
+        if (col.complexFieldType != CassandraColumn.COMPLEX_LIST_ID) {
           if (!last.equals(header)) {
             cql.append(first ? "" : ", ");
             cql.append(header);
@@ -382,7 +382,7 @@ public class CassandraSession extends ParameterList
         for (int i = 0; i < count; ++i) {
           CassandraColumn col = (CassandraColumn) qb.columns.get(i).getNativeColumn();
           header = col.qualifiedName;
-          if (col.complexFieldType != 4) {
+          if (col.complexFieldType != CassandraColumn.COMPLEX_LIST_ID) {
             if (!lastName.equals(header)) {
               cql.append(", ");
               cql.append(header);
@@ -555,7 +555,7 @@ public class CassandraSession extends ParameterList
         // WHERE key.
         int collectionOffset = -1;
         for (int j = 0; j < count; ++j) {
-          if (1 == ((CassandraColumn) cols[j].getNativeColumn()).complexFieldType) {
+          if (CassandraColumn.COMPLEX_SET == ((CassandraColumn) cols[j].getNativeColumn()).complexFieldType) {
             collectionOffset = j;
           }
         }
@@ -582,9 +582,9 @@ public class CassandraSession extends ParameterList
         int mapIndex = -1;
         for (int i = 0; i < count; ++i) {
           final int fieldType = ((CassandraColumn) cols[i].getNativeColumn()).complexFieldType;
-          if (8 == fieldType) {
+          if (CassandraColumn.COMPLEX_MAP_KEY == fieldType) {
             collectionIndex = i;
-          } else if (16 == fieldType) {
+          } else if (CassandraColumn.COMPLEX_MAP == fieldType) {
             mapIndex = i;
           }
         }
@@ -617,9 +617,9 @@ public class CassandraSession extends ParameterList
         int listValueIndex = -1;
         for (int i = 0; i < count; ++i) {
           final int fieldType = ((CassandraColumn) cols[i].getNativeColumn()).complexFieldType;
-          if (2 == fieldType) {
+          if (CassandraColumn.COMPLEX_LIST == fieldType) {
             listSetIndex = i;
-          } else if (4 == fieldType) {
+          } else if (CassandraColumn.COMPLEX_LIST_ID == fieldType) {
             listValueIndex = i;
           }
         }

@@ -242,7 +242,7 @@ public class ResultReader extends AbstractReader implements DataReader {
 				CassandraColumn column=super.columns[a];
 				int type=column.complexFieldType;
 
-				if(0==type) {
+				if(CassandraColumn.COMPLEX_NONE==type) {
 					if(column.tupleIndex>0) {
 						// Passes true for the first of a run of adjacent tuple-index columns with
 						// the same data type, and false for the columns after it.
@@ -251,17 +251,17 @@ public class ResultReader extends AbstractReader implements DataReader {
 					} else {
 						super.values[a]=column.dataType.decode(((AbstractStatement)source).reader);
 					}
-				} else if(32==type) {
+				} else if(CassandraColumn.COMPLEX_NESTED==type) {
 					super.values[a]=column.dataType.toCqlString(((AbstractStatement)source).reader);
-				} else if(8==type) {
+				} else if(CassandraColumn.COMPLEX_MAP_KEY==type) {
 					// A type 8 column followed by a type 16 column uses one handler. Both value
 					// slots get it, and the index skips the partner column.
 					CassandraResponseHandler tuple=(CassandraResponseHandler)super.values[a];
 
 					// A following column of type 16 shares this handler
-					if(a+1<super.columnCount && 16==super.columns[a+1].complexFieldType) {
+					if(a+1<super.columnCount && CassandraColumn.COMPLEX_MAP==super.columns[a+1].complexFieldType) {
 						if(null==tuple) {
-							type = type | 16;
+							type = type | CassandraColumn.COMPLEX_MAP;
 							column.getSqlType();
 							tuple=source.newRangeReader(session,column,super.columns[a+1]);
 						}
@@ -313,7 +313,7 @@ public class ResultReader extends AbstractReader implements DataReader {
 						// rows.
 						pendingPos=1;
 					}
-				} else if(16==type) {
+				} else if(CassandraColumn.COMPLEX_MAP==type) {
 					// Tuple column without a preceding type 8 column
 					CassandraResponseHandler tuple=(CassandraResponseHandler)super.values[a];
 
@@ -354,15 +354,15 @@ public class ResultReader extends AbstractReader implements DataReader {
 					} else {
 						pendingPos=1;
 					}
-				} else if(2==type) {
+				} else if(CassandraColumn.COMPLEX_LIST==type) {
 					CassandraResponseHandler list=(CassandraResponseHandler)super.values[a];
 
 					// A following column of type 4 shares this handler
-					boolean hasTuple = a+1<super.columnCount && 4==super.columns[a+1].complexFieldType;
+					boolean hasTuple = a+1<super.columnCount && CassandraColumn.COMPLEX_LIST_ID==super.columns[a+1].complexFieldType;
 
 					if(hasTuple) {
 						if(null==list) {
-							type = type | 4;
+							type = type | CassandraColumn.COMPLEX_LIST_ID;
 							list=source.newPagedReader(session,column,hasTuple);
 						}
 
