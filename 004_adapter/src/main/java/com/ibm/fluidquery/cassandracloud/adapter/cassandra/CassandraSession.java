@@ -563,7 +563,7 @@ public class CassandraSession extends ParameterList
         switch (modification.kind) {
           case Modification.INSERT: {
             if (-1 == collectionOffset) {
-              throw this.errors.restrictionException(11009);
+              throw this.errors.restrictionException(CassandraErrorMapper.NULL_VALUE_ERROR);
             }
             this.appendCollectionUpdate(modification, cql, keyspaceName, collectionName, collectionOffset, true);
             break;
@@ -596,7 +596,7 @@ public class CassandraSession extends ParameterList
             // A map insert needs both columns: appendMapPut takes the key from the type 8 column
             // and the value from the type 16 column.
             if (-1 == collectionIndex || -1 == mapIndex) {
-              throw this.errors.restrictionException(11009);
+              throw this.errors.restrictionException(CassandraErrorMapper.NULL_VALUE_ERROR);
             }
             this.appendMapPut(modification, cql, keyspaceName, collectionName, collectionIndex, mapIndex);
             break;
@@ -624,10 +624,10 @@ public class CassandraSession extends ParameterList
           }
         }
         if (-1 == listSetIndex) {
-          throw this.errors.restrictionException(11009);
+          throw this.errors.restrictionException(CassandraErrorMapper.NULL_VALUE_ERROR);
         }
         if (-1 == listValueIndex && Modification.INSERT != modification.kind) {
-          throw this.errors.restrictionException(11013);
+          throw this.errors.restrictionException(CassandraErrorMapper.POSITION_ERROR);
         }
         final String listName = ((CassandraColumn) cols[listSetIndex].getNativeColumn()).qualifiedName;
         switch (modification.kind) {
@@ -1076,7 +1076,7 @@ public class CassandraSession extends ParameterList
       // The first keyCount columns are keys and must equal the original row, or 11010 is raised.
       for (int j = 0; j < keyCount; ++j) {
         if (!Objects.equals(lastValues[j], originalValues[j])) {
-          throw this.errors.restrictionException(11010);
+          throw this.errors.restrictionException(CassandraErrorMapper.PRIMARY_KEY_ERROR);
         }
       }
       final CassandraTable tab = (CassandraTable) p.table.getTable();
@@ -1085,7 +1085,7 @@ public class CassandraSession extends ParameterList
       cql.append("UPDATE \"").append(keyspace).append("\".\"").append(table).append("\" SET ");
       // With no non-key column there is nothing to SET, which also raises 11010.
       if (keyCount == count) {
-        throw this.errors.restrictionException(11010);
+        throw this.errors.restrictionException(CassandraErrorMapper.PRIMARY_KEY_ERROR);
       }
       boolean start = true;
       for (int j = keyCount; j < count; ++j) {
@@ -1186,7 +1186,7 @@ public class CassandraSession extends ParameterList
       final Object[] originalValues = p.originalRows[i];
       for (int j = 0; j < pkCount - 1; ++j) {
         if (!Objects.equals(lastValues[j], originalValues[j])) {
-          throw this.errors.restrictionException(11010);
+          throw this.errors.restrictionException(CassandraErrorMapper.PRIMARY_KEY_ERROR);
         }
       }
       this.appendWhereClause(where, p, lastValues, index);
@@ -1261,7 +1261,7 @@ public class CassandraSession extends ParameterList
       final Object[] originalValues = p.originalRows[i];
       for (int j = index - 1; j >= 0; j--) {
         if (!Objects.equals(values[j], originalValues[j])) {
-          throw errors.restrictionException(11010);
+          throw errors.restrictionException(CassandraErrorMapper.PRIMARY_KEY_ERROR);
         }
       }
       // The element at the stored position takes the new value in place.
@@ -1366,7 +1366,7 @@ private final void appendConditionalListSet(
     final Object[] originalValues = p.originalRows[i];
     for (int j = 0; j < index; ++j) {
       if (!Objects.equals(lastValues[j], originalValues[j])) {
-        throw this.errors.restrictionException(11010);
+        throw this.errors.restrictionException(CassandraErrorMapper.PRIMARY_KEY_ERROR);
       }
     }
     // A row whose original key is null counts as a no-op.
@@ -1581,7 +1581,7 @@ private final void appendConditionalUpdate(final Modification modification,
       }
       for (int j = 0; j < key; ++j) {
         if (!Objects.equals(lastValues[j], originalValues[j])) {
-          throw this.errors.restrictionException(11010);
+          throw this.errors.restrictionException(CassandraErrorMapper.PRIMARY_KEY_ERROR);
         }
       }
       this.appendWhereClause(where, modification, originalValues, key);
