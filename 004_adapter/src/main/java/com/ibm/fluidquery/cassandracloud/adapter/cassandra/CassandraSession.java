@@ -834,14 +834,14 @@ public class CassandraSession extends ParameterList
       return;
     }
     switch (type) {
-      case 1:
-      case 9:
-      case 14:
+      case DataTypes.ASCII_TYPE_ID:
+      case DataTypes.INET_TYPE_ID:
+      case DataTypes.UTF8_TYPE_ID:
       {
         cql.append(this.quote(value.toString()));
         break;
       }
-      case 3: {
+      case DataTypes.BYTES_TYPE_ID: {
         final byte[] bytes = ((BytesValue) value).getBytes();
         cql.append("0x");
         for (byte b : bytes) {
@@ -851,8 +851,8 @@ public class CassandraSession extends ParameterList
         }
         break;
       }
-      case 7:
-      case 8:
+      case DataTypes.DOUBLE_TYPE_ID:
+      case DataTypes.FLOAT_TYPE_ID:
       {
         // Written in scientific form with 20 fraction digits, then trailing zeros and a bare dot
         // are dropped and an E+00 exponent is left off. So 1.5 gives 1.5 and 1234.0 gives
@@ -888,7 +888,7 @@ public class CassandraSession extends ParameterList
         cql.append(val);
         break;
       }
-      case 11: {
+      case DataTypes.TIMESTAMP_TYPE_ID: {
         // Seconds and nanos are combined into milliseconds, dropping sub-millisecond digits.
         // Seconds 10 and nanos 2500000 give 10002.
         final long millis = ((TimestampValue) value).getSeconds() * 1000L + ((TimestampValue) value).getNanos() / 1000000;
@@ -903,7 +903,7 @@ public class CassandraSession extends ParameterList
         cql.append("+0000'");
         break;
       }
-      case 21: {
+      case DataTypes.DATE_TYPE_ID: {
         // Only whole seconds are used, and the date is printed in GMT, so seconds 86400 give
         // '1970-01-02'.
         final long millisDate = ((TimestampValue) value).getSeconds() * 1000L;
@@ -912,7 +912,7 @@ public class CassandraSession extends ParameterList
         cql.append("'").append(out).append("'");
         break;
       }
-      case 22: {
+      case DataTypes.TIME_TYPE_ID: {
         final TimeValue time = (TimeValue) value;
         final int totalSecs = time.getSecondOfDay();
         // Seconds of day 3725 give hours 1, minutes 2 and seconds 5, written '01:02:05'. Each part
