@@ -34,6 +34,7 @@ import com.ibm.fluidquery.cassandrautil.StringUtil;
 
 import java.net.SocketException;
 import java.sql.Date;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -496,9 +497,9 @@ public class CassandraSession extends ParameterList
 	  // The array always has one entry; the test-procedure setting adds nothing to its size.
 	  FunctionResult[] result = new FunctionResult[1 + ((0 != this.options.getEnableTestProcs()) ? 0 : 0)];
 	  int index = 0;
-	  final NativeParameter cqlMetadata = new NativeParameter("CQL", 12);
+	  final NativeParameter cqlMetadata = new NativeParameter("CQL", Types.VARCHAR);
       // executeNative reads this parameter as the Boolean argValues[1].
-      final NativeParameter refreshMetadata = new NativeParameter("REFRESH_AFTER_EXEC", 16);
+      final NativeParameter refreshMetadata = new NativeParameter("REFRESH_AFTER_EXEC", Types.BOOLEAN);
       result[index++] = new NativeFunction(CassandraSession.EXEC_NATIVE_FUNCTION, 
                                           new NativeParameter[] { cqlMetadata, refreshMetadata });
 	  return result;
