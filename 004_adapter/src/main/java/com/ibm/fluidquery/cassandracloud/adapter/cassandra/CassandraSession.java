@@ -136,7 +136,7 @@ public class CassandraSession extends ParameterList
     // Method 1 accepts opcode 2 (no credentials), opcode 3 (username and password are sent) or no
     // opcode. Method 2 is always rejected. Any other method accepts only opcode 2 or no opcode.
     switch (authenticationMethod) {
-      case 1:
+      case CassandraConnectionProperties.AUTH_METHOD_USER_ID_PASSWORD:
         if (state != null) {
           switch (state) {
             case 2: allowInfoRequest = false; break;
@@ -146,7 +146,7 @@ public class CassandraSession extends ParameterList
           }
         }
         break;
-      case 2:
+      case CassandraConnectionProperties.AUTH_METHOD_ENCRYPTED:
          throw errors.authenticationFailedError("encrypteduseridpassword", "authenticationmethod");
       default:
         if (state != null && state != 2) {
