@@ -144,7 +144,7 @@ public class CassandraConnectionProperties
         userId      = getStringProperty(USER_ID_PROPERTY, "");
         serverName  = getStringProperty(SERVER_NAME_PROPERTY, "");
         // Same value as DEFAULT_PORT.
-        portNumber  = getIntProperty(PORT_NUMBER_PROPERTY, 9042);
+        portNumber  = getIntProperty(PORT_NUMBER_PROPERTY, DEFAULT_PORT);
         databaseName = getStringProperty(DATABASE_NAME_PROPERTY, "");
         tcpSocketLinger = getIntProperty(TCP_SOCKET_LINGER_PROPERTY, -1);
         keyspaceName = getStringProperty(KEYSPACE_NAME_PROPERTY, "");
