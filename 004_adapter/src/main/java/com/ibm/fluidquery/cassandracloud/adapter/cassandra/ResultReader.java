@@ -247,12 +247,12 @@ public class ResultReader extends AbstractReader implements DataReader {
 						// Passes true for the first of a run of adjacent tuple-index columns with
 						// the same data type, and false for the columns after it.
 						boolean buffered=(a==0)||(super.columns[a-1].dataType!=column.dataType);
-						super.values[a]=column.dataType.readField(((AbstractStatement)source).reader,column.tupleIndex,buffered);
+						super.values[a]=column.dataType.readField(source.reader,column.tupleIndex,buffered);
 					} else {
-						super.values[a]=column.dataType.decode(((AbstractStatement)source).reader);
+						super.values[a]=column.dataType.decode(source.reader);
 					}
 				} else if(CassandraColumn.COMPLEX_NESTED==type) {
-					super.values[a]=column.dataType.toCqlString(((AbstractStatement)source).reader);
+					super.values[a]=column.dataType.toCqlString(source.reader);
 				} else if(CassandraColumn.COMPLEX_MAP_KEY==type) {
 					// A type 8 column followed by a type 16 column uses one handler. Both value
 					// slots get it, and the index skips the partner column.
@@ -277,7 +277,7 @@ public class ResultReader extends AbstractReader implements DataReader {
 
 					// The return value is the number of rows this handler yields for the current
 					// source row.
-					pendingRows=tuple.receiveResponse(((AbstractFrameReader)((AbstractStatement)source).reader).frame, column, lastInBatch);
+					pendingRows=tuple.receiveResponse(source.reader.frame, column, lastInBatch);
 
 					if(pendingRows==0) {
 						pendingPos=0;
@@ -322,7 +322,7 @@ public class ResultReader extends AbstractReader implements DataReader {
 						super.values[a]=tuple;
 					}
 
-					pendingRows=tuple.receiveResponse(((AbstractFrameReader)((AbstractStatement)source).reader).frame, column, lastInBatch);
+					pendingRows=tuple.receiveResponse(source.reader.frame, column, lastInBatch);
 
 					if(pendingRows==0) {
 						pendingPos=0;
@@ -375,7 +375,7 @@ public class ResultReader extends AbstractReader implements DataReader {
 						}
 					}
 
-					pendingRows=list.receiveResponse(((AbstractFrameReader)((AbstractStatement)source).reader).frame, column, lastInBatch);
+					pendingRows=list.receiveResponse(source.reader.frame, column, lastInBatch);
 
 					if(pendingRows==0) {
 						pendingPos=0;
@@ -415,7 +415,7 @@ public class ResultReader extends AbstractReader implements DataReader {
 						super.values[a]=list;
 					}
 
-					pendingRows=list.receiveResponse(((AbstractFrameReader)((AbstractStatement)source).reader).frame, column, lastInBatch);
+					pendingRows=list.receiveResponse(source.reader.frame, column, lastInBatch);
 
 					if(pendingRows==0) {
 						pendingPos=0;
