@@ -38,7 +38,7 @@ public class DateCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
     }
     // days are stored unsigned, centered on 1970-01-01 at 2^31
     long daysPastCenter = (buffer.readInt() & 0xFFFFFFFFL) - 2147483648L;
-    GregorianCalendar calendar = ((com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame)frame.frame).clock.newCalendar();
+    GregorianCalendar calendar = frame.frame.clock.newCalendar();
     calendar.clear();
     calendar.set(1970, 0, 1);
     // Field 6 is DAY_OF_YEAR; adding to it carries into month and year, so raw 2^31 + 1 gives
@@ -106,7 +106,7 @@ public class DateCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
       return;
     }
     long daysPastCenter = (buffer.readInt() & 0xFFFFFFFFL) - 2147483648L;
-    GregorianCalendar calendar = ((com.ibm.fluidquery.cassandracloud.adapter.cassandra.network.CassandraFrame)frame.frame).clock.newCalendar();
+    GregorianCalendar calendar = frame.frame.clock.newCalendar();
     calendar.clear();
     calendar.set(1970, 0, 1);
     calendar.add(6, (int)daysPastCenter);
