@@ -7,6 +7,7 @@ import com.ibm.fluidquery.cassandracloud.sql.QueryException;
 import com.ibm.fluidquery.cassandracloud.sql.types.DateValue;
 
 import java.sql.Date;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
@@ -43,7 +44,7 @@ public class DateCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
     calendar.set(1970, 0, 1);
     // Field 6 is DAY_OF_YEAR; adding to it carries into month and year, so raw 2^31 + 1 gives
     // 1970-01-02.
-    calendar.add(6, (int)daysPastCenter);
+    calendar.add(Calendar.DAY_OF_YEAR, (int)daysPastCenter);
     // Dividing the millis by 1000 gives seconds since the epoch, e.g. 1970-01-02 gives 86400.
     long ms = calendar.getTimeInMillis() / 1000L;
     return new DateValue(ms);
@@ -80,7 +81,7 @@ public class DateCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
     calendar.setGregorianChange(new Date(Long.MIN_VALUE));
     calendar.clear();
     calendar.set(1970, 0, 1);
-    calendar.add(6, (int)daysPastCenter);
+    calendar.add(Calendar.DAY_OF_YEAR, (int)daysPastCenter);
     long ms = calendar.getTimeInMillis() / 1000L;
     return new DateValue(ms);
   }
@@ -109,11 +110,11 @@ public class DateCodec extends com.ibm.fluidquery.cassandracloud.adapter.cassand
     GregorianCalendar calendar = frame.frame.clock.newCalendar();
     calendar.clear();
     calendar.set(1970, 0, 1);
-    calendar.add(6, (int)daysPastCenter);
+    calendar.add(Calendar.DAY_OF_YEAR, (int)daysPastCenter);
     // MONTH is zero-based, hence the +1.
-    int year = calendar.get(1);
-    int month = calendar.get(2) + 1;
-    int day = calendar.get(5);
+    int year = calendar.get(Calendar.YEAR);
+    int month = calendar.get(Calendar.MONTH) + 1;
+    int day = calendar.get(Calendar.DAY_OF_MONTH);
     // pad the year with leading zeros to four digits
     sb.append("'0000");
     // Cuts as many zeros as the year has digits, so year 987 becomes '0987.
