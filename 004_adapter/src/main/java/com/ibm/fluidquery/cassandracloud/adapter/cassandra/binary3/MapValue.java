@@ -32,9 +32,9 @@ public class MapValue extends ValueFactory
             ValueFactory dataType = null;
             
             int  endOfType = typeInfo.indexOf("Type", ix) + "Type".length();
-            String name = (String) typeInfo.substring(ix, endOfType);
+            String name = typeInfo.substring(ix, endOfType);
             
-            dataType = (ValueFactory) typeRegistry.codecForName(name);
+            dataType = typeRegistry.codecForName(name);
             ix = dataType.parseType(typeInfo, endOfType);
             // The type here may be of variable length, therefore 
             // returned is the end of the type definition.

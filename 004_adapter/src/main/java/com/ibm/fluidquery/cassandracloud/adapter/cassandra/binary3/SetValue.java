@@ -33,9 +33,9 @@ public class SetValue extends ValueFactory
             ValueFactory dataType = null;
             
             int  endOfType = typeInfo.indexOf("Type", ix) + "Type".length();
-            String name = (String) typeInfo.substring(ix, endOfType);
+            String name = typeInfo.substring(ix, endOfType);
             
-            dataType = (ValueFactory) typeRegistry.codecForName(name);
+            dataType = typeRegistry.codecForName(name);
             ix = dataType.parseType(typeInfo, endOfType);
             elementTypes.add(dataType);
             lastChar = typeInfo.charAt(ix++);
