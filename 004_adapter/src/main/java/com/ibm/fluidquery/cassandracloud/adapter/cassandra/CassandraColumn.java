@@ -92,7 +92,7 @@ public class CassandraColumn extends ColumnMetadata {
 	 */
 	protected void initialize(CassandraMetadata sm, TableDefinition tableDef, FieldDefinition fieldDef,
 			NameMapper nameMapper) {
-		int cassTypeId = this.typeInfo.getTypeCode(); // save initial type code, typeInfo is replaced below
+		int initialTypeCode = this.typeInfo.getTypeCode(); // save initial type code, typeInfo is replaced below
 		this.isKey = fieldDef.isKey;
 		this.isPartitionKey = fieldDef.isPartitionKey;
 		this.fieldDef = fieldDef;
@@ -153,7 +153,7 @@ public class CassandraColumn extends ColumnMetadata {
 		// The scale is taken from the new type only when it is still zero, the new type's max
 		// length is 3, and the saved type code is one of the three listed.
 		if (this.scale == 0 && typeInfo.getMaxLength() == 3) {
-			if (cassTypeId == 1 || cassTypeId == 12 || cassTypeId == -1) {
+			if (initialTypeCode == 1 || initialTypeCode == 12 || initialTypeCode == -1) {
 				this.scale = typeInfo.getScale();
 			}
 		}
