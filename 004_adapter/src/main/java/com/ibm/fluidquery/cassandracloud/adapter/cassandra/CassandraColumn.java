@@ -9,6 +9,7 @@ import com.ibm.fluidquery.cassandracloud.adapter.metadata.ColumnMetadata;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.NameMapper;
 import com.ibm.fluidquery.cassandracloud.adapter.metadata.TableMetadata;
 
+import java.sql.Types;
 import java.util.ArrayList;
 
 /**
@@ -153,7 +154,7 @@ public class CassandraColumn extends ColumnMetadata {
 		// The scale is taken from the new type only when it is still zero, the new type's max
 		// length is 3, and the saved type code is one of the three listed.
 		if (this.scale == 0 && typeInfo.getMaxLength() == 3) {
-			if (initialTypeCode == 1 || initialTypeCode == 12 || initialTypeCode == -1) {
+			if (initialTypeCode == Types.CHAR || initialTypeCode == Types.VARCHAR || initialTypeCode == Types.LONGVARCHAR) {
 				this.scale = typeInfo.getScale();
 			}
 		}
