@@ -1708,18 +1708,18 @@ private final void appendConditionalUpdate(final Modification modification,
  */
 private final void appendWhereClause(final StringBuilder cql, final Modification modification, final Object[] lastValues, final int keyCount) throws CassandraException {
     final MetadataColumn[] columns = modification.columns;
-    ColumnMetadata[] senseiCols = modification.table.getTable().getColumnMetadata();
+    ColumnMetadata[] tableColumns = modification.table.getTable().getColumnMetadata();
     boolean start = true;
     String udtFieldName = null;
     final CassandraTable tab1 = (CassandraTable) columns[0].getSource().getTable();
     // For a table with a parent object, names come from the table of its first relation.
     if (tab1.getParentObjectName() != null) {
-      senseiCols = tab1.getRelation(0).getTarget().getColumnMetadata();
+      tableColumns = tab1.getRelation(0).getTarget().getColumnMetadata();
     }
     cql.setLength(0);
     cql.append(" WHERE ");
     for (int i = 0; i < keyCount; ++i) {
-      final CassandraColumn mcol = (CassandraColumn) senseiCols[i];
+      final CassandraColumn mcol = (CassandraColumn) tableColumns[i];
       final int tupleIndex = mcol.tupleIndex;
       if (tupleIndex > 0) {
         // Tuple fields must be consecutive. Field 1 opens the parenthesis, later fields add a
@@ -1753,7 +1753,7 @@ private final void appendWhereClause(final StringBuilder cql, final Modification
           cql.append(", \"").append(mcol.udtElement).append("\": ");
           this.appendValue(cql, columns[i].getType(), lastValues[i]);
         }
-        if (i == keyCount - 1 || !((CassandraColumn) senseiCols[i + 1]).nativeName.equals(udtFieldName)) {
+        if (i == keyCount - 1 || !((CassandraColumn) tableColumns[i + 1]).nativeName.equals(udtFieldName)) {
           cql.append('}');
           udtFieldName = null;
         }
