@@ -1027,9 +1027,9 @@ public class CassandraSession extends ParameterList
         }
       }
       if (subtypeTab != null) {
-        for (final String subtypeNmae : subtypeTab.keySet()) {
-          cql.append(start ? "" : ", ").append(subtypeNmae);
-          final int[] array2 = subtypeTab.get(subtypeNmae);
+        for (final String tupleName : subtypeTab.keySet()) {
+          cql.append(start ? "" : ", ").append(tupleName);
+          final int[] array2 = subtypeTab.get(tupleName);
           vals.append(start ? "(" : ", (");
           for (int k = 0; k < array2.length; ++k) {
             final int index = array2[k];
