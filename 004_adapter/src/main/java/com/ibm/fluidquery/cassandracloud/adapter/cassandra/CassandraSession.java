@@ -607,7 +607,7 @@ public class CassandraSession extends ParameterList
             break;
           }
           case Modification.UPDATE: {
-            this.appendConditionalListSet(modification, cql, keyspaceName, collectionName, collectionIndex, mapIndex);
+            this.appendMapUpdate(modification, cql, keyspaceName, collectionName, collectionIndex, mapIndex);
             break;
           }
         }
@@ -1342,7 +1342,7 @@ private final void appendMapRemoveKey(
   }
 }
 
-private final void appendConditionalListSet(
+private final void appendMapUpdate(
     final Modification p, 
     final StringBuilder cql, 
     final String keyspace, 
