@@ -1509,7 +1509,7 @@ private final void appendConditionalUpdate(final Modification modification,
     final String keyspace = tab.getSchema().getName();
     final String table = tab.getName();
     final ColumnMetadata[] columns = tab.getColumnMetadata();
-    final int cols1 = columns.length;
+    final int tableColumnCount = columns.length;
     ArrayList<String> tupleFieldNames = null;
     ArrayList<String> tupleValues = null;
     ArrayList<String> udtFieldNames = null;
@@ -1539,8 +1539,8 @@ private final void appendConditionalUpdate(final Modification modification,
     final StringBuilder select = new StringBuilder(100);
     select.append("SELECT ");
     boolean start = true;
-    final int count2 = (tupleFieldNames == null) ? 0 : tupleFieldNames.size();
-    for (int i = 0; i < count2; ++i) {
+    final int tupleCount = (tupleFieldNames == null) ? 0 : tupleFieldNames.size();
+    for (int i = 0; i < tupleCount; ++i) {
       if (start) {
         start = false;
       }
@@ -1549,10 +1549,10 @@ private final void appendConditionalUpdate(final Modification modification,
       }
       select.append('\"').append(tupleFieldNames.get(i)).append('\"');
     }
-    final int count3 = (udtFieldNames == null) ? 0 : udtFieldNames.size();
-    for (int i = 0; i < count3; ++i) {
+    final int udtCount = (udtFieldNames == null) ? 0 : udtFieldNames.size();
+    for (int i = 0; i < udtCount; ++i) {
       final String udtTypeName = udtFieldNames.get(i);
-      for (int j = 0; j < cols1; ++j) {
+      for (int j = 0; j < tableColumnCount; ++j) {
         final CassandraColumn mcol = (CassandraColumn) columns[j];
         if (mcol.nativeName.equals(udtTypeName)) {
           if (start) {
@@ -1589,9 +1589,9 @@ private final void appendConditionalUpdate(final Modification modification,
       // The SELECT on the original key runs once per row. A row is updated only when this returns
       // 1; otherwise it is left out without error.
       final int numFound = this.exec.runUpdate(select.toString() + where.toString());
-      if (count2 > 0) {
+      if (tupleCount > 0) {
         final StringBuilder udtTypeFieldValue = new StringBuilder(50);
-        for (int k = 0; k < count2; ++k) {
+        for (int k = 0; k < tupleCount; ++k) {
           final String cname = tupleFieldNames.get(k);
           udtTypeFieldValue.setLength(0);
           udtTypeFieldValue.append('\"').append(cname).append("\" = (");
@@ -1599,7 +1599,7 @@ private final void appendConditionalUpdate(final Modification modification,
           // Tuples and UDTs are written whole, in table column order. Fields changed in this
           // modification take the row's value, matched by column identity; the others take the
           // type's default value.
-          for (int l = 0; l < cols1; ++l) {
+          for (int l = 0; l < tableColumnCount; ++l) {
             final CassandraColumn mcol2 = (CassandraColumn) columns[l];
             if (mcol2.nativeName.equals(cname)) {
               if (!begin) {
@@ -1624,14 +1624,14 @@ private final void appendConditionalUpdate(final Modification modification,
           tupleValues.add(k, udtTypeFieldValue.toString());
         }
       }
-      if (count3 > 0) {
+      if (udtCount > 0) {
         final StringBuilder udtTypeFieldValue = new StringBuilder(50);
-        for (int k = 0; k < count3; ++k) {
+        for (int k = 0; k < udtCount; ++k) {
           final String cname = udtFieldNames.get(k);
           udtTypeFieldValue.setLength(0);
           udtTypeFieldValue.append('\"').append(cname).append("\" = {");
           boolean begin = true;
-          for (int l = 0; l < cols1; ++l) {
+          for (int l = 0; l < tableColumnCount; ++l) {
             final CassandraColumn mcol2 = (CassandraColumn) columns[l];
             if (mcol2.nativeName.equals(cname)) {
               if (!begin) {
@@ -1675,7 +1675,7 @@ private final void appendConditionalUpdate(final Modification modification,
             this.appendValue(updates, col3.getSqlType(), lastValues[k]);
           }
         }
-        for (int k = 0; k < count2; ++k) {
+        for (int k = 0; k < tupleCount; ++k) {
           if (start) {
             start = false;
           }
@@ -1684,7 +1684,7 @@ private final void appendConditionalUpdate(final Modification modification,
           }
           updates.append(tupleValues.get(k));
         }
-        for (int k = 0; k < count3; ++k) {
+        for (int k = 0; k < udtCount; ++k) {
           if (start) {
             start = false;
           }
