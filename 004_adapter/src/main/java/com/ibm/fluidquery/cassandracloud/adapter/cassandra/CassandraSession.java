@@ -132,15 +132,15 @@ public class CassandraSession extends ParameterList
         throw errors.connectionError("protocol error during startup");
     }
     final int authenticationMethod = options.getAuthenticationMethod();
-    boolean allowInfoRequest = false;
+    boolean sendCredentials = false;
     // Method 1 accepts opcode 2 (no credentials), opcode 3 (username and password are sent) or no
     // opcode. Method 2 is always rejected. Any other method accepts only opcode 2 or no opcode.
     switch (authenticationMethod) {
       case CassandraConnectionProperties.AUTH_METHOD_USER_ID_PASSWORD:
         if (state != null) {
           switch (state) {
-            case 2: allowInfoRequest = false; break;
-            case 3: allowInfoRequest = true;  break;
+            case 2: sendCredentials = false; break;
+            case 3: sendCredentials = true;  break;
             default:
                 throw errors.authenticationError("invalid opcode (" + state + ") for authentication method (" + authenticationMethod + ")");
           }
@@ -155,7 +155,7 @@ public class CassandraSession extends ParameterList
     }
     // Credentials go out only for method 1 with opcode 3. A failure is rethrown as an
     // authentication error carrying the server's message.
-    if (allowInfoRequest) {
+    if (sendCredentials) {
       final HashMap<String,String> info = new HashMap<String,String>();
       info.put("username", options.getUserId());
       info.put("password", options.getPassword());
