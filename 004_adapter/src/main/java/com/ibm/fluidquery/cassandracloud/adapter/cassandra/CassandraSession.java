@@ -73,7 +73,7 @@ public class CassandraSession extends ParameterList
   SessionHelper helper;
   CassandraMessage connection = null;
   boolean open;
-  CassandraServerInfo startup;
+  CassandraServerInfo serverInfo;
   
   static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
   private static SimpleDateFormat DATE_FORMAT;
@@ -182,7 +182,7 @@ public class CassandraSession extends ParameterList
                         "CassandraSession.open", logBuilder.toString());
     }
     // Perform the startup and connect
-    startup = new CassandraServerInfo();
+    serverInfo = new CassandraServerInfo();
 	
     // With no protocol name, the server version is probed over a protocol 2 connection. Versions
     // below 20100 keep that connection as V2, 20100 to 20199 reconnect as V3, and 20200 and above
@@ -191,9 +191,9 @@ public class CassandraSession extends ParameterList
       connection =
         new CassandraMessage(this, 2, 1000);
       performStartup(connection);
-      startup.readVersion(connection);
-      long vnumber = startup.getVersionNumber();
-      version = startup.getVersion();
+      serverInfo.readVersion(connection);
+      long vnumber = serverInfo.getVersionNumber();
+      version = serverInfo.getVersion();
       if (vnumber >= 20100L) {
         // The probe connection is closed because V3 and V4 open a new connection below. refresh
         // stays false so that happens.
@@ -213,7 +213,7 @@ public class CassandraSession extends ParameterList
     } else {
       // With an explicit protocol name, the version comes from the connection info and no probe is
       // made.
-      startup.setVersion(version);
+      serverInfo.setVersion(version);
     }
     
     if (!refresh) {
@@ -721,8 +721,8 @@ public class CassandraSession extends ParameterList
   }
   @Override
   public String getServerVersion() {
-    // startup is set by open(ConnectionSpec).
-    return this.startup.getVersion();
+    // serverInfo is set by open(ConnectionSpec).
+    return this.serverInfo.getVersion();
   }
   @Override
   public String getSchema() {
