@@ -86,15 +86,15 @@ public class CassandraMetadata extends Metadata
     @Override
     public void prepare ( ParameterList parms )
     {
-        // Modes 2, 3 and 4 select the matching DataTypes set; any other mode leaves columnTypes as
+        // Protocols 2, 3 and 4 select the matching DataTypes set; any other leaves columnTypes as
         // it was.
-        int currentMode = ( ( CassandraSession ) parms ).connection.protocol;
+        int protocol = ( ( CassandraSession ) parms ).connection.protocol;
         
-        if ( currentMode == 2 )
+        if ( protocol == 2 )
             columnTypes = new DataTypes ( 2 );        
-        else if ( currentMode == 3 )
+        else if ( protocol == 3 )
             columnTypes = new DataTypes ( 3 );
-        else if ( currentMode == 4 )
+        else if ( protocol == 4 )
             columnTypes = new DataTypes ( 4 );
         
         super.prepare ( parms );
