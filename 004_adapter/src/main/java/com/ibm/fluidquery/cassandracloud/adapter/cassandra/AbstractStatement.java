@@ -47,7 +47,7 @@ public abstract class AbstractStatement {
     /** A statement positioned on the server's release, CQL and protocol versions. */
     public static AbstractStatement read(CassandraMessage message, CassandraConnectionProperties options) {
         AbstractStatement statement = create(message, options);
-        statement.runUpdate(VERSION_QUERY);
+        statement.runQuery(VERSION_QUERY);
         return statement;
     }
 
@@ -67,7 +67,7 @@ public abstract class AbstractStatement {
     public abstract void authenticate(HashMap<String, String> info);
 
     /** Runs CQL text; returns the number of rows in its first page. */
-    public abstract int runUpdate(String cql);
+    public abstract int runQuery(String cql);
 
     /** Reads the next page of the last query; returns its row count, 0 when none is left. */
     public abstract int fetchMore();
@@ -79,7 +79,7 @@ public abstract class AbstractStatement {
     public abstract CassandraResponseHandler newRangeReader(SessionContext context, CassandraColumn lowColumn, CassandraColumn highColumn);
 
     public int runCounted(String cql) {
-        return runUpdate(cql);
+        return runQuery(cql);
     }
 
     protected int getPageSize() {

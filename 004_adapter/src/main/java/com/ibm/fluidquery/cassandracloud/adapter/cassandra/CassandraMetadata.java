@@ -385,7 +385,7 @@ public class CassandraMetadata extends Metadata
         ValueFactory integerFactory = newStatement.getIntegerFactory ( );
         
         // Load the keyspaces.
-        int keySpaceCount = newStatement.runUpdate ( "SELECT keyspace_name FROM system.schema_keyspaces" );
+        int keySpaceCount = newStatement.runQuery ( "SELECT keyspace_name FROM system.schema_keyspaces" );
 
         for ( int keyspaceIndex = 0 ; keyspaceIndex < keySpaceCount ; keyspaceIndex++ )
         {
@@ -397,7 +397,7 @@ public class CassandraMetadata extends Metadata
         }
 
         // Loads the tables.
-        int tableRowCount = newStatement.runUpdate ( "SELECT keyspace_name, columnfamily_name, comment FROM system.schema_columnfamilies" );
+        int tableRowCount = newStatement.runQuery ( "SELECT keyspace_name, columnfamily_name, comment FROM system.schema_columnfamilies" );
         String lastKeySpace = "";
         String lastTable = "";
 
@@ -433,7 +433,7 @@ public class CassandraMetadata extends Metadata
 
         // Load the columns.
         newStatement.close ( );
-        tableRowCount = newStatement.runUpdate ( "SELECT keyspace_name, columnfamily_name, column_name, validator, type, index_name, index_options, component_index FROM system.schema_columns" );
+        tableRowCount = newStatement.runQuery ( "SELECT keyspace_name, columnfamily_name, column_name, validator, type, index_name, index_options, component_index FROM system.schema_columns" );
 
         for ( int tableCounter = 0 ; tableCounter < tableRowCount ; tableCounter++ )
         {               

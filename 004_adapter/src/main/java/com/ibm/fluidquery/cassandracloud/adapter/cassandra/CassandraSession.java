@@ -334,7 +334,7 @@ public class CassandraSession extends ParameterList
       int warningId = 0;
       
       try {
-        numCols = count ? exec.runCounted(sql) : exec.runUpdate(sql);
+        numCols = count ? exec.runCounted(sql) : exec.runQuery(sql);
         if (warningId > 0) {
            this.executeText(errors.warningFor(warningId)); 
         }
@@ -1588,7 +1588,7 @@ private final void appendConditionalUpdate(final Modification modification,
       this.appendWhereClause(where, modification, originalValues, key);
       // The SELECT on the original key runs once per row. A row is updated only when this returns
       // 1; otherwise it is left out without error.
-      final int numFound = this.exec.runUpdate(select.toString() + where.toString());
+      final int numFound = this.exec.runQuery(select.toString() + where.toString());
       if (tupleCount > 0) {
         final StringBuilder udtTypeFieldValue = new StringBuilder(50);
         for (int k = 0; k < tupleCount; ++k) {

@@ -100,7 +100,7 @@ public class StatementExecutor extends AbstractStatement {
     }
 
     @Override
-    public int runUpdate(String cql) {
+    public int runQuery(String cql) {
         query = cql;
         consistency = consistencyFor(cql);
         pagingState = null;
