@@ -76,7 +76,7 @@ public abstract class AbstractStatement {
 
     public abstract CassandraResponseHandler newPagedReader(SessionContext context, CassandraColumn column, boolean ignoreCase);
 
-    public abstract CassandraResponseHandler newRangeReader(SessionContext context, CassandraColumn lowColumn, CassandraColumn highColumn);
+    public abstract CassandraResponseHandler newMapReader(SessionContext context, CassandraColumn keyColumn, CassandraColumn valueColumn);
 
     public int runCounted(String cql) {
         return runQuery(cql);
@@ -219,7 +219,7 @@ public abstract class AbstractStatement {
 
     /** A reader of a map column's entries, one column for keys and one for values. */
     public CassandraResponseHandler newReader(int protocol, CassandraColumn keyColumn, CassandraColumn valueColumn) {
-        return newRangeReader(message.sessionContext, keyColumn, valueColumn);
+        return newMapReader(message.sessionContext, keyColumn, valueColumn);
     }
 
     /** Reads the collection value at reader with the handler, and returns its entry for key. */

@@ -263,14 +263,14 @@ public class ResultReader extends AbstractReader implements DataReader {
 						if(null==tuple) {
 							type = type | CassandraColumn.COMPLEX_MAP;
 							column.getSqlType();
-							tuple=source.newRangeReader(session,column,super.columns[a+1]);
+							tuple=source.newMapReader(session,column,super.columns[a+1]);
 						}
 
 						super.values[a]=tuple;
 						super.values[++a]=tuple;
 					} else {
 						if(null==tuple) {
-							tuple=source.newRangeReader(session,column,null);
+							tuple=source.newMapReader(session,column,null);
 							super.values[a]=tuple;
 						}
 					}
@@ -318,7 +318,7 @@ public class ResultReader extends AbstractReader implements DataReader {
 					CassandraResponseHandler tuple=(CassandraResponseHandler)super.values[a];
 
 					if(null==tuple) {
-						tuple=source.newRangeReader(session,null,super.columns[a]);
+						tuple=source.newMapReader(session,null,super.columns[a]);
 						super.values[a]=tuple;
 					}
 

@@ -147,8 +147,8 @@ public class StatementExecutor extends AbstractStatement {
     }
 
     @Override
-    public CassandraResponseHandler newRangeReader(SessionContext context, CassandraColumn lowColumn,
-            CassandraColumn highColumn) {
-        return new MapValueReader(context, lowColumn, highColumn);
+    public CassandraResponseHandler newMapReader(SessionContext context, CassandraColumn keyColumn,
+            CassandraColumn valueColumn) {
+        return new MapValueReader(context, keyColumn, valueColumn);
     }
 }

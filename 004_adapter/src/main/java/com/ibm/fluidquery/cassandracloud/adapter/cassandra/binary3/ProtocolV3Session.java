@@ -36,10 +36,10 @@ public class ProtocolV3Session extends com.ibm.fluidquery.cassandracloud.adapter
   }
 
   @Override
-  public com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraResponseHandler newRangeReader(SessionContext context, com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn lowColumn, com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn highColumn)
+  public com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraResponseHandler newMapReader(SessionContext context, com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn keyColumn, com.ibm.fluidquery.cassandracloud.adapter.cassandra.CassandraColumn valueColumn)
   {
-    // Range lookups get one column for each bound.
-    return new MapValueReader(context, lowColumn, highColumn);
+    // Map lookups get one column for the keys and one for the values.
+    return new MapValueReader(context, keyColumn, valueColumn);
   }
 
 }
