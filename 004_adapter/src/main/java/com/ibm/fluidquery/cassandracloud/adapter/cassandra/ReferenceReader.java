@@ -21,13 +21,13 @@ public class ReferenceReader extends AbstractReader implements TableReference {
 
 		this.table=reference.getSource().getTable();
 
-		int cfc = getNameCount();
+		int nameCount = getNameCount();
 
 		// True only when there are neither named columns nor nested columns.
-		noColumns=(0==cfc) && (0==getNestedColumnCount());
+		noColumns=(0==nameCount) && (0==getNestedColumnCount());
 
 		// Qualify column names with the table name
-		for(int a=0;a<cfc;a++) {
+		for(int a=0;a<nameCount;a++) {
 			// Prefixes each name with the table name, e.g. "id" on table "orders" becomes
 			// "orders.id". The name array is changed in place.
 			this.names[a]=this.table.getName()+"."+this.names[a];
