@@ -53,6 +53,22 @@ public abstract class ByteStringColumn
 	}
 
 	/**
+	 * The value's text as a whole number, its fraction cut off, so every digit of a long is kept.
+	 * A number outside the range of a long is error 6104 (22007).
+	 */
+	protected final long wholeNumber( ErrorFactory errors ) throws SQLException
+	{
+		java.math.BigDecimal value = new java.math.BigDecimal( getString( Integer.MAX_VALUE, errors ).trim() )
+				.setScale( 0, java.math.RoundingMode.DOWN );
+		if (value.compareTo( java.math.BigDecimal.valueOf( Long.MIN_VALUE ) ) < 0
+				|| value.compareTo( java.math.BigDecimal.valueOf( Long.MAX_VALUE ) ) > 0)
+		{
+			throw errors.create( 6104, "22007" );
+		}
+		return value.longValue();
+	}
+
+	/**
 	 * True only when the lengths are equal and every byte matches. Bytes are compared from the
 	 * last to the first.
 	 */

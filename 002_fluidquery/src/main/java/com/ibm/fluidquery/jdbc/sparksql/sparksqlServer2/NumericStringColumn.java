@@ -185,14 +185,7 @@ public class NumericStringColumn extends ByteStringColumn{
 		if (isNull) {
 			return 0;
 		}
-		BigDecimal value = new BigDecimal(getString(Integer.MAX_VALUE, factory).trim())
-				.setScale(0, java.math.RoundingMode.DOWN);
-
-		if (value.compareTo(BigDecimal.valueOf(Long.MIN_VALUE)) < 0
-				|| value.compareTo(BigDecimal.valueOf(Long.MAX_VALUE)) > 0) {
-			throw factory.create(6104, "22007");
-		}
-		return value.longValue();
+		return wholeNumber(factory);
 
 	} // getLong
 

@@ -205,13 +205,7 @@ public class NumericValue extends ByteStringColumn {
             return 0;
         }
         else {
-            java.math.BigDecimal d = new java.math.BigDecimal(getString(Integer.MAX_VALUE, f).trim())
-                .setScale(0, java.math.RoundingMode.DOWN);
-	        if (d.compareTo(java.math.BigDecimal.valueOf(Long.MIN_VALUE)) < 0
-	            || d.compareTo(java.math.BigDecimal.valueOf(Long.MAX_VALUE)) > 0) {
-                throw f.create(6104, "22007");
-	        }
-            return d.longValue();
+            return wholeNumber(f);
 	    }
     }
     
