@@ -163,7 +163,7 @@ public class CassandraImplStatement extends SqlImplStatement {
                 LocalDate date = value instanceof Date ? ((Date) value).toLocalDate()
                         : value instanceof Timestamp ? ((Timestamp) value).toLocalDateTime().toLocalDate()
                         : LocalDate.parse(value.toString().trim());
-                return new TimestampValue(date.toEpochDay() * 86400L, 0);
+                return new DateValue(date.toEpochDay() * 86400L);
             case DataTypes.TIME_TYPE_ID:
                 LocalTime time = value instanceof Time ? ((Time) value).toLocalTime()
                         : value instanceof Timestamp ? ((Timestamp) value).toLocalDateTime().toLocalTime()

@@ -224,6 +224,11 @@ class CassandraDriverTest {
             assertEquals(List.of(9, 8), column(s.executeQuery("SELECT items FROM users$items"), "items"));
             assertEquals(1, s.executeUpdate("DELETE FROM users$scores WHERE keycol = 'k'"));
             assertEquals(List.of(), query(c, "SELECT * FROM users$scores"));
+
+            s.execute("CALL EXEC_NATIVE('CREATE TABLE ks.days (d date, n int, v text, PRIMARY KEY (d, n))')");
+            assertEquals(1, s.executeUpdate("INSERT INTO days (d, n, v) VALUES ('2021-03-04', 1, 'a')"));
+            assertEquals(1, s.executeUpdate("UPDATE days SET d = '2021-03-04', v = 'b' WHERE n = 1"));
+            assertEquals(List.of(List.of(Date.valueOf("2021-03-04"), 1, "b")), query(c, "SELECT * FROM days"));
         }
     }
 
