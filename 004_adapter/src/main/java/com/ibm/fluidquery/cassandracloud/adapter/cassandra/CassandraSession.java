@@ -1370,8 +1370,10 @@ private final void appendMapUpdate(
         throw this.errors.restrictionException(CassandraErrorMapper.PRIMARY_KEY_ERROR);
       }
     }
-    // A row whose original key is null counts as a no-op.
-    if (null == originalValues[index]) {
+    // A row whose original key is null counts as a no-op, as does one that keeps its key and
+    // has no value column to set.
+    if (null == originalValues[index]
+        || (-1 == elementIndex && Objects.equals(originalValues[index], lastValues[index]))) {
       ++noop;
     }
     else {

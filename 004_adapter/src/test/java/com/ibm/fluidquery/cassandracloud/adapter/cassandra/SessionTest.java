@@ -235,6 +235,14 @@ class SessionTest {
                 Modification.DELETE, new MetadataKey(items), new MetadataColumn[] {itemCols[0], itemCols[2]},
                 new MetadataColumn[] {itemCols[0]}, new Object[][] {{1, 5}}, null)));
         assertEquals(11013, noPosition.getErrorCode());
+
+        // a map entry that keeps its key, with no value column, is left as it is
+        TableMetadata scores = table(session, "users$scores");
+        MetadataColumn[] scoreCols = {column(scores, "users_id"), column(scores, "users_seq"), column(scores, "keycol")};
+        int sent = server.queries.size();
+        session.executeModify(new Modification(Modification.UPDATE, new MetadataKey(scores), scoreCols,
+                new MetadataColumn[] {scoreCols[0], scoreCols[1]}, new Object[][] {{1, 2, "k"}}, new Object[][] {{1, 2, "k"}}));
+        assertFalse(server.queries.subList(sent, server.queries.size()).toString().contains("scores"));
     }
 
     String last() {
