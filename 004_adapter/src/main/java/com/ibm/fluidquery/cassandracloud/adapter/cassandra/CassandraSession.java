@@ -909,7 +909,11 @@ public class CassandraSession extends ParameterList
         // '1970-01-02'.
         final long millisDate = ((TimestampValue) value).getSeconds() * 1000L;
         final Date d = new Date(millisDate);
-        final String out = CassandraSession.DATE_FORMAT.format(d);
+        // The format is shared by all sessions, so one thread at a time uses it.
+        final String out;
+        synchronized (CassandraSession.DATE_FORMAT) {
+          out = CassandraSession.DATE_FORMAT.format(d);
+        }
         cql.append("'").append(out).append("'");
         break;
       }

@@ -17,6 +17,7 @@ import com.ibm.fluidquery.cassandracloud.adapter.query.Filter;
 import com.ibm.fluidquery.cassandracloud.adapter.query.Query;
 import com.ibm.fluidquery.cassandracloud.sql.CassandraException;
 import com.ibm.fluidquery.cassandracloud.sql.SqlException;
+import com.ibm.fluidquery.cassandracloud.sql.types.DateValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -243,6 +244,30 @@ class SessionTest {
         session.executeModify(new Modification(Modification.UPDATE, new MetadataKey(scores), scoreCols,
                 new MetadataColumn[] {scoreCols[0], scoreCols[1]}, new Object[][] {{1, 2, "k"}}, new Object[][] {{1, 2, "k"}}));
         assertFalse(server.queries.subList(sent, server.queries.size()).toString().contains("scores"));
+    }
+
+    @Test
+    void twoThreadsWriteTheirOwnDates() throws Exception {
+        CassandraSession session = open("2.1.9", "");
+        List<String> wrong = java.util.Collections.synchronizedList(new ArrayList<>());
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            long first = t * 100000L;
+            threads[t] = new Thread(() -> {
+                for (long day = first; day < first + 20000; day++) {
+                    StringBuilder cql = new StringBuilder();
+                    session.appendValue(cql, DataTypes.DATE_TYPE_ID, new DateValue(day * 86400L));
+                    if (!cql.toString().equals("'" + java.time.LocalDate.ofEpochDay(day) + "'")) {
+                        wrong.add(cql.toString());
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(List.of(), wrong);
     }
 
     String last() {
