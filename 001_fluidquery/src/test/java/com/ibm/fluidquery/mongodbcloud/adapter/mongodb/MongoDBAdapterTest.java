@@ -19,6 +19,8 @@ import com.ibm.fluidquery.mongodbcloud.adapter.query.ColumnDef;
 import com.ibm.fluidquery.mongodbcloud.adapter.query.ColumnExpression;
 import com.ibm.fluidquery.mongodbcloud.adapter.query.Expression;
 import com.ibm.fluidquery.mongodbcloud.adapter.query.Query;
+import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.BsonDocument2;
+import com.ibm.fluidquery.mongodbcloud.adapter.mongodb.wireprotocol.OpQueryMessage;
 import com.ibm.fluidquery.mongodbcloud.sql.Catalog;
 import com.ibm.fluidquery.mongodbcloud.sql.QueryContext;
 import com.ibm.fluidquery.mongodbcloud.sql.SqlContext;
@@ -256,6 +258,13 @@ class MongoDBAdapterTest {
         query.setExpression(compare(orders, ColumnExpression.GREATER, "QTY", 20));
         // Two documents a batch: the third row comes from a getMore.
         assertEquals(List.of(List.of(30, 3, "n3"), List.of(40, 4, "n4"), List.of(50, 5, "n5")), rows(query));
+        // a second message built on the session leaves the first one's filter as it was
+        BsonDocument2 filter = (BsonDocument2) new OpQueryMessage(session, query, false).getQueryDocument().getElement("query");
+        int size = filter.getSize();
+        Query other = query(orders, "_ID");
+        other.setExpression(compare(orders, ColumnExpression.EQUAL, "NAME", "n3"));
+        new OpQueryMessage(session, other, false);
+        assertEquals(size, filter.getSize());
     }
 
     @Test

@@ -233,13 +233,9 @@ public class OpQueryMessage extends Message
 	{
 		if (connection.readPreference != null  || expression != null)
 		{
-			// The query wrapper belongs to the session and is reused by every message built on it.
-			// Clearing it here also empties the filter of any earlier message on the same session
-			// that still holds it.
-			if (connection.auxiliaryCommand == null)
-				connection.auxiliaryCommand = new BsonDocument2("query");
-			else
-				connection.auxiliaryCommand.clear();
+			// Each message gets a query wrapper of its own, so an earlier message built on the
+			// same session keeps its filter.
+			connection.auxiliaryCommand = new BsonDocument2("query");
 				
 			// The read preference is added after the query wrapper. Both are added only when at
 			// least one of them is present; otherwise the query document stays as it was.
