@@ -16,6 +16,7 @@ import com.ibm.fluidquery.jdbc.sparksqlbase.Arguments;
 import com.ibm.fluidquery.sparksqlutil.ByteChunk;
 import com.ibm.fluidquery.sparksqlutil.ErrorMessage;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -2854,7 +2855,7 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
     }
 
     @Override
-    public int read(byte[] b, int offset, int len)
+    public int read(byte[] b, int offset, int len) throws IOException
     {
       if ((streamPos == limit) || endOfStream)
         return -1;
@@ -2884,10 +2885,10 @@ public class SparkSQLProtocolStatement extends MetadataFetcher
       }
       catch (Exception e)
       {
-        // Any read failure ends the stream with -1.
+        // A read failure reaches the caller, so the value is not taken as complete.
         e.printStackTrace();
 
-        return -1;
+        throw new IOException(e);
       }
 
       streamPos += count;
