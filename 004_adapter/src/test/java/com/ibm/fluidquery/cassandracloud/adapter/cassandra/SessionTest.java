@@ -23,8 +23,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.logging.Logger;
@@ -249,7 +251,7 @@ class SessionTest {
     @Test
     void twoThreadsWriteTheirOwnDates() throws Exception {
         CassandraSession session = open("2.1.9", "");
-        List<String> wrong = java.util.Collections.synchronizedList(new ArrayList<>());
+        List<String> wrong = Collections.synchronizedList(new ArrayList<>());
         Thread[] threads = new Thread[2];
         for (int t = 0; t < threads.length; t++) {
             long first = t * 100000L;
@@ -257,7 +259,7 @@ class SessionTest {
                 for (long day = first; day < first + 20000; day++) {
                     StringBuilder cql = new StringBuilder();
                     session.appendValue(cql, DataTypes.DATE_TYPE_ID, new DateValue(day * 86400L));
-                    if (!cql.toString().equals("'" + java.time.LocalDate.ofEpochDay(day) + "'")) {
+                    if (!cql.toString().equals("'" + LocalDate.ofEpochDay(day) + "'")) {
                         wrong.add(cql.toString());
                     }
                 }
